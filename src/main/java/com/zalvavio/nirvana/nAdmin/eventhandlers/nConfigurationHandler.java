@@ -1,0 +1,23 @@
+package com.zalvavio.nirvana.nAdmin.eventhandlers;
+
+import com.zalvavio.nirvana.base.clientimpl.singleconnection.eventhandlers.ClientEventDispatcher;
+import com.zalvavio.nirvana.base.clientimpl.singleconnection.eventhandlers.ClientEventHandler;
+import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.nAdmin.nAdminPushInterface;
+
+/**
+ * Forwards type 53 configuration events to the admin push target unchanged.
+ */
+class nConfigurationHandler extends ClientEventHandler
+{
+	private final nAdminPushInterface myQueue;
+
+	nConfigurationHandler(ClientEventDispatcher aDispatcher, nAdminPushInterface aQueue){
+		super(53, aDispatcher );
+		myQueue = aQueue;
+	}
+	
+	protected void handleServerOriginatingEvent(nEvent e){
+		myQueue.push(e);
+	}
+}

@@ -1,0 +1,8 @@
+package com.zalvavio.nirvana.nJMS;
+
+/**
+ *  The Factory for XA TopicConnectionFactory objects
+ */
+
+public class XATopicConnectionFactoryFactory extends XAConnectionFactoryFactory {
+}
