@@ -59,7 +59,7 @@ public class fSecurityManager
                     }
                     for(String ip : fReverseDNSUtility.getLocalHosts())
                     {
-                        Vector<Principal> phantomKey = new Vector<Principal>();
+                        Vector<fPrincipal> phantomKey = new Vector<fPrincipal>();
                         phantomKey.add(new fPrincipal(username+"@"+ip));
                         ret.add(new fSubject(phantomKey, null, null));
                     }                
@@ -74,7 +74,7 @@ public class fSecurityManager
     {
         if ( msEveryoneUser == null )
         {
-            Vector<Principal> phantomKey = new Vector<Principal>();
+            Vector<fPrincipal> phantomKey = new Vector<fPrincipal>();
             phantomKey.add(new fPrincipal("*@*"));
             msEveryoneUser = new fSubject(phantomKey, null, null);
         }
@@ -108,7 +108,7 @@ public class fSecurityManager
                         {
                             if ( line.charAt(0) != '#' )
                             {
-                                Vector<Principal> phantomKey = new Vector<Principal>();
+                                Vector<fPrincipal> phantomKey = new Vector<fPrincipal>();
                                 phantomKey.add(new fPrincipal(line));
                                 ret.add(new fSubject(phantomKey, null, null));
                             }

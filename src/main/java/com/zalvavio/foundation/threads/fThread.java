@@ -10,6 +10,8 @@ import java.util.Arrays;
  */
 abstract public class fThread
 {
+    /** Highest priority a thread can have. */
+    public static final int MAX_PRIORITY = Thread.MAX_PRIORITY;
     public static int sMyReuseSize = 10;
 	private static final fCircularBuffer<hThread> sMyReuseQueue = new fCircularBuffer<>(sMyReuseSize);
 	/**

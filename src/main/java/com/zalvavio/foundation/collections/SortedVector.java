@@ -1,0 +1,4 @@
+package com.zalvavio.foundation.collections;
+
+public class SortedVector<T> {
+}

@@ -1,0 +1,4 @@
+package com.zalvavio.foundation.collections.fast;
+
+public class Long2ObjectOpenAddressingHashMap<V> {
+}

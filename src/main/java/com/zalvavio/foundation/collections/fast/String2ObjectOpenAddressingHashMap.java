@@ -1,0 +1,4 @@
+package com.zalvavio.foundation.collections.fast;
+
+public class String2ObjectOpenAddressingHashMap<V> {
+}

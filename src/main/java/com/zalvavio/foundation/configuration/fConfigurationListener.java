@@ -1,0 +1,4 @@
+package com.zalvavio.foundation.configuration;
+
+public interface fConfigurationListener {
+}

@@ -1,0 +1,4 @@
+package com.zalvavio.foundation.memory;
+
+public class fMappedMemoryManager {
+}

@@ -1,0 +1,4 @@
+package com.zalvavio.foundation.system.memory;
+
+public class fPageMonitor {
+}

@@ -1,0 +1,4 @@
+package com.zalvavio.foundation.utils;
+
+public class NativeAccess {
+}

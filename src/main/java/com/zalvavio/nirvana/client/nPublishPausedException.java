@@ -1,0 +1,16 @@
+package com.zalvavio.nirvana.client;
+
+/**
+ * Thrown when the realm has paused publishing.
+ */
+public class nPublishPausedException extends nBaseClientException
+{
+	/**
+	 * Creates the exception.
+	 * @param msg the message describing the error
+	 */
+	public nPublishPausedException(String msg)
+	{
+		super(msg, 39, nBaseClientException.nPublishPaused);
+	}
+}

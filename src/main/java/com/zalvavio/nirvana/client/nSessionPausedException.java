@@ -1,0 +1,16 @@
+package com.zalvavio.nirvana.client;
+
+/**
+ * Thrown when a request is made while the session is paused.
+ */
+public class nSessionPausedException extends nBaseClientException
+{
+	/**
+	 * Creates the exception.
+	 * @param msg the message describing the error
+	 */
+	public nSessionPausedException(String msg)
+	{
+		super(msg, 23, nBaseClientException.sessionPaused);
+	}
+}

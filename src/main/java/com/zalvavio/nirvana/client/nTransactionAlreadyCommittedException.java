@@ -1,0 +1,16 @@
+package com.zalvavio.nirvana.client;
+
+/**
+ * Thrown when the transaction has already been committed.
+ */
+public class nTransactionAlreadyCommittedException extends nBaseClientException
+{
+	/**
+	 * Creates the exception.
+	 * @param msg the message describing the error
+	 */
+	public nTransactionAlreadyCommittedException(String msg)
+	{
+		super(msg, 30, nBaseClientException.nTransaction);
+	}
+}
