@@ -50,7 +50,7 @@ public class fCustomNSSSocketFactory extends SSLSocketFactory
 	 * Returns the installed provider of that name, or configures and installs the SunPKCS11
 	 * provider from the file.
 	 */
-	static Provider loadProvider(String aConfigFile, String aName) throws IOException
+	public static Provider loadProvider(String aConfigFile, String aName) throws IOException
 	{
 		if (aName != null && aName.length() > 0 && Security.getProvider(aName) != null)
 		{

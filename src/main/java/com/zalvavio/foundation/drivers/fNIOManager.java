@@ -10,13 +10,32 @@ import com.zalvavio.foundation.utils.fSystemConfiguration;
  */
 public class fNIOManager
 {
-	private static final boolean sAvailable = Boolean.parseBoolean(fSystemConfiguration.getProperty("nirvana.nio.enable", "true"));
-	private static final boolean sBufferReuse = Boolean.parseBoolean(fSystemConfiguration.getProperty("nirvana.nio.bufferReuse", "true"));
-	private static final boolean sDirectBuffers = Boolean.parseBoolean(fSystemConfiguration.getProperty("nirvana.nio.directBuffers", "false"));
-	private static final int sBufferCount = Integer.parseInt(fSystemConfiguration.getProperty("nirvana.nio.bufferCount", "32"));
-	private static final int sBufferSize = Integer.parseInt(fSystemConfiguration.getProperty("nirvana.nio.bufferSize", "65536"));
-	private static final int sManagerCount = Math.max(1, Integer.parseInt(fSystemConfiguration.getProperty("nirvana.nio.bufferManagers", "2")));
+	private static final boolean sAvailable = getFlag("nirvana.nio.enable", true);
+	private static final boolean sBufferReuse = getFlag("nirvana.nio.bufferReuse", true);
+	private static final boolean sDirectBuffers = getFlag("nirvana.nio.directBuffers", false);
+	private static final int sBufferCount = getNumber("nirvana.nio.bufferCount", 32);
+	private static final int sBufferSize = getNumber("nirvana.nio.bufferSize", 65536);
+	private static final int sManagerCount = Math.max(1, getNumber("nirvana.nio.bufferManagers", 2));
 	private static fBufferManagement[] sManagers;
+
+	private static boolean getFlag(String aName, boolean aDefault)
+	{
+		String value = fSystemConfiguration.getProperty(aName);
+		return value == null ? aDefault : Boolean.parseBoolean(value.trim());
+	}
+
+	private static int getNumber(String aName, int aDefault)
+	{
+		String value = fSystemConfiguration.getProperty(aName);
+		try
+		{
+			return value == null ? aDefault : Integer.parseInt(value.trim());
+		}
+		catch (NumberFormatException e)
+		{
+			return aDefault;
+		}
+	}
 
 	/** @return true if the server drivers may use NIO channels */
 	public static boolean available()

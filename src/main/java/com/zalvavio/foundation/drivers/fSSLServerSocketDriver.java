@@ -18,7 +18,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.SSLSocket;
-import javax.security.cert.X509Certificate;
+import java.security.cert.X509Certificate;
 
 public class fSSLServerSocketDriver extends fServerSocketDriver
 {
@@ -92,7 +92,7 @@ public class fSSLServerSocketDriver extends fServerSocketDriver
 				X509Certificate peerCertificates[];
 				try
 				{
-					peerCertificates = aSocket.getSession().getPeerCertificateChain();
+					peerCertificates = (X509Certificate[]) aSocket.getSession().getPeerCertificates();
 					int i = 0;
 					do
 					{

@@ -26,7 +26,7 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.X509KeyManager;
-import javax.security.cert.X509Certificate;
+import java.security.cert.X509Certificate;
 
 public class fSSLSocketDriver extends fSocketDriver implements fSSLDriver
 {
@@ -72,7 +72,7 @@ public class fSSLSocketDriver extends fSocketDriver implements fSSLDriver
 		SSLSession session = socket.getSession();
 		try
 		{
-			X509Certificate certList[] = session.getPeerCertificateChain();
+			X509Certificate certList[] = (X509Certificate[]) session.getPeerCertificates();
 		    certList[certList.length-1].checkValidity();
 		}
 		catch (Exception e)
@@ -118,7 +118,7 @@ public class fSSLSocketDriver extends fSocketDriver implements fSSLDriver
 		SSLSession session = socket.getSession();
 		try
 		{
-			X509Certificate certList[] = session.getPeerCertificateChain();
+			X509Certificate certList[] = (X509Certificate[]) session.getPeerCertificates();
 		    certList[certList.length-1].checkValidity();
 		}
 		catch (Exception e)

@@ -50,17 +50,17 @@ public class fUsage
 		return myWriteTotal.get();
 	}
 
-	/** @return the name of the interface counted */
-	public String getId()
-	{
-		return myId;
-	}
-
 	/**
 	 * Stops counting; the totals stay readable.
 	 */
 	public void close()
 	{
 		isClosed = true;
+	}
+
+	@Override
+	public String toString()
+	{
+		return myId + " read=" + myReadTotal.get() + " written=" + myWriteTotal.get();
 	}
 }

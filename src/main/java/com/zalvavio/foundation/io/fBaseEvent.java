@@ -15,20 +15,11 @@ public interface fBaseEvent extends fExternalable, fPrioritized, Cloneable
 	/** @return the event type id */
 	public int getId();
 
-	/** @param anId the event type id */
-	public void setId(int anId);
-
 	/** @return the store key (event id) of this event */
 	public long getKey();
 
-	/** @param aKey the store key (event id) of this event */
-	public void setKey(long aKey);
-
 	/** @return the time to live in milliseconds, 0 for none */
 	public long getTTL();
-
-	/** @param aTTL the time to live in milliseconds */
-	public void setTTL(long aTTL);
 
 	/** @return the size of the event's data in bytes */
 	public int getSize();
@@ -51,26 +42,11 @@ public interface fBaseEvent extends fExternalable, fPrioritized, Cloneable
 	/** @return true once the event has been deleted from its store */
 	public boolean isDeleted();
 
-	/** @param isDeleted marks the event deleted */
-	public void setDeleted(boolean isDeleted);
-
 	/** @return a copy of the event, or null if it can not be copied */
 	public fBaseEvent getClone();
 
 	/** Called on the copy handed over a loopback connection */
 	public void processLoopback();
-
-	/** @return the cached serialised form, releasing one use of it */
-	public byte[] releaseCache();
-
-	/** Counts one more user of the cached serialised form */
-	public void allocateCache();
-
-	/**
-	 * @param aData the serialised form to cache
-	 * @param isPermanent true if the cache is never released
-	 */
-	public void setCache(byte[] aData, boolean isPermanent);
 
 	/**
 	 * Reads the event's body

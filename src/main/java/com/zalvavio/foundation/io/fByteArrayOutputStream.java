@@ -3,7 +3,7 @@ package com.zalvavio.foundation.io;
 import java.io.ByteArrayOutputStream;
 
 /**
- * A ByteArrayOutputStream whose collected bytes can be read back without copying.
+ * The byte array output stream of the project's drivers and messages (collect, size, toByteArray, reset).
  */
 public class fByteArrayOutputStream extends ByteArrayOutputStream
 {
@@ -21,13 +21,5 @@ public class fByteArrayOutputStream extends ByteArrayOutputStream
 	public fByteArrayOutputStream(int aSize)
 	{
 		super(aSize);
-	}
-
-	/**
-	 * @return the internal buffer; only the first size() bytes are valid
-	 */
-	public synchronized byte[] getBuffer()
-	{
-		return buf;
 	}
 }

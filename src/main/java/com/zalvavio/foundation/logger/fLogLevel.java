@@ -8,14 +8,6 @@ public enum fLogLevel
 	TRACE, DEBUG, INFO, WARN, ERROR, FATAL, LOG;
 
 	/**
-	 * @return the fLogger level number of this level
-	 */
-	public int getLevel()
-	{
-		return ordinal();
-	}
-
-	/**
 	 * Maps an fLogger level number to its level
 	 * @param aLevel the level number (0 to 6)
 	 * @return the level, or null if aLevel is out of range (such as fLogger.sOff)

@@ -76,7 +76,7 @@ public class fLoggingImpl implements fLogging
 	public boolean isErrorEnabled() { return myLogger.canLog(fLogger.sError); }
 
 	/**
-	 * Sets the level; fLogger keeps one level for all its instances.
+	 * Sets the level; fLogger keeps one level for all its instances. Null (no such level) turns logging off.
 	 */
-	public void setLogLevel(fLogLevel aLevel) { fLogger.setLogLevel(aLevel.ordinal()); }
+	public void setLogLevel(fLogLevel aLevel) { fLogger.setLogLevel(aLevel == null ? fLogger.sOff : aLevel.ordinal()); }
 }

@@ -625,6 +625,7 @@ public class fMultiFileStore
    * is returned.
    */
   private long[] toLongArray() {
+    if (wordField == null) return java.util.Arrays.copyOf(this.myBitSet.toLongArray(), this.myBitSet.size() >> 6);
     try {
       return (long[])wordField.get(this.myBitSet);
     } catch (IllegalAccessException ex) {
@@ -668,8 +669,9 @@ public class fMultiFileStore
       f = BitSet.class.getDeclaredField("words");
       f.setAccessible(true);
     }
-    catch (NoSuchFieldException e) {
+    catch (NoSuchFieldException | RuntimeException e) { // JDK 17: InaccessibleObjectException unless java.util is opened
       Constants.debugMsg(e);
+      f = null;
     }
     wordField = f;
   }

@@ -269,8 +269,8 @@ public class nClientChannelList implements SortedObject
         {
             return;
         }
-        evt.setChannel(myBaseImpl);
-        evt.setDurable(myBaseImpl.myDurable);
+        ((com.zalvavio.nirvana.base.nConsumeEvent) evt).setChannel(myBaseImpl);
+        ((com.zalvavio.nirvana.base.nConsumeEvent) evt).setDurable(myBaseImpl.myDurable);
         // Multiplexer subscribers are called straight away on the pushing thread, skipping the
         // queue and the priority check.
         if (channelSub instanceof nBaseMultiplexer)

@@ -1,9 +1,9 @@
 package com.zalvavio.nirvana.client;
 
 /**
- * Thrown when the realm has paused publishing.
+ * Thrown when the realm has paused publishing; a kind of paused session.
  */
-public class nPublishPausedException extends nBaseClientException
+public class nPublishPausedException extends nSessionPausedException
 {
 	/**
 	 * Creates the exception.

@@ -13,4 +13,12 @@ public class nSessionPausedException extends nBaseClientException
 	{
 		super(msg, 23, nBaseClientException.sessionPaused);
 	}
+
+	/**
+	 * For subclasses that carry their own id and error code.
+	 */
+	protected nSessionPausedException(String msg, int id, String errorCode)
+	{
+		super(msg, id, errorCode);
+	}
 }

@@ -3,7 +3,7 @@ package com.zalvavio.nirvana.client;
 /**
  * Thrown when the transaction has already been aborted.
  */
-public class nTransactionAlreadyAbortedException extends nBaseClientException
+public class nTransactionAlreadyAbortedException extends nTransactionException
 {
 	/**
 	 * Creates the exception.

@@ -3,7 +3,7 @@ package com.zalvavio.nirvana.client;
 /**
  * Thrown when the transaction has already been committed.
  */
-public class nTransactionAlreadyCommittedException extends nBaseClientException
+public class nTransactionAlreadyCommittedException extends nTransactionException
 {
 	/**
 	 * Creates the exception.

@@ -13,4 +13,22 @@ public class nTransactionException extends nBaseClientException
 	{
 		super(msg, 30, nBaseClientException.nTransaction);
 	}
+
+	/**
+	 * For subclasses that carry their own id and error code.
+	 */
+	protected nTransactionException(String msg, int id, String errorCode)
+	{
+		super(msg, id, errorCode);
+	}
+
+	/**
+	 * Creates the exception with a limit the request went past, e.g. the realm's transaction time to live.
+	 * @param msg the message describing the error
+	 * @param limit the limit, appended to the message
+	 */
+	public nTransactionException(String msg, long limit)
+	{
+		this(msg + ": " + limit);
+	}
 }

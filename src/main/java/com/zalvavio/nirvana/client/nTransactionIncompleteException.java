@@ -3,7 +3,7 @@ package com.zalvavio.nirvana.client;
 /**
  * Thrown when a transaction has not been fully constructed with the realm.
  */
-public class nTransactionIncompleteException extends nBaseClientException
+public class nTransactionIncompleteException extends nTransactionException
 {
 	/**
 	 * Creates the exception.

@@ -3,7 +3,7 @@ package com.zalvavio.nirvana.client;
 /**
  * Thrown when a transaction is committed without any events.
  */
-public class nTransactionNoEventsException extends nBaseClientException
+public class nTransactionNoEventsException extends nTransactionException
 {
 	/** Creates the exception with its default message. */
 	public nTransactionNoEventsException()

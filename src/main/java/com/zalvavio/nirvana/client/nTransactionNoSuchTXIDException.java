@@ -3,7 +3,7 @@ package com.zalvavio.nirvana.client;
 /**
  * Thrown when the realm does not know the transaction id.
  */
-public class nTransactionNoSuchTXIDException extends nBaseClientException
+public class nTransactionNoSuchTXIDException extends nTransactionException
 {
 	/**
 	 * Creates the exception.

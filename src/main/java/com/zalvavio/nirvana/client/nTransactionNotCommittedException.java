@@ -3,7 +3,7 @@ package com.zalvavio.nirvana.client;
 /**
  * Thrown when the transaction result is asked for before it was committed.
  */
-public class nTransactionNotCommittedException extends nBaseClientException
+public class nTransactionNotCommittedException extends nTransactionException
 {
 	/** Creates the exception with its default message. */
 	public nTransactionNotCommittedException()

@@ -3,7 +3,7 @@ package com.zalvavio.nirvana.client;
 /**
  * Thrown when the transaction was never started on the realm.
  */
-public class nTransactionNotStartedException extends nBaseClientException
+public class nTransactionNotStartedException extends nTransactionException
 {
 	/** Creates the exception with its default message. */
 	public nTransactionNotStartedException()

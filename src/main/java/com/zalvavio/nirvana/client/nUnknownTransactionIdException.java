@@ -3,7 +3,7 @@ package com.zalvavio.nirvana.client;
 /**
  * Thrown when the realm has no record of the transaction id.
  */
-public class nUnknownTransactionIdException extends nBaseClientException
+public class nUnknownTransactionIdException extends nTransactionException
 {
 	/** Creates the exception with its default message. */
 	public nUnknownTransactionIdException()

@@ -1206,7 +1206,7 @@ protected MessageImpl convertEvent(nConsumeEvent evt) throws javax.jms.JMSExcept
 		if (evt.isPersistant()) {
 			msg.setJMSDeliveryMode(Message.DEFAULT_DELIVERY_MODE);
 		} else {
-			msg.setJMSDeliveryMode(Message.NON_PERSISTENT);
+			msg.setJMSDeliveryMode(DeliveryMode.NON_PERSISTENT);
 		}
 	}else {
 		msg.setJMSDeliveryMode(hdr.getDeliveryMode());

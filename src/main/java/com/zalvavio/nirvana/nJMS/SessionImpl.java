@@ -2116,7 +2116,7 @@ public class SessionImpl implements Session
 		queue.mySession = this;
 		try
 		{
-			nChannel c = null;
+			nQueue c = null;
 			nChannelAttributes attr = new nChannelAttributes(name);
 			c = myCon.getNSession().findQueue(attr);
 			queue.chan = c;

@@ -66,7 +66,6 @@ public class EventStreamTest
 		assertEquals("h\u00e9llo \u20ac", in.readString());
 		assertArrayEquals(new byte[] { 1, -2, 3 }, in.readByteArray());
 		assertArrayEquals(LONGS, in.readLongArray());
-		assertEquals(-1, new ByteArrayInputStream(new byte[0]).read());
 		assertEquals(0, in.available());
 	}
 

@@ -7,20 +7,9 @@ import java.nio.ByteBuffer;
  */
 public interface fBufferManagement
 {
-	/** @return a cleared buffer of getBufferSize() bytes */
+	/** @return a cleared buffer, ready to be filled */
 	public ByteBuffer allocate();
-	/** @param aBuffer a buffer no longer in use */
+
+	/** @param aBuffer a buffer no longer in use, which may be handed out again */
 	public void release(ByteBuffer aBuffer);
-	/** @return the size of the buffers handed out */
-	public int getBufferSize();
-	/** Drops the pooled buffers. */
-	public void close();
-	/** @return the number of buffers created for the pool */
-	public long buffersCreated();
-	/** @return the number of allocations served from the pool */
-	public long buffersReused();
-	/** @param aCount the number of buffers to keep */
-	public void setBufferCount(int aCount);
-	/** @param aSize the size of new buffers */
-	public void setBufferSize(int aSize);
 }

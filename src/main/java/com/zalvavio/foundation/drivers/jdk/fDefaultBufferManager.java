@@ -3,52 +3,42 @@ package com.zalvavio.foundation.drivers.jdk;
 import com.zalvavio.foundation.drivers.fNIOManager;
 
 import java.nio.ByteBuffer;
-import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Buffer manager without a pool: every allocation makes a new buffer, released ones are left to
- * the garbage collector. Used when no JVM-specific manager loads.
+ * Buffer manager used when no JVM-specific one loads: buffers of fNIOManager.getBufferSize() are
+ * made on demand, and up to getBufferCount() released ones are kept for reuse when reuse is allowed.
  */
 public class fDefaultBufferManager implements fBufferManagement
 {
-	private volatile int myBufferSize = fNIOManager.getBufferSize();
-	private final AtomicLong myCreated = new AtomicLong();
+	private final ConcurrentLinkedQueue<ByteBuffer> myPool = new ConcurrentLinkedQueue<ByteBuffer>();
+	private final AtomicInteger myPoolSize = new AtomicInteger();
 
 	public ByteBuffer allocate()
 	{
-		myCreated.incrementAndGet();
-		return fNIOManager.useDirectByteBuffers() ? ByteBuffer.allocateDirect(myBufferSize) : ByteBuffer.allocate(myBufferSize);
+		ByteBuffer buffer = myPool.poll();
+		if (buffer != null)
+		{
+			myPoolSize.decrementAndGet();
+			return buffer;
+		}
+		int size = fNIOManager.getBufferSize();
+		return fNIOManager.useDirectByteBuffers() ? ByteBuffer.allocateDirect(size) : ByteBuffer.allocate(size);
 	}
 
 	public void release(ByteBuffer aBuffer)
 	{
-	}
-
-	public int getBufferSize()
-	{
-		return myBufferSize;
-	}
-
-	public void close()
-	{
-	}
-
-	public long buffersCreated()
-	{
-		return myCreated.get();
-	}
-
-	public long buffersReused()
-	{
-		return 0;
-	}
-
-	public void setBufferCount(int aCount)
-	{
-	}
-
-	public void setBufferSize(int aSize)
-	{
-		myBufferSize = aSize;
+		if (!fNIOManager.allowBufferReuse() || aBuffer.capacity() != fNIOManager.getBufferSize())
+		{
+			return;
+		}
+		if (myPoolSize.incrementAndGet() > fNIOManager.getBufferCount())
+		{
+			myPoolSize.decrementAndGet();
+			return;
+		}
+		aBuffer.clear();
+		myPool.add(aBuffer);
 	}
 }

@@ -44,7 +44,7 @@ public class fMulticastClient implements Runnable {
 	private fBufferDecoder myDecoder;
 	private long myExpected = -1; // next sequence to deliver; -1 until the KEY arrives
 	private long myLastNack;
-	private long myDelivered;
+	private long myLastAcked;
 	private volatile boolean isClosed;
 
 	fMulticastClient(short aStreamId, fMulticastConfig aConfig, fConnection aConnection, fAsyncReadListener aListener) throws IOException {
@@ -91,6 +91,7 @@ public class fMulticastClient implements Runnable {
 			return false;
 		}
 		myExpected = aFirst;
+		myLastAcked = aFirst - 1;
 		myPending.headMap(aFirst).clear();
 		return deliver();
 	}
@@ -143,6 +144,7 @@ public class fMulticastClient implements Runnable {
 		long seq = bb.getLong(4);
 		if (type == fMulticastManager.HEARTBEAT) {
 			askForMissing(seq);
+			acknowledge(1);
 		} else if (myExpected < 0 || seq >= myExpected) {
 			myPending.put(seq, aPacket);
 			return deliver();
@@ -177,9 +179,7 @@ public class fMulticastClient implements Runnable {
 			}
 			myExpected++;
 			any = true;
-			if (++myDelivered % Math.max(1, myConfig.getAckWindowSize()) == 0 && myConfig.getMode() == fMulticastConfig.sAckMode) {
-				control(fMulticastManager.ACK, myExpected - 1);
-			}
+			acknowledge(Math.max(1, myConfig.getAckWindowSize()));
 		}
 		if (!myPending.isEmpty()) {
 			askForMissing(myPending.firstKey() - 1);
@@ -195,6 +195,14 @@ public class fMulticastClient implements Runnable {
 			} catch (IOException e) {
 				close();
 			}
+		}
+	}
+
+	// In ACK mode, acknowledges what was delivered once aWindow packets are unacknowledged.
+	private void acknowledge(int aWindow) {
+		if (myConfig.getMode() == fMulticastConfig.sAckMode && myExpected - 1 - myLastAcked >= aWindow) {
+			myLastAcked = myExpected - 1;
+			control(fMulticastManager.ACK, myLastAcked);
 		}
 	}
 

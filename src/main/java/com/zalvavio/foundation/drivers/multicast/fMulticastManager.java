@@ -33,7 +33,9 @@ import java.util.concurrent.ConcurrentHashMap;
 public class fMulticastManager implements fOutOfBandEventHandler {
 	/** The out-of-band request id of multicast control messages. */
 	public static final int OOB_ID = 121;
+	/** The control commands carried in request 121. */
 	public static final byte READY = 1, KEY = 2, NACK = 3, ACK = 4, LEAVE = 5, RESET = 6;
+	/** The first byte of every datagram, and the datagram types. */
 	public static final byte MAGIC = 'm', DATA = 0, HEARTBEAT = 1;
 	/** Bytes before a datagram's payload. */
 	public static final int HEADER_SIZE = 16;

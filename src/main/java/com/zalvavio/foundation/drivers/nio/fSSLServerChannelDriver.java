@@ -18,7 +18,7 @@ import java.nio.channels.SocketChannel;
 
 import javax.net.ssl.HandshakeCompletedEvent;
 import javax.net.ssl.HandshakeCompletedListener;
-import javax.security.cert.X509Certificate;
+import java.security.cert.X509Certificate;
 
 /**
  * <p>Description</p>
@@ -152,7 +152,7 @@ public class fSSLServerChannelDriver extends fServerChannelDriver
 				{
 					try
 					{
-						X509Certificate[] certs = myChannel.getSSLSession().getPeerCertificateChain();
+						X509Certificate[] certs = (X509Certificate[]) myChannel.getSSLSession().getPeerCertificates();
 						// checkValidity tests only each certificate's date range. An unverified
 						// peer or an expired certificate throws, and the task is then never
 						// queued.

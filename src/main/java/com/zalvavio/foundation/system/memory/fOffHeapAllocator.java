@@ -9,9 +9,10 @@ import com.zalvavio.foundation.memory.fMemoryManager;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.lang.management.ManagementFactory;
 import java.util.concurrent.atomic.AtomicLong;
 
-import sun.misc.VM;
+import com.sun.management.HotSpotDiagnosticMXBean;
 
 /**
  * A single process-wide counter of off-heap bytes, checked against the JVM direct memory limit
@@ -30,9 +31,20 @@ public class fOffHeapAllocator {
 	private fOffHeapAllocator() {
 		// This is the -XX:MaxDirectMemorySize limit, or its JVM default when that option is not
 		// given.
-		sMaxDirectMemory = VM.maxDirectMemory();
+		sMaxDirectMemory = maxDirectMemory();
 		fConstants.logger
 				.log("Startup> Direct Memory Manager detected " + sMaxDirectMemory + " direct memory quota");
+	}
+
+	/** -XX:MaxDirectMemorySize, where 0 (unset) means the maximum heap size, as the JVM does. */
+	private static long maxDirectMemory() {
+		long max = 0;
+		try {
+			max = Long.parseLong(ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean.class).getVMOption("MaxDirectMemorySize").getValue());
+		} catch (RuntimeException e) {
+			// not a HotSpot VM: fall back to the heap limit
+		}
+		return max > 0 ? max : Runtime.getRuntime().maxMemory();
 	}
 
 	/**

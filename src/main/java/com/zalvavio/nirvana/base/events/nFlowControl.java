@@ -57,14 +57,6 @@ public class nFlowControl extends nEvent
 		return myState;
 	}
 
-	/**
-	 * @return true if the flow is to stop
-	 */
-	public boolean isFlowOff()
-	{
-		return myState == FLOW_OFF;
-	}
-
 	@Override
 	public String getEventName()
 	{

@@ -65,12 +65,6 @@ public class nHeartBeat extends nEvent
 	}
 
 	@Override
-	public boolean isPersistant()
-	{
-		return false;
-	}
-
-	@Override
 	public String getEventName()
 	{
 		return "Heart Beat";

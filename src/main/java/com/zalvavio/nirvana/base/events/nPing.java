@@ -30,14 +30,6 @@ public class nPing extends nSynchronous
 		return mySentTime;
 	}
 
-	/**
-	 * @return the milliseconds elapsed since the ping was created
-	 */
-	public long getRoundTripTime()
-	{
-		return System.currentTimeMillis() - mySentTime;
-	}
-
 	@Override
 	public String getEventName()
 	{

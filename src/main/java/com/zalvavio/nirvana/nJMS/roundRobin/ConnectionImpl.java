@@ -77,7 +77,7 @@ public class ConnectionImpl implements Connection {
 
 			// A LinkedHashMap keeps the sessions in the same order as activeConnections, so an
 			// index from getNextSessionIndex lines up with this order.
-			Map<Connection,Session> sessions = new LinkedHashMap<>();
+			LinkedHashMap<Connection,Session> sessions = new LinkedHashMap<>();
 			for(Connection connection : activeConnections) {
 				sessions.put(connection,connection.createSession(transacted, acknowledgeMode));
 			}

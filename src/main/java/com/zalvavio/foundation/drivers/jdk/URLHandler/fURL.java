@@ -22,10 +22,4 @@ public class fURL
 	{
 		return myURL;
 	}
-
-	@Override
-	public String toString()
-	{
-		return myURL.toString();
-	}
 }

@@ -51,12 +51,6 @@ public class Channel
 		mySelectorThread.RegisterDelayedChannelInterest(mySocketChannel, 0, this);
 	}
 
-	/** @return true while the socket channel is open */
-	public boolean isOpen()
-	{
-		return mySocketChannel.isOpen();
-	}
-
 	/** @return the socket channel */
 	public SocketChannel getSocketChannel()
 	{

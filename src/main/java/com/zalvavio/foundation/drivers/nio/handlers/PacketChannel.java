@@ -20,7 +20,6 @@ public class PacketChannel implements ChannelListener
 {
 	private final Channel myChannel;
 	private final SelectorThread mySelector;
-	private final fBufferManagement myBufferManager;
 	private final PacketChannelListener myListener;
 	private final ArrayDeque<ByteBuffer> myPending = new ArrayDeque<ByteBuffer>();
 	private volatile boolean isClosed;
@@ -28,7 +27,7 @@ public class PacketChannel implements ChannelListener
 	/**
 	 * @param aSocket the connected socket channel
 	 * @param aSelector the selector thread that watches it
-	 * @param aBufferManager the manager the sent buffers come from
+	 * @param aBufferManager the manager of the sent buffers (the listener gets them back through packetSent)
 	 * @param aListener told of arriving data and sent buffers
 	 * @param aFactory makes the plain or SSL channel
 	 * @throws Exception if the channel cannot be made
@@ -37,7 +36,6 @@ public class PacketChannel implements ChannelListener
 			throws Exception
 	{
 		mySelector = aSelector;
-		myBufferManager = aBufferManager;
 		myListener = aListener;
 		myChannel = aFactory.createChannel(aSelector, aSocket, this);
 		myChannel.complete();
@@ -47,12 +45,6 @@ public class PacketChannel implements ChannelListener
 	public Channel getChannel()
 	{
 		return myChannel;
-	}
-
-	/** @return the manager the sent buffers come from */
-	public fBufferManagement getBufferManager()
-	{
-		return myBufferManager;
 	}
 
 	/**

@@ -1,0 +1,8 @@
+package com.zalvavio.foundation.persist;
+
+/**
+ * Handed to a store's performMaintenance by the owner that wants to follow the maintenance run.
+ */
+public interface fMaintenanceListener
+{
+}

@@ -1,0 +1,188 @@
+package com.zalvavio.foundation.drivers;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.zalvavio.foundation.drivers.configuration.fSSLConfig;
+import com.zalvavio.foundation.drivers.configuration.fSocketConfig;
+import com.zalvavio.foundation.drivers.handlers.fAcceptHandler;
+import com.zalvavio.foundation.drivers.jdk.fJDKHelper;
+import com.zalvavio.foundation.drivers.nio.fServerChannelDriver;
+import com.zalvavio.foundation.security.fClientLoginContext;
+import com.zalvavio.foundation.security.fLoginContext;
+import com.zalvavio.foundation.security.fLoginContextSSLAttributes;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.Random;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/**
+ * Opens client drivers against the project's own server drivers on loopback (nsp over blocking
+ * sockets and over NIO channels, nsps over SSL sockets and over NIO channels with an SSLEngine)
+ * and moves bytes both ways. The anonymous protocols (nrsp, nrsps) log in without a login exchange.
+ */
+public class SocketDriverTest
+{
+	private static final String sHost = "127.0.0.1";
+	private final BlockingQueue<fDriver> myAccepted = new LinkedBlockingQueue<fDriver>();
+	private final fAcceptHandler myHandler = new fAcceptHandler()
+	{
+		public void accept(fDriver aDriver, fServerDriver aServer)
+		{
+			myAccepted.add(aDriver);
+		}
+	};
+
+	private static int freePort() throws Exception
+	{
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName(sHost)))
+		{
+			return s.getLocalPort();
+		}
+	}
+
+	private static fSocketConfig plainConfig(int aPort, boolean allowNIO)
+	{
+		fSocketConfig cfg = new fSocketConfig("nsp-test", sHost, aPort);
+		cfg.setAllowNIO(allowNIO);
+		cfg.setAuthTimeOut(20000);
+		return cfg;
+	}
+
+	/**
+	 * A small message from the client, then a large one (many socket and NIO buffers) back.
+	 */
+	private void exchange(fDriver aClient) throws Exception
+	{
+		fDriver server = myAccepted.poll(20, TimeUnit.SECONDS);
+		assertNotNull("server driver did not accept the connection", server);
+		byte[] ping = "ping from client".getBytes("UTF-8");
+		OutputStream out = aClient.getOutputStream();
+		out.write(ping);
+		out.flush();
+		byte[] got = new byte[ping.length];
+		new DataInputStream(server.getInputStream()).readFully(got);
+		assertArrayEquals(ping, got);
+
+		byte[] reply = new byte[300 * 1024];
+		new Random(7).nextBytes(reply);
+		OutputStream serverOut = server.getOutputStream();
+		serverOut.write(reply);
+		serverOut.flush();
+		byte[] back = new byte[reply.length];
+		new DataInputStream(aClient.getInputStream()).readFully(back);
+		assertArrayEquals(reply, back);
+		aClient.close();
+		server.close();
+	}
+
+	@Test
+	public void nspBlockingSocketsCarryBytesBothWays() throws Exception
+	{
+		int port = freePort();
+		fServerDriver server = new fServerSocketDriver(plainConfig(port, false), myHandler, fConnectionDetails.getProtocolString(4));
+		try
+		{
+			fDriver client = new fSocketDriver(sHost, port, fClientLoginContext.getInstance(fConnectionDetails.getProtocolString(4)));
+			client.open();
+			exchange(client);
+		}
+		finally
+		{
+			server.close();
+		}
+	}
+
+	@Test
+	public void nspNIOServerCarriesBytesBothWays() throws Exception
+	{
+		int port = freePort();
+		fServerDriver server = fJDKHelper.getServerDriver(plainConfig(port, true), myHandler, fConnectionDetails.getProtocolString(4));
+		try
+		{
+			assertTrue("NIO server driver expected", !fNIOManager.available() || server instanceof fServerChannelDriver);
+			fDriver client = new fSocketDriver(sHost, port, fClientLoginContext.getInstance(fConnectionDetails.getProtocolString(4)));
+			client.open();
+			exchange(client);
+		}
+		finally
+		{
+			server.close();
+		}
+	}
+
+	@Test
+	public void nspsWithGeneratedCertificateCarriesBytesBothWays() throws Exception
+	{
+		File file = makeKeyStore();
+		nsps(file, false);
+		nsps(file, true);
+	}
+
+	private X509Certificate myCert;
+
+	private File makeKeyStore() throws Exception
+	{
+		// A self-signed server certificate made by the project's own generator, in a key store
+		// that is also the client's trust store.
+		com.zalvavio.foundation.drivers.jdk.v1_5.fCertGeneratorImpl generator = new com.zalvavio.foundation.drivers.jdk.v1_5.fCertGeneratorImpl();
+		generator.init("RSA", "SHA256withRSA");
+		generator.generate(2048);
+		myCert = generator.getSelfCertificate("localhost,127.0.0.1", "test", "test", "here", "there", "GB", 3600);
+		char[] password = "secret".toCharArray();
+		KeyStore store = KeyStore.getInstance("JKS");
+		store.load(null, null);
+		store.setKeyEntry("server", generator.getPrivateKey(), password, new Certificate[] { myCert });
+		File file = File.createTempFile("nsps", ".jks");
+		file.deleteOnExit();
+		try (FileOutputStream fos = new FileOutputStream(file))
+		{
+			store.store(fos, password);
+		}
+		return file;
+	}
+
+	/**
+	 * Over blocking SSL sockets, or over NIO channels with an SSLEngine.
+	 */
+	private void nsps(File file, boolean allowNIO) throws Exception
+	{
+		int port = freePort();
+		fSSLConfig cfg = new fSSLConfig("nsps-test", sHost, port);
+		cfg.setAllowNIO(allowNIO);
+		cfg.setAuthTimeOut(20000);
+		cfg.setKeyStore(file.getAbsolutePath());
+		cfg.setKeyStorePassword("secret");
+		cfg.setTrustStore(file.getAbsolutePath());
+		cfg.setTrustStorePassword("secret");
+		cfg.setCertRequired(false);
+		fServerDriver server = fJDKHelper.getSSLServerDriver(cfg, myHandler, fConnectionDetails.getProtocolString(5));
+		try
+		{
+			fLoginContext ctx = fClientLoginContext.getInstance(fConnectionDetails.getProtocolString(5));
+			((fLoginContextSSLAttributes) ctx).setTrustStore(file.getAbsolutePath(), "secret");
+			fSSLSocketDriver client = new fSSLSocketDriver(sHost, port, ctx);
+			client.open();
+			assertTrue(client.getSSLSession().getProtocol().startsWith("TLS"));
+			assertArrayEquals(myCert.getEncoded(), client.getSSLSession().getPeerCertificates()[0].getEncoded());
+			exchange(client);
+		}
+		finally
+		{
+			server.close();
+		}
+	}
+}

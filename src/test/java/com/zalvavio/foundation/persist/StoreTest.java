@@ -1,0 +1,201 @@
+package com.zalvavio.foundation.persist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.zalvavio.foundation.base.fEventDictionary;
+import com.zalvavio.foundation.io.fBaseEvent;
+import com.zalvavio.foundation.io.fBaseEventFactory;
+import com.zalvavio.foundation.io.fConnection;
+import com.zalvavio.foundation.io.fEventInputStream;
+import com.zalvavio.foundation.io.fEventOutputStream;
+import com.zalvavio.foundation.io.fOutOfBandEventHandler;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Events written to a multi-file store survive closing it: a store reopened from its files in the
+ * same folder gives back the same events in key order, without those purged before the close and
+ * without the memory-only ones.
+ */
+public class StoreTest
+{
+	private static final int PER_FILE = 10;
+
+	@Rule
+	public TemporaryFolder myFolder = new TemporaryFolder();
+
+	private fMultiFileStoreManager open(File dir, boolean diskOnly) throws IOException
+	{
+		return new fMultiFileStoreManager(dir.getPath(), new TestFactory(), 0, null, 0, 0, diskOnly, PER_FILE);
+	}
+
+	private static void put(fMultiFileStoreManager store, int count, boolean persistent)
+	{
+		for (int i = 0; i < count; i++)
+		{
+			long key = store.getNextKey();
+			assertTrue(store.putEvent(new TestEvent(key, "event " + key, persistent)));
+		}
+	}
+
+	private static void assertEvents(fMultiFileStoreManager store, long... keys)
+	{
+		Object[] read = new Object[keys.length + 5];
+		assertEquals(keys.length, store.getEvents(0, read));
+		for (int i = 0; i < keys.length; i++)
+		{
+			TestEvent ev = (TestEvent) read[i];
+			assertEquals(keys[i], ev.getKey());
+			assertEquals("event " + keys[i], ev.myData);
+		}
+		assertEquals(keys.length, store.getNoEvents());
+	}
+
+	@Test
+	public void eventsReadBackInOrderAfterReopen() throws IOException
+	{
+		File dir = new File(myFolder.getRoot(), "chan");
+		fMultiFileStoreManager store = open(dir, true);
+		put(store, 25, true);
+		store.close();
+		assertEquals(4, dir.list().length); // three range files and the state file
+
+		store = open(dir, true);
+		long[] keys = new long[25];
+		for (int i = 0; i < keys.length; i++)
+		{
+			keys[i] = i;
+		}
+		assertEvents(store, keys);
+		assertEquals(0, store.getFirstStoredKey());
+		assertEquals(24, store.getLastStoredKey());
+		assertEquals(23, store.getPreviousKey(24));
+		// keys carry on from the last one stored before the close
+		assertEquals(25, store.getNextKey());
+		store.close();
+	}
+
+	@Test
+	public void purgedEventsStayGoneAfterReopen() throws IOException
+	{
+		File dir = new File(myFolder.getRoot(), "purge");
+		fMultiFileStoreManager store = open(dir, true);
+		put(store, 25, true);
+		assertEquals(1, store.purgeEvents(3));
+		assertEquals(0, store.purgeEvents(3));
+		assertEquals(10, store.purgeEvents(10, 19));
+		assertFalse(new File(dir, "10_19.mem").exists());
+		store.close();
+
+		store = open(dir, true);
+		assertFalse(store.containsEvent(3));
+		assertNull(store.getEvent(3));
+		assertNull(store.getEvent(15));
+		assertEquals(2, store.getPreviousKey(4));
+		assertEvents(store, 0, 1, 2, 4, 5, 6, 7, 8, 9, 20, 21, 22, 23, 24);
+		store.close();
+	}
+
+	@Test
+	public void memoryOnlyEventsAreNotReloaded() throws IOException
+	{
+		File dir = new File(myFolder.getRoot(), "mixed");
+		fMultiFileStoreManager store = open(dir, false);
+		put(store, 2, true);
+		put(store, 2, false);
+		put(store, 1, true);
+		assertEvents(store, 0, 1, 2, 3, 4);
+		store.close();
+
+		store = open(dir, false);
+		assertEvents(store, 0, 1, 4);
+		store.close();
+	}
+
+	/** A persistent or memory-only event with a text body. */
+	private static final class TestEvent implements fBaseEvent
+	{
+		private long myKey;
+		private String myData;
+		private boolean isPersistent;
+
+		TestEvent()
+		{
+		}
+
+		TestEvent(long key, String data, boolean persistent)
+		{
+			myKey = key;
+			myData = data;
+			isPersistent = persistent;
+		}
+
+		public int getId() { return 1; }
+		public long getKey() { return myKey; }
+		public long getTTL() { return 0; }
+		public int getSize() { return myData.length(); }
+		public long getHeapUsageEstimate() { return 32 + myData.length() * 2L; }
+		public boolean isPersistant() { return isPersistent; }
+		public boolean isSynchronous() { return false; }
+		public fEventDictionary getDictionary() { return null; }
+		public String getEventName() { return "test"; }
+		public boolean isDeleted() { return false; }
+		public fBaseEvent getClone() { return new TestEvent(myKey, myData, isPersistent); }
+		public void processLoopback() { }
+		public void resetCache() { }
+		public int getPriority() { return 0; }
+
+		public void readExternal(fEventInputStream in) throws IOException
+		{
+			myKey = in.readLong();
+			myData = in.readString();
+			isPersistent = in.readBoolean();
+		}
+
+		public void writeExternal(fEventOutputStream out) throws IOException
+		{
+			out.writeLong(myKey);
+			out.writeString(myData);
+			out.writeBoolean(isPersistent);
+		}
+	}
+
+	/** Writes an event as its type id then its body, the form the store reads back. */
+	private static final class TestFactory implements fBaseEventFactory
+	{
+		public fBaseEvent getEvent(int type) { return type == 1 ? new TestEvent() : null; }
+		public fBaseEvent getKeepAlive() { return null; }
+		public long getKeepAliveTime() { return 0; }
+		public fBaseEvent getKeepAlive(fConnection con) { return null; }
+		public void close() { }
+		public boolean enableCompression() { return false; }
+		public int getVersion() { return 1; }
+		public boolean isMulticastEnabled() { return false; }
+
+		public void write(fBaseEvent ev, fEventOutputStream out) throws IOException
+		{
+			out.writeInt(ev.getId());
+			ev.writeExternal(out);
+		}
+
+		public fBaseEvent read(fEventInputStream in) throws IOException
+		{
+			fBaseEvent ev = getEvent(in.readInt());
+			ev.readExternal(in);
+			return ev;
+		}
+
+		public fBaseEvent read(fConnection con, fOutOfBandEventHandler[] handlers) throws IOException
+		{
+			throw new IOException("Store test factory reads from streams only");
+		}
+	}
+}
