@@ -49,6 +49,11 @@ public interface fBaseEvent extends fExternalable, fPrioritized, Cloneable
 	public void processLoopback();
 
 	/**
+	 * Drops any cached form of this event, so that it is rebuilt when next needed.
+	 */
+	public void resetCache();
+
+	/**
 	 * Reads the event's body
 	 * @param anInput the stream to read from
 	 * @throws IOException if the read fails

@@ -92,7 +92,7 @@ public class fSystemConfiguration {
         if (value == null) {
             // Check to see if the property exists in the local properties file as a last resort ...
             try {
-                value = myConfigProps.getProperty(propertyName);
+                value = myConfigProps.getProperty(propertyName, defaultValue);
             } catch (Exception ignore) {
                 value = defaultValue;
             }

@@ -1,31 +1,35 @@
 package com.zalvavio.foundation.utils;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
-
-import sun.misc.Unsafe;
 
 /**
  * Small numeric and native-memory helpers.
  */
 public final class fUtilities {
 
-	private static final Unsafe sUnsafe;
+	private static final Object sUnsafe;
+	private static final Method sGetLong;
 	private static final long sAddressOffset;
 
 	static {
-		Unsafe unsafe = null;
+		Object unsafe = null;
+		Method getLong = null;
 		long offset = -1;
 		try {
-			Field f = Unsafe.class.getDeclaredField("theUnsafe");
+			Class<?> c = Class.forName("sun.misc.Unsafe");
+			Field f = c.getDeclaredField("theUnsafe");
 			f.setAccessible(true);
-			unsafe = (Unsafe) f.get(null);
-			offset = unsafe.objectFieldOffset(Buffer.class.getDeclaredField("address"));
+			unsafe = f.get(null);
+			getLong = c.getMethod("getLong", Object.class, long.class);
+			offset = (Long) c.getMethod("objectFieldOffset", Field.class).invoke(unsafe, Buffer.class.getDeclaredField("address"));
 		} catch (ReflectiveOperationException | RuntimeException e) {
 			// no access to buffer addresses on this VM
 		}
 		sUnsafe = unsafe;
+		sGetLong = getLong;
 		sAddressOffset = offset;
 	}
 
@@ -49,6 +53,10 @@ public final class fUtilities {
 		if (sAddressOffset < 0) {
 			throw new UnsupportedOperationException("Buffer addresses are not accessible on this VM");
 		}
-		return sUnsafe.getLong(buffer, sAddressOffset);
+		try {
+			return (Long) sGetLong.invoke(sUnsafe, buffer, sAddressOffset);
+		} catch (ReflectiveOperationException e) {
+			throw new UnsupportedOperationException("Buffer address not readable", e);
+		}
 	}
 }

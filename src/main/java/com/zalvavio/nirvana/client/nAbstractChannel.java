@@ -99,6 +99,14 @@ public class nAbstractChannel
     }
 
     /**
+     * Clears state a subclass keeps for this store, e.g. cached events of a helper; this class
+     * keeps none.
+     */
+    protected void cleanUp()
+    {
+    }
+
+    /**
      * Gets the internal channel object
      * @return the internal channel object
      */

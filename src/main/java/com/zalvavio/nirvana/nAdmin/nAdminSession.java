@@ -995,7 +995,7 @@ public class nAdminSession extends nSession
 					"/RealmSpecific/NirvanaStatusChannel", txChannel.getChannelAttributes().getMaxEvents(), txChannel.getChannelAttributes()
 							.getTTL(), txChannel.getChannelAttributes().getType());
 			com.zalvavio.nirvana.base.nChannelAttributes dAtt = new com.zalvavio.nirvana.base.nChannelAttributes(
-					"/RealmSpecific/NirvanaTxChannel", (long) maxevents, ttl, type);
+					"/RealmSpecific/NirvanaTxChannel", maxevents, ttl, type);
 			writeEvent(new nChangeAttributes(sAtt, dAtt, nChangeAttributes.TXCHAN));
 		}
 		catch (nIllegalArgumentException e)
@@ -1026,7 +1026,7 @@ public class nAdminSession extends nSession
 					"/RealmSpecific/NirvanaTxChannel", txChannel.getChannelAttributes().getMaxEvents(), txChannel.getChannelAttributes()
 							.getTTL(), txChannel.getChannelAttributes().getType());
 			com.zalvavio.nirvana.base.nChannelAttributes dAtt = new com.zalvavio.nirvana.base.nChannelAttributes(
-					"/RealmSpecific/NirvanaStatusChannel", (long) maxevents, ttl, type);
+					"/RealmSpecific/NirvanaStatusChannel", maxevents, ttl, type);
 			// invoke the config changed
 			writeEvent(new nChangeAttributes(sAtt, dAtt, nChangeAttributes.STATUSCHAN));
 		}

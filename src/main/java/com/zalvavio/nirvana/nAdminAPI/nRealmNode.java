@@ -706,7 +706,7 @@ public class nRealmNode extends nContainer implements nRemovable
                 //convert to fAclEntry[] 
                 fAclEntry[] aclEntries = new fAclEntry[acls.size()];
                 for (int i = 0; i < aclEntries.length; i++) {                	
-                	aclEntries[i] = nRealmNode.convertTofAclList(acls.get(i));                   
+                	aclEntries[i] = convertTofAclList(acls.get(i));                   
                 }
 
                 mySession.addRealmACL(aclEntries);
@@ -782,7 +782,7 @@ public class nRealmNode extends nContainer implements nRemovable
             	//convert to fAclEntry[] 
                 fAclEntry[] aclEntries = new fAclEntry[acls.size()];
                 for (int i = 0; i < aclEntries.length; i++) {                	
-                	aclEntries[i] = nRealmNode.convertTofAclList(acls.get(i));                   
+                	aclEntries[i] = convertTofAclList(acls.get(i));                   
                 }
                 
                 mySession.delRealmACL(aclEntries);
@@ -840,7 +840,7 @@ public class nRealmNode extends nContainer implements nRemovable
             	//convert to fAclEntry[] 
                 fAclEntry[] aclEntries = new fAclEntry[acls.size()];
                 for (int i = 0; i < aclEntries.length; i++) {                	
-                	aclEntries[i] = nRealmNode.convertTofAclList(acls.get(i));                   
+                	aclEntries[i] = convertTofAclList(acls.get(i));                   
                 }
 
                 mySession.addRealmACL(aclEntries);

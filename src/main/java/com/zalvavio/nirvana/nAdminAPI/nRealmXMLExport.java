@@ -483,7 +483,7 @@ final class nRealmXMLExport extends nRealmXML {
 			config.setBuildInfo(nRuntime.sReleaseDetails);
 			// Only the first connection URL of each realm is exported. A realm with no connections
 			// makes elementAt(0) throw.
-			realm.setRname((String) rNode.getRealm().getConnections().elementAt(0));
+			realm.setRname(rNode.getRealm().getConnections().elementAt(0).toString());
 			realm.setMountpoint(rNode.getRealm().getMountPoint());
 			realmEntries.add(realm);
 		}

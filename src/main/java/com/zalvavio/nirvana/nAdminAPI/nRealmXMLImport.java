@@ -1818,7 +1818,7 @@ final class nRealmXMLImport extends nRealmXML
 			List<CustomHeadersConfigEntryType> customHeadersConfig = jsc.getCustomHeadersConfig();
 			if ((customHeadersConfig != null) && (customHeadersConfig.size() > 0))
 			{
-				List<nCustomHeader> headers = new ArrayList<nCustomHeader>();
+				ArrayList<nCustomHeader> headers = new ArrayList<nCustomHeader>();
 				for (CustomHeadersConfigEntryType ch : customHeadersConfig)
 					headers.add(new nCustomHeader(ch.getKey(), ch.getValue(), ch.getUserAgents()));
 				hi.setCustomHeaders(headers);
@@ -1922,7 +1922,7 @@ final class nRealmXMLImport extends nRealmXML
 			if ((customHeadersConfig != null) && (customHeadersConfig.size() > 0))
 			{
 
-				List<nCustomHeader> headers = new ArrayList<nCustomHeader>();
+				ArrayList<nCustomHeader> headers = new ArrayList<nCustomHeader>();
 				for (CustomHeadersConfigEntryType ch : customHeadersConfig)
 				{
 					try

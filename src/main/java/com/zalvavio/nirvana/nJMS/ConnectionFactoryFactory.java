@@ -122,7 +122,7 @@ public class ConnectionFactoryFactory implements ObjectFactory
     }
     
     @SuppressWarnings("unchecked")
-    static void populateExtendedProperties(ExtendedStringRefAddr refAddr, ConnectionFactoryImpl cf)
+    public static void populateExtendedProperties(ExtendedStringRefAddr refAddr, ConnectionFactoryImpl cf)
     {
         Hashtable<Object, Object> props = (Hashtable<Object, Object>) refAddr.getExtendedContent();
         populateExtendedProperties(props, cf);

@@ -11,6 +11,8 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
 
+import javax.naming.NamingException;
+
 /**
  * The default directory of fAdapterDirectory: a user file read from the path in the
  * system property {@link fFileDirectory#SYSPROP_REPOPATH} (default DATADIR/users.txt) and
@@ -64,7 +66,7 @@ public class fSAGInternalUserRepositoryAdapter extends fFileDirectory
 	 * hash's algorithm when the stored one is a hash.
 	 */
 	@Override
-	public boolean verifyPassword(String username, String password) throws IOException
+	public boolean verifyPassword(String username, String password) throws NamingException, IOException
 	{
 		if (username == null || password == null)
 		{

@@ -8,12 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.zalvavio.foundation.base.fEventDictionary;
+import com.zalvavio.foundation.collections.Vector;
 import com.zalvavio.foundation.base.fExternalable;
 import com.zalvavio.foundation.drivers.configuration.fMulticastConfig;
 import com.zalvavio.foundation.io.fEventInputStream;
 import com.zalvavio.foundation.io.fEventOutputStream;
 import com.zalvavio.nirvana.base.nChannelAttributes;
 import com.zalvavio.nirvana.base.nJoinInformation;
+import com.zalvavio.nirvana.base.nRealm;
 import com.zalvavio.nirvana.base.nSubscriptionAttributes;
 
 import java.io.ByteArrayInputStream;
@@ -67,7 +69,19 @@ public class EventWireTest
 		nChannelAttributes b = channel("/wire/b");
 		fEventDictionary dict = new fEventDictionary();
 		dict.put("k", "v");
+		nPublished pub = new nPublished(a.getUniqueId(), "tag".getBytes(), new byte[] { 4, 5 }, (byte) 0, dict, 0, true, null);
+		Vector<nPublished> pubs = new Vector<nPublished>();
+		pubs.add(pub);
+		nRealm realm = new nRealm("realm2", new String[] { "nsp://localhost:9000" });
 		m.put(1, new nMakeChannel(a, 7));
+		m.put(6, new nChangeAttributes(a, b));
+		m.put(9, pub);
+		m.put(13, new nTXPublishRequest(a.getUniqueId(), 11, pubs, 0));
+		m.put(20, new nTXPublishCommit(a.getUniqueId(), pubs, 12, 0, 1000));
+		m.put(30, new nAddRealm(realm));
+		m.put(42, new nRedirection(realm, 5, "/wire/a"));
+		m.put(91, new nDataStreamPublish(pub, new long[] { 7 }, false, true, false));
+		m.put(99, new nBatchPublish(new nPublished[] { pub }, new long[] { a.getUniqueId() }));
 		m.put(2, new nDeleteChannel(a));
 		nGetLastEID lastEID = new nGetLastEID(a);
 		lastEID.setEID(41);
@@ -94,7 +108,7 @@ public class EventWireTest
 		details.setDetails(10, 2048, 3);
 		m.put(34, details);
 		nPeekQueue peek = new nPeekQueue(a, 3, 10, true, "z < 2", 5);
-		peek.setWindow(new nPublished[0]);
+		peek.setWindow(new nPublished[] { new nPublished(nEventFactory.PUBLISHED, pub) });
 		m.put(35, peek);
 		nMakeChannels makes = new nMakeChannels(new nMakeChannel[] { new nMakeChannel(a), new nMakeChannel(b) });
 		makes.setResponseAttributes(new fExternalable[] { new nMakeChannel(a), new nExceptionEvent(0, "exists", 2) });

@@ -80,7 +80,7 @@ public class NodeReconnectionHelper
         // Iterate over all stores to ensure an iterator that uses the dead connection is removed on the other stores
         for (nAbstractChannel myAbstractChannel : myStoreManager.getStores())
         {
-            for (Map.Entry<IteratorMetaData, SynchronousEventConsumerManager> myIterator : myStoreManager.getStoreList(myAbstractChannel.getStoreAttributes().getUniqueId()).getIteratorManagers().entrySet())
+            for (Map.Entry<Long, SynchronousEventConsumerManager> myIterator : myStoreManager.getStoreList(myAbstractChannel.getStoreAttributes().getUniqueId()).getIteratorManagers().entrySet())
             {
                 myIterator.getValue().clearWrapperEntry(myDeadConnectionIndex);
             }
@@ -119,7 +119,7 @@ public class NodeReconnectionHelper
             long myStoreId = myAbstractChannel.getStoreAttributes().getUniqueId();
             StoreGroup myStoreList = myStoreManager.getStoreList(myStoreId);
 
-            for (Map.Entry<IteratorMetaData, SynchronousEventConsumerManager> myIterator : myStoreList.getIteratorManagers().entrySet())
+            for (Map.Entry<Long, SynchronousEventConsumerManager> myIterator : myStoreList.getIteratorManagers().entrySet())
             {
                 SynchronousEventConsumerManager myIteratorManager = myIterator.getValue();
                 // Create the missing iterator under the hood if it is still required

@@ -112,7 +112,7 @@ class nPeekQueueHandler extends EventHandler
 				// The per-reader entry is created lazily, with one int slot per connection, all
 				// starting at zero.
 				if(currentStoreGroup.getReaderIndexesMap().get(originalEvent.getReaderID()) == null){
-					Map<String,int[]>map = new HashMap<String,int[]>();
+					Map<Long,int[]>map = new HashMap<Long,int[]>();
 					map.put(currentStoreGroup.getPublicStore().getStoreAttributes().getUniqueId(),
 							new int[eventProcessor.getCountOfConnections()]);
 					currentStoreGroup.getReaderIndexesMap().put(originalEvent.getReaderID(), map);
@@ -142,7 +142,7 @@ class nPeekQueueHandler extends EventHandler
 				}
 				// A fresh single-entry map replaces whatever was stored for this reader, so other
 				// channel keys under the same reader are dropped.
-				HashMap<String, int[]> toMap = new HashMap<String,int[]>();
+				HashMap<Long, int[]> toMap = new HashMap<Long,int[]>();
 				toMap.put(currentStoreGroup.getPublicStore().getStoreAttributes().getUniqueId(),readerIndexArray);
 				currentStoreGroup.getReaderIndexesMap().put(originalEvent.getReaderID(), toMap);
 			}

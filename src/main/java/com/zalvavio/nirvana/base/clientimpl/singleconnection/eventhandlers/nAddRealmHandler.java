@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.base.clientimpl.singleconnection.eventhandlers;
 import com.zalvavio.nirvana.base.clientimpl.nRealmManager;
 import com.zalvavio.nirvana.base.events.nAddRealm;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.nRealm;
 
 /**
  * Caches the realm once the realm has accepted an add realm request.
@@ -20,10 +21,14 @@ class nAddRealmHandler extends ClientEventHandler
 	@Override
 	void handleClientResponseEvent(nEvent originalRequest, nEvent response)
 	{
-		nAddRealm added = (nAddRealm) response;
-		if (added.getRealm() != null)
+		nRealm realm = ((nAddRealm) response).getRealm();
+		if (realm == null && originalRequest instanceof nAddRealm)
 		{
-			myRealmManager.put(added.getRealm().getName(), added.getRealm());
+			realm = ((nAddRealm) originalRequest).getRealm();
+		}
+		if (realm != null)
+		{
+			myRealmManager.put(realm.getName(), realm);
 		}
 	}
 }

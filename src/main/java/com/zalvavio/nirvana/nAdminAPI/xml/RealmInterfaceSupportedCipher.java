@@ -1,0 +1,34 @@
+package com.zalvavio.nirvana.nAdminAPI.xml;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * The name of a cipher enabled on an SSL interface.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "")
+@XmlRootElement(name = "RealmInterfaceSupportedCipher")
+public class RealmInterfaceSupportedCipher {
+
+	@XmlAttribute(name = "name", required = true)
+	protected String name;
+
+	/**
+	 * Gets the value of the name property.
+	 */
+	public String getName() {
+		return name;
+	}
+
+	/**
+	 * Sets the value of the name property.
+	 */
+	public void setName(String value) {
+		this.name = value;
+	}
+
+}
