@@ -11,6 +11,7 @@ import com.zalvavio.foundation.drivers.fDriver;
 import com.zalvavio.foundation.drivers.fServerDriver;
 import com.zalvavio.foundation.drivers.fServerDriverFactory;
 import com.zalvavio.foundation.drivers.handlers.fAcceptHandler;
+import com.zalvavio.nirvana.base.events.nEvent;
 import com.zalvavio.nirvana.base.nChannelAttributes;
 import com.zalvavio.nirvana.base.nConstants;
 
@@ -197,6 +198,23 @@ public class RealmStandIn implements fAcceptHandler
 		catch (IOException e)
 		{
 			nConstants.logger.warn("Realm stand-in: can't take connection " + driver.getId(), e);
+		}
+	}
+
+	/**
+	 * Pushes an event to every session but one.
+	 *
+	 * @param event the event
+	 * @param except the session left out, null for none
+	 */
+	void broadcast(nEvent event, StandInSession except)
+	{
+		for (StandInSession s : mySessions)
+		{
+			if (s != except)
+			{
+				s.send(event);
+			}
 		}
 	}
 

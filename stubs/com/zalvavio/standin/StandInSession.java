@@ -11,6 +11,7 @@ import com.zalvavio.nirvana.base.events.nBaseBatchedChannel;
 import com.zalvavio.nirvana.base.events.nBaseUser;
 import com.zalvavio.nirvana.base.events.nBatchPublish;
 import com.zalvavio.nirvana.base.events.nChannelIterate;
+import com.zalvavio.nirvana.base.events.nDeleteChannel;
 import com.zalvavio.nirvana.base.events.nEvent;
 import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
@@ -67,6 +68,12 @@ public class StandInSession implements Runnable
 		myUrl = url;
 		myIn = new fEventInputStream(driver.getInputStream(), nEventFactory.getDefault());
 		myOut = new fEventOutputStream(driver.getOutputStream(), nEventFactory.getDefault());
+	}
+
+	/** @return the realm stand-in this session belongs to */
+	public RealmStandIn getRealm()
+	{
+		return myRealm;
 	}
 
 	/** @return the session id given at the handshake, 0 before it */
@@ -161,6 +168,7 @@ public class StandInSession implements Runnable
 		}
 		mySubscriptions.clear();
 		myRealm.removeSession(this);
+		StandInExtensions.closed(this);
 		try
 		{
 			myDriver.close();
@@ -178,6 +186,10 @@ public class StandInSession implements Runnable
 
 	private void dispatch(nEvent event) throws Exception
 	{
+		if (StandInExtensions.handle(this, event))
+		{
+			return;
+		}
 		int rid = (event instanceof nSynchronous) ? ((nSynchronous) event).getRequestId() : -1;
 		switch (event.getId())
 		{
@@ -304,6 +316,12 @@ public class StandInSession implements Runnable
 			return error(request.getRequestId(), nExceptionFactory.nChannelNotFound, "Store " + name + " not found");
 		}
 		request.setChannelAttributes(channel.getAttributes());
+		if (request.getId() == nEventFactory.DEL_CHANNEL)
+		{
+			nDeleteChannel notice = new nDeleteChannel(channel.getAttributes());
+			notice.setRequestId(-1);
+			myRealm.broadcast(notice, this);
+		}
 		return request;
 	}
 

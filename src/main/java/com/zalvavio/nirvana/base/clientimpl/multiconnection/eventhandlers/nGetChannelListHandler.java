@@ -43,9 +43,7 @@ class nGetChannelListHandler extends EventHandler {
 		// Using a hashmap for quickly locating channel attributes
 		Map<String, nChannelAttributes[]> mergeChannelList = new HashMap<String, nChannelAttributes[]>();
 				
-		// Index 0 is skipped, so the first connection's channels never enter the merge map;
-		// per-name arrays stay indexed by connection, leaving slot 0 null.
-		for (int i = 1; i < wrapperArr.length; i++) {
+		for (int i = 0; i < wrapperArr.length; i++) {
 			for (nChannelAttributes ch : ((nGetChannelList)wrapperArr[i].getInboundEvent()).getChannelList()) {
 				
 				nChannelAttributes[] chValues = mergeChannelList.get(ch.getName());

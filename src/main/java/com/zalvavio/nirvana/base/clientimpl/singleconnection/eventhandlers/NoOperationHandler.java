@@ -1,7 +1,6 @@
 package com.zalvavio.nirvana.base.clientimpl.singleconnection.eventhandlers;
 
 import com.zalvavio.nirvana.base.events.nEvent;
-import com.zalvavio.nirvana.base.nConstants;
 
 /**
  * Fills every event id that has no handler of its own: the events are dropped, and logged when
@@ -27,7 +26,7 @@ public class NoOperationHandler extends ClientEventHandler
 	{
 		if (isLogged)
 		{
-			nConstants.logger.debug("No handler for event " + evt.getId() + " (" + evt.getClass().getSimpleName() + "), dropped");
+			Constants.logger.debug("No handler for event " + evt.getId() + " (" + evt.getClass().getSimpleName() + "), dropped");
 		}
 	}
 }

@@ -2,7 +2,6 @@ package com.zalvavio.nirvana.base.clientimpl.singleconnection.eventhandlers;
 
 import com.zalvavio.nirvana.base.events.nClientHeartBeat;
 import com.zalvavio.nirvana.base.events.nEvent;
-import com.zalvavio.nirvana.base.nConstants;
 
 /**
  * Takes the reply to a client heart beat; the requester reads the server time from it. A heart
@@ -18,6 +17,6 @@ class nClientHeartBeatHandler extends ClientEventHandler
 	@Override
 	protected void handleServerOriginatingEvent(nEvent evt)
 	{
-		nConstants.logger.trace("Client heart beat from the realm, server time " + ((nClientHeartBeat) evt).getServerTime());
+		Constants.logger.trace("Client heart beat from the realm, server time " + ((nClientHeartBeat) evt).getServerTime());
 	}
 }

@@ -4,7 +4,6 @@ import com.zalvavio.nirvana.base.clientimpl.singleconnection.nStoreManagerImpl;
 import com.zalvavio.nirvana.base.events.nEvent;
 import com.zalvavio.nirvana.base.events.nGetChannelList;
 import com.zalvavio.nirvana.base.nChannelAttributes;
-import com.zalvavio.nirvana.base.nConstants;
 import com.zalvavio.nirvana.client.nIllegalArgumentException;
 
 import java.util.HashSet;
@@ -13,7 +12,7 @@ import java.util.Set;
 
 /**
  * A channel list request that named stores (a batched find) adds the stores found to the
- * session; a plain listing adds nothing.
+ * session; a listing by match adds nothing.
  */
 class nGetChannelListHandler extends ClientEventHandler
 {
@@ -28,20 +27,34 @@ class nGetChannelListHandler extends ClientEventHandler
 	@Override
 	void handleClientResponseEvent(nEvent originalRequest, nEvent response)
 	{
-		List<nChannelAttributes> asked = ((nGetChannelList) originalRequest).getChannelList();
-		List<nChannelAttributes> found = ((nGetChannelList) response).getChannelList();
-		if (asked == null || asked.isEmpty() || found == null)
+		nGetChannelList reply = (nGetChannelList) response;
+		List<nChannelAttributes> found = reply.getChannelList();
+		if (found == null)
 		{
 			return;
 		}
-		Set<String> names = new HashSet<String>();
-		for (nChannelAttributes a : asked)
+		Set<String> names = null;
+		if (originalRequest instanceof nGetChannelList)
 		{
-			names.add(a.getName());
+			List<nChannelAttributes> asked = ((nGetChannelList) originalRequest).getChannelList();
+			if (asked == null || asked.isEmpty())
+			{
+				return;
+			}
+			names = new HashSet<String>();
+			for (nChannelAttributes a : asked)
+			{
+				names.add(a.getName());
+			}
+		}
+		else if (reply.getMatch() != null)
+		{
+			// A wrapped request (multi connection session) that listed stores by a match.
+			return;
 		}
 		for (nChannelAttributes attrs : found)
 		{
-			if (!names.contains(attrs.getName()))
+			if (names != null && !names.contains(attrs.getName()))
 			{
 				continue;
 			}
@@ -58,7 +71,7 @@ class nGetChannelListHandler extends ClientEventHandler
 			}
 			catch (nIllegalArgumentException e)
 			{
-				nConstants.logger.warn("Could not create store " + attrs.getName(), e);
+				Constants.logger.warn("Could not create store " + attrs.getName(), e);
 			}
 		}
 	}

@@ -5,7 +5,6 @@ import com.zalvavio.nirvana.base.events.nBaseUser;
 import com.zalvavio.nirvana.base.events.nEvent;
 import com.zalvavio.nirvana.base.events.nMakeChannel;
 import com.zalvavio.nirvana.base.nChannelAttributes;
-import com.zalvavio.nirvana.base.nConstants;
 import com.zalvavio.nirvana.client.nIllegalArgumentException;
 
 /**
@@ -28,7 +27,9 @@ class nMakeChannelHandler extends ClientEventHandler
 	@Override
 	void handleClientResponseEvent(nEvent originalRequest, nEvent response)
 	{
-		putStore(myStoreManager, (nMakeChannel) originalRequest, (nMakeChannel) response);
+		// The request may be wrapped (a multi connection session sends a callback wrapper), so its
+		// mode is only checked when it is the plain request.
+		putStore(myStoreManager, (originalRequest instanceof nBaseUser) ? (nBaseUser) originalRequest : null, (nMakeChannel) response);
 	}
 
 	/**
@@ -56,7 +57,7 @@ class nMakeChannelHandler extends ClientEventHandler
 		}
 		catch (nIllegalArgumentException e)
 		{
-			nConstants.logger.warn("Could not create store " + attrs.getName(), e);
+			Constants.logger.warn("Could not create store " + attrs.getName(), e);
 		}
 	}
 }

@@ -3,7 +3,6 @@ package com.zalvavio.nirvana.base.clientimpl.singleconnection.eventhandlers;
 import com.zalvavio.nirvana.base.clientimpl.singleconnection.nStoreManagerImpl;
 import com.zalvavio.nirvana.base.events.nEvent;
 import com.zalvavio.nirvana.base.events.nManageNamedSub;
-import com.zalvavio.nirvana.base.nConstants;
 import com.zalvavio.nirvana.client.nChannelImpl;
 
 /**
@@ -32,7 +31,7 @@ class nManagedNamedSubHandler extends ClientEventHandler
 		nChannelImpl chan = myStoreManager.getBaseChannelListFromCache(sub.getChannelAttributesId());
 		if (chan != null)
 		{
-			nConstants.logger.info("Durable " + sub.getName() + " was deleted by the realm, its subscription is closed");
+			Constants.logger.info("Durable " + sub.getName() + " was deleted by the realm, its subscription is closed");
 			chan.getChannelList().deleteSub();
 		}
 	}

@@ -2,7 +2,6 @@ package com.zalvavio.nirvana.base.clientimpl.singleconnection.eventhandlers;
 
 import com.zalvavio.nirvana.base.events.nEvent;
 import com.zalvavio.nirvana.base.events.nPublishedJoin;
-import com.zalvavio.nirvana.base.nConstants;
 
 /**
  * Takes events the realm forwards over a join between realms. A client session consumes events
@@ -19,6 +18,6 @@ class nPublishedJoinHandler extends ClientEventHandler
 	protected void handleServerOriginatingEvent(nEvent evt)
 	{
 		nPublishedJoin join = (nPublishedJoin) evt;
-		nConstants.logger.trace("Join event from " + join.getJoinInfo() + " hop " + join.getHopCount() + " dropped");
+		Constants.logger.trace("Join event from " + join.getJoinInfo() + " hop " + join.getHopCount() + " dropped");
 	}
 }

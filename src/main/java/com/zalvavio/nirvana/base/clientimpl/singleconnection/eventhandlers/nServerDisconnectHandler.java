@@ -1,7 +1,6 @@
 package com.zalvavio.nirvana.base.clientimpl.singleconnection.eventhandlers;
 
 import com.zalvavio.nirvana.base.events.nEvent;
-import com.zalvavio.nirvana.base.nConstants;
 
 /**
  * Takes the realm's disconnect notice. The realm closes the link right after it, and the
@@ -17,6 +16,6 @@ class nServerDisconnectHandler extends ClientEventHandler
 	@Override
 	protected void handleServerOriginatingEvent(nEvent evt)
 	{
-		nConstants.logger.info("The realm has asked this session to disconnect");
+		Constants.logger.info("The realm has asked this session to disconnect");
 	}
 }

@@ -2,7 +2,6 @@ package com.zalvavio.nirvana.base.clientimpl.singleconnection.eventhandlers;
 
 import com.zalvavio.nirvana.base.events.nEvent;
 import com.zalvavio.nirvana.base.events.nServerExtensionEvent;
-import com.zalvavio.nirvana.base.nConstants;
 import com.zalvavio.nirvana.client.nEventProperties;
 import com.zalvavio.nirvana.client.nServerExtensionCallback;
 
@@ -34,7 +33,7 @@ public class nServerExtensionHandler extends ClientEventHandler
 		}
 		catch (RuntimeException e)
 		{
-			nConstants.logger.warn("Server extension callback failed", e);
+			Constants.logger.warn("Server extension callback failed", e);
 		}
 	}
 }

@@ -20,6 +20,7 @@ class nUserFindHandler extends ClientEventHandler
 	@Override
 	void handleClientResponseEvent(nEvent originalRequest, nEvent response)
 	{
-		nMakeChannelHandler.putStore(myStoreManager, (nUserFind) originalRequest, (nUserFind) response);
+		nMakeChannelHandler.putStore(myStoreManager, (originalRequest instanceof nUserFind) ? (nUserFind) originalRequest : null,
+				(nUserFind) response);
 	}
 }

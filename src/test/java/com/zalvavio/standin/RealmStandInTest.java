@@ -1,0 +1,327 @@
+package com.zalvavio.standin;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.zalvavio.nirvana.client.nChannel;
+import com.zalvavio.nirvana.client.nChannelAlreadyExistsException;
+import com.zalvavio.nirvana.client.nChannelAttributes;
+import com.zalvavio.nirvana.client.nChannelIterator;
+import com.zalvavio.nirvana.client.nChannelNotFoundException;
+import com.zalvavio.nirvana.client.nConsumeEvent;
+import com.zalvavio.nirvana.client.nCreateResult;
+import com.zalvavio.nirvana.client.nDeleteResult;
+import com.zalvavio.nirvana.client.nEventListener;
+import com.zalvavio.nirvana.client.nEventProperties;
+import com.zalvavio.nirvana.client.nQueue;
+import com.zalvavio.nirvana.client.nRealmUnreachableException;
+import com.zalvavio.nirvana.client.nSession;
+import com.zalvavio.nirvana.client.nSessionAttributes;
+import com.zalvavio.nirvana.client.nSessionFactory;
+import com.zalvavio.nirvana.client.nSubscriptionAttributes;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Jobs J1-J4 and J13 run through the client API against the realm stand-in started in-process.
+ */
+public class RealmStandInTest
+{
+	private static RealmStandIn sRealm;
+	private static String sUrl;
+
+	@BeforeClass
+	public static void startRealm() throws Exception
+	{
+		sUrl = "nsp://localhost:" + freePort();
+		sRealm = RealmStandIn.start(sUrl);
+	}
+
+	@AfterClass
+	public static void stopRealm()
+	{
+		if (sRealm != null)
+		{
+			sRealm.stop();
+		}
+	}
+
+	private static int freePort() throws Exception
+	{
+		try (ServerSocket s = new ServerSocket(0))
+		{
+			return s.getLocalPort();
+		}
+	}
+
+	private static nSession connect() throws Exception
+	{
+		nSession session = nSessionFactory.create(new nSessionAttributes(sUrl));
+		session.init();
+		return session;
+	}
+
+	/** Collects the events an asynchronous subscriber receives. */
+	private static class Collector implements nEventListener
+	{
+		final BlockingQueue<nConsumeEvent> myEvents = new LinkedBlockingQueue<nConsumeEvent>();
+
+		public void go(nConsumeEvent evt)
+		{
+			myEvents.add(evt);
+		}
+
+		nConsumeEvent next() throws InterruptedException
+		{
+			return myEvents.poll(10, TimeUnit.SECONDS);
+		}
+	}
+
+	private static nConsumeEvent event(String tag, String key, int value, String data)
+	{
+		nEventProperties props = new nEventProperties();
+		props.put(key, value);
+		return new nConsumeEvent(tag, props, data.getBytes());
+	}
+
+	@Test
+	public void j1SessionLifeCycle() throws Exception
+	{
+		nSession session = connect();
+		assertTrue(session.isConnected());
+		assertEquals(sRealm.getName(), session.getServerRealmName());
+		session.close();
+		assertFalse(session.isConnected());
+
+		nSession unreachable = nSessionFactory.create(new nSessionAttributes("nsp://localhost:" + freePort()));
+		try
+		{
+			unreachable.init();
+			fail("init against a closed port must fail");
+		}
+		catch (nRealmUnreachableException expected)
+		{
+			// the client's own exception
+		}
+		finally
+		{
+			unreachable.close();
+		}
+	}
+
+	@Test
+	public void j2ChannelsAndQueues() throws Exception
+	{
+		nSession session = connect();
+		try
+		{
+			nChannel channel = session.createChannel(new nChannelAttributes("j2/channel", 100, 0, nChannelAttributes.RELIABLE_TYPE));
+			nQueue queue = session.createQueue(new nChannelAttributes("j2/queue", 100, 0, nChannelAttributes.RELIABLE_TYPE));
+			assertEquals("/j2/channel", channel.getName());
+			try
+			{
+				session.createChannel(new nChannelAttributes("j2/channel", 5, 0, nChannelAttributes.RELIABLE_TYPE));
+				fail("a channel of the same name with other attributes must be refused");
+			}
+			catch (nChannelAlreadyExistsException expected)
+			{
+				// refused by the realm
+			}
+			nCreateResult[] created = session.create(new nChannelAttributes[] {new nChannelAttributes("j2/a", 10, 0, nChannelAttributes.RELIABLE_TYPE),
+					new nChannelAttributes("j2/b", 10, 0, nChannelAttributes.RELIABLE_TYPE)});
+			assertEquals(2, created.length);
+			assertTrue(created[0].wasSuccessful() && created[1].wasSuccessful());
+
+			nSession other = connect();
+			assertEquals(channel.getChannelAttributes().getUniqueId(), other.findChannel(new nChannelAttributes("j2/channel")).getChannelAttributes().getUniqueId());
+			assertEquals("/j2/queue", other.findQueue(new nChannelAttributes("j2/queue")).getName());
+			Set<String> names = new HashSet<String>();
+			for (nChannelAttributes a : other.getChannels("j2"))
+			{
+				names.add(a.getName());
+			}
+			assertEquals(4, names.size());
+			assertTrue(names.contains("/j2/a") && names.contains("/j2/queue"));
+
+			session.deleteChannel(new nChannelAttributes("j2/channel"));
+			session.deleteQueue(new nChannelAttributes("j2/queue"));
+			nDeleteResult[] deleted = session.delete(new nChannelAttributes[] {new nChannelAttributes("j2/a"), new nChannelAttributes("j2/missing")});
+			assertTrue(deleted[0].wasSuccessful());
+			assertFalse(deleted[1].wasSuccessful());
+			assertEquals(1, other.getChannels("j2").length);
+			try
+			{
+				other.findChannel(new nChannelAttributes("j2/channel"));
+				fail("a deleted channel must not be found");
+			}
+			catch (nChannelNotFoundException expected)
+			{
+				// gone from the realm
+			}
+			other.close();
+		}
+		finally
+		{
+			session.close();
+		}
+	}
+
+	@Test
+	public void j3PublishAndSubscribe() throws Exception
+	{
+		nSession publisher = connect();
+		nSession subscriber = connect();
+		try
+		{
+			nChannel pubChannel = publisher.createChannel(new nChannelAttributes("j3", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+			nChannel subChannel = subscriber.findChannel(new nChannelAttributes("j3"));
+			Collector collector = new Collector();
+			subChannel.addSubscriber(collector);
+
+			pubChannel.publish(event("first", "count", 1, "one"));
+			nConsumeEvent got = collector.next();
+			assertEquals("first", got.getEventTag());
+			assertEquals(1, got.getProperties().getInt("count"));
+			assertArrayEquals("one".getBytes(), got.getEventData());
+			assertEquals(0, got.getEventID());
+
+			publisher.write(new nConsumeEvent[] {event("b1", "count", 2, "two"), event("b2", "count", 3, "three")}, pubChannel);
+			assertEquals("b1", collector.next().getEventTag());
+			nConsumeEvent last = collector.next();
+			assertEquals("b2", last.getEventTag());
+			assertEquals(2, last.getEventID());
+
+			subChannel.removeSubscriber(collector);
+			pubChannel.publish(event("after", "count", 4, "four"));
+			assertEquals(3, pubChannel.getLastEID());
+			assertNull(collector.myEvents.poll(500, TimeUnit.MILLISECONDS));
+
+			Collector late = new Collector();
+			subChannel.addSubscriber(late, 1);
+			List<Long> eids = new ArrayList<Long>();
+			for (int i = 0; i < 3; i++)
+			{
+				eids.add(late.next().getEventID());
+			}
+			assertEquals(List.of(1L, 2L, 3L), eids);
+
+			Collector found = new Collector();
+			nSubscriptionAttributes[] subs = publisher.subscribe(new nSubscriptionAttributes[] {
+					new nSubscriptionAttributes("j3", "count > 2", 0, found), new nSubscriptionAttributes("j3/none", null, 0, new Collector())});
+			assertTrue(subs[0].wasSuccessful());
+			assertFalse(subs[1].wasSuccessful());
+			assertEquals(2, found.next().getEventID());
+			assertEquals(3, found.next().getEventID());
+		}
+		finally
+		{
+			publisher.close();
+			subscriber.close();
+		}
+	}
+
+	@Test
+	public void j4IteratorsLastEIDsAndPurge() throws Exception
+	{
+		nSession session = connect();
+		try
+		{
+			nChannel channel = session.createChannel(new nChannelAttributes("j4", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+			assertEquals(-1, channel.getLastEID());
+			for (int i = 0; i < 5; i++)
+			{
+				channel.publish(event("e" + i, "n", i, "data" + i));
+			}
+			waitForLastEID(channel, 4);
+			assertEquals(4, channel.getLastStoredEID());
+			assertEquals(5, channel.getEventCount());
+
+			nChannelIterator it = channel.createIterator(2);
+			assertEquals(2, it.getNext().getEventID());
+			assertEquals(3, it.getNext().getEventID());
+			assertEquals(4, it.getNext().getEventID());
+			assertNull(it.getNext());
+			assertEquals(4, it.getLast().getEventID());
+			it.close();
+
+			channel.purgeEvents(3, 4);
+			assertEquals(4, channel.getLastEID());
+			assertEquals(2, channel.getLastStoredEID());
+			assertEquals(3, channel.getEventCount());
+			channel.purgeEvent(0);
+			nChannelIterator all = channel.createIterator(0);
+			assertEquals(1, all.getNext().getEventID());
+			assertEquals(2, all.getNext().getEventID());
+			assertNull(all.getNext());
+			all.close();
+		}
+		finally
+		{
+			session.close();
+		}
+	}
+
+	private static void waitForLastEID(nChannel channel, long eid) throws Exception
+	{
+		for (int i = 0; i < 100 && channel.getLastEID() != eid; i++)
+		{
+			Thread.sleep(50);
+		}
+		assertEquals(eid, channel.getLastEID());
+	}
+
+	@Test
+	public void j13SelectorSubscriber() throws Exception
+	{
+		nSession session = connect();
+		try
+		{
+			nChannel channel = session.createChannel(new nChannelAttributes("j13", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+			Collector all = new Collector();
+			Collector big = new Collector();
+			nSession other = connect();
+			channel.addSubscriber(all);
+			other.findChannel(new nChannelAttributes("j13")).addSubscriber(big, "size > 5 AND colour = 'red'");
+			for (int i = 0; i < 10; i++)
+			{
+				nEventProperties props = new nEventProperties();
+				props.put("size", i);
+				props.put("colour", i % 2 == 0 ? "red" : "blue");
+				channel.publish(new nConsumeEvent("e" + i, props, new byte[] {(byte) i}));
+			}
+			for (int i = 0; i < 10; i++)
+			{
+				assertEquals(i, all.next().getEventID());
+			}
+			assertEquals(6, big.next().getProperties().getInt("size"));
+			assertEquals(8, big.next().getProperties().getInt("size"));
+			assertNull(big.myEvents.poll(500, TimeUnit.MILLISECONDS));
+
+			nChannelIterator it = channel.createIterator("size < 2", 0);
+			assertEquals(0, it.getNext().getEventID());
+			assertEquals(1, it.getNext().getEventID());
+			assertNull(it.getNext());
+			it.close();
+			other.close();
+		}
+		finally
+		{
+			session.close();
+		}
+	}
+}

@@ -1,0 +1,53 @@
+// Stands in for the realm server (not in this repository): the list of request areas of each realm stand-in.
+package com.zalvavio.standin;
+
+import com.zalvavio.nirvana.base.events.nEvent;
+
+import java.util.Map;
+import java.util.WeakHashMap;
+
+/**
+ * Makes and keeps the request areas ({@link StandInExtension}) of each realm stand-in.
+ */
+final class StandInExtensions
+{
+	private static final Map<RealmStandIn, StandInExtension[]> sAreas = new WeakHashMap<RealmStandIn, StandInExtension[]>();
+
+	private StandInExtensions()
+	{
+	}
+
+	static synchronized StandInExtension[] of(RealmStandIn realm)
+	{
+		StandInExtension[] areas = sAreas.get(realm);
+		if (areas == null)
+		{
+			areas = new StandInExtension[] { new StandInQueues(realm), new StandInDurables(realm), new StandInExtras(realm),
+					new StandInAdmin(realm), new StandInStore(realm), new StandInSecurity(realm) };
+			sAreas.put(realm, areas);
+		}
+		return areas;
+	}
+
+	/** Offers a request to each area of the session's realm; true if one answered it. */
+	static boolean handle(StandInSession session, nEvent event) throws Exception
+	{
+		for (StandInExtension area : of(session.getRealm()))
+		{
+			if (area.handle(session, event))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Tells each area of the session's realm that the session closed. */
+	static void closed(StandInSession session)
+	{
+		for (StandInExtension area : of(session.getRealm()))
+		{
+			area.closed(session);
+		}
+	}
+}
