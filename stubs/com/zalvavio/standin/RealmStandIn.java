@@ -114,6 +114,7 @@ public class RealmStandIn implements fAcceptHandler
 			realm.stop();
 			throw e;
 		}
+		StandInExtensions.of(realm);
 		return realm;
 	}
 
@@ -137,8 +138,10 @@ public class RealmStandIn implements fAcceptHandler
 				config = new fHTTPSConfig(name, cd.getHost(), cd.getPort());
 				break;
 			default:
-				throw new IOException("The realm stand-in does not listen on " + url + " yet");
+				myDrivers.put(StandInSecurity.listen(cd, name, this), url);
+				return;
 		}
+		StandInSecurity.configure(config);
 		myDrivers.put(fServerDriverFactory.getServerDriver(config, this), url);
 	}
 
@@ -163,6 +166,13 @@ public class RealmStandIn implements fAcceptHandler
 		}
 		myTimer.shutdownNow();
 		myWorkers.shutdownNow();
+		StandInStore.stopped(this);
+	}
+
+	/** @return the server drivers this stand-in listens with and their URLs (the live map) */
+	Map<fServerDriver, String> getDrivers()
+	{
+		return myDrivers;
 	}
 
 	/** @return the URLs this stand-in listens on */
@@ -255,6 +265,9 @@ public class RealmStandIn implements fAcceptHandler
 	 * @param startEID the event id before the first one to assign, -1 to start at 0
 	 * @return the store, null if one of that name exists with other attributes
 	 */
+	/** Told of each store created (true) or deleted (false), e.g. to push namespace updates to admin sessions. */
+	final List<java.util.function.BiConsumer<StandInChannel, Boolean>> myStoreListeners = new java.util.concurrent.CopyOnWriteArrayList<java.util.function.BiConsumer<StandInChannel, Boolean>>();
+
 	synchronized StandInChannel createChannel(nChannelAttributes wanted, long startEID)
 	{
 		StandInChannel existing = getChannel(wanted.getName());
@@ -270,6 +283,7 @@ public class RealmStandIn implements fAcceptHandler
 		StandInChannel channel = new StandInChannel(attributes, startEID);
 		myChannels.put(normalise(wanted.getName()), channel);
 		myChannelIds.put(attributes.getUniqueId(), channel);
+		myStoreListeners.forEach(l -> l.accept(channel, true));
 		return channel;
 	}
 
@@ -308,6 +322,7 @@ public class RealmStandIn implements fAcceptHandler
 		{
 			myChannelIds.remove(channel.getId());
 			channel.clear();
+			myStoreListeners.forEach(l -> l.accept(channel, false));
 		}
 		return channel;
 	}

@@ -8,8 +8,10 @@ import com.zalvavio.nirvana.base.events.nPurge;
 import com.zalvavio.nirvana.base.nChannelAttributes;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A channel (mode 100) or queue (mode 101) held in memory by the realm stand-in: its attributes,
@@ -24,6 +26,7 @@ public class StandInChannel
 	private final List<nPublished> myEvents = new ArrayList<nPublished>();
 	private final List<Subscriber> mySubscribers = new ArrayList<Subscriber>();
 	private long myNextEID;
+	private final Map<nPublished, Long> myExpiry = new IdentityHashMap<nPublished, Long>();
 	private int myNextQueueReader;
 
 	/**
@@ -63,13 +66,74 @@ public class StandInChannel
 	/** @return the id of the last event still held, -1 if none */
 	public synchronized long getLastStoredEID()
 	{
+		expire();
 		return myEvents.isEmpty() ? -1 : myEvents.get(myEvents.size() - 1).getEID();
 	}
 
 	/** @return the number of events held */
 	public synchronized int getEventCount()
 	{
+		expire();
 		return myEvents.size();
+	}
+
+	/** @return a copy of the held events, oldest first (queues: used by pop, peek and details) */
+	public synchronized List<nPublished> held()
+	{
+		expire();
+		return new ArrayList<nPublished>(myEvents);
+	}
+
+	/**
+	 * @param event a held event
+	 * @return true if it was held and is now taken off this store
+	 */
+	public synchronized boolean remove(nPublished event)
+	{
+		return myEvents.remove(event);
+	}
+
+	/**
+	 * Holds an event taken off this queue again, in event id order (a rolled back queue event).
+	 *
+	 * @param event the event given back
+	 */
+	public synchronized void restore(nPublished event)
+	{
+		int i = 0;
+		while (i < myEvents.size() && myEvents.get(i).getEID() < event.getEID())
+		{
+			i++;
+		}
+		myEvents.add(i, event);
+		notifyAll();
+	}
+
+	/** Offers the held events of this queue to its readers again, each taken event leaving the queue. */
+	public synchronized void offerHeld()
+	{
+		for (nPublished event : held())
+		{
+			if (deliverToQueueReader(event))
+			{
+				myEvents.remove(event);
+			}
+		}
+	}
+
+	/** Drops the held events whose time to live (their own, else the channel's) has passed. */
+	private void expire()
+	{
+		long now = System.currentTimeMillis();
+		for (Iterator<Map.Entry<nPublished, Long>> it = myExpiry.entrySet().iterator(); it.hasNext();)
+		{
+			Map.Entry<nPublished, Long> e = it.next();
+			if (e.getValue() <= now)
+			{
+				myEvents.remove(e.getKey());
+				it.remove();
+			}
+		}
 	}
 
 	/**
@@ -112,6 +176,12 @@ public class StandInChannel
 			return eid;
 		}
 		myEvents.add(event);
+		StandInStore.kept(this, event);
+		long ttl = event.getTTL() > 0 ? event.getTTL() : myAttributes.getTTL();
+		if (ttl > 0)
+		{
+			myExpiry.put(event, System.currentTimeMillis() + ttl);
+		}
 		int max = myAttributes.getMaxEvents();
 		while (max > 0 && myEvents.size() > max)
 		{
@@ -151,6 +221,7 @@ public class StandInChannel
 	 */
 	public synchronized void subscribe(Subscriber sub, long startEID)
 	{
+		expire();
 		mySubscribers.add(sub);
 		if (isQueue())
 		{
@@ -180,6 +251,10 @@ public class StandInChannel
 	/** Drops every subscriber, when the channel is deleted. */
 	public synchronized void clear()
 	{
+		for (Subscriber sub : mySubscribers)
+		{
+			sub.mySession.dropped(sub);
+		}
 		mySubscribers.clear();
 		myEvents.clear();
 		notifyAll();
@@ -195,6 +270,7 @@ public class StandInChannel
 	 */
 	public synchronized int purge(nPurge request, fFilter filter)
 	{
+		expire();
 		long end = request.getEndEID() < 0 ? Long.MAX_VALUE : request.getEndEID();
 		int count = 0;
 		for (Iterator<nPublished> it = myEvents.iterator(); it.hasNext();)
@@ -231,6 +307,7 @@ public class StandInChannel
 	 */
 	public synchronized nPublished find(int command, long eid, fFilter filter)
 	{
+		expire();
 		if (command == 1 || command == 3)
 		{
 			for (int i = myEvents.size() - 1; i >= 0; i--)

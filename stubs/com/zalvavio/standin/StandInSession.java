@@ -3,6 +3,8 @@ package com.zalvavio.standin;
 
 import com.zalvavio.foundation.base.fExternalable;
 import com.zalvavio.foundation.drivers.fDriver;
+import com.zalvavio.foundation.drivers.fMultiplexManager;
+import com.zalvavio.foundation.io.fBaseEventFactory;
 import com.zalvavio.foundation.filters.fFilter;
 import com.zalvavio.foundation.io.fEventInputStream;
 import com.zalvavio.foundation.io.fEventOutputStream;
@@ -11,6 +13,7 @@ import com.zalvavio.nirvana.base.events.nBaseBatchedChannel;
 import com.zalvavio.nirvana.base.events.nBaseUser;
 import com.zalvavio.nirvana.base.events.nBatchPublish;
 import com.zalvavio.nirvana.base.events.nChannelIterate;
+import com.zalvavio.nirvana.base.events.nChannelNotFoundExceptionEvent;
 import com.zalvavio.nirvana.base.events.nDeleteChannel;
 import com.zalvavio.nirvana.base.events.nEvent;
 import com.zalvavio.nirvana.base.events.nEventFactory;
@@ -48,8 +51,8 @@ public class StandInSession implements Runnable
 	private final RealmStandIn myRealm;
 	private final fDriver myDriver;
 	private final String myUrl;
-	private final fEventInputStream myIn;
-	private final fEventOutputStream myOut;
+	private volatile fEventInputStream myIn;
+	private volatile fEventOutputStream myOut;
 	private final Map<Long, StandInChannel.Subscriber> mySubscriptions = new ConcurrentHashMap<Long, StandInChannel.Subscriber>();
 	private volatile boolean isClosed;
 	private long mySessionId;
@@ -76,10 +79,22 @@ public class StandInSession implements Runnable
 		return myRealm;
 	}
 
+	/** @return the subject the driver logged in as, null if none */
+	public fSubject getSubject()
+	{
+		return myDriver.getSubject();
+	}
+
 	/** @return the session id given at the handshake, 0 before it */
 	public long getSessionId()
 	{
 		return mySessionId;
+	}
+
+	/** @return the URL of the realm this session connected on */
+	public String getUrl()
+	{
+		return myUrl;
 	}
 
 	/** Reads the client's write-handler byte, then its events until the link closes. */
@@ -91,11 +106,18 @@ public class StandInSession implements Runnable
 			myIn.readByte();
 			while (!isClosed)
 			{
-				nEvent event = (nEvent) myIn.readEvent();
+				int id = myIn.readInt();
+				if (id == fBaseEventFactory.OOB_MULTIPLEX_REQUEST)
+				{
+					multiplex();
+					continue;
+				}
+				nEvent event = nEventFactory.getDefault().getEvent(id);
 				if (event == null)
 				{
-					throw new IOException("Unknown event id on the wire");
+					throw new IOException("Unknown event id " + id + " on the wire");
 				}
+				event.readExternal(myIn);
 				dispatch(event);
 			}
 		}
@@ -110,6 +132,25 @@ public class StandInSession implements Runnable
 		{
 			close();
 		}
+	}
+
+	/**
+	 * Answers the client's switch to multiplexing (id 120): the link carries virtual connection 0
+	 * from then on, and the realm takes each further virtual connection as a new session.
+	 */
+	private void multiplex() throws IOException
+	{
+		fMultiplexManager manager;
+		synchronized (myOut)
+		{
+			myOut.writeInt(fBaseEventFactory.OOB_MULTIPLEX_REQUEST);
+			myOut.flush();
+			manager = new fMultiplexManager(myDriver, myRealm);
+			fDriver first = manager.create(0);
+			myIn = new fEventInputStream(first.getInputStream(), nEventFactory.getDefault());
+			myOut = new fEventOutputStream(first.getOutputStream(), nEventFactory.getDefault());
+		}
+		manager.start();
 	}
 
 	/**
@@ -182,6 +223,13 @@ public class StandInSession implements Runnable
 	private static nExceptionEvent error(int requestId, int exceptionId, String message)
 	{
 		return new nExceptionEvent(requestId, message, exceptionId);
+	}
+
+	private static nExceptionEvent notFound(int requestId, long channelId)
+	{
+		nChannelNotFoundExceptionEvent event = new nChannelNotFoundExceptionEvent(channelId, "Store id " + channelId + " not found", nExceptionFactory.nChannelNotFound);
+		event.setRequestId(requestId);
+		return event;
 	}
 
 	private void dispatch(nEvent event) throws Exception
@@ -371,7 +419,7 @@ public class StandInSession implements Runnable
 		StandInChannel channel = myRealm.getChannel(channelId);
 		if (channel == null)
 		{
-			send(error(-1, nExceptionFactory.nChannelNotFound, "Publish to an unknown store id " + channelId));
+			send(notFound(-1, channelId));
 			return;
 		}
 		channel.publish(event);
@@ -401,6 +449,16 @@ public class StandInSession implements Runnable
 			reply.setRequestId(request.getRequestId());
 			send(reply);
 		}
+	}
+
+	/**
+	 * Forgets a subscription whose channel was deleted.
+	 *
+	 * @param sub the subscription
+	 */
+	void dropped(StandInChannel.Subscriber sub)
+	{
+		mySubscriptions.remove(sub.getChannel().getId(), sub);
 	}
 
 	private void unsubscribe(long channelId)
@@ -449,7 +507,7 @@ public class StandInSession implements Runnable
 	{
 		StandInChannel channel = myRealm.getChannel(request.getChannelAttributesId());
 		nEvent failure = channel == null
-				? error(request.getRequestId(), nExceptionFactory.nChannelNotFound, "Store id " + request.getChannelAttributesId() + " not found")
+				? notFound(request.getRequestId(), request.getChannelAttributesId())
 				: addSubscriber(request, channel, request.getSelector(), request.getEID(), request.sendPurge(), request);
 		if (failure != null)
 		{
@@ -501,7 +559,7 @@ public class StandInSession implements Runnable
 		final StandInChannel channel = myRealm.getChannel(request.getChannelAttributesId());
 		if (channel == null)
 		{
-			send(error(request.getRequestId(), nExceptionFactory.nChannelNotFound, "Store id " + request.getChannelAttributesId() + " not found"));
+			send(notFound(request.getRequestId(), request.getChannelAttributesId()));
 			return;
 		}
 		final fFilter filter;
@@ -552,7 +610,7 @@ public class StandInSession implements Runnable
 		StandInChannel channel = myRealm.getChannel(request.getChannelAttributes().getName());
 		if (channel == null)
 		{
-			return error(request.getRequestId(), nExceptionFactory.nChannelNotFound, "Store " + request.getChannelAttributes().getName() + " not found");
+			return notFound(request.getRequestId(), request.getChannelAttributes().getUniqueId());
 		}
 		request.setChannelAttributes(channel.getAttributes());
 		if (request instanceof nGetLastEID)
@@ -572,7 +630,7 @@ public class StandInSession implements Runnable
 		StandInChannel channel = myRealm.getChannel(request.getChannelAttributesId());
 		if (channel == null)
 		{
-			return error(request.getRequestId(), nExceptionFactory.nChannelNotFound, "Store id " + request.getChannelAttributesId() + " not found");
+			return notFound(request.getRequestId(), request.getChannelAttributesId());
 		}
 		try
 		{

@@ -17,6 +17,7 @@ import com.zalvavio.nirvana.client.nCreateResult;
 import com.zalvavio.nirvana.client.nDeleteResult;
 import com.zalvavio.nirvana.client.nEventListener;
 import com.zalvavio.nirvana.client.nEventProperties;
+import com.zalvavio.nirvana.client.nIllegalArgumentException;
 import com.zalvavio.nirvana.client.nQueue;
 import com.zalvavio.nirvana.client.nRealmUnreachableException;
 import com.zalvavio.nirvana.client.nSession;
@@ -121,6 +122,15 @@ public class RealmStandInTest
 		finally
 		{
 			unreachable.close();
+		}
+		try
+		{
+			nSessionFactory.create(new nSessionAttributes("nowhere://localhost:1")).init();
+			fail("a bad URL must be refused");
+		}
+		catch (nIllegalArgumentException expected)
+		{
+			// the client's own exception
 		}
 	}
 
@@ -269,6 +279,28 @@ public class RealmStandInTest
 			assertEquals(2, all.getNext().getEventID());
 			assertNull(all.getNext());
 			all.close();
+
+			nChannelIterator waiting = channel.createIterator(5);
+			new Thread(() -> {
+				try
+				{
+					Thread.sleep(300);
+					channel.publish(event("late", "n", 5, "late"));
+				}
+				catch (Exception e)
+				{
+					// the wait below fails
+				}
+			}).start();
+			assertEquals("late", waiting.getNext(5000).getEventTag());
+			waiting.close();
+
+			nChannel shortLived = session.createChannel(new nChannelAttributes("j4/ttl", 0, 200, nChannelAttributes.RELIABLE_TYPE));
+			shortLived.publish(event("gone", "n", 0, "soon"));
+			waitForLastEID(shortLived, 0);
+			Thread.sleep(400);
+			assertEquals(0, shortLived.getEventCount());
+			assertEquals(-1, shortLived.getLastStoredEID());
 		}
 		finally
 		{

@@ -3,24 +3,40 @@ package com.zalvavio.standin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.zalvavio.foundation.drivers.jdk.v1_5.fCertGeneratorImpl;
+import com.zalvavio.foundation.security.auth.fAuthentication;
+import com.zalvavio.foundation.security.fDefaultSecureObject;
+import com.zalvavio.foundation.security.fSubject;
 import com.zalvavio.nirvana.client.nChannel;
 import com.zalvavio.nirvana.client.nChannelAttributes;
 import com.zalvavio.nirvana.client.nConsumeEvent;
 import com.zalvavio.nirvana.client.nEventListener;
+import com.zalvavio.nirvana.client.nSecurityException;
 import com.zalvavio.nirvana.client.nSession;
 import com.zalvavio.nirvana.client.nSessionAttributes;
 import com.zalvavio.nirvana.client.nSessionFactory;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Assume;
 import org.junit.Test;
 
 /**
- * Jobs J12 (every transport) and J31 (logins) through the client API against the realm stand-in.
+ * Jobs J12 (a session on every transport, multiplexed, failover and horizontal scalability) and
+ * J31 (password logins and the realm ACL) through the client API against the realm stand-in.
  */
 public class TransportLoginTest
 {
@@ -32,20 +48,30 @@ public class TransportLoginTest
 		}
 	}
 
-	/** Init, create a channel, subscribe, publish and receive on the given session attributes. */
-	private static void roundTrip(nSessionAttributes attributes, String channelName) throws Exception
+	private static nChannelAttributes channel(String name) throws Exception
 	{
-		nSession session = nSessionFactory.create(attributes);
+		return new nChannelAttributes(name, 0, 0, nChannelAttributes.RELIABLE_TYPE);
+	}
+
+	/** Subscribes to a channel, publishes from another session's handle and waits for the event. */
+	private static void publishAndReceive(nChannel pub, nChannel sub, String text) throws Exception
+	{
+		BlockingQueue<nConsumeEvent> got = new LinkedBlockingQueue<nConsumeEvent>();
+		sub.addSubscriber((nEventListener) got::add);
+		pub.publish(new nConsumeEvent("tag", text.getBytes()));
+		nConsumeEvent evt = got.poll(10, TimeUnit.SECONDS);
+		assertNotNull("no event for " + text, evt);
+		assertArrayEquals(text.getBytes(), evt.getEventData());
+	}
+
+	/** Init, create a channel, subscribe, publish and receive through one session. */
+	private static void roundTrip(nSession session, String name) throws Exception
+	{
 		try
 		{
 			session.init();
-			nChannel channel = session.createChannel(new nChannelAttributes(channelName, 0, 0, nChannelAttributes.RELIABLE_TYPE));
-			BlockingQueue<nConsumeEvent> got = new LinkedBlockingQueue<nConsumeEvent>();
-			channel.addSubscriber((nEventListener) got::add);
-			channel.publish(new nConsumeEvent("tag", ("data on " + channelName).getBytes()));
-			nConsumeEvent evt = got.poll(10, TimeUnit.SECONDS);
-			assertNotNull("no event on " + attributes, evt);
-			assertArrayEquals(("data on " + channelName).getBytes(), evt.getEventData());
+			nChannel c = session.createChannel(channel(name));
+			publishAndReceive(c, c, "data on " + name);
 		}
 		finally
 		{
@@ -53,13 +79,13 @@ public class TransportLoginTest
 		}
 	}
 
-	private static void onScheme(String scheme) throws Exception
+	/** Starts a stand-in on the URL and runs a round trip through it. */
+	private static void onUrl(String url) throws Exception
 	{
-		String url = scheme + "://localhost:" + freePort();
 		RealmStandIn realm = RealmStandIn.start(url);
 		try
 		{
-			roundTrip(new nSessionAttributes(url), scheme + "-channel");
+			roundTrip(nSessionFactory.create(new nSessionAttributes(url)), url.substring(0, url.indexOf(":")));
 		}
 		finally
 		{
@@ -68,14 +94,178 @@ public class TransportLoginTest
 	}
 
 	@Test
-	public void nsp() throws Exception
+	public void plainSocketAndHttp() throws Exception
 	{
-		onScheme("nsp");
+		onUrl("nsp://localhost:" + freePort());
+		onUrl("nhp://localhost:" + freePort());
 	}
 
 	@Test
-	public void nhp() throws Exception
+	public void sslSocketAndHttps() throws Exception
 	{
-		onScheme("nhp");
+		// A self-signed server certificate made by the project's own generator; the key store is
+		// also the client's trust store.
+		fCertGeneratorImpl generator = new fCertGeneratorImpl();
+		generator.init("RSA", "SHA256withRSA");
+		generator.generate(2048);
+		Certificate cert = generator.getSelfCertificate("localhost,127.0.0.1", "test", "test", "here", "there", "GB", 3600);
+		KeyStore store = KeyStore.getInstance("JKS");
+		store.load(null, null);
+		store.setKeyEntry("server", generator.getPrivateKey(), "secret".toCharArray(), new Certificate[] {cert});
+		File file = File.createTempFile("standin", ".jks");
+		file.deleteOnExit();
+		try (FileOutputStream fos = new FileOutputStream(file))
+		{
+			store.store(fos, "secret".toCharArray());
+		}
+		System.setProperty(StandInSecurity.sKeyStore, file.getAbsolutePath());
+		System.setProperty(StandInSecurity.sKeyStorePassword, "secret");
+		try
+		{
+			for (String scheme : new String[] {"nsps", "nhps"})
+			{
+				String url = scheme + "://localhost:" + freePort();
+				RealmStandIn realm = RealmStandIn.start(url);
+				try
+				{
+					nSessionAttributes attributes = new nSessionAttributes(url);
+					attributes.setTruststore(file.getAbsolutePath(), "secret");
+					roundTrip(nSessionFactory.create(attributes), scheme);
+				}
+				finally
+				{
+					realm.stop();
+				}
+			}
+		}
+		finally
+		{
+			System.clearProperty(StandInSecurity.sKeyStore);
+			System.clearProperty(StandInSecurity.sKeyStorePassword);
+		}
+	}
+
+	@Test
+	public void sharedMemoryAndRdma() throws Exception
+	{
+		File dir = Files.createTempDirectory("standin-shm").toFile();
+		onUrl("shm://" + dir.getAbsolutePath());
+		onUrl("rdma://localhost:" + freePort());
+	}
+
+	@Test
+	public void multiplexedSession() throws Exception
+	{
+		String url = "nsp://localhost:" + freePort();
+		RealmStandIn realm = RealmStandIn.start(url);
+		nSession session = nSessionFactory.create(new nSessionAttributes(url));
+		try
+		{
+			session.init();
+			nSession shared = nSessionFactory.createMultiplexed(session);
+			shared.init();
+			nChannel c = session.createChannel(channel("mux"));
+			publishAndReceive(c, shared.findChannel(channel("mux")), "multiplexed");
+			assertTrue(session.isConnected() && shared.isConnected());
+			shared.close();
+			assertTrue(session.isConnected());
+		}
+		finally
+		{
+			session.close();
+			realm.stop();
+		}
+	}
+
+	@Test
+	public void failoverAndHorizontalScalability() throws Exception
+	{
+		String a = "nsp://localhost:" + freePort();
+		String b = "nsp://localhost:" + freePort();
+		RealmStandIn ra = RealmStandIn.start(a);
+		RealmStandIn rb = RealmStandIn.start(b);
+		try
+		{
+			nSession failover = nSessionFactory.create(new nSessionAttributes("nsp://localhost:" + freePort() + "," + b));
+			roundTrip(failover, "failover");
+			assertNotNull(rb.getChannel("failover"));
+
+			nSession group = nSessionFactory.create(new nSessionAttributes("(" + a + ")(" + b + ")"));
+			try
+			{
+				group.init();
+				nChannel c = group.createChannel(channel("hs"));
+				assertNotNull("channel made on the first realm", ra.getChannel("hs"));
+				assertNotNull("channel made on the second realm", rb.getChannel("hs"));
+				BlockingQueue<nConsumeEvent> got = new LinkedBlockingQueue<nConsumeEvent>();
+				c.addSubscriber((nEventListener) got::add);
+				Set<String> received = new HashSet<String>();
+				for (int i = 0; i < 4; i++)
+				{
+					c.publish(new nConsumeEvent("e" + i, ("hs" + i).getBytes()));
+				}
+				for (int i = 0; i < 4; i++)
+				{
+					nConsumeEvent evt = got.poll(10, TimeUnit.SECONDS);
+					assertNotNull("event " + i + " not received", evt);
+					received.add(new String(evt.getEventData()));
+				}
+				assertEquals(Set.of("hs0", "hs1", "hs2", "hs3"), received);
+				assertTrue("both realms took publishes", ra.getChannel("hs").getLastEID() >= 0 && rb.getChannel("hs").getLastEID() >= 0);
+			}
+			finally
+			{
+				group.close();
+			}
+		}
+		finally
+		{
+			ra.stop();
+			rb.stop();
+		}
+	}
+
+	@Test
+	public void passwordLoginsAndRealmAcl() throws Exception
+	{
+		String url = "nsp://localhost:" + freePort();
+		RealmStandIn realm = RealmStandIn.start(url);
+		try
+		{
+			// The switch is read once per JVM when the server's authentication classes load.
+			Assume.assumeTrue("authentication was initialised disabled in this JVM", fAuthentication.authenticationEnabled);
+			StandInSecurity.addUser("alice", "s3cret");
+			StandInSecurity.addUser("bob", "b0b");
+			roundTrip(nSessionFactory.create(new nSessionAttributes(url), "alice", "s3cret"), "login");
+			refused(url, "alice", "wrong");
+			refused(url, "mallory", "s3cret");
+
+			StandInSecurity.of(realm).getRealmAcl().remove("*@*");
+			StandInSecurity.of(realm).getRealmAcl().add(new fSubject("alice", "*"), fDefaultSecureObject.ACL_ALL_PERMISSIONS);
+			refused(url, "bob", "b0b");
+			roundTrip(nSessionFactory.create(new nSessionAttributes(url), "alice", "s3cret"), "acl");
+		}
+		finally
+		{
+			realm.stop();
+		}
+	}
+
+	private static void refused(String url, String user, String password) throws Exception
+	{
+		nSession session = nSessionFactory.create(new nSessionAttributes(url), user, password);
+		try
+		{
+			session.init();
+			fail(user + "/" + password + " was let in");
+		}
+		catch (nSecurityException expected)
+		{
+			// refused by the realm
+		}
+		finally
+		{
+			session.close();
+		}
 	}
 }

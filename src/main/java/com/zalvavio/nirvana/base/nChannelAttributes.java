@@ -158,14 +158,6 @@ public class nChannelAttributes extends fBaseTransportObject implements SortedOb
 	}
     }
     /**
-     * As the int form, for a capacity given as a long: a negative value is refused and a value
-     * beyond the int range is capped at Integer.MAX_VALUE.
-     */
-    public nChannelAttributes(String name,long max_events, long ttl, int type ) throws nIllegalArgumentException
-    {
-	this(name, (int) Math.max(-1, Math.min(max_events, Integer.MAX_VALUE)), ttl, type);
-    }
-    /**
      * Create a new channel attribute object with the specified values
      * @param name the name of the channel
      * @param max_events the maximum number of events before the eventstore is full for normal and persistent channels or a value in bytes for mixed channels

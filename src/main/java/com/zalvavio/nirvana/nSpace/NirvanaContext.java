@@ -109,7 +109,7 @@ public class NirvanaContext implements Context
 		}
 		catch (nChannelNotFoundException e)
 		{
-			return s.createChannel(new nChannelAttributes(nConstants.sDefContextChannelName, nChannelAttributes.PERSISTENT_TYPE, 0, 0));
+			return s.createChannel(new nChannelAttributes(nConstants.sDefContextChannelName, 0, 0, nChannelAttributes.PERSISTENT_TYPE));
 		}
 	}
 

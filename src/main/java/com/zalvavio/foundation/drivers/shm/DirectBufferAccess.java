@@ -39,6 +39,28 @@ public final class DirectBufferAccess
     private final long            address;
     private volatile boolean      closed;
 
+    /**
+     * Some CPUs (aarch64) fault on atomic access to a long that is not 8-byte aligned, such as
+     * offsets 9 and 17 of the SHM connect map: such a long is copied bytewise between full fences.
+     */
+    private long unaligned(int byteOffset, long value, boolean write)
+    {
+        byte[] bytes = new byte[8];
+        ByteBuffer wrap = ByteBuffer.wrap(bytes).order(java.nio.ByteOrder.nativeOrder());
+        java.lang.invoke.VarHandle.fullFence();
+        if (write)
+        {
+            wrap.putLong(0, value);
+            unsafe.copyMemory(bytes, BYTE_ARRAY_OFFSET, null, address + byteOffset, 8);
+        }
+        else
+        {
+            unsafe.copyMemory(null, address + byteOffset, bytes, BYTE_ARRAY_OFFSET, 8);
+        }
+        java.lang.invoke.VarHandle.fullFence();
+        return wrap.getLong(0);
+    }
+
     public DirectBufferAccess(ByteBuffer buffer)
     {
         address = fUtilities.getMemoryAddress(buffer);
@@ -90,6 +112,10 @@ public final class DirectBufferAccess
      */
     public long getLongVolatile(int byteOffset)
     {
+        if (((address + byteOffset) & 7) != 0)
+        {
+            return unaligned(byteOffset, 0, false);
+        }
         return unsafe.getLongVolatile(null, address + byteOffset);
     }
 
@@ -102,6 +128,11 @@ public final class DirectBufferAccess
     public void putLongVolatile(int byteOffset, long value)
     {
         if (closed) return;
+        if (((address + byteOffset) & 7) != 0)
+        {
+            unaligned(byteOffset, value, true);
+            return;
+        }
         unsafe.putLongVolatile(null, address + byteOffset, value);
     }
 
@@ -114,6 +145,11 @@ public final class DirectBufferAccess
     public void putOrderedLong(int byteOffset, long value)
     {
         if (closed) return;
+        if (((address + byteOffset) & 7) != 0)
+        {
+            unaligned(byteOffset, value, true);
+            return;
+        }
         unsafe.putOrderedLong(null, address + byteOffset, value);
     }
 

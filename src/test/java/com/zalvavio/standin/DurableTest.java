@@ -1,0 +1,311 @@
+package com.zalvavio.standin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.zalvavio.nirvana.client.nChannel;
+import com.zalvavio.nirvana.client.nChannelAttributes;
+import com.zalvavio.nirvana.client.nConsumeEvent;
+import com.zalvavio.nirvana.client.nDurable;
+import com.zalvavio.nirvana.client.nDurableAttributes;
+import com.zalvavio.nirvana.client.nDurableAttributes.nDurableType;
+import com.zalvavio.nirvana.client.nDurableManager;
+import com.zalvavio.nirvana.client.nDurableViewer;
+import com.zalvavio.nirvana.client.nEventListener;
+import com.zalvavio.nirvana.client.nEventProperties;
+import com.zalvavio.nirvana.client.nNameAlreadyBoundException;
+import com.zalvavio.nirvana.client.nNameDoesNotExistException;
+import com.zalvavio.nirvana.client.nSelectorParserException;
+import com.zalvavio.nirvana.client.nSession;
+import com.zalvavio.nirvana.client.nSessionAttributes;
+import com.zalvavio.nirvana.client.nSessionFactory;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Job J5 (named objects and durables) run through the client API against the realm stand-in
+ * started in-process.
+ */
+public class DurableTest
+{
+	private static RealmStandIn sRealm;
+	private static String sUrl;
+
+	@BeforeClass
+	public static void startRealm() throws Exception
+	{
+		try (ServerSocket s = new ServerSocket(0))
+		{
+			sUrl = "nsp://localhost:" + s.getLocalPort();
+		}
+		sRealm = RealmStandIn.start(sUrl);
+	}
+
+	@AfterClass
+	public static void stopRealm()
+	{
+		if (sRealm != null)
+		{
+			sRealm.stop();
+		}
+	}
+
+	private static nSession connect() throws Exception
+	{
+		nSession session = nSessionFactory.create(new nSessionAttributes(sUrl));
+		session.init();
+		return session;
+	}
+
+	/** Collects the events a durable subscriber receives. */
+	private static class Collector implements nEventListener
+	{
+		final BlockingQueue<nConsumeEvent> myEvents = new LinkedBlockingQueue<nConsumeEvent>();
+
+		public void go(nConsumeEvent evt)
+		{
+			myEvents.add(evt);
+		}
+
+		nConsumeEvent next() throws InterruptedException
+		{
+			nConsumeEvent evt = myEvents.poll(10, TimeUnit.SECONDS);
+			assertTrue("an event must arrive", evt != null);
+			return evt;
+		}
+	}
+
+	private static void publish(nChannel channel, int count) throws Exception
+	{
+		for (int i = 0; i < count; i++)
+		{
+			nEventProperties props = new nEventProperties();
+			props.put("n", i);
+			channel.publish(new nConsumeEvent("e" + i, props, new byte[] {(byte) i}));
+		}
+	}
+
+	@Test
+	public void exclusiveDurableResumesAfterLastAck() throws Exception
+	{
+		nSession first = connect();
+		nChannel channel = first.createChannel(new nChannelAttributes("j5/exclusive", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+		nDurable durable = channel.getDurableManager().add(nDurableAttributes.create(nDurableType.Named, "sub"));
+		Collector collector = new Collector();
+		channel.addSubscriber(collector, durable);
+		publish(channel, 5);
+		List<nConsumeEvent> got = new ArrayList<nConsumeEvent>();
+		for (int i = 0; i < 5; i++)
+		{
+			got.add(collector.next());
+			assertEquals(i, got.get(i).getEventID());
+		}
+		got.get(2).ack();
+		first.close();
+
+		nSession second = connect();
+		nSession third = connect();
+		try
+		{
+			nDurableManager manager = second.findChannel(new nChannelAttributes("j5/exclusive")).getDurableManager();
+			nDurable again = manager.get("sub");
+			assertEquals(2, again.getEID());
+			assertEquals(2, again.getOutstandingEvents());
+			Collector resumed = new Collector();
+			second.findChannel(new nChannelAttributes("j5/exclusive")).addSubscriber(resumed, again);
+			assertEquals(3, resumed.next().getEventID());
+			assertEquals(4, resumed.next().getEventID());
+			assertNull(resumed.myEvents.poll(300, TimeUnit.MILLISECONDS));
+
+			nChannel other = third.findChannel(new nChannelAttributes("j5/exclusive"));
+			try
+			{
+				other.addSubscriber(new Collector(), other.getDurableManager().get("sub"));
+				fail("an exclusive durable takes one session only");
+			}
+			catch (nNameAlreadyBoundException expected)
+			{
+				// bound to the second session
+			}
+			try
+			{
+				manager.add(nDurableAttributes.create(nDurableType.Named, "sub"));
+				fail("add-or-fail of an existing durable must fail");
+			}
+			catch (nNameAlreadyBoundException expected)
+			{
+				// exists already
+			}
+			manager.delete(again);
+			try
+			{
+				manager.get("sub");
+				fail("a deleted durable must be gone");
+			}
+			catch (nNameDoesNotExistException expected)
+			{
+				// deleted from the realm
+			}
+		}
+		finally
+		{
+			second.close();
+			third.close();
+		}
+	}
+
+	@Test
+	public void sharedDurableSpreadsEventsAndRedelivers() throws Exception
+	{
+		nSession a = connect();
+		nSession b = connect();
+		try
+		{
+			nChannel channelA = a.createChannel(new nChannelAttributes("j5/shared", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+			nChannel channelB = b.findChannel(new nChannelAttributes("j5/shared"));
+			nDurable durable = channelA.getDurableManager().add(nDurableAttributes.create(nDurableType.Shared, "pool"));
+			Collector ca = new Collector();
+			Collector cb = new Collector();
+			channelA.addSubscriber(ca, durable);
+			channelB.addSubscriber(cb, channelB.getDurableManager().get("pool"));
+			publish(channelA, 6);
+			Set<Long> seen = new TreeSet<Long>();
+			List<Long> ofB = new ArrayList<Long>();
+			for (long deadline = System.currentTimeMillis() + 10000; seen.size() < 6 && System.currentTimeMillis() < deadline;)
+			{
+				nConsumeEvent evt = ca.myEvents.poll(50, TimeUnit.MILLISECONDS);
+				if (evt != null)
+				{
+					assertTrue(seen.add(evt.getEventID()));
+					evt.ack();
+				}
+				evt = cb.myEvents.poll(50, TimeUnit.MILLISECONDS);
+				if (evt != null)
+				{
+					assertTrue(seen.add(evt.getEventID()));
+					ofB.add(evt.getEventID());
+				}
+			}
+			assertEquals(Set.of(0L, 1L, 2L, 3L, 4L, 5L), seen);
+			assertTrue("both consumers get events", !ofB.isEmpty() && ofB.size() < 6);
+
+			b.close();
+			Set<Long> redelivered = new TreeSet<Long>();
+			for (int i = 0; i < ofB.size(); i++)
+			{
+				nConsumeEvent evt = ca.next();
+				redelivered.add(evt.getEventID());
+				evt.ack();
+			}
+			assertEquals(new TreeSet<Long>(ofB), redelivered);
+		}
+		finally
+		{
+			a.close();
+			b.close();
+		}
+	}
+
+	@Test
+	public void priorityDurablePassesToTheNextSession() throws Exception
+	{
+		nSession a = connect();
+		nSession b = connect();
+		try
+		{
+			nChannel channelA = a.createChannel(new nChannelAttributes("j5/priority", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+			nDurable durable = channelA.getDurableManager().add(nDurableAttributes.create(nDurableType.Priority, "prio"));
+			Collector first = new Collector();
+			channelA.addSubscriber(first, durable);
+			nChannel channelB = b.findChannel(new nChannelAttributes("j5/priority"));
+			Collector second = new Collector();
+			CountDownLatch priority = new CountDownLatch(1);
+			channelB.addSubscriber(second, channelB.getDurableManager().get("prio"), priority::countDown);
+			publish(channelA, 2);
+			first.next().ack();
+			assertEquals(1, first.next().getEventID());
+			assertNull(second.myEvents.poll(300, TimeUnit.MILLISECONDS));
+			a.close();
+			assertTrue("the waiting session gets the priority", priority.await(5, TimeUnit.SECONDS));
+			assertEquals(1, second.next().getEventID());
+		}
+		finally
+		{
+			a.close();
+			b.close();
+		}
+	}
+
+	@Test
+	public void viewerAndPurgeOfASerialDurable() throws Exception
+	{
+		nSession session = connect();
+		try
+		{
+			nChannel channel = session.createChannel(new nChannelAttributes("j5/viewer", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+			nDurableManager manager = channel.getDurableManager();
+			nDurable durable = manager.add(nDurableAttributes.create(nDurableType.Serial, "view"));
+			publish(channel, 4);
+			for (int i = 0; i < 100 && manager.get("view").getOutstandingEvents() < 4; i++)
+			{
+				Thread.sleep(50);
+			}
+			assertEquals(4, manager.get("view").getOutstandingEvents());
+			nDurableViewer viewer = durable.createViewer();
+			for (int i = 0; i < 4; i++)
+			{
+				assertEquals(i, viewer.next().getEventID());
+			}
+			assertNull(viewer.next());
+			viewer.close();
+
+			durable.remove(1);
+			nDurableViewer after = durable.createViewer();
+			assertEquals(0, after.next().getEventID());
+			assertEquals(2, after.next().getEventID());
+			after.close();
+			durable.removeAll();
+			assertNull(durable.createViewer().next());
+			assertEquals(0, manager.getAll()[0].getOutstandingEvents());
+
+			nDurableAttributes bad = nDurableAttributes.create(nDurableType.Shared, "bad");
+			bad.setSelector("n = = 1");
+			try
+			{
+				manager.add(bad);
+				fail("a durable with a broken selector must be refused");
+			}
+			catch (nSelectorParserException expected)
+			{
+				// refused by the realm
+			}
+			try
+			{
+				manager.get("missing");
+				fail("an unknown durable must not be found");
+			}
+			catch (nNameDoesNotExistException expected)
+			{
+				// no such durable
+			}
+		}
+		finally
+		{
+			session.close();
+		}
+	}
+}

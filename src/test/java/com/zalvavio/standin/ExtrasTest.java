@@ -1,0 +1,407 @@
+package com.zalvavio.standin;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.zalvavio.nirvana.client.nChannel;
+import com.zalvavio.nirvana.client.nChannelAttributes;
+import com.zalvavio.nirvana.client.nChannelConnectionListener;
+import com.zalvavio.nirvana.client.nConsumeEvent;
+import com.zalvavio.nirvana.client.nConsumeEventCompressReader;
+import com.zalvavio.nirvana.client.nConsumeEventCompressWriter;
+import com.zalvavio.nirvana.client.nConsumeEventFragmentReader;
+import com.zalvavio.nirvana.client.nConsumeEventFragmentWriter;
+import com.zalvavio.nirvana.client.nDataGroup;
+import com.zalvavio.nirvana.client.nDataGroupListener;
+import com.zalvavio.nirvana.client.nDataStream;
+import com.zalvavio.nirvana.client.nDataStreamListener;
+import com.zalvavio.nirvana.client.nDuplicateJoinException;
+import com.zalvavio.nirvana.client.nEventListener;
+import com.zalvavio.nirvana.client.nEventProperties;
+import com.zalvavio.nirvana.client.nIllegalArgumentException;
+import com.zalvavio.nirvana.client.nJoinInformation;
+import com.zalvavio.nirvana.client.nPassphraseSigner;
+import com.zalvavio.nirvana.client.nPassphraseValidator;
+import com.zalvavio.nirvana.client.nRealm;
+import com.zalvavio.nirvana.client.nRealmNotFoundException;
+import com.zalvavio.nirvana.client.nSession;
+import com.zalvavio.nirvana.client.nSessionAttributes;
+import com.zalvavio.nirvana.client.nSessionFactory;
+import com.zalvavio.nirvana.client.nSessionPausedException;
+import com.zalvavio.nirvana.client.nSignedEventListener;
+
+import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Jobs J8-J11 run through the client API against the realm stand-in started in-process.
+ */
+public class ExtrasTest
+{
+	private static RealmStandIn sRealm;
+	private static String sUrl;
+
+	@BeforeClass
+	public static void startRealm() throws Exception
+	{
+		sUrl = "nsp://localhost:" + freePort();
+		sRealm = RealmStandIn.start(sUrl);
+	}
+
+	@AfterClass
+	public static void stopRealm()
+	{
+		if (sRealm != null)
+		{
+			sRealm.stop();
+		}
+	}
+
+	private static int freePort() throws Exception
+	{
+		try (ServerSocket s = new ServerSocket(0))
+		{
+			return s.getLocalPort();
+		}
+	}
+
+	private static nSession connect() throws Exception
+	{
+		nSession session = nSessionFactory.create(new nSessionAttributes(sUrl));
+		session.init();
+		return session;
+	}
+
+	/** Collects whatever a listener is given. */
+	private static class Inbox<T> implements nDataStreamListener, nSignedEventListener, nDataGroupListener, nChannelConnectionListener
+	{
+		final BlockingQueue<T> myItems = new LinkedBlockingQueue<T>();
+
+		@SuppressWarnings("unchecked")
+		void add(Object o)
+		{
+			myItems.add((T) o);
+		}
+
+		T next() throws InterruptedException
+		{
+			return myItems.poll(5, TimeUnit.SECONDS);
+		}
+
+		T none() throws InterruptedException
+		{
+			return myItems.poll(300, TimeUnit.MILLISECONDS);
+		}
+
+		public void onMessage(nConsumeEvent message)
+		{
+			add(message);
+		}
+
+		public void go(nConsumeEvent evt)
+		{
+			add(evt);
+		}
+
+		public void go(nConsumeEvent evt, Object context)
+		{
+			add(evt);
+		}
+
+		public void error(nConsumeEvent evt, byte[] part, Exception e)
+		{
+			add("rejected " + evt.getEventTag());
+		}
+
+		public void addedStream(nDataGroup aGroup, nDataStream aStream, int cid)
+		{
+			add("added " + aStream.getName() + " to " + aGroup.getName());
+		}
+
+		public void deletedStream(nDataGroup aGroup, nDataStream aStream, int cid, boolean isClosed)
+		{
+			add("deleted " + aStream.getName() + " from " + aGroup.getName());
+		}
+
+		public void createdGroup(nDataGroup dataGroup)
+		{
+		}
+
+		public void deletedGroup(nDataGroup group)
+		{
+			add("deleted group " + group.getName());
+		}
+
+		public void addedGroup(nDataGroup childGroup, nDataGroup parentGroup, int cid)
+		{
+		}
+
+		public void removedGroup(nDataGroup thisGroup, nDataGroup aGroup, int cid)
+		{
+		}
+
+		public void newConnection(String sessionId, String[] subject, String selector, String protocol, String name, String javaVersion,
+				String osVersion, String osName, String buildName, String buildDate, boolean isMulticastEnabled, boolean requirePriorityConnection)
+		{
+			add("new " + sessionId + " " + selector);
+		}
+
+		public void delConnection(String sessionId)
+		{
+			add("gone " + sessionId);
+		}
+	}
+
+	@Test
+	public void j8DataGroupsAndStreams() throws Exception
+	{
+		nSession publisher = connect();
+		Inbox<nConsumeEvent> toB = new Inbox<nConsumeEvent>();
+		Inbox<nConsumeEvent> toC = new Inbox<nConsumeEvent>();
+		nSession b = nSessionFactory.create(new nSessionAttributes(sUrl));
+		nDataStream streamB = b.init(toB);
+		nSession c = nSessionFactory.create(new nSessionAttributes(sUrl));
+		nDataStream streamC = c.init(toC);
+		try
+		{
+			nDataGroup outer = publisher.createDataGroup("j8outer");
+			nDataGroup inner = publisher.createDataGroup("j8inner");
+			Inbox<String> watcher = new Inbox<String>();
+			c.createDataGroup("j8outer", watcher);
+			outer.add(streamB);
+			assertEquals("added " + streamB.getName() + " to j8outer", watcher.next());
+			inner.add(streamC);
+			outer.add(inner);
+			assertTrue(outer.contains(streamB) && outer.contains(inner));
+
+			publisher.writeDataGroup(new nConsumeEvent("to group", "g".getBytes()), outer);
+			nConsumeEvent got = toB.next();
+			assertEquals("to group", got.getEventTag());
+			assertEquals("j8outer", got.getDataGroupName());
+			assertEquals("to group", toC.next().getEventTag());
+
+			publisher.writeDataStream(new nConsumeEvent("to stream", "s".getBytes()), streamC);
+			assertArrayEquals("s".getBytes(), toC.next().getEventData());
+			assertNull(toB.none());
+
+			outer.remove(inner);
+			outer.remove(streamB);
+			assertEquals("deleted " + streamB.getName() + " from j8outer", watcher.next());
+			publisher.writeDataGroup(new nConsumeEvent("after", "a".getBytes()), outer);
+			publisher.writeDataGroup(new nConsumeEvent("inner", "i".getBytes()), inner);
+			assertEquals("inner", toC.next().getEventTag());
+			assertNull(toB.none());
+
+			publisher.deleteDataGroup(outer);
+			assertEquals("deleted group j8outer", watcher.next());
+			assertEquals(1, publisher.getDataGroups("j8inner", null).length);
+			assertEquals(0, publisher.getDataGroups("j8outer", null).length);
+		}
+		finally
+		{
+			publisher.close();
+			b.close();
+			c.close();
+		}
+	}
+
+	@Test
+	public void j9RealmsAndJoins() throws Exception
+	{
+		RealmStandIn other = RealmStandIn.start("nsp://localhost:" + freePort());
+		nSession session = connect();
+		try
+		{
+			nRealm self = session.getRealm(session.getServerRealmName());
+			assertNotNull(self.getRealm().getPublicKey());
+			session.addRealm(new nRealm("replica", other.getUrls().toArray(new String[0])));
+			assertEquals(2, session.getRealms().length);
+			assertEquals(other.getName(), session.getRealm(other.getName()).getName());
+			session.deleteRealm(session.getRealm(other.getName()));
+			assertEquals(1, session.getRealms().length);
+			try
+			{
+				session.getRealm("no-such-realm");
+				fail("an unknown realm must not be found");
+			}
+			catch (nRealmNotFoundException expected)
+			{
+				// the realm says so
+			}
+
+			nChannel a = session.createChannel(new nChannelAttributes("j9a", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+			nChannel bChannel = session.createChannel(new nChannelAttributes("j9b", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+			nChannel cChannel = session.createChannel(new nChannelAttributes("j9c", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+			a.joinChannel(bChannel, false, 1, "colour = 'red'");
+			bChannel.joinChannel(cChannel, false, 5, null);
+			try
+			{
+				a.joinChannel(bChannel, false, 1, null);
+				fail("a second join between the same channels must be refused");
+			}
+			catch (nDuplicateJoinException expected)
+			{
+				// refused by the realm
+			}
+			assertEquals(1, a.getJoinInformation().length);
+			Inbox<nConsumeEvent> atB = new Inbox<nConsumeEvent>();
+			Inbox<nConsumeEvent> atC = new Inbox<nConsumeEvent>();
+			bChannel.addSubscriber(atB);
+			cChannel.addSubscriber(atC);
+			for (String colour : new String[] {"blue", "red"})
+			{
+				nEventProperties props = new nEventProperties();
+				props.put("colour", colour);
+				a.publish(new nConsumeEvent(colour, props, colour.getBytes()));
+			}
+			assertEquals("red", atB.next().getEventTag());
+			assertNull("the join's hop count of 1 stops the event at j9b", atC.none());
+			bChannel.publish(new nConsumeEvent("direct", new byte[1]));
+			assertEquals("direct", atB.next().getEventTag());
+			assertEquals("direct", atC.next().getEventTag());
+
+			a.deleteJoin(bChannel);
+			assertEquals(0, a.getJoinInformation().length);
+			nEventProperties props = new nEventProperties();
+			props.put("colour", "red");
+			a.publish(new nConsumeEvent("unjoined", props, new byte[1]));
+			assertNull(atB.none());
+		}
+		finally
+		{
+			session.close();
+			other.stop();
+		}
+	}
+
+	@Test
+	public void j10SigningCompressionAndFragments() throws Exception
+	{
+		nSession session = connect();
+		try
+		{
+			nChannel channel = session.createChannel(new nChannelAttributes("j10", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+			Inbox<Object> signed = new Inbox<Object>();
+			channel.addSubscriber(signed, new nPassphraseValidator("secret"));
+			channel.publish(new nConsumeEvent("good", "payload".getBytes()), new nPassphraseSigner("secret"));
+			channel.publish(new nConsumeEvent("forged", "payload".getBytes()), new nPassphraseSigner("guess"));
+			assertEquals("good", ((nConsumeEvent) signed.next()).getEventTag());
+			assertEquals("rejected forged", signed.next());
+			channel.removeSubscriber(signed);
+
+			Inbox<nConsumeEvent> plain = new Inbox<nConsumeEvent>();
+			channel.addSubscriber(new nConsumeEventFragmentReader(new nConsumeEventCompressReader(plain)));
+			byte[] big = new byte[10000];
+			Arrays.fill(big, (byte) 'x');
+			new nConsumeEventCompressWriter(event -> channel.publish(event)).publish(new nConsumeEvent("zipped", big));
+			nConsumeEvent unzipped = plain.next();
+			assertEquals("zipped", unzipped.getEventTag());
+			assertArrayEquals(big, unzipped.getEventData());
+
+			for (int i = 0; i < big.length; i++)
+			{
+				big[i] = (byte) i;
+			}
+			new nConsumeEventFragmentWriter(event -> channel.publish(event), 3000).publish(new nConsumeEvent("split", big));
+			nConsumeEvent joined = plain.next();
+			assertEquals("split", joined.getEventTag());
+			assertArrayEquals(big, joined.getEventData());
+			assertNull(plain.none());
+			assertEquals(6, channel.getLastEID());
+			try
+			{
+				new nConsumeEventFragmentWriter(event -> channel.publish(event), 0);
+				fail("a fragment size of 0 must be refused");
+			}
+			catch (nIllegalArgumentException expected)
+			{
+				// checked by the writer
+			}
+		}
+		finally
+		{
+			session.close();
+		}
+	}
+
+	/** A session using the protected server extension calls, as a user's subclass does. */
+	private static class ExtensionSession extends nSession
+	{
+		final Inbox<String> myReceived = new Inbox<String>();
+
+		ExtensionSession() throws Exception
+		{
+			super(new nSessionAttributes(sUrl));
+			init();
+			registerExtensionCallback((type, key, props) -> myReceived.add(type + " " + new String(key) + " " + props.getString("k")));
+		}
+
+		void send(long type, String key, String value) throws Exception
+		{
+			nEventProperties props = new nEventProperties();
+			props.put("k", value);
+			sendExtensionData(type, key.getBytes(), props);
+		}
+	}
+
+	@Test
+	public void j11SessionExtras() throws Exception
+	{
+		nSession session = connect();
+		try
+		{
+			long before = System.currentTimeMillis();
+			long serverTime = session.getServerTime();
+			assertTrue(serverTime >= before && serverTime <= System.currentTimeMillis());
+			assertTrue(session.hasQuorum());
+
+			nChannel channel = session.createChannel(new nChannelAttributes("j11", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+			Inbox<String> connections = new Inbox<String>();
+			channel.addConnectionListener(connections);
+			nSession other = connect();
+			other.findChannel(new nChannelAttributes("j11")).addSubscriber(new Inbox<nConsumeEvent>(), "a > 1");
+			String added = connections.next();
+			assertTrue(added, added.startsWith("new ") && added.endsWith(" a > 1"));
+			other.close();
+			assertEquals("gone " + added.split(" ")[1], connections.next());
+
+			session.pause(true);
+			assertTrue(session.isPaused());
+			try
+			{
+				session.getServerTime();
+				fail("a paused session makes no requests");
+			}
+			catch (nSessionPausedException expected)
+			{
+				// paused on the client
+			}
+			session.resume();
+			assertTrue(session.getServerTime() > 0);
+
+			ExtensionSession first = new ExtensionSession();
+			ExtensionSession second = new ExtensionSession();
+			first.send(7, "key", "value");
+			assertEquals("7 key value", second.myReceived.next());
+			assertNull(first.myReceived.none());
+			first.close();
+			second.close();
+		}
+		finally
+		{
+			session.close();
+		}
+	}
+}

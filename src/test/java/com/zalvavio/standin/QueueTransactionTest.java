@@ -1,0 +1,341 @@
+package com.zalvavio.standin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.zalvavio.nirvana.client.nChannel;
+import com.zalvavio.nirvana.client.nChannelAttributes;
+import com.zalvavio.nirvana.client.nConsumeEvent;
+import com.zalvavio.nirvana.client.nEventListener;
+import com.zalvavio.nirvana.client.nEventProperties;
+import com.zalvavio.nirvana.client.nQueue;
+import com.zalvavio.nirvana.client.nQueuePeekContext;
+import com.zalvavio.nirvana.client.nQueueReader;
+import com.zalvavio.nirvana.client.nQueueReaderContext;
+import com.zalvavio.nirvana.client.nQueueSyncReader;
+import com.zalvavio.nirvana.client.nQueueSyncTransactionReader;
+import com.zalvavio.nirvana.client.nQueueAsyncTransactionReader;
+import com.zalvavio.nirvana.client.nSession;
+import com.zalvavio.nirvana.client.nSessionAttributes;
+import com.zalvavio.nirvana.client.nSessionFactory;
+import com.zalvavio.nirvana.client.nTransaction;
+import com.zalvavio.nirvana.client.nTransactionAlreadyAbortedException;
+import com.zalvavio.nirvana.client.nTransactionAttributes;
+import com.zalvavio.nirvana.client.nTransactionFactory;
+import com.zalvavio.nirvana.client.nUnexpectedResponseException;
+
+import java.net.ServerSocket;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Jobs J6 (queues) and J7 (publish transactions) run through the client API against the realm
+ * stand-in started in-process.
+ */
+public class QueueTransactionTest
+{
+	private static RealmStandIn sRealm;
+	private static String sUrl;
+
+	@BeforeClass
+	public static void startRealm() throws Exception
+	{
+		try (ServerSocket s = new ServerSocket(0))
+		{
+			sUrl = "nsp://localhost:" + s.getLocalPort();
+		}
+		sRealm = RealmStandIn.start(sUrl);
+	}
+
+	@AfterClass
+	public static void stopRealm()
+	{
+		if (sRealm != null)
+		{
+			sRealm.stop();
+		}
+	}
+
+	private static nSession connect() throws Exception
+	{
+		nSession session = nSessionFactory.create(new nSessionAttributes(sUrl));
+		session.init();
+		return session;
+	}
+
+	private static nConsumeEvent event(String tag, int n)
+	{
+		nEventProperties props = new nEventProperties();
+		props.put("n", n);
+		return new nConsumeEvent(tag, props, tag.getBytes());
+	}
+
+	private static nQueue queue(nSession session, String name, int... values) throws Exception
+	{
+		nQueue queue = session.createQueue(new nChannelAttributes(name, 0, 0, nChannelAttributes.RELIABLE_TYPE));
+		for (int n : values)
+		{
+			queue.push(event(name + n, n));
+		}
+		for (int i = 0; i < 100 && queue.getDetails().getNoOfEvents() < values.length; i++)
+		{
+			Thread.sleep(20);
+		}
+		return queue;
+	}
+
+	/** Collects the events an asynchronous reader receives. */
+	private static class Collector implements nEventListener
+	{
+		final BlockingQueue<nConsumeEvent> myEvents = new LinkedBlockingQueue<nConsumeEvent>();
+
+		public void go(nConsumeEvent evt)
+		{
+			myEvents.add(evt);
+		}
+
+		nConsumeEvent next(long ms) throws InterruptedException
+		{
+			return myEvents.poll(ms, TimeUnit.MILLISECONDS);
+		}
+	}
+
+	@Test(timeout = 10000)
+	public void j6PushAndSyncPop() throws Exception
+	{
+		nSession session = connect();
+		nSession other = connect();
+		try
+		{
+			nQueue queue = queue(session, "j6/pop", 1, 2);
+			nQueueSyncReader reader = queue.createReader(new nQueueReaderContext());
+			assertEquals("j6/pop1", reader.pop(1000).getEventTag());
+			nQueue otherQueue = other.findQueue(new nChannelAttributes("j6/pop"));
+			nQueueSyncReader otherReader = otherQueue.createReader(new nQueueReaderContext());
+			assertEquals(2, otherReader.pop(1000).getProperties().getInt("n"));
+
+			long start = System.currentTimeMillis();
+			assertNull(reader.pop(400));
+			assertTrue(System.currentTimeMillis() - start >= 350);
+
+			// a pop without timeout waits for the next push, which its own session can still send
+			new Thread(() -> {
+				try
+				{
+					Thread.sleep(700);
+					otherQueue.push(event("late", 3));
+				}
+				catch (Exception e)
+				{
+					// the pop below then fails
+				}
+			}).start();
+			assertEquals(0, queue.getDetails().getNoOfEvents());
+			assertEquals("late", otherReader.pop().getEventTag());
+		}
+		finally
+		{
+			session.close();
+			other.close();
+		}
+	}
+
+	@Test
+	public void j6AsyncReadersTakeEachEventOnce() throws Exception
+	{
+		nSession session = connect();
+		nSession other = connect();
+		try
+		{
+			nQueue queue = queue(session, "j6/async", 0, 1);
+			Collector first = new Collector();
+			Collector second = new Collector();
+			queue.createAsyncReader(new nQueueReaderContext(first));
+			other.findQueue(new nChannelAttributes("j6/async")).createAsyncReader(new nQueueReaderContext(second));
+			for (int n = 2; n < 8; n++)
+			{
+				queue.push(event("e" + n, n));
+			}
+			Set<Integer> seen = new HashSet<Integer>();
+			nConsumeEvent evt;
+			while ((evt = first.next(500)) != null)
+			{
+				assertTrue(seen.add(evt.getProperties().getInt("n")));
+			}
+			int fromSecond = 0;
+			while ((evt = second.next(200)) != null)
+			{
+				assertTrue(seen.add(evt.getProperties().getInt("n")));
+				fromSecond++;
+			}
+			assertEquals(8, seen.size());
+			assertTrue(fromSecond > 0);
+			assertEquals(2, queue.getDetails().getNoOfReaders());
+			assertEquals(0, queue.getDetails().getNoOfEvents());
+		}
+		finally
+		{
+			session.close();
+			other.close();
+		}
+	}
+
+	@Test
+	public void j6PeekAndDetails() throws Exception
+	{
+		nSession session = connect();
+		try
+		{
+			nQueue queue = queue(session, "j6/peek", 0, 1, 2);
+			assertEquals(3, queue.getDetails().getNoOfEvents());
+			assertTrue(queue.getDetails().getTotalMemorySize() > 0);
+			nQueueSyncReader reader = queue.createReader(new nQueueReaderContext());
+			nQueuePeekContext ctx = nQueueReader.createContext(2);
+			assertEquals(2, reader.peek(ctx).length);
+			assertTrue(ctx.hasMore());
+			nConsumeEvent[] rest = reader.peek(ctx);
+			assertEquals("j6/peek2", rest[0].getEventTag());
+			assertFalse(ctx.hasMore());
+			assertNull(reader.peek(ctx));
+
+			nQueuePeekContext selected = nQueueReader.createContext(10, "n > 0");
+			assertEquals(2, reader.peek(selected).length);
+			assertEquals(3, queue.getDetails().getNoOfEvents());
+			assertEquals("j6/peek0", reader.pop(1000).getEventTag());
+		}
+		finally
+		{
+			session.close();
+		}
+	}
+
+	@Test
+	public void j6TransactionalReaders() throws Exception
+	{
+		nSession session = connect();
+		try
+		{
+			nQueue queue = queue(session, "j6/tx", 0, 1);
+			nQueueSyncTransactionReader reader = queue.createTransactionalReader(new nQueueReaderContext());
+			nConsumeEvent first = reader.pop(1000);
+			assertEquals(1, queue.getDetails().getNoOfEvents());
+			reader.rollback();
+			assertEquals(2, queue.getDetails().getNoOfEvents());
+			assertEquals(first.getEventID(), reader.pop(1000).getEventID());
+			reader.commit();
+			assertEquals(1, queue.getDetails().getNoOfEvents());
+			nQueue.destroyReader(reader);
+
+			// events read but not committed go back to the queue when their session closes
+			nSession other = connect();
+			nQueueSyncTransactionReader leaving = other.findQueue(new nChannelAttributes("j6/tx")).createTransactionalReader(new nQueueReaderContext());
+			assertEquals("j6/tx1", leaving.pop(1000).getEventTag());
+			assertEquals(0, queue.getDetails().getNoOfEvents());
+			other.close();
+			for (int i = 0; i < 100 && queue.getDetails().getNoOfEvents() == 0; i++)
+			{
+				Thread.sleep(20);
+			}
+			assertEquals(1, queue.getDetails().getNoOfEvents());
+
+			Collector collector = new Collector();
+			nQueueAsyncTransactionReader async = queue.createAsyncTransactionalReader(new nQueueReaderContext(collector, 1));
+			nConsumeEvent got = collector.next(5000);
+			assertEquals("j6/tx1", got.getEventTag());
+			queue.push(event("j6/tx2", 2));
+			assertNull(collector.next(300));
+			async.rollback();
+			assertEquals(got.getEventID(), collector.next(5000).getEventID());
+			async.commit();
+			assertEquals("j6/tx2", collector.next(5000).getEventTag());
+			async.commit();
+			assertNull(collector.next(300));
+			assertEquals(0, queue.getDetails().getNoOfEvents());
+		}
+		finally
+		{
+			session.close();
+		}
+	}
+
+	@Test
+	public void j7PublishTransactions() throws Exception
+	{
+		nSession session = connect();
+		try
+		{
+			nChannel channel = session.createChannel(new nChannelAttributes("j7/commit", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+			nTransaction tx = nTransactionFactory.create(new nTransactionAttributes(channel));
+			tx.publish(event("a", 0));
+			tx.publish(event("b", 1));
+			assertEquals(-1, channel.getLastEID());
+			tx.commit();
+			assertEquals(0, tx.getStartEID());
+			assertEquals(1, tx.getEndEID());
+			assertTrue(tx.isCommitted(true));
+
+			nTransaction xa = nTransactionFactory.create(new nTransactionAttributes(channel), true);
+			xa.publish(event("c", 2));
+			xa.publish(event("d", 3));
+			assertFalse(xa.isCommitted(true));
+			assertEquals(1, channel.getLastEID());
+			xa.commit();
+			assertEquals(2, xa.getStartEID());
+			assertEquals(3, xa.getEndEID());
+			assertEquals(3, channel.getLastEID());
+		}
+		finally
+		{
+			session.close();
+		}
+	}
+
+	@Test
+	public void j7AbortAndCommitAborted() throws Exception
+	{
+		nSession session = connect();
+		try
+		{
+			nChannel channel = session.createChannel(new nChannelAttributes("j7/abort", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+			nTransactionAttributes attributes = new nTransactionAttributes(channel);
+			nTransaction tx = nTransactionFactory.create(attributes);
+			tx.publish(event("never", 0));
+			tx.abort();
+			assertTrue(tx.isAborted(true));
+			assertEquals(-1, channel.getLastEID());
+			try
+			{
+				tx.commit();
+				fail("an aborted transaction must not commit");
+			}
+			catch (nTransactionAlreadyAbortedException expected)
+			{
+				// refused by the client
+			}
+			try
+			{
+				nTransactionFactory.create(attributes, tx.getTXID()).commit();
+				fail("the realm must refuse to commit an aborted transaction");
+			}
+			catch (nUnexpectedResponseException expected)
+			{
+				// refused by the realm
+			}
+			assertEquals(-1, channel.getLastEID());
+		}
+		finally
+		{
+			session.close();
+		}
+	}
+}

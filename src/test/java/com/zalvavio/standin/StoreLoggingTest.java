@@ -1,0 +1,251 @@
+package com.zalvavio.standin;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.zalvavio.foundation.configuration.fConfigException;
+import com.zalvavio.foundation.configuration.fConfigObject;
+import com.zalvavio.foundation.io.fEventInputStream;
+import com.zalvavio.foundation.io.fEventOutputStream;
+import com.zalvavio.foundation.logger.fLogger;
+import com.zalvavio.nirvana.base.nConstants;
+import com.zalvavio.nirvana.client.nChannel;
+import com.zalvavio.nirvana.client.nChannelAttributes;
+import com.zalvavio.nirvana.client.nChannelIterator;
+import com.zalvavio.nirvana.client.nChannelNotFoundException;
+import com.zalvavio.nirvana.client.nConsumeEvent;
+import com.zalvavio.nirvana.client.nSession;
+import com.zalvavio.nirvana.client.nSessionAttributes;
+import com.zalvavio.nirvana.client.nSessionFactory;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * J29: persistent and mixed channels keep their events across a restart of the stand-in on the
+ * same data folder; a reliable channel does not. J30: the log of the stand-in and its clients
+ * goes to the file and level its configuration sets, and rolls.
+ */
+public class StoreLoggingTest
+{
+	@Rule
+	public TemporaryFolder myFolder = new TemporaryFolder();
+
+	private RealmStandIn myRealm;
+	private String myUrl;
+
+	@After
+	public void stopRealm()
+	{
+		if (myRealm != null)
+		{
+			myRealm.stop();
+		}
+	}
+
+	private nSession start() throws Exception
+	{
+		try (ServerSocket s = new ServerSocket(0))
+		{
+			myUrl = "nsp://localhost:" + s.getLocalPort();
+		}
+		myRealm = RealmStandIn.start(myUrl, "-data", myFolder.getRoot().getPath());
+		nSession session = nSessionFactory.create(new nSessionAttributes(myUrl));
+		session.init();
+		return session;
+	}
+
+	private void restart(nSession session)
+	{
+		session.close();
+		myRealm.stop();
+		myRealm = null;
+	}
+
+	private static nConsumeEvent event(String tag, boolean persistent)
+	{
+		nConsumeEvent e = new nConsumeEvent(tag, tag.getBytes());
+		e.setPersistant(persistent);
+		return e;
+	}
+
+	private static void publish(nChannel channel, int count, String prefix) throws Exception
+	{
+		for (int i = 0; i < count; i++)
+		{
+			channel.publish(event(prefix + i, i % 2 == 0));
+		}
+		for (int i = 0; i < 100 && channel.getLastEID() != count - 1; i++)
+		{
+			Thread.sleep(20);
+		}
+		assertEquals(count - 1, channel.getLastEID());
+	}
+
+	@Test
+	public void j29PersistentEventsSurviveRestart() throws Exception
+	{
+		nSession session = start();
+		publish(session.createChannel(new nChannelAttributes("j29/persistent", 0, 0, nChannelAttributes.PERSISTENT_TYPE)), 5, "p");
+		publish(session.createChannel(new nChannelAttributes("j29/mixed", 0, 0, nChannelAttributes.MIXED_TYPE)), 4, "m");
+		publish(session.createChannel(new nChannelAttributes("j29/reliable", 0, 0, nChannelAttributes.RELIABLE_TYPE)), 3, "r");
+		restart(session);
+
+		session = start();
+		try
+		{
+			nChannel persistent = session.findChannel(new nChannelAttributes("j29/persistent"));
+			nChannelIterator it = persistent.createIterator(0);
+			for (int i = 0; i < 5; i++)
+			{
+				nConsumeEvent e = it.getNext();
+				assertEquals(i, e.getEventID());
+				assertEquals("p" + i, e.getEventTag());
+				assertArrayEquals(("p" + i).getBytes(), e.getEventData());
+			}
+			assertNull(it.getNext());
+			it.close();
+			// event ids carry on after the restart
+			persistent.publish(event("after", true));
+			for (int i = 0; i < 100 && persistent.getLastEID() != 5; i++)
+			{
+				Thread.sleep(20);
+			}
+			assertEquals("after", persistent.createIterator(5).getNext().getEventTag());
+
+			// a mixed channel keeps only the events flagged persistent
+			nChannelIterator mixed = session.findChannel(new nChannelAttributes("j29/mixed")).createIterator(0);
+			assertEquals(0, mixed.getNext().getEventID());
+			assertEquals(2, mixed.getNext().getEventID());
+			assertNull(mixed.getNext());
+			mixed.close();
+
+			try
+			{
+				session.findChannel(new nChannelAttributes("j29/reliable"));
+				fail("a reliable channel is not kept across a restart");
+			}
+			catch (nChannelNotFoundException expected)
+			{
+				// held in memory only
+			}
+			session.deleteChannel(new nChannelAttributes("j29/persistent"));
+		}
+		finally
+		{
+			restart(session);
+		}
+		session = start();
+		try
+		{
+			session.findChannel(new nChannelAttributes("j29/persistent"));
+			fail("a deleted persistent channel must not come back");
+		}
+		catch (nChannelNotFoundException expected)
+		{
+			// its store was removed
+		}
+		finally
+		{
+			session.close();
+		}
+	}
+
+	private static fConfigObject logging(RealmStandIn realm, String key, String value) throws Exception
+	{
+		for (fConfigObject group : StandInStore.getConfigGroups(realm))
+		{
+			if (group.getGroupName().equals(StandInStore.sLoggingGroup))
+			{
+				// a copy, as a client gets it over the wire
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				fEventOutputStream out = new fEventOutputStream(bytes);
+				group.writeExternal(out);
+				out.flush();
+				fConfigObject copy = new fConfigObject();
+				copy.readExternal(new fEventInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+				copy.changeKeyValuePair(key, value, false);
+				return copy;
+			}
+		}
+		throw new AssertionError("no logging group");
+	}
+
+	private nSession connect() throws Exception
+	{
+		nSession session = nSessionFactory.create(new nSessionAttributes(myUrl));
+		session.init();
+		return session;
+	}
+
+	private static String read(File file) throws Exception
+	{
+		return new String(Files.readAllBytes(file.toPath()));
+	}
+
+	@Test
+	public void j30LogLevelAndRolling() throws Exception
+	{
+		int level = fLogger.getLogLevel();
+		nSession session = start();
+		File log = new File(myFolder.getRoot(), StandInStore.sDefaultLogFile);
+		try
+		{
+			// the client logs a new session at warn ("established") and error ("connected")
+			StandInStore.commitConfig(myRealm, logging(myRealm, StandInStore.sLogLevel, String.valueOf(fLogger.sError)));
+			connect().close();
+			String text = read(log);
+			assertTrue(text.contains("has connected to realm with name: " + myRealm.getName()));
+			assertFalse(text.contains("has been established"));
+			// the stand-in's login lines go to the same file
+			assertTrue(text.contains("Server Authentication"));
+
+			StandInStore.commitConfig(myRealm, logging(myRealm, StandInStore.sLogLevel, String.valueOf(fLogger.sWarn)));
+			connect().close();
+			assertTrue(read(log).contains("has been established"));
+			try
+			{
+				StandInStore.commitConfig(myRealm, logging(myRealm, StandInStore.sLogLevel, "9"));
+				fail("a level out of range must be refused");
+			}
+			catch (fConfigException expected)
+			{
+				// levels go from 0 (trace) to 7 (off)
+			}
+
+			StandInStore.commitConfig(myRealm, logging(myRealm, StandInStore.sLogSize, "2000"));
+			File rolled = new File(log.getPath() + ".0");
+			for (int i = 0; i < 50 && !rolled.exists(); i++)
+			{
+				connect().close();
+				Thread.sleep(20);
+			}
+			assertTrue(rolled.exists());
+			assertTrue(read(rolled).contains("has connected to realm with name: "));
+			assertTrue(log.exists());
+		}
+		finally
+		{
+			session.close();
+			myRealm.stop();
+			myRealm = null;
+		}
+		assertEquals(level, fLogger.getLogLevel());
+
+		// the committed settings are loaded again by a stand-in on the same folder
+		start().close();
+		assertEquals(fLogger.sWarn, fLogger.getLogLevel());
+	}
+}
