@@ -2,44 +2,72 @@
 package com.zalvavio.standin;
 
 import com.zalvavio.foundation.drivers.fConnectionDetails;
+import com.zalvavio.foundation.security.fAclEntry;
+import com.zalvavio.foundation.security.fAclGroup;
 import com.zalvavio.foundation.security.fAclList;
-import com.zalvavio.nirvana.base.events.nEvent;
-import com.zalvavio.nirvana.base.events.nGetRealm;
+import com.zalvavio.foundation.security.fDefaultSecureObject;
+import com.zalvavio.foundation.security.fSubject;
 import com.zalvavio.nirvana.base.events.nDeleteChannel;
+import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nMakeChannel;
+import com.zalvavio.nirvana.base.events.nPublished;
+import com.zalvavio.nirvana.base.events.nSecurity;
+import com.zalvavio.nirvana.base.events.nSynchronous;
+import com.zalvavio.nirvana.base.events.nUserSubscribe;
 import com.zalvavio.nirvana.base.nChannelAttributes;
+import com.zalvavio.nirvana.base.nChannelList;
 import com.zalvavio.nirvana.base.nConstants;
-import com.zalvavio.nirvana.base.nRealm;
+import com.zalvavio.nirvana.base.nExceptionFactory;
+import com.zalvavio.nirvana.nAdmin.events.nACLEntryRequests;
 import com.zalvavio.nirvana.nAdmin.events.nAdminContainer;
 import com.zalvavio.nirvana.nAdmin.events.nChannelMap;
+import com.zalvavio.nirvana.nAdmin.events.nClusterRequest;
 import com.zalvavio.nirvana.nAdmin.events.nConfiguration;
+import com.zalvavio.nirvana.nAdmin.events.nGroupEvent;
 import com.zalvavio.nirvana.nAdmin.events.nRealmMap;
+import com.zalvavio.nirvana.nAdmin.events.nRemoteInterestEvent;
+import com.zalvavio.nirvana.nAdmin.events.nSecurityEvent;
 import com.zalvavio.nirvana.nAdmin.events.nServerMap;
+import com.zalvavio.nirvana.nAdmin.events.nZoneEvent;
+import com.zalvavio.nirvana.nAdmin.nRemoteInterestEntry;
 import com.zalvavio.nirvana.nAdmin.nSecureChannel;
 import com.zalvavio.nirvana.nAdmin.nSecureRealm;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The realm stand-in's administration area: realm and channel ACLs, configuration groups, and the
- * namespace updates pushed to admin sessions.
+ * The realm stand-in's administration area: the realm, channel and queue ACLs, security groups,
+ * the namespace updates pushed (in nAdminContainer) to admin sessions, and through
+ * {@link StandInAdminConfig} the configuration groups, schedulers and interfaces. A session counts
+ * as an admin session once it has asked for the realm's configuration.
  */
 class StandInAdmin implements StandInExtension
 {
 	/** The channel the realm's status events are published on. */
 	static final String sStatusChannel = "/RealmSpecific/NirvanaStatusChannel";
 
-	private final RealmStandIn myRealm;
+	final RealmStandIn myRealm;
 	private final Set<StandInSession> myAdmins = ConcurrentHashMap.newKeySet();
 	private final Map<String, fAclList> myChannelAcls = new ConcurrentHashMap<String, fAclList>();
-	private final StandInAdminConfig myConfig = new StandInAdminConfig();
+	private final Map<String, fAclGroup> myGroups = new LinkedHashMap<String, fAclGroup>();
+	private final List<nRemoteInterestEntry> myInterest = new ArrayList<nRemoteInterestEntry>();
+	private final StandInAdminConfig myConfig;
+	private final StandInAdminMonitor myMonitor;
 	private nSecureRealm mySecureRealm;
+	private String myZone;
+	private String myZoneId;
 
 	StandInAdmin(RealmStandIn realm)
 	{
 		myRealm = realm;
+		myConfig = new StandInAdminConfig(this);
 		try
 		{
 			myRealm.createChannel(new nChannelAttributes(sStatusChannel, 100, 0, 1), -1);
@@ -48,6 +76,7 @@ class StandInAdmin implements StandInExtension
 		{
 			nConstants.logger.warn("Realm stand-in: no status channel: " + e);
 		}
+		myMonitor = new StandInAdminMonitor(this);
 		myRealm.myStoreListeners.add((channel, created) -> {
 			nChannelAttributes a = channel.getAttributes();
 			if (!created)
@@ -55,14 +84,33 @@ class StandInAdmin implements StandInExtension
 				myChannelAcls.remove(RealmStandIn.normalise(a.getName()));
 			}
 			push(created ? new nMakeChannel(a) : new nDeleteChannel(a));
+			myMonitor.audit(null, a.getChannelMode() == StandInChannel.sQueueMode ? 2 : 1, created ? 0 : 1, a.getName(), 0, 0);
 		});
 	}
 
-	private synchronized nSecureRealm secureRealm()
+	/**
+	 * @param realm a realm stand-in
+	 * @return its administration area
+	 */
+	static StandInAdmin of(RealmStandIn realm)
+	{
+		for (StandInExtension area : StandInExtensions.of(realm))
+		{
+			if (area instanceof StandInAdmin)
+			{
+				return (StandInAdmin) area;
+			}
+		}
+		throw new IllegalStateException("No admin area");
+	}
+
+	/** @return the realm as admin sessions see it, its ACL being the one checked at each handshake */
+	synchronized nSecureRealm secureRealm()
 	{
 		if (mySecureRealm == null)
 		{
 			mySecureRealm = new nSecureRealm(myRealm.getName(), myRealm.getUrls().toArray(new String[0]));
+			mySecureRealm.setACLReference(StandInSecurity.of(myRealm).getRealmAcl());
 		}
 		return mySecureRealm;
 	}
@@ -70,15 +118,20 @@ class StandInAdmin implements StandInExtension
 	@Override
 	public boolean handle(StandInSession session, nEvent event) throws Exception
 	{
-		System.err.println("ADMINDBG " + event.getId() + " " + event.getEventName());
 		switch (event.getId())
 		{
-			case 32:
-				return getRealm(session, (nGetRealm) event);
+			case 9:
+				return !allowed(session, ((nPublished) event).getChannelAttributesId(), nChannelList.CHANNEL_PUB, -1);
+			case 12:
+				nUserSubscribe sub = (nUserSubscribe) event;
+				return !allowed(session, sub.getChannelAttributesId(), nChannelList.CHANNEL_SUB, sub.getRequestId());
 			case 52:
 				myAdmins.add(session);
 				((nConfiguration) event).setConfigObjects(myConfig.groups());
 				session.send(event);
+				return true;
+			case 53:
+				reply(session, event, myConfig.commit((nConfiguration) event));
 				return true;
 			case 55:
 				nServerMap map = (nServerMap) event;
@@ -94,8 +147,40 @@ class StandInAdmin implements StandInExtension
 			case 57:
 				session.send(channelMap((nChannelMap) event));
 				return true;
+			case 49:
+				reply(session, event, aclEntries(session, (nACLEntryRequests) event));
+				return true;
+			case 50:
+			case 51:
+				reply(session, event, setAcl((nSecurityEvent) event));
+				return true;
+			case 64:
+				nGroupEvent groups = (nGroupEvent) event;
+				int type = groups.getType();
+				String[] names = groups.getGroupNames();
+				nEvent failed = groups(groups);
+				if (type == nGroupEvent.GET_GROUPS)
+				{
+					session.send(event);
+					return true;
+				}
+				reply(session, event, failed);
+				if (failed == null && type != nGroupEvent.GET_GROUPS)
+				{
+					myMonitor.audit(session, type == nGroupEvent.ADD_GROUP || type == nGroupEvent.REMOVE_GROUP ? 20 : 21, type % 2 == 1 ? 6 : 7,
+							names == null ? "" : String.join(",", names), 0, 0);
+				}
+				return true;
+			case 102:
+				return cluster(session, (nClusterRequest) event);
+			case 111:
+				session.send(interest((nRemoteInterestEvent) event));
+				return true;
+			case 112:
+				session.send(zone((nZoneEvent) event));
+				return true;
 			default:
-				return false;
+				return myConfig.handle(session, event) || myMonitor.handle(session, event);
 		}
 	}
 
@@ -103,6 +188,28 @@ class StandInAdmin implements StandInExtension
 	public void closed(StandInSession session)
 	{
 		myAdmins.remove(session);
+		myMonitor.closed(session);
+	}
+
+	/**
+	 * Answers a request: with the request itself, pushed then to the other admin sessions, or with
+	 * the error found.
+	 */
+	private void reply(StandInSession session, nEvent request, nEvent error)
+	{
+		if (error != null)
+		{
+			session.send(error);
+			return;
+		}
+		session.send(request);
+		((nSynchronous) request).setRequestId(-1);
+		push(request);
+	}
+
+	static nExceptionEvent error(nEvent request, int exceptionId, String message)
+	{
+		return new nExceptionEvent(((nSynchronous) request).getRequestId(), message, exceptionId);
 	}
 
 	private String host() throws Exception
@@ -114,21 +221,31 @@ class StandInAdmin implements StandInExtension
 		return "localhost";
 	}
 
-	private boolean getRealm(StandInSession session, nGetRealm request) throws Exception
-	{
-		if (request.getName() == null || !request.getName().equals(myRealm.getName()))
-		{
-			return false;
-		}
-		request.setRealm(new nRealm(myRealm.getName(), myRealm.getUrls().toArray(new String[0])));
-		session.send(request);
-		return true;
-	}
-
-	/** @return the ACL of a channel or queue, made on first use */
+	/** @return the ACL of a channel or queue: everyone may use it (but not administer it) until an admin changes that */
 	fAclList channelAcl(String name)
 	{
-		return myChannelAcls.computeIfAbsent(RealmStandIn.normalise(name), n -> new fAclList());
+		return myChannelAcls.computeIfAbsent(RealmStandIn.normalise(name), n -> {
+			fAclList acl = new fAclList();
+			acl.add(new fSubject("*", "*"), fDefaultSecureObject.ACL_ALL_PERMISSIONS & ~fDefaultSecureObject.ACL_ADMIN);
+			return acl;
+		});
+	}
+
+	/**
+	 * Checks a client's right on a channel; refuses the request with nSecurity if its ACL doesn't
+	 * give it.
+	 */
+	private boolean allowed(StandInSession session, long channelId, long perm, int requestId)
+	{
+		StandInChannel channel = myRealm.getChannel(channelId);
+		fSubject subject = session.getSubject();
+		if (channel == null || subject == null || channelAcl(channel.getAttributes().getName()).checkPerms(subject, perm))
+		{
+			return true;
+		}
+		session.send(new nSecurity(requestId, "User " + subject + " may not " + (perm == nChannelList.CHANNEL_PUB ? "publish to " : "subscribe to ")
+				+ channel.getAttributes().getName()));
+		return false;
 	}
 
 	private nChannelMap channelMap(nChannelMap request)
@@ -145,6 +262,195 @@ class StandInAdmin implements StandInExtension
 		return request;
 	}
 
+	/** Adds, replaces (command 1) or removes entries on the realm ACL or on the named stores. */
+	private nEvent aclEntries(StandInSession by, nACLEntryRequests request)
+	{
+		List<fAclList> targets = new ArrayList<fAclList>();
+		if (request.setRealm())
+		{
+			targets.add(secureRealm().getACL());
+		}
+		else
+		{
+			for (String name : request.getNodes() == null ? new String[0] : request.getNodes())
+			{
+				StandInChannel channel = myRealm.getChannel(name);
+				if (channel == null)
+				{
+					return error(request, nExceptionFactory.nChannelNotFound, "Store " + name + " not found");
+				}
+				targets.add(channelAcl(name));
+			}
+		}
+		for (fAclList acl : targets)
+		{
+			synchronized (acl)
+			{
+				for (fAclEntry entry : request.getEntries())
+				{
+					fAclEntry old = acl.find(entry.getSubject());
+					if (request.getCommand() == nACLEntryRequests.sDel && old == null)
+					{
+						return error(request, nExceptionFactory.nUnexpected, "No ACL entry for " + entry.getSubject());
+					}
+					if (old != null)
+					{
+						acl.remove(old);
+					}
+					if (request.getCommand() != nACLEntryRequests.sDel)
+					{
+						acl.add(new fAclEntry(group(entry.getSubject()), entry.getPriv()));
+					}
+					myMonitor.audit(by, request.setRealm() ? 5 : 7, request.getCommand() == nACLEntryRequests.sDel ? 7 : old == null ? 6 : 2,
+							entry.getSubject().toString(), old == null ? 0 : old.getPriv(), request.getCommand() == nACLEntryRequests.sDel ? 0 : entry.getPriv());
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Replaces the whole ACL of a channel (50), the realm (51) or an interface (62). */
+	private nEvent setAcl(nSecurityEvent request)
+	{
+		fAclList acl;
+		if (request.getId() == 51)
+		{
+			acl = secureRealm().getACL();
+		}
+		else
+		{
+			StandInChannel channel = myRealm.getChannel(request.getChannelId());
+			if (channel == null)
+			{
+				return error(request, nExceptionFactory.nChannelNotFound, "Store id " + request.getChannelId() + " not found");
+			}
+			acl = channelAcl(channel.getAttributes().getName());
+		}
+		replace(acl, request.getAcl());
+		return null;
+	}
+
+	static void replace(fAclList acl, fAclList with)
+	{
+		synchronized (acl)
+		{
+			acl.clear();
+			for (Iterator<fAclEntry> it = with.getIterator(); it.hasNext();)
+			{
+				fAclEntry e = it.next();
+				acl.add(new fAclEntry(e.getSubject(), e.getPriv()));
+			}
+		}
+	}
+
+	/** Security groups: add (1), remove (2), list (3), add members (4), remove members (5). */
+	private nEvent groups(nGroupEvent request)
+	{
+		synchronized (myGroups)
+		{
+			String[] names = request.getGroupNames() == null ? new String[0] : request.getGroupNames();
+			switch (request.getType())
+			{
+				case nGroupEvent.ADD_GROUP:
+					for (fAclGroup g : request.getGroups())
+					{
+						myGroups.put(g.getName(), g);
+					}
+					return null;
+				case nGroupEvent.GET_GROUPS:
+					request.setGroups(new ArrayList<fAclGroup>(myGroups.values()));
+					return null;
+				default:
+			}
+			for (String name : names)
+			{
+				fAclGroup group = myGroups.get(name);
+				if (group == null)
+				{
+					return error(request, nExceptionFactory.nUnexpected, "No security group " + name);
+				}
+				if (request.getType() == nGroupEvent.REMOVE_GROUP)
+				{
+					myGroups.remove(name);
+				}
+				else if (request.getType() == nGroupEvent.ADD_GROUP_MEMBER)
+				{
+					request.getMembers().forEach(group::add);
+				}
+				else if (request.getType() == nGroupEvent.REMOVE_GROUP_MEMBER)
+				{
+					for (String member : request.getMemberNames())
+					{
+						group.remove(member);
+					}
+				}
+			}
+			return null;
+		}
+	}
+
+	/** @return the realm's own security group of that name for a group subject, so member changes apply */
+	private fSubject group(fSubject subject)
+	{
+		synchronized (myGroups)
+		{
+			return subject.isGroup() && myGroups.containsKey(subject.getName()) ? myGroups.get(subject.getName()) : subject;
+		}
+	}
+
+	/** A stand-in realm is in no cluster: the status request says so, the rest are refused. */
+	private boolean cluster(StandInSession session, nClusterRequest request)
+	{
+		if (request.getCommand() == nClusterRequest.sGetMembers)
+		{
+			session.send(request);
+		}
+		else
+		{
+			session.send(error(request, nExceptionFactory.nUnexpected, "The realm stand-in " + myRealm.getName() + " can't form clusters"));
+		}
+		return true;
+	}
+
+	private nEvent interest(nRemoteInterestEvent request)
+	{
+		synchronized (myInterest)
+		{
+			if (request.getCommand() == nRemoteInterestEvent.REPLACE)
+			{
+				myInterest.clear();
+			}
+			if (request.getCommand() == nRemoteInterestEvent.DELETE)
+			{
+				myInterest.removeAll(request.getEntries());
+			}
+			else if (request.getCommand() != nRemoteInterestEvent.GET)
+			{
+				myInterest.addAll(request.getEntries());
+			}
+			request.clearEntries();
+			request.addEntries(myInterest);
+		}
+		return request;
+	}
+
+	private synchronized nEvent zone(nZoneEvent request)
+	{
+		if (request.getCommand() == nZoneEvent.ZONE_SET || request.getCommand() == nZoneEvent.ZONE_REPLACE)
+		{
+			myZone = request.getZoneName();
+			myZoneId = request.getUniqueIdentifier();
+		}
+		else if (request.getCommand() == nZoneEvent.ZONE_REMOVE)
+		{
+			myZone = null;
+			myZoneId = null;
+		}
+		nZoneEvent reply = new nZoneEvent(request.getCommand(), myZone, myZoneId);
+		reply.setRequestId(request.getRequestId());
+		return reply;
+	}
+
 	/** Pushes an event to every admin session of the realm. */
 	void push(nEvent event)
 	{
@@ -152,5 +458,21 @@ class StandInAdmin implements StandInExtension
 		{
 			admin.send(new nAdminContainer(event));
 		}
+	}
+
+	StandInAdminConfig config()
+	{
+		return myConfig;
+	}
+
+	StandInAdminMonitor monitor()
+	{
+		return myMonitor;
+	}
+
+	/** @return the admin sessions of the realm */
+	Set<StandInSession> admins()
+	{
+		return myAdmins;
 	}
 }

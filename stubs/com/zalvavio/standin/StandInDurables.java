@@ -3,6 +3,7 @@ package com.zalvavio.standin;
 
 import com.zalvavio.foundation.filters.fFilter;
 import com.zalvavio.nirvana.base.events.nAckEvent;
+import com.zalvavio.nirvana.base.events.nChannelIterate;
 import com.zalvavio.nirvana.base.events.nEvent;
 import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
@@ -36,6 +37,7 @@ class StandInDurables implements StandInExtension
 	private final RealmStandIn myRealm;
 	private final Map<Long, StandInDurablesEntry> myDurables = new ConcurrentHashMap<Long, StandInDurablesEntry>();
 	private final Map<StandInSession, Map<Long, StandInDurablesEntry.Consumer>> myConsumers = new ConcurrentHashMap<StandInSession, Map<Long, StandInDurablesEntry.Consumer>>();
+	private final Map<StandInSession, Map<Long, StandInDurablesEntry.Consumer>> myReaders = new ConcurrentHashMap<StandInSession, Map<Long, StandInDurablesEntry.Consumer>>();
 	private final AtomicLong myIds = new AtomicLong();
 
 	StandInDurables(RealmStandIn realm)
@@ -80,6 +82,8 @@ class StandInDurables implements StandInExtension
 				gone.myDurable.unbind(gone);
 				session.send(event);
 				return true;
+			case nEventFactory.CHANNEL_ITERATE:
+				return iterate(session, (nChannelIterate) event);
 			case nEventFactory.USER_FLOW_CONTROL:
 				StandInDurablesEntry.Consumer consumer = consumers(session).get(((nFlowControl) event).getChannelId());
 				if (consumer == null)
@@ -96,12 +100,15 @@ class StandInDurables implements StandInExtension
 	@Override
 	public void closed(StandInSession session)
 	{
-		Map<Long, StandInDurablesEntry.Consumer> bound = myConsumers.remove(session);
-		if (bound != null)
+		for (Map<StandInSession, Map<Long, StandInDurablesEntry.Consumer>> all : List.of(myConsumers, myReaders))
 		{
-			for (StandInDurablesEntry.Consumer c : bound.values())
+			Map<Long, StandInDurablesEntry.Consumer> bound = all.remove(session);
+			if (bound != null)
 			{
-				c.myDurable.unbind(c);
+				for (StandInDurablesEntry.Consumer c : bound.values())
+				{
+					c.myDurable.unbind(c);
+				}
 			}
 		}
 	}
@@ -340,6 +347,62 @@ class StandInDurables implements StandInExtension
 		{
 			session.send(request);
 		}
+	}
+
+	/**
+	 * Serves an iterator on a durable: it reads the durable's held events (from the last
+	 * acknowledged one on), and its rollbacks hand events back.
+	 *
+	 * @return false if the iterator is not on a durable of this realm
+	 */
+	private boolean iterate(final StandInSession session, final nChannelIterate request)
+	{
+		final StandInDurablesEntry durable = request.getNameId() < 0 ? null : get(request.getNameId(), request.getChannelAttributesId());
+		if (durable == null)
+		{
+			return false;
+		}
+		Map<Long, StandInDurablesEntry.Consumer> readers = myReaders.computeIfAbsent(session, s -> new ConcurrentHashMap<Long, StandInDurablesEntry.Consumer>());
+		final StandInDurablesEntry.Consumer reader = readers.computeIfAbsent(request.getSessionId(), id -> new StandInDurablesEntry.Consumer(session, durable, 0));
+		final int command = request.getCommand();
+		if (command == nChannelIterate.sClose)
+		{
+			readers.remove(request.getSessionId());
+			durable.unbind(reader);
+		}
+		else if (command == nChannelIterate.sRollback && request.getAckEvents() != null)
+		{
+			durable.ack(request.getAckEvents(), true, false);
+		}
+		if (command > nChannelIterate.sPrev)
+		{
+			session.send(request);
+			return true;
+		}
+		Runnable answer = () -> {
+			try
+			{
+				request.setEvent(durable.take(reader, command, request.getEID(), request.isAutoAck(), request.getTimeout()));
+			}
+			catch (InterruptedException e)
+			{
+				request.setEvent(null);
+			}
+			if (request.getEvent() != null)
+			{
+				request.setEID(request.getEvent().getEID());
+			}
+			session.send(request);
+		};
+		if (command == nChannelIterate.sNext && request.getTimeout() > 0)
+		{
+			myRealm.execute(answer);
+		}
+		else
+		{
+			answer.run();
+		}
+		return true;
 	}
 
 	private nEvent view(nIndexedDurableViewerEvent request)

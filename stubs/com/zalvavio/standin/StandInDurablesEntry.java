@@ -174,10 +174,7 @@ class StandInDurablesEntry
 	synchronized void unbind(Consumer consumer)
 	{
 		boolean wasFirst = !myConsumers.isEmpty() && myConsumers.get(0) == consumer;
-		if (!myConsumers.remove(consumer))
-		{
-			return;
-		}
+		myConsumers.remove(consumer);
 		myInFlight.values().removeIf(c -> c == consumer);
 		if (wasFirst && myKind.isPriorityEnabled() && !myConsumers.isEmpty())
 		{
@@ -311,9 +308,70 @@ class StandInDurablesEntry
 		return events;
 	}
 
+	/**
+	 * Gives an iterator (a reader that pulls) a held event. A shared durable's event goes to one
+	 * reader or consumer at a time, so it is taken by the reader; with auto-acknowledgement it
+	 * leaves the durable at once.
+	 *
+	 * @param reader the iterator, never bound as a consumer
+	 * @param command 0 first from the id, 1 last, 2 next after the id, 3 previous before the id
+	 * @param eid the event id the command is relative to
+	 * @param autoAck true to acknowledge the event as it is given
+	 * @param timeout for the next command, the longest wait in milliseconds for an event
+	 * @return the event, null if there is none
+	 * @throws InterruptedException if the waiting thread is interrupted
+	 */
+	synchronized nPublished take(Consumer reader, int command, long eid, boolean autoAck, long timeout) throws InterruptedException
+	{
+		long deadline = System.currentTimeMillis() + timeout;
+		nPublished found = find(reader, command, eid);
+		for (long left = timeout; found == null && command == 2 && left > 0; left = deadline - System.currentTimeMillis())
+		{
+			wait(left);
+			found = find(reader, command, eid);
+		}
+		if (found != null && autoAck)
+		{
+			ack(new long[] {found.getEID()}, isShared(), true);
+		}
+		else if (found != null && isShared())
+		{
+			myInFlight.put(found.getEID(), reader);
+		}
+		return found;
+	}
+
+	private nPublished find(Consumer reader, int command, long eid)
+	{
+		List<nPublished> free = new ArrayList<nPublished>();
+		for (nPublished event : myEvents.values())
+		{
+			Consumer owner = myInFlight.get(event.getEID());
+			if (!isShared() || owner == null || owner == reader)
+			{
+				free.add(event);
+			}
+		}
+		nPublished found = null;
+		for (nPublished event : free)
+		{
+			long id = event.getEID();
+			if (command == 1 || (command == 3 && id < eid))
+			{
+				found = event;
+			}
+			else if ((command == 0 && id >= eid) || (command == 2 && id > eid))
+			{
+				return event;
+			}
+		}
+		return found;
+	}
+
 	/** Hands each held event that no consumer has to a consumer that can take it. */
 	private void dispatch()
 	{
+		notifyAll();
 		for (nPublished event : myEvents.values())
 		{
 			if (myInFlight.containsKey(event.getEID()))

@@ -22,8 +22,8 @@ final class StandInExtensions
 		StandInExtension[] areas = sAreas.get(realm);
 		if (areas == null)
 		{
-			areas = new StandInExtension[] { new StandInQueues(realm), new StandInDurables(realm), new StandInExtras(realm),
-					new StandInAdmin(realm), new StandInStore(realm), new StandInSecurity(realm) };
+			areas = new StandInExtension[] { new StandInAdmin(realm), new StandInQueues(realm), new StandInDurables(realm), new StandInExtras(realm),
+					new StandInStore(realm), new StandInSecurity(realm) };
 			sAreas.put(realm, areas);
 		}
 		return areas;

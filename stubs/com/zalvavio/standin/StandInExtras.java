@@ -80,10 +80,11 @@ class StandInExtras implements StandInExtension
 				session.send(new nClientHeartBeat(rid, System.currentTimeMillis()));
 				return true;
 			case nEventFactory.HASQUORUM:
+				// the stand-in is a cluster of one: its member count is 1 and the member answering is up
 				nHasQuorum quorum = (nHasQuorum) event;
 				int members = 1;
-				int reachable = myRealm.getUrls().isEmpty() ? 0 : 1;
-				quorum.setQuorum(reachable > members / 2);
+				int up = myRealm.getUrls().isEmpty() ? 0 : 1;
+				quorum.setQuorum(up * 2 > members);
 				session.send(quorum);
 				return true;
 			case nEventFactory.CLIENT_CANCEL_REQUESTS:
@@ -96,8 +97,6 @@ class StandInExtras implements StandInExtension
 			case nEventFactory.SERVER_EXTENSION:
 				extension(session, (nServerExtensionEvent) event);
 				return true;
-			case nEventFactory.MULTICAST_CONNECTION_DETAILS:
-				return myMulticast != null && myMulticast.handle(session, event);
 			default:
 				return myGroups.handle(session, event) || myJoins.handle(session, event);
 		}

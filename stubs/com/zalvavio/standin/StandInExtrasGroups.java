@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * The data groups of a realm stand-in, kept in the project's own data group model
@@ -41,6 +42,7 @@ class StandInExtrasGroups
 	private final Map<Long, Set<StandInSession>> myListeners = new ConcurrentHashMap<Long, Set<StandInSession>>();
 	private final Set<StandInSession> myGlobalListeners = ConcurrentHashMap.newKeySet();
 	private final Map<StandInSession, Set<Long>> myMapped = new ConcurrentHashMap<StandInSession, Set<Long>>();
+	private final Map<Long, AtomicLong> myEIDs = new ConcurrentHashMap<Long, AtomicLong>();
 
 	StandInExtrasGroups(StandInExtras extras)
 	{
@@ -383,6 +385,10 @@ class StandInExtrasGroups
 		notify(group.getID(), deleted, null);
 		Set<StandInSession> listeners = myListeners.remove(group.getID());
 		notify(-1, deleted, listeners);
+		if (group.isEnableMulticast())
+		{
+			myExtras.multicast().deleted(group);
+		}
 		group.close();
 	}
 
@@ -425,7 +431,6 @@ class StandInExtrasGroups
 
 	private void publish(StandInSession session, nDataStreamPublish request)
 	{
-		System.err.println("DBG publish " + request.isStreams());
 		nPublished[] events = request.getEvents() != null && request.getEvents().length > 0 ? request.getEvents() : new nPublished[] {request.getEvent()};
 		int destinations = request.isStreams() ? request.getStreams().length : request.getGroups().length;
 		boolean toAll = request.publishToAllGroups() || destinations == 1 || events.length == 1;
@@ -484,18 +489,18 @@ class StandInExtrasGroups
 			}
 			to = members(group);
 		}
-		System.err.println("DBG toGroup " + group.getName() + " -> " + to.size() + " " + java.util.Arrays.toString(group.getAllStreams()));
-		StandInExtrasMulticast multicast = myExtras.multicast();
-		if (group.isEnableMulticast() && multicast != null && multicast.publish(group, event, to))
+		synchronized (group)
 		{
-			return;
-		}
-		for (StandInSession member : to)
-		{
-			map(member, group);
-			synchronized (event)
+			long eid = myEIDs.computeIfAbsent(groupId, k -> new AtomicLong()).getAndIncrement();
+			event.setChannelAttributesId(groupId);
+			event.setEID(eid);
+			if (group.isEnableMulticast())
 			{
-				event.setChannelAttributesId(group.getID());
+				myExtras.multicast().publish(group, event, to);
+			}
+			for (StandInSession member : to)
+			{
+				map(member, group);
 				member.send(event);
 			}
 		}

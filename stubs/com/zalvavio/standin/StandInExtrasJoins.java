@@ -1,6 +1,7 @@
 // Stands in for the realm server (not in this repository): the realms and channel joins of the realm stand-in.
 package com.zalvavio.standin;
 
+import com.zalvavio.foundation.collections.Vector;
 import com.zalvavio.foundation.filters.fFilter;
 import com.zalvavio.nirvana.base.events.nAddJoin;
 import com.zalvavio.nirvana.base.events.nAddRealm;
@@ -24,7 +25,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-import com.zalvavio.foundation.collections.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**

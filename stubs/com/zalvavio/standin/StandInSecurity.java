@@ -55,13 +55,17 @@ class StandInSecurity implements StandInExtension
 	/** Realm permission a subject needs to open a session (nRealmACLEntry "allow access"). */
 	static final long sAccess = 1L << nRealmACLEntry.REALM_ALLOW_ACCESS;
 
-	private static final File sUsers;
-
 	static
 	{
 		// Read once by the server's authentication classes when they load: set before the first login.
 		System.setProperty("Nirvana.auth.enabled", System.getProperty("Nirvana.auth.enabled", "Y"));
 		System.setProperty("Nirvana.auth.minreloadtime", System.getProperty("Nirvana.auth.minreloadtime", "0"));
+		usersFile();
+	}
+
+	/** @return the user file the server's directory reads, a new temporary one if none is named */
+	private static File usersFile()
+	{
 		String path = System.getProperty(fFileDirectory.SYSPROP_REPOPATH);
 		if (path == null)
 		{
@@ -77,7 +81,7 @@ class StandInSecurity implements StandInExtension
 				throw new IllegalStateException("Realm stand-in: can't make a user file", e);
 			}
 		}
-		sUsers = new File(path);
+		return new File(path);
 	}
 
 	private final RealmStandIn myRealm;
@@ -121,13 +125,14 @@ class StandInSecurity implements StandInExtension
 	 */
 	static synchronized void addUser(String user, String password) throws IOException
 	{
-		long before = sUsers.lastModified();
-		try (OutputStream os = new FileOutputStream(sUsers, true))
+		File users = usersFile();
+		long before = users.lastModified();
+		try (OutputStream os = new FileOutputStream(users, true))
 		{
 			os.write(("\n" + user + ":" + fSAGInternalUserRepositoryAdapter.hashedPassword(user, password, null) + "\n").getBytes(StandardCharsets.UTF_8));
 		}
 		// The directory reloads only on a newer modification time.
-		sUsers.setLastModified(Math.max(System.currentTimeMillis(), before + 1000));
+		users.setLastModified(Math.max(System.currentTimeMillis(), before + 1000));
 	}
 
 	/**
@@ -147,7 +152,7 @@ class StandInSecurity implements StandInExtension
 			case fConnectionDetails.s_shm:
 				config = new fSharedMemoryConfig(name, cd.getFile(), 1024000, 20000);
 				break;
-			case 13:
+			case fConnectionDetails.s_rdma:
 				config = new fRDMAConfig(name, "rdma", cd.getHost(), cd.getPort());
 				break;
 			default:
@@ -173,8 +178,12 @@ class StandInSecurity implements StandInExtension
 				ssl.setKeyStorePassword(System.getProperty(sKeyStorePassword));
 			}
 			// Without a trust store of its own, the key store is trusted.
-			ssl.setTrustStore(System.getProperty(sTrustStore, System.getProperty(sKeyStore)));
-			ssl.setTrustStorePassword(System.getProperty(sTrustStorePassword, System.getProperty(sKeyStorePassword)));
+			String trust = System.getProperty(sTrustStore, System.getProperty(sKeyStore));
+			if (trust != null)
+			{
+				ssl.setTrustStore(trust);
+				ssl.setTrustStorePassword(System.getProperty(sTrustStorePassword, System.getProperty(sKeyStorePassword)));
+			}
 			ssl.setCertRequired(Boolean.getBoolean(sCertRequired));
 		}
 	}

@@ -4,6 +4,8 @@ package com.zalvavio.standin;
 import com.zalvavio.foundation.base.fExternalable;
 import com.zalvavio.foundation.drivers.fDriver;
 import com.zalvavio.foundation.drivers.fMultiplexManager;
+import com.zalvavio.foundation.drivers.multicast.fMulticastManager;
+import com.zalvavio.foundation.io.fConnection;
 import com.zalvavio.foundation.io.fBaseEventFactory;
 import com.zalvavio.foundation.filters.fFilter;
 import com.zalvavio.foundation.io.fEventInputStream;
@@ -57,6 +59,7 @@ public class StandInSession implements Runnable
 	private volatile boolean isClosed;
 	private long mySessionId;
 	private long myLastWrite = System.currentTimeMillis();
+	private final fConnection myControl = new fConnection();
 
 	/**
 	 * @param realm the realm stand-in
@@ -112,6 +115,11 @@ public class StandInSession implements Runnable
 					multiplex();
 					continue;
 				}
+				if (id == fMulticastManager.OOB_ID)
+				{
+					fMulticastManager.getInstance().handleRequest(control());
+					continue;
+				}
 				nEvent event = nEventFactory.getDefault().getEvent(id);
 				if (event == null)
 				{
@@ -138,6 +146,14 @@ public class StandInSession implements Runnable
 	 * Answers the client's switch to multiplexing (id 120): the link carries virtual connection 0
 	 * from then on, and the realm takes each further virtual connection as a new session.
 	 */
+	/** @return a connection over this session's current streams, on which multicast control messages (out-of-band request 121) travel */
+	fConnection control()
+	{
+		myControl.eventIn = myIn;
+		myControl.eventOut = myOut;
+		return myControl;
+	}
+
 	private void multiplex() throws IOException
 	{
 		fMultiplexManager manager;

@@ -42,17 +42,15 @@ import java.util.concurrent.ConcurrentHashMap;
  * stand-in on the same folder makes these channels again with their events and event ids. Queues
  * and the other channel types stay in memory only.
  * <p>
- * Also holds the realm's configuration groups (the admin requests read and commit them through
- * {@link #getConfigGroups} and {@link #commitConfig}); the group {@value #sLoggingGroup} sets the
- * file, level and rolling of the process's log, which the stand-in and the clients in the same
- * process write to: by default {@code DIR/standin.log}.
+ * Also holds the realm's log settings, the configuration group {@value #sLoggingGroup} (the admin
+ * requests read and commit it through {@link #getConfigGroups} and {@link #commitConfig}), saved
+ * under {@code DIR/RealmSpecific}: the file, level and rolling of the process's log, which the
+ * stand-in and the clients in the same process write to, by default {@code DIR/standin.log}.
  */
 class StandInStore implements StandInExtension, fConfigurationListener
 {
 	/** The group of log settings. */
 	static final String sLoggingGroup = "LoggingConfig";
-	/** The read only group describing the running stand-in. */
-	static final String sEnvironmentGroup = "EnvironmentConfig";
 	/** Log setting: the log file, empty for the standard error stream. */
 	static final String sLogFile = "LogFile";
 	/** Log setting: the lowest level written (fLogger.sTrace to fLogger.sOff). */
@@ -143,7 +141,7 @@ class StandInStore implements StandInExtension, fConfigurationListener
 	/**
 	 * Makes a persistent channel ahead of the core, which then finds it, and gives it a store.
 	 */
-	private synchronized void create(nMakeChannel request) throws IOException
+	private synchronized void create(nMakeChannel request)
 	{
 		nChannelAttributes wanted = request.getChannelAttributes();
 		if (!isPersistent(wanted))
@@ -156,16 +154,23 @@ class StandInStore implements StandInExtension, fConfigurationListener
 			return;
 		}
 		File dir = folder(channel.getAttributes().getName());
-		fMultiFileStoreManager store = open(dir, channel.getAttributes(), Math.max(channel.getLastEID() + 1, 0));
-		if (channel.getLastEID() >= 0)
+		try
 		{
-			store.setLastEID(channel.getLastEID());
+			fMultiFileStoreManager store = open(dir, channel.getAttributes(), Math.max(channel.getLastEID() + 1, 0));
+			if (channel.getLastEID() >= 0)
+			{
+				store.setLastEID(channel.getLastEID());
+			}
+			try (fEventOutputStream out = new fEventOutputStream(new FileOutputStream(new File(dir, sDefinition))))
+			{
+				new nChannelList(channel.getAttributes()).streamStatic(out);
+			}
+			sStores.put(channel, store);
 		}
-		try (fEventOutputStream out = new fEventOutputStream(new FileOutputStream(new File(dir, sDefinition))))
+		catch (IOException e)
 		{
-			new nChannelList(channel.getAttributes()).streamStatic(out);
+			nConstants.logger.error("Realm stand-in: " + channel.getAttributes().getName() + " is kept in memory only, no store in " + dir, e);
 		}
-		sStores.put(channel, store);
 	}
 
 	private File folder(String name)
@@ -328,18 +333,15 @@ class StandInStore implements StandInExtension, fConfigurationListener
 	private void loadGroups(File data) throws IOException, fConfigException
 	{
 		String log = data == null ? "" : new File(data, sDefaultLogFile).getPath();
-		StandInStoreConfig logging = new StandInStoreConfig(sLoggingGroup, "Log of the realm stand-in and the clients in its process", false, data)
-				.item(sLogFile, log, "The log file, empty for the standard error stream", fConfigObject.fConfig_STRING, fConfigObject.fConfig_NO_MIN, fConfigObject.fConfig_NO_MAX)
+		StandInStoreConfig logging = new StandInStoreConfig(sLoggingGroup, "Log of the realm stand-in and the clients in its process", false, data);
+		logging.setWaitForWrite(true);
+		logging.item(sLogFile, log, "The log file, empty for the standard error stream", fConfigObject.fConfig_STRING, fConfigObject.fConfig_NO_MIN, fConfigObject.fConfig_NO_MAX)
 				.item(sLogLevel, fLogger.getLogLevel(), "Lowest level written: 0 trace, 1 debug, 2 info, 3 warn, 4 error, 5 fatal, 6 log, 7 off", fConfigObject.fConfig_RANGE, fLogger.sTrace, fLogger.sOff)
 				.item(sLogSize, fLogger.sDefaultLogSize, "Size in bytes after which the log file is rolled", fConfigObject.fConfig_RANGE, 1024, Integer.MAX_VALUE)
 				.item(sLogDepth, fLogger.sRolledLogFileDepth, "Rolled log files kept, name.0 the newest", fConfigObject.fConfig_RANGE, 1, 1000);
+		logging.setWaitForWrite(false);
 		logging.listen(this);
-		StandInStoreConfig env = new StandInStoreConfig(sEnvironmentGroup, "The running realm stand-in", true, null)
-				.item("RealmName", myRealm.getName(), "The realm name given to clients", fConfigObject.fConfig_STRING, fConfigObject.fConfig_NO_MIN, fConfigObject.fConfig_NO_MAX)
-				.item("DataDir", data == null ? "" : data.getPath(), "The data folder given at the start", fConfigObject.fConfig_STRING, fConfigObject.fConfig_NO_MIN, fConfigObject.fConfig_NO_MAX)
-				.item("JavaVersion", System.getProperty("java.version"), "The Java version of the realm", fConfigObject.fConfig_STRING, fConfigObject.fConfig_NO_MIN, fConfigObject.fConfig_NO_MAX);
 		myGroups.put(logging.getGroupName(), logging);
-		myGroups.put(env.getGroupName(), env);
 		configure(logging);
 	}
 
@@ -431,5 +433,6 @@ class StandInStore implements StandInExtension, fConfigurationListener
 			throw new fConfigException("Group : " + group.getGroupName() + " is not bound");
 		}
 		mine.commit(group);
+		nConstants.logger.log("Realm stand-in " + realm.getName() + ": configuration group " + mine.getGroupName() + " committed");
 	}
 }

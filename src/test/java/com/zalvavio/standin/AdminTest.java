@@ -1,21 +1,43 @@
 package com.zalvavio.standin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.zalvavio.nirvana.client.nChannel;
+import com.zalvavio.nirvana.client.nChannelAttributes;
+import com.zalvavio.nirvana.client.nConsumeEvent;
+import com.zalvavio.nirvana.client.nSecurityException;
+import com.zalvavio.nirvana.client.nSession;
 import com.zalvavio.nirvana.client.nSessionAttributes;
+import com.zalvavio.nirvana.client.nSessionFactory;
+import com.zalvavio.nirvana.nAdminAPI.nChannelACLEntry;
+import com.zalvavio.nirvana.nAdminAPI.nConfigEntry;
+import com.zalvavio.nirvana.nAdminAPI.nConfigGroup;
+import com.zalvavio.nirvana.nAdminAPI.nConfigurationException;
+import com.zalvavio.nirvana.nAdminAPI.nConnectionDetails;
+import com.zalvavio.nirvana.nAdminAPI.nConnectionListener;
+import com.zalvavio.nirvana.nAdminAPI.nLeafNode;
+import com.zalvavio.nirvana.nAdminAPI.nNode;
+import com.zalvavio.nirvana.nAdminAPI.nRealmACLEntry;
 import com.zalvavio.nirvana.nAdminAPI.nRealmNode;
 
 import java.net.ServerSocket;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs J20-J28: the administration API against the realm stand-in started in-process.
+ * Jobs J20-J28: the administration API, as an admin tool calls it, against the realm stand-in
+ * started in-process.
  */
 public class AdminTest
 {
@@ -46,11 +68,197 @@ public class AdminTest
 		}
 	}
 
+	private static nSession connect() throws Exception
+	{
+		nSession session = nSessionFactory.create(new nSessionAttributes(sUrl));
+		session.init();
+		return session;
+	}
+
+	/** Waits up to 5 s for a condition. */
+	private static boolean eventually(Callable<Boolean> condition) throws Exception
+	{
+		for (int i = 0; i < 100; i++)
+		{
+			if (condition.call())
+			{
+				return true;
+			}
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
+	private static nChannelAttributes attributes(String name) throws Exception
+	{
+		return new nChannelAttributes(name, 100, 0, nChannelAttributes.RELIABLE_TYPE);
+	}
+
 	@Test
-	public void j20Browse() throws Exception
+	public void j20BrowseWithLiveUpdates() throws Exception
+	{
+		nSession client = connect();
+		client.createChannel(attributes("j20/before"));
+		nRealmNode realm = new nRealmNode(new nSessionAttributes(sUrl));
+		try
+		{
+			assertEquals(sRealm.getName(), realm.getName());
+			nLeafNode before = (nLeafNode) realm.findNode("j20/before");
+			assertTrue(before.isChannel());
+			assertNotNull(realm.findNode("RealmSpecific/NirvanaStatusChannel"));
+
+			client.createQueue(attributes("j20/queue"));
+			client.createChannel(attributes("j20/live"));
+			assertTrue(eventually(() -> realm.findNode("j20/live") != null && realm.findNode("j20/queue") != null));
+			assertTrue(((nLeafNode) realm.findNode("j20/queue")).isQueue());
+
+			client.deleteChannel(attributes("j20/live"));
+			assertTrue(eventually(() -> realm.findNode("j20/live") == null));
+			assertNotNull(realm.findNode("j20/before"));
+		}
+		finally
+		{
+			realm.close();
+			client.close();
+		}
+	}
+
+	@Test
+	public void j21ChannelsAndQueuesThroughTheNodeApi() throws Exception
 	{
 		nRealmNode realm = new nRealmNode(new nSessionAttributes(sUrl));
-		System.out.println("name " + realm.getName());
-		realm.close();
+		nSession client = connect();
+		try
+		{
+			nLeafNode channel = realm.createChannel(attributes("j21/channel"));
+			nLeafNode queue = realm.createQueue(attributes("j21/queue"));
+			assertTrue(channel.isChannel() && queue.isQueue());
+			nChannel seen = client.findChannel(attributes("j21/channel"));
+			assertEquals(channel.getAttributes().getUniqueId(), seen.getChannelAttributes().getUniqueId());
+
+			realm.delLeafNode(queue);
+			assertTrue(eventually(() -> realm.findNode("j21/queue") == null));
+			assertEquals(1, client.getChannels("j21").length);
+		}
+		finally
+		{
+			realm.close();
+			client.close();
+		}
+	}
+
+	@Test
+	public void j24ConfigurationGroupsReadAndCommitted() throws Exception
+	{
+		nRealmNode realm = new nRealmNode(new nSessionAttributes(sUrl));
+		nRealmNode other = new nRealmNode(new nSessionAttributes(sUrl));
+		try
+		{
+			nConfigGroup group = realm.findConfigGroup("ClientTimeoutValues");
+			nConfigEntry timeout = group.find("EventTimeout");
+			assertEquals("60000", timeout.getValue());
+			timeout.setValue("45000");
+			realm.commitConfig(group);
+			assertTrue(eventually(() -> "45000".equals(other.findConfigGroup("ClientTimeoutValues").find("EventTimeout").getValue())));
+
+			nConfigGroup env = realm.findConfigGroup("EnvironmentConfig");
+			try
+			{
+				realm.commitConfig(env);
+				fail("a read only group must not be committed");
+			}
+			catch (nConfigurationException expected)
+			{
+				// refused by the client
+			}
+		}
+		finally
+		{
+			realm.close();
+			other.close();
+		}
+	}
+
+	@Test
+	public void j22ChannelAclEnforced() throws Exception
+	{
+		nRealmNode realm = new nRealmNode(new nSessionAttributes(sUrl));
+		nSession client = connect();
+		try
+		{
+			nLeafNode node = realm.createChannel(attributes("j22/secret"));
+			nChannelACLEntry everyone = (nChannelACLEntry) node.getACLs().find("*@*");
+			assertNotNull(everyone);
+			assertTrue(everyone.canRead());
+			everyone.setRead(false);
+			node.modACLEntry(everyone);
+
+			nChannel channel = client.findChannel(attributes("j22/secret"));
+			try
+			{
+				channel.addSubscriber(evt -> { });
+				fail("the channel ACL must refuse the subscription");
+			}
+			catch (nSecurityException expected)
+			{
+				// enforced by the realm
+			}
+			assertFalse(((nChannelACLEntry) node.getACLs().find("*@*")).canRead());
+
+			nRealmNode other = new nRealmNode(new nSessionAttributes(sUrl));
+			realm.addRealmACLEntry(new nRealmACLEntry("ops", "host1"));
+			realm.getSecurityGroupManager().registerSecurityGroup("operators");
+			assertTrue(eventually(() -> other.getACLs().contains("ops@host1") && other.getSecurityGroupManager().getGroup("operators") != null));
+			other.close();
+		}
+		finally
+		{
+			realm.close();
+			client.close();
+		}
+	}
+
+	@Test
+	public void j23Monitoring() throws Exception
+	{
+		nRealmNode realm = new nRealmNode(new nSessionAttributes(sUrl));
+		try
+		{
+			nConfigGroup global = realm.findConfigGroup("Global Values");
+			global.find("StatusBroadcast").setValue("200");
+			realm.commitConfig(global);
+			BlockingQueue<String> seen = new LinkedBlockingQueue<String>();
+			realm.addConnectionListener(new nConnectionListener()
+			{
+				public void add(nConnectionDetails data)
+				{
+					seen.add("add " + data.getId());
+				}
+
+				public void del(nConnectionDetails data)
+				{
+					seen.add("del " + data.getId());
+				}
+			});
+			assertTrue(seen.poll(5, TimeUnit.SECONDS).startsWith("add"));
+			realm.addLogListener(seen::add);
+			realm.addAuditListener(evt -> seen.add("audit " + evt.getObjectName()), false);
+			seen.clear();
+
+			nSession client = connect();
+			client.createChannel(attributes("j23/watched"));
+			assertTrue(eventually(() -> seen.contains("audit j23/watched")));
+			assertTrue(seen.stream().anyMatch(s -> s.startsWith("add ")));
+			assertTrue(seen.stream().anyMatch(s -> s.contains("New connection")));
+			assertTrue(eventually(() -> realm.getCurrentConnections() >= 2));
+			client.findChannel(attributes("j23/watched")).publish(new nConsumeEvent("tag", new byte[] {1}));
+			assertTrue(eventually(() -> ((nLeafNode) realm.findNode("j23/watched")).getCurrentNumberOfEvents() == 1));
+			client.close();
+			assertTrue(eventually(() -> seen.stream().anyMatch(s -> s.startsWith("del "))));
+		}
+		finally
+		{
+			realm.close();
+		}
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import com.zalvavio.nirvana.client.nChannel;
 import com.zalvavio.nirvana.client.nChannelAttributes;
+import com.zalvavio.nirvana.client.nChannelIterator;
 import com.zalvavio.nirvana.client.nConsumeEvent;
 import com.zalvavio.nirvana.client.nDurable;
 import com.zalvavio.nirvana.client.nDurableAttributes;
@@ -130,6 +131,11 @@ public class DurableTest
 			assertEquals(3, resumed.next().getEventID());
 			assertEquals(4, resumed.next().getEventID());
 			assertNull(resumed.myEvents.poll(300, TimeUnit.MILLISECONDS));
+
+			nChannelIterator iterator = second.findChannel(new nChannelAttributes("j5/exclusive")).createIterator(again);
+			assertEquals(3, iterator.getNext().getEventID());
+			iterator.close();
+			assertEquals("the iterator acknowledged what it read", 3, manager.get("sub").getEID());
 
 			nChannel other = third.findChannel(new nChannelAttributes("j5/exclusive"));
 			try

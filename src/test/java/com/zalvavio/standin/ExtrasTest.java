@@ -34,6 +34,7 @@ import com.zalvavio.nirvana.client.nSessionAttributes;
 import com.zalvavio.nirvana.client.nSessionFactory;
 import com.zalvavio.nirvana.client.nSessionPausedException;
 import com.zalvavio.nirvana.client.nSignedEventListener;
+import com.zalvavio.nirvana.client.nUnexpectedResponseException;
 
 import java.net.ServerSocket;
 import java.util.Arrays;
@@ -208,6 +209,16 @@ public class ExtrasTest
 			assertEquals("deleted group j8outer", watcher.next());
 			assertEquals(1, publisher.getDataGroups("j8inner", null).length);
 			assertEquals(0, publisher.getDataGroups("j8outer", null).length);
+			c.close();
+			try
+			{
+				inner.add(streamC);
+				fail("the stream of a closed session can't be added");
+			}
+			catch (nUnexpectedResponseException expected)
+			{
+				// refused by the realm
+			}
 		}
 		finally
 		{
@@ -333,6 +344,42 @@ public class ExtrasTest
 		finally
 		{
 			session.close();
+		}
+	}
+
+	@Test
+	public void j32MulticastDataGroup() throws Exception
+	{
+		nSession publisher = connect();
+		Inbox<nConsumeEvent> inbox = new Inbox<nConsumeEvent>();
+		nSession receiver = nSessionFactory.create(new nSessionAttributes(sUrl));
+		nDataStream stream = receiver.init(inbox);
+		try
+		{
+			nDataGroup group = publisher.createDataGroup("j32", true);
+			assertTrue(group.isMulticastEnabled());
+			group.add(stream);
+			boolean multicast = false;
+			for (int i = 0; i < 40 && !multicast; i++)
+			{
+				publisher.writeDataGroup(new nConsumeEvent("e" + i, new byte[] {(byte) i}), group);
+				nConsumeEvent got = inbox.next();
+				assertEquals("e" + i, got.getEventTag());
+				assertEquals("j32", got.getDataGroupName());
+				multicast = got.isMulticastDelivered();
+				Thread.sleep(multicast ? 0 : 50);
+			}
+			assertTrue("the group's events move to its multicast stream once the receiver joined", multicast);
+			publisher.writeDataGroup(new nConsumeEvent("last", new byte[1]), group);
+			nConsumeEvent last = inbox.next();
+			assertEquals("last", last.getEventTag());
+			assertTrue(last.isMulticastDelivered());
+			assertNull(inbox.none());
+		}
+		finally
+		{
+			publisher.close();
+			receiver.close();
 		}
 	}
 

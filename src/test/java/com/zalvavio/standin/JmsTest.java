@@ -8,6 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.zalvavio.nirvana.client.nChannelAttributes;
+import com.zalvavio.nirvana.client.nNameDoesNotExistException;
+import com.zalvavio.nirvana.client.nSession;
+import com.zalvavio.nirvana.client.nSessionAttributes;
+import com.zalvavio.nirvana.client.nSessionFactory;
 import com.zalvavio.nirvana.nJMS.ConnectionFactoryImpl;
 import com.zalvavio.nirvana.nJMS.TopicConnectionFactoryImpl;
 import com.zalvavio.nirvana.nJMS.XAConnectionFactoryImpl;
@@ -27,6 +32,7 @@ import java.util.concurrent.TimeUnit;
 import javax.jms.BytesMessage;
 import javax.jms.Connection;
 import javax.jms.ConnectionFactory;
+import javax.jms.InvalidDestinationException;
 import javax.jms.InvalidSelectorException;
 import javax.jms.MapMessage;
 import javax.jms.Message;
@@ -254,14 +260,343 @@ public class JmsTest
 		assertEquals("while away", text(sub.receive(WAIT)));
 		sub.close();
 		s.unsubscribe("sub");
-		ps.createProducer(t).send(ps.createTextMessage("after unsubscribe"));
-		sub = s.createDurableSubscriber(t, "sub");
-		Message left = sub.receive(300);
-		assertNull(left == null ? null : text(left), left);
-		sub.close();
-		s.unsubscribe("sub");
+		nSession check = nSessionFactory.create(new nSessionAttributes(sUrl));
+		check.init();
+		try
+		{
+			check.findChannel(new nChannelAttributes("jms/durable")).getDurableManager().get("durable-client##sub");
+			fail("durable still on the realm after unsubscribe");
+		}
+		catch (nNameDoesNotExistException e)
+		{
+			// expected
+		}
+		finally
+		{
+			nSessionFactory.close(check);
+		}
+		try
+		{
+			s.unsubscribe("sub");
+			fail("second unsubscribe accepted");
+		}
+		catch (InvalidDestinationException e)
+		{
+			// expected
+		}
 		c.close();
 		p.close();
+	}
+
+	/** J15: a queue delivers each message once, to a synchronous or an asynchronous receiver. */
+	@Test
+	public void queueSendReceive() throws Exception
+	{
+		Connection c = connect();
+		try
+		{
+			Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			Queue q = s.createQueue("jms/queue");
+			MessageConsumer in = s.createConsumer(q);
+			assertNull(in.receive(200));
+			MessageProducer out = s.createProducer(q);
+			out.send(s.createTextMessage("sync"));
+			assertEquals("sync", text(in.receive(WAIT)));
+			assertNull(in.receiveNoWait());
+			in.close();
+			BlockingQueue<Message> async = new LinkedBlockingQueue<Message>();
+			c.createSession(false, Session.AUTO_ACKNOWLEDGE).createConsumer(q).setMessageListener(async::add);
+			out.send(s.createTextMessage("async"));
+			assertEquals("async", text(async.poll(WAIT, TimeUnit.MILLISECONDS)));
+		}
+		finally
+		{
+			c.close();
+		}
+	}
+
+	/** J15: a browser sees the queued messages and leaves them; temporary destinations carry messages. */
+	@Test
+	public void browserAndTemporaryDestinations() throws Exception
+	{
+		Connection c = connect();
+		try
+		{
+			Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			Queue q = s.createQueue("jms/browse");
+			MessageProducer out = s.createProducer(q);
+			out.send(s.createTextMessage("first"));
+			out.send(s.createTextMessage("second"));
+			List<String> seen = new ArrayList<String>();
+			QueueBrowser browser = s.createBrowser(q);
+			for (Enumeration<?> e = browser.getEnumeration(); e.hasMoreElements();)
+			{
+				seen.add(text((Message) e.nextElement()));
+			}
+			browser.close();
+			assertEquals(Arrays.asList("first", "second"), seen);
+			MessageConsumer in = s.createConsumer(q);
+			assertEquals("first", text(in.receive(WAIT)));
+			assertEquals("second", text(in.receive(WAIT)));
+
+			TemporaryQueue tq = s.createTemporaryQueue();
+			MessageConsumer tin = s.createConsumer(tq);
+			s.createProducer(tq).send(s.createTextMessage("to temp queue"));
+			assertEquals("to temp queue", text(tin.receive(WAIT)));
+			TemporaryTopic tt = s.createTemporaryTopic();
+			MessageConsumer ttin = s.createConsumer(tt);
+			s.createProducer(tt).send(s.createTextMessage("to temp topic"));
+			assertEquals("to temp topic", text(ttin.receive(WAIT)));
+			tin.close();
+			ttin.close();
+			tq.delete();
+			tt.delete();
+		}
+		finally
+		{
+			c.close();
+		}
+	}
+
+	/** J16: a transacted session sends on commit only, and a rolled back receive comes again. */
+	@Test
+	public void transactedSession() throws Exception
+	{
+		Connection c = connect();
+		try
+		{
+			Session tx = c.createSession(true, Session.SESSION_TRANSACTED);
+			Session plain = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			Queue q = tx.createQueue("jms/transacted");
+			MessageConsumer in = plain.createConsumer(q);
+			MessageProducer out = tx.createProducer(q);
+			out.send(tx.createTextMessage("dropped"));
+			tx.rollback();
+			out.send(tx.createTextMessage("kept"));
+			assertNull(in.receive(300));
+			tx.commit();
+			assertEquals("kept", text(in.receive(WAIT)));
+			in.close();
+
+			plain.createProducer(q).send(plain.createTextMessage("again"));
+			MessageConsumer txIn = tx.createConsumer(q);
+			assertEquals("again", text(txIn.receive(WAIT)));
+			tx.rollback();
+			Message redelivered = txIn.receive(WAIT);
+			assertEquals("again", text(redelivered));
+			assertTrue(redelivered.getJMSRedelivered());
+			tx.commit();
+			assertNull(txIn.receive(300));
+		}
+		finally
+		{
+			c.close();
+		}
+	}
+
+	/** J16: CLIENT_ACKNOWLEDGE: recover gives back what was not acknowledged. */
+	@Test
+	public void clientAcknowledgeRecover() throws Exception
+	{
+		Connection c = connect();
+		try
+		{
+			Session s = c.createSession(false, Session.CLIENT_ACKNOWLEDGE);
+			Topic t = s.createTopic("jms/clientack");
+			MessageConsumer in = s.createConsumer(t);
+			MessageProducer out = s.createProducer(t);
+			out.send(s.createTextMessage("a"));
+			out.send(s.createTextMessage("b"));
+			assertEquals("a", text(in.receive(WAIT)));
+			Message b = in.receive(WAIT);
+			assertEquals("b", text(b));
+			s.recover();
+			assertEquals("a", text(in.receive(WAIT)));
+			Message again = in.receive(WAIT);
+			assertEquals("b", text(again));
+			assertTrue(again.getJMSRedelivered());
+			again.acknowledge();
+			s.recover();
+			assertNull(in.receive(300));
+		}
+		finally
+		{
+			c.close();
+		}
+	}
+
+	/** J16: XA: a prepared and committed branch delivers its message, a rolled back one does not. */
+	@Test
+	public void xaPrepareCommitRollback() throws Exception
+	{
+		XAConnection c = new XAConnectionFactoryImpl(sUrl).createXAConnection();
+		Connection reader = connect();
+		try
+		{
+			c.start();
+			XASession xs = c.createXASession();
+			XAResource xa = xs.getXAResource();
+			Queue q = xs.createQueue("jms/xa");
+			MessageConsumer in = reader.createSession(false, Session.AUTO_ACKNOWLEDGE).createConsumer(q);
+			MessageProducer out = xs.getSession().createProducer(q);
+
+			Xid first = new TestXid(1);
+			xa.start(first, XAResource.TMNOFLAGS);
+			out.send(xs.createTextMessage("rolled back"));
+			xa.end(first, XAResource.TMSUCCESS);
+			xa.rollback(first);
+
+			Xid second = new TestXid(2);
+			xa.start(second, XAResource.TMNOFLAGS);
+			out.send(xs.createTextMessage("committed"));
+			xa.end(second, XAResource.TMSUCCESS);
+			assertNull(in.receive(300));
+			assertEquals(XAResource.XA_OK, xa.prepare(second));
+			xa.commit(second, false);
+			assertEquals("committed", text(in.receive(WAIT)));
+			assertNull(in.receive(300));
+		}
+		finally
+		{
+			c.close();
+			reader.close();
+		}
+	}
+
+	/** An XA transaction branch id. */
+	private static final class TestXid implements Xid
+	{
+		private final byte[] myId;
+
+		TestXid(int n)
+		{
+			myId = new byte[] {(byte) n, 7};
+		}
+
+		@Override
+		public int getFormatId()
+		{
+			return 99;
+		}
+
+		@Override
+		public byte[] getGlobalTransactionId()
+		{
+			return myId;
+		}
+
+		@Override
+		public byte[] getBranchQualifier()
+		{
+			return new byte[] {1};
+		}
+	}
+
+	/** J17: a connection factory and destinations bound in JNDI are looked up and used. */
+	@Test
+	public void jndiConnectionFactoryAndDestinations() throws Exception
+	{
+		Hashtable<String, Object> env = new Hashtable<String, Object>();
+		env.put(Context.INITIAL_CONTEXT_FACTORY, "com.zalvavio.nirvana.nSpace.NirvanaContextFactory");
+		env.put(Context.PROVIDER_URL, sUrl);
+		InitialContext ctx = new InitialContext(env);
+		try
+		{
+			Connection admin = connect();
+			Session as = admin.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			ConnectionFactoryImpl bound = new ConnectionFactoryImpl(sUrl);
+			bound.setAutoAckCount(17);
+			ctx.rebind("j17/factory", bound);
+			ctx.rebind("j17/topic", as.createTopic("jms/jndi/topic"));
+			ctx.rebind("j17/queue", as.createQueue("jms/jndi/queue"));
+			admin.close();
+			ConnectionFactory cf = (ConnectionFactory) ctx.lookup("j17/factory");
+			assertEquals(17, ((ConnectionFactoryImpl) cf).getAutoAckCount());
+			Topic t = (Topic) ctx.lookup("j17/topic");
+			Queue q = (Queue) ctx.lookup("j17/queue");
+			assertEquals("jms/jndi/topic", t.getTopicName());
+			assertEquals("jms/jndi/queue", q.getQueueName());
+			Connection c = cf.createConnection();
+			try
+			{
+				c.start();
+				Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+				MessageConsumer tin = s.createConsumer(t);
+				s.createProducer(t).send(s.createTextMessage("via jndi topic"));
+				s.createProducer(q).send(s.createTextMessage("via jndi queue"));
+				assertEquals("via jndi topic", text(tin.receive(WAIT)));
+				assertEquals("via jndi queue", text(s.createConsumer(q).receive(WAIT)));
+			}
+			finally
+			{
+				c.close();
+			}
+		}
+		finally
+		{
+			ctx.close();
+		}
+	}
+
+	/** J18: sends through the round-robin factory spread over two realms; consumers are refused. */
+	@Test
+	public void roundRobin() throws Exception
+	{
+		String second = "nsp://localhost:" + freePort();
+		RealmStandIn other = RealmStandIn.start(second);
+		try
+		{
+			Connection c = new com.zalvavio.nirvana.nJMS.roundRobin.TopicConnectionFactoryImpl("(" + sUrl + ")(" + second + ")").createConnection();
+			Connection a = connect();
+			Connection b = new ConnectionFactoryImpl(second).createConnection();
+			try
+			{
+				b.start();
+				Session sa = a.createSession(false, Session.AUTO_ACKNOWLEDGE);
+				Session sb = b.createSession(false, Session.AUTO_ACKNOWLEDGE);
+				MessageConsumer ina = sa.createConsumer(sa.createTopic("jms/rr"));
+				MessageConsumer inb = sb.createConsumer(sb.createTopic("jms/rr"));
+				Session rr = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+				Topic t = rr.createTopic("jms/rr");
+				MessageProducer out = rr.createProducer(t);
+				for (int i = 0; i < 4; i++)
+				{
+					out.send(rr.createTextMessage("m" + i));
+				}
+				Set<String> got = new HashSet<String>();
+				int countA = 0;
+				int countB = 0;
+				for (Message m; (m = ina.receive(500)) != null; countA++)
+				{
+					got.add(text(m));
+				}
+				for (Message m; (m = inb.receive(500)) != null; countB++)
+				{
+					got.add(text(m));
+				}
+				assertEquals(new HashSet<String>(Arrays.asList("m0", "m1", "m2", "m3")), got);
+				assertTrue(countA + "/" + countB, countA > 0 && countB > 0);
+				try
+				{
+					rr.createConsumer(t);
+					fail("consumer created in round robin mode");
+				}
+				catch (javax.jms.JMSException e)
+				{
+					assertEquals("Not Supported in Round Robin mode.", e.getMessage());
+				}
+			}
+			finally
+			{
+				c.close();
+				a.close();
+				b.close();
+			}
+		}
+		finally
+		{
+			other.stop();
+		}
 	}
 
 	/** Error path: a send on a closed session is refused. */

@@ -12,7 +12,6 @@ import com.zalvavio.foundation.configuration.fConfigObject;
 import com.zalvavio.foundation.io.fEventInputStream;
 import com.zalvavio.foundation.io.fEventOutputStream;
 import com.zalvavio.foundation.logger.fLogger;
-import com.zalvavio.nirvana.base.nConstants;
 import com.zalvavio.nirvana.client.nChannel;
 import com.zalvavio.nirvana.client.nChannelAttributes;
 import com.zalvavio.nirvana.client.nChannelIterator;
@@ -62,12 +61,18 @@ public class StoreLoggingTest
 			myUrl = "nsp://localhost:" + s.getLocalPort();
 		}
 		myRealm = RealmStandIn.start(myUrl, "-data", myFolder.getRoot().getPath());
+		return connect();
+	}
+
+	private nSession connect() throws Exception
+	{
 		nSession session = nSessionFactory.create(new nSessionAttributes(myUrl));
 		session.init();
 		return session;
 	}
 
-	private void restart(nSession session)
+	/** Closes the session and stops the stand-in, as before a restart on the same folder. */
+	private void stop(nSession session)
 	{
 		session.close();
 		myRealm.stop();
@@ -101,7 +106,7 @@ public class StoreLoggingTest
 		publish(session.createChannel(new nChannelAttributes("j29/persistent", 0, 0, nChannelAttributes.PERSISTENT_TYPE)), 5, "p");
 		publish(session.createChannel(new nChannelAttributes("j29/mixed", 0, 0, nChannelAttributes.MIXED_TYPE)), 4, "m");
 		publish(session.createChannel(new nChannelAttributes("j29/reliable", 0, 0, nChannelAttributes.RELIABLE_TYPE)), 3, "r");
-		restart(session);
+		stop(session);
 
 		session = start();
 		try
@@ -145,7 +150,7 @@ public class StoreLoggingTest
 		}
 		finally
 		{
-			restart(session);
+			stop(session);
 		}
 		session = start();
 		try
@@ -183,13 +188,6 @@ public class StoreLoggingTest
 		throw new AssertionError("no logging group");
 	}
 
-	private nSession connect() throws Exception
-	{
-		nSession session = nSessionFactory.create(new nSessionAttributes(myUrl));
-		session.init();
-		return session;
-	}
-
 	private static String read(File file) throws Exception
 	{
 		return new String(Files.readAllBytes(file.toPath()));
@@ -209,8 +207,8 @@ public class StoreLoggingTest
 			String text = read(log);
 			assertTrue(text.contains("has connected to realm with name: " + myRealm.getName()));
 			assertFalse(text.contains("has been established"));
-			// the stand-in's login lines go to the same file
-			assertTrue(text.contains("Server Authentication"));
+			// the stand-in's lines go to the same file
+			assertTrue(text.contains("configuration group " + StandInStore.sLoggingGroup + " committed"));
 
 			StandInStore.commitConfig(myRealm, logging(myRealm, StandInStore.sLogLevel, String.valueOf(fLogger.sWarn)));
 			connect().close();

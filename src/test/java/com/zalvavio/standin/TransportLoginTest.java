@@ -14,6 +14,7 @@ import com.zalvavio.nirvana.client.nChannel;
 import com.zalvavio.nirvana.client.nChannelAttributes;
 import com.zalvavio.nirvana.client.nConsumeEvent;
 import com.zalvavio.nirvana.client.nEventListener;
+import com.zalvavio.nirvana.client.nRealmUnreachableException;
 import com.zalvavio.nirvana.client.nSecurityException;
 import com.zalvavio.nirvana.client.nSession;
 import com.zalvavio.nirvana.client.nSessionAttributes;
@@ -131,6 +132,20 @@ public class TransportLoginTest
 					nSessionAttributes attributes = new nSessionAttributes(url);
 					attributes.setTruststore(file.getAbsolutePath(), "secret");
 					roundTrip(nSessionFactory.create(attributes), scheme);
+					nSession untrusting = nSessionFactory.create(new nSessionAttributes(url));
+					try
+					{
+						untrusting.init();
+						fail("a client that doesn't trust the realm's certificate connected over " + scheme);
+					}
+					catch (nRealmUnreachableException expected)
+					{
+						// the TLS handshake fails
+					}
+					finally
+					{
+						untrusting.close();
+					}
 				}
 				finally
 				{
@@ -229,7 +244,8 @@ public class TransportLoginTest
 	public void passwordLoginsAndRealmAcl() throws Exception
 	{
 		String url = "nsp://localhost:" + freePort();
-		RealmStandIn realm = RealmStandIn.start(url);
+		String http = "nhp://localhost:" + freePort();
+		RealmStandIn realm = RealmStandIn.start(url, http);
 		try
 		{
 			// The switch is read once per JVM when the server's authentication classes load.
@@ -237,6 +253,8 @@ public class TransportLoginTest
 			StandInSecurity.addUser("alice", "s3cret");
 			StandInSecurity.addUser("bob", "b0b");
 			roundTrip(nSessionFactory.create(new nSessionAttributes(url), "alice", "s3cret"), "login");
+			roundTrip(nSessionFactory.create(new nSessionAttributes(http), "bob", "b0b"), "httpLogin");
+			refused(http, "bob", "wrong");
 			refused(url, "alice", "wrong");
 			refused(url, "mallory", "s3cret");
 

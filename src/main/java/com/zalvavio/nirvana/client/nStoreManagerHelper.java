@@ -29,7 +29,7 @@ class nStoreManagerHelper implements com.zalvavio.nirvana.base.clientimpl.nStore
 	@Override
 	public nChannelImpl getBaseChannel(nAbstractChannel store)
 	{
-		return store.getBaseChannel();
+		return store == null ? null : store.getBaseChannel();
 	}
 
 	@Override

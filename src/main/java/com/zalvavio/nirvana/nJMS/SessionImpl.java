@@ -2683,6 +2683,7 @@ public class SessionImpl implements Session
 		if( c != null)
 		{
 			c.delNamedObject( st);
+			namedObjectMap.remove(st);
 			if( obobj != null)
 			{
 				durons.remove( obobj);

@@ -1,0 +1,175 @@
+package com.zalvavio.standin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.zalvavio.nirvana.nSpace.nKeyValueSample;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.util.Hashtable;
+import java.util.Map;
+import java.util.TreeMap;
+
+import javax.naming.Binding;
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.naming.NameAlreadyBoundException;
+import javax.naming.NameClassPair;
+import javax.naming.NameNotFoundException;
+import javax.naming.NamingEnumeration;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Jobs J19 and P2: the naming context (nSpace) through JNDI, and the nKeyValueSample program,
+ * against the realm stand-in started in-process.
+ */
+public class NamingTest
+{
+	private static RealmStandIn sRealm;
+	private static String sUrl;
+
+	@BeforeClass
+	public static void startRealm() throws Exception
+	{
+		try (ServerSocket s = new ServerSocket(0))
+		{
+			sUrl = "nsp://localhost:" + s.getLocalPort() + "/";
+		}
+		sRealm = RealmStandIn.start(sUrl);
+	}
+
+	@AfterClass
+	public static void stopRealm()
+	{
+		if (sRealm != null)
+		{
+			sRealm.stop();
+		}
+	}
+
+	private static Context context() throws Exception
+	{
+		Hashtable<String, Object> env = new Hashtable<String, Object>();
+		env.put(Context.INITIAL_CONTEXT_FACTORY, "com.zalvavio.nirvana.nSpace.NirvanaContextFactory");
+		env.put(Context.PROVIDER_URL, sUrl);
+		return new InitialContext(env);
+	}
+
+	/** J19: bind, lookup, rebind, list, listBindings and unbind through InitialContext. */
+	@Test
+	public void bindLookupRebindListUnbind() throws Exception
+	{
+		Context ctx = context();
+		try
+		{
+			ctx.bind("j19/colour", "red");
+			ctx.bind("j19/count", 42);
+			assertEquals("red", ctx.lookup("j19/colour"));
+			try
+			{
+				ctx.bind("j19/colour", "blue");
+				fail("bound twice");
+			}
+			catch (NameAlreadyBoundException e)
+			{
+				// expected
+			}
+			ctx.rebind("j19/colour", "green");
+			Context other = context();
+			assertEquals("green", other.lookup("j19/colour"));
+			other.close();
+
+			Map<String, String> listed = new TreeMap<String, String>();
+			NamingEnumeration<NameClassPair> names = ctx.list("");
+			while (names.hasMore())
+			{
+				NameClassPair pair = names.next();
+				listed.put(pair.getName(), pair.getClassName());
+			}
+			assertEquals(String.class.getName(), listed.get("j19/colour"));
+			assertEquals(Integer.class.getName(), listed.get("j19/count"));
+			Map<String, Object> bound = new TreeMap<String, Object>();
+			NamingEnumeration<Binding> bindings = ctx.listBindings("");
+			while (bindings.hasMore())
+			{
+				Binding b = bindings.next();
+				bound.put(b.getName(), b.getObject());
+			}
+			assertEquals(42, bound.get("j19/count"));
+
+			ctx.unbind("j19/colour");
+			try
+			{
+				ctx.lookup("j19/colour");
+				fail("unbound name found");
+			}
+			catch (NameNotFoundException e)
+			{
+				// expected
+			}
+			assertEquals(42, ctx.lookup("j19/count"));
+		}
+		finally
+		{
+			ctx.close();
+		}
+	}
+
+	/** P2: the sample binds and reads back its value, and a second run's key is listed beside the first. */
+	@Test
+	public void keyValueSample() throws Exception
+	{
+		PrintStream out = System.out;
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buffer, true));
+		try
+		{
+			nKeyValueSample.main(new String[] {sUrl, "p2key", "p2value"});
+			nKeyValueSample.main(new String[] {sUrl, "p2other", "second"});
+		}
+		finally
+		{
+			System.setOut(out);
+		}
+		String printed = buffer.toString();
+		assertTrue(printed, printed.contains("Key is : p2key and Value is : p2value"));
+		assertTrue(printed, printed.contains("Key is : p2other and Value is : second"));
+		Context ctx = context();
+		try
+		{
+			Map<String, String> listed = new TreeMap<String, String>();
+			NamingEnumeration<NameClassPair> names = ctx.list("");
+			while (names.hasMore())
+			{
+				NameClassPair pair = names.next();
+				listed.put(pair.getName(), pair.getClassName());
+			}
+			assertTrue(listed.toString(), listed.containsKey("p2key") && listed.containsKey("p2other"));
+		}
+		finally
+		{
+			ctx.close();
+		}
+	}
+
+	/** P2: fewer than three arguments print the usage and exit 1 (run as a child java process). */
+	@Test
+	public void keyValueSampleUsage() throws Exception
+	{
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		String classes = new File(nKeyValueSample.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+		String cp = classes + File.pathSeparator + System.getProperty("java.class.path");
+		Process p = new ProcessBuilder(java, "-cp", cp, nKeyValueSample.class.getName(), sUrl, "onlykey")
+				.redirectErrorStream(true).start();
+		String printed = new String(p.getInputStream().readAllBytes());
+		assertEquals(1, p.waitFor());
+		assertTrue(printed, printed.contains("RNAME Key Value"));
+	}
+}

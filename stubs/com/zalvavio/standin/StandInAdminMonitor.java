@@ -1,0 +1,277 @@
+// Stands in for the realm server (not in this repository): the monitoring feeds of a realm stand-in (status channel, connections, log, audit).
+package com.zalvavio.standin;
+
+import com.zalvavio.foundation.base.fEventDictionary;
+import com.zalvavio.foundation.io.fEventOutputStream;
+import com.zalvavio.foundation.security.fSubject;
+import com.zalvavio.nirvana.base.events.nConnectionSubscribe;
+import com.zalvavio.nirvana.base.events.nConnectionUpdate;
+import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nPublished;
+import com.zalvavio.nirvana.base.events.nServerHandshake;
+import com.zalvavio.nirvana.base.nChannelAttributes;
+import com.zalvavio.nirvana.base.nChannelStatus;
+import com.zalvavio.nirvana.base.nConstants;
+import com.zalvavio.nirvana.nAdmin.events.nAuditEvent;
+import com.zalvavio.nirvana.nAdmin.events.nLogEvent;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.management.GarbageCollectorMXBean;
+import java.lang.management.ManagementFactory;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * What a realm stand-in tells its monitors: realm and store status published on the status
+ * channel every StatusBroadcast milliseconds, the realm's connections to connection listeners
+ * (nConnectionSubscribe on unique id -1, pushed nConnectionUpdate), its admin log lines to log
+ * listeners (nLogEvent) and its audit records to audit listeners (nAuditEvent, kept for replay).
+ */
+class StandInAdminMonitor
+{
+	private final StandInAdmin myAdmin;
+	private final long myStart = System.currentTimeMillis();
+	private final Map<StandInSession, nServerHandshake> myConnections = new ConcurrentHashMap<StandInSession, nServerHandshake>();
+	private final Set<StandInSession> myConnectionListeners = ConcurrentHashMap.newKeySet();
+	private final Set<StandInSession> myLogListeners = ConcurrentHashMap.newKeySet();
+	private final Set<StandInSession> myAuditListeners = ConcurrentHashMap.newKeySet();
+	private final List<fEventDictionary> myAudit = new ArrayList<fEventDictionary>();
+	private final AtomicLong myTotalConnections = new AtomicLong();
+	private final AtomicLong myPublished = new AtomicLong();
+	private volatile boolean isBroadcasting;
+
+	StandInAdminMonitor(StandInAdmin admin)
+	{
+		myAdmin = admin;
+	}
+
+	boolean handle(StandInSession session, nEvent event)
+	{
+		switch (event.getId())
+		{
+			case 66:
+				if (myConnections.put(session, (nServerHandshake) event) == null)
+				{
+					myTotalConnections.incrementAndGet();
+					connection(session, (nServerHandshake) event, true);
+				}
+				startBroadcast();
+				return false;
+			case 9:
+			case 99:
+				myPublished.incrementAndGet();
+				return false;
+			case 21:
+				nConnectionSubscribe sub = (nConnectionSubscribe) event;
+				if (sub.getChannelAttributes().getUniqueId() != -1)
+				{
+					return false;
+				}
+				if (!sub.isSubscribe())
+				{
+					myConnectionListeners.remove(session);
+				}
+				else if (myConnectionListeners.add(session))
+				{
+					myConnections.forEach((s, hs) -> session.send(update(s, hs, true)));
+				}
+				if (sub.isSynchronous())
+				{
+					session.send(sub);
+				}
+				return true;
+			case 77:
+				listen(myLogListeners, session, ((nLogEvent) event).addListener());
+				return true;
+			case 78:
+				nAuditEvent audit = (nAuditEvent) event;
+				listen(myAuditListeners, session, audit.addListener());
+				if (audit.addListener() && audit.replay())
+				{
+					synchronized (myAudit)
+					{
+						myAudit.forEach(d -> session.send(new nAuditEvent(d)));
+					}
+				}
+				return true;
+			default:
+				return false;
+		}
+	}
+
+	private static void listen(Set<StandInSession> listeners, StandInSession session, boolean add)
+	{
+		if (add)
+		{
+			listeners.add(session);
+		}
+		else
+		{
+			listeners.remove(session);
+		}
+	}
+
+	void closed(StandInSession session)
+	{
+		nServerHandshake hs = myConnections.remove(session);
+		myConnectionListeners.remove(session);
+		myLogListeners.remove(session);
+		myAuditListeners.remove(session);
+		if (hs != null)
+		{
+			connection(session, hs, false);
+		}
+	}
+
+	private nConnectionUpdate update(StandInSession session, nServerHandshake hs, boolean added)
+	{
+		nChannelAttributes realm = new nChannelAttributes();
+		String id = Long.toHexString(session.getSessionId());
+		if (!added)
+		{
+			return new nConnectionUpdate(realm, id, true);
+		}
+		fSubject subject = session.getSubject() != null ? session.getSubject() : new fSubject(hs.getClientUser(), hs.getClientHostName());
+		String protocol = session.getUrl() == null ? "nsp" : session.getUrl().substring(0, session.getUrl().indexOf(':'));
+		return new nConnectionUpdate(realm, protocol, id, subject, "", hs.getDataStreamId(), hs.getJavaVersion(), hs.getOSVersion(), hs.getOSName(),
+				hs.getBuildName(), hs.getBuildDate(), false, false);
+	}
+
+	private void connection(StandInSession session, nServerHandshake hs, boolean added)
+	{
+		for (StandInSession listener : myConnectionListeners)
+		{
+			listener.send(update(session, hs, added));
+		}
+		log((added ? "New connection " : "Connection closed ") + Long.toHexString(session.getSessionId()) + " user " + hs.getClientUser());
+	}
+
+	/** Logs a line of the realm and sends it to the log listeners. */
+	void log(String line)
+	{
+		nConstants.logger.info("Realm stand-in " + myAdmin.myRealm.getName() + ": " + line);
+		for (StandInSession listener : myLogListeners)
+		{
+			listener.send(new nLogEvent(line));
+		}
+	}
+
+	/**
+	 * Records an admin action and sends it to the audit listeners.
+	 *
+	 * @param by the session that asked for it, null for the realm itself
+	 * @param type the object type (nAdminAPI.nAuditEvent sRealm, sChannel ...)
+	 * @param operation the operation (sModify, sDelete, sAdd ...)
+	 */
+	void audit(StandInSession by, int type, int operation, String object, long oldPerms, long newPerms)
+	{
+		fEventDictionary d = new fEventDictionary();
+		d.put("TSB", System.currentTimeMillis());
+		d.put("SUB", by == null || by.getSubject() == null ? "" : by.getSubject().toString());
+		d.put("OBJ", object);
+		d.put("TYPE", type);
+		d.put("OP", operation);
+		d.put("OLD", oldPerms);
+		d.put("NEW", newPerms);
+		synchronized (myAudit)
+		{
+			myAudit.add(d);
+		}
+		for (StandInSession listener : myAuditListeners)
+		{
+			listener.send(new nAuditEvent(d));
+		}
+		log("Audit " + operation + " of " + object + " by " + d.getString("SUB"));
+	}
+
+	private synchronized void startBroadcast()
+	{
+		if (!isBroadcasting)
+		{
+			isBroadcasting = true;
+			myAdmin.myRealm.execute(this::broadcast);
+		}
+	}
+
+	/** Publishes the realm and store status on the status channel until the realm stops. */
+	private void broadcast()
+	{
+		try
+		{
+			for (long last = 0; !Thread.currentThread().isInterrupted(); Thread.sleep(50))
+			{
+				StandInChannel status = myAdmin.myRealm.getChannel(StandInAdmin.sStatusChannel);
+				if (status != null && System.currentTimeMillis() - last >= myAdmin.config().statusInterval())
+				{
+					last = System.currentTimeMillis();
+					status.publish(realmStatus(status.getId()));
+					status.publish(storeStatus(status.getId()));
+				}
+			}
+		}
+		catch (InterruptedException e)
+		{
+			// the realm stopped
+		}
+		catch (Exception e)
+		{
+			nConstants.logger.warn("Realm stand-in: status broadcast stopped: " + e);
+		}
+	}
+
+	private nPublished realmStatus(long channelId)
+	{
+		fEventDictionary d = new fEventDictionary();
+		Runtime rt = Runtime.getRuntime();
+		long gcCount = 0;
+		long gcTime = 0;
+		for (GarbageCollectorMXBean gc : ManagementFactory.getGarbageCollectorMXBeans())
+		{
+			gcCount += Math.max(gc.getCollectionCount(), 0);
+			gcTime += Math.max(gc.getCollectionTime(), 0);
+		}
+		d.put("Name", "RealmStatus");
+		d.put("Published", myPublished.get());
+		d.put("Consumed", 0L);
+		d.put("Total", rt.totalMemory());
+		d.put("Free", rt.freeMemory());
+		d.put("Connections", myTotalConnections.get());
+		d.put("Current", (long) myConnections.size());
+		d.put("Threads", Thread.activeCount());
+		d.put("PausedPublishing", false);
+		d.put("MaxDirect", rt.maxMemory());
+		d.put("UsedDirect", 0L);
+		d.put("Start", myStart);
+		d.put("Now", System.currentTimeMillis());
+		d.put("Realms", 1);
+		d.put("GCCount", gcCount);
+		d.put("GCTime", gcTime);
+		d.put("UsageValue", rt.totalMemory() - rt.freeMemory());
+		d.put("UsageMaxValue", rt.maxMemory());
+		return new nPublished(channelId, "RealmStatus".getBytes(), new byte[0], (byte) 0, d, 0, false, null);
+	}
+
+	private nPublished storeStatus(long channelId) throws Exception
+	{
+		List<StandInChannel> channels = new ArrayList<StandInChannel>(myAdmin.myRealm.getChannels());
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		fEventOutputStream out = new fEventOutputStream(bytes);
+		out.writeInt(channels.size());
+		for (StandInChannel c : channels)
+		{
+			nChannelStatus s = new nChannelStatus(c.getAttributes());
+			s.setCounts(c.getLastEID(), c.getEventCount(), 0, 0, c.getLastEID() + 1, 0);
+			s.writeExternal(out);
+		}
+		out.flush();
+		fEventDictionary d = new fEventDictionary();
+		d.put("Name", "ChannelStatus");
+		d.put("Compressed", false);
+		d.put("Data", bytes.toByteArray());
+		return new nPublished(channelId, "ChannelStatus".getBytes(), new byte[0], (byte) 0, d, 0, false, null);
+	}
+}
