@@ -7,6 +7,9 @@ import com.zalvavio.foundation.security.fAclGroup;
 import com.zalvavio.foundation.security.fAclList;
 import com.zalvavio.foundation.security.fDefaultSecureObject;
 import com.zalvavio.foundation.security.fSubject;
+import com.zalvavio.nirvana.base.events.nAddJoin;
+import com.zalvavio.nirvana.base.events.nCachedChannelAttributes;
+import com.zalvavio.nirvana.base.events.nDelJoin;
 import com.zalvavio.nirvana.base.events.nDeleteChannel;
 import com.zalvavio.nirvana.base.events.nEvent;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
@@ -57,6 +60,7 @@ class StandInAdmin implements StandInExtension
 	private final Set<StandInSession> myAdmins = ConcurrentHashMap.newKeySet();
 	private final Map<String, fAclList> myChannelAcls = new ConcurrentHashMap<String, fAclList>();
 	private final Map<String, fAclGroup> myGroups = new LinkedHashMap<String, fAclGroup>();
+	private final Set<String> myJoins = ConcurrentHashMap.newKeySet();
 	private final List<nRemoteInterestEntry> myInterest = new ArrayList<nRemoteInterestEntry>();
 	private final StandInAdminConfig myConfig;
 	private final StandInAdminMonitor myMonitor;
@@ -82,6 +86,7 @@ class StandInAdmin implements StandInExtension
 			if (!created)
 			{
 				myChannelAcls.remove(RealmStandIn.normalise(a.getName()));
+				myJoins.removeIf(k -> k.startsWith(channel.getId() + ">") || k.endsWith(">" + channel.getId()));
 			}
 			push(created ? new nMakeChannel(a) : new nDeleteChannel(a));
 			myMonitor.audit(null, a.getChannelMode() == StandInChannel.sQueueMode ? 2 : 1, created ? 0 : 1, a.getName(), 0, 0);
@@ -125,6 +130,10 @@ class StandInAdmin implements StandInExtension
 			case 12:
 				nUserSubscribe sub = (nUserSubscribe) event;
 				return !allowed(session, sub.getChannelAttributesId(), nChannelList.CHANNEL_SUB, sub.getRequestId());
+			case 25:
+			case 26:
+				joined(event);
+				return false;
 			case 52:
 				myAdmins.add(session);
 				((nConfiguration) event).setConfigObjects(myConfig.groups());
@@ -219,6 +228,36 @@ class StandInAdmin implements StandInExtension
 			return new fConnectionDetails(url).getHost();
 		}
 		return "localhost";
+	}
+
+	/**
+	 * Tells the admin sessions of a join the realm's join area (which answers the client) is about
+	 * to add or remove: the same checks, with the joins known here.
+	 */
+	private void joined(nEvent event)
+	{
+		boolean add = event.getId() == 25;
+		StandInChannel source = myRealm.getChannel(((nCachedChannelAttributes) event).getChannelAttributesId());
+		nChannelAttributes to = add ? ((nAddJoin) event).getDestination() : ((nDelJoin) event).getDestinationAttributes();
+		StandInChannel destination = to == null || (to.getRealm() != null && !to.getRealm().getName().equalsIgnoreCase(myRealm.getName())) ? null : myRealm.getChannel(to.getName());
+		if (source == null || destination == null)
+		{
+			return;
+		}
+		String key = source.getId() + ">" + destination.getId();
+		try
+		{
+			StandInChannel.parse(add ? ((nAddJoin) event).getSelector() : null);
+		}
+		catch (Throwable e)
+		{
+			return;
+		}
+		if (add ? myJoins.add(key) : myJoins.remove(key))
+		{
+			push(event);
+			myMonitor.audit(null, 4, add ? 0 : 1, source.getAttributes().getName() + " -> " + destination.getAttributes().getName(), 0, 0);
+		}
 	}
 
 	/** @return the ACL of a channel or queue: everyone may use it (but not administer it) until an admin changes that */

@@ -6,6 +6,7 @@ import com.zalvavio.foundation.configuration.fConfigObject;
 import com.zalvavio.foundation.configuration.fConfigObjectItem;
 import com.zalvavio.foundation.drivers.configuration.fDriverConfig;
 import com.zalvavio.foundation.drivers.configuration.fHTTPConfig;
+import com.zalvavio.foundation.drivers.configuration.fMulticastConfig;
 import com.zalvavio.foundation.drivers.configuration.fPluginConfig;
 import com.zalvavio.foundation.drivers.fServerDriver;
 import com.zalvavio.foundation.drivers.fServerDriverFactory;
@@ -59,6 +60,7 @@ class StandInAdminConfig
 	private final Map<String, fConfigObject> myGroups = new LinkedHashMap<String, fConfigObject>();
 	private final Map<String, String[]> mySchedulers = new LinkedHashMap<String, String[]>();
 	private final Map<String, fDriverConfig> myStopped = new LinkedHashMap<String, fDriverConfig>();
+	private final Map<String, fDriverConfig> myMulticast = new LinkedHashMap<String, fDriverConfig>();
 
 	StandInAdminConfig(StandInAdmin admin)
 	{
@@ -186,7 +188,14 @@ class StandInAdminConfig
 		{
 			case 103:
 				nEvent error = scheduler((nSchedulerRequest) event);
-				session.send(error != null ? error : event);
+				if (((nSchedulerRequest) event).getCommand() == nSchedulerRequest.sGet)
+				{
+					session.send(event);
+				}
+				else
+				{
+					reply(session, event, error);
+				}
 				return true;
 			case 82:
 				((nGetAdapters) event).setAdapters(interfaces());
@@ -298,6 +307,12 @@ class StandInAdminConfig
 			status.setStatus(nDriverStatus.s_started);
 			list.add(status);
 		}
+		for (fDriverConfig c : myMulticast.values())
+		{
+			nDriverStatus status = new nDriverStatus(c);
+			status.setStatus(nDriverStatus.s_started);
+			list.add(status);
+		}
 		myStopped.values().forEach(c -> list.add(new nDriverStatus(c)));
 		return list;
 	}
@@ -331,11 +346,17 @@ class StandInAdminConfig
 		return null;
 	}
 
+	/** Starts an interface; a multicast one (settings for data group delivery) has no server driver. */
 	private void start(fDriverConfig config) throws Exception
 	{
+		myStopped.remove(config.getName());
+		if (config instanceof fMulticastConfig)
+		{
+			myMulticast.put(config.getName(), config);
+			return;
+		}
 		fServerDriver driver = fServerDriverFactory.getServerDriver(config, myAdmin.myRealm, null);
 		myAdmin.myRealm.getDrivers().put(driver, config.getProtocol() + "://" + config.getAdapter() + ":" + config.getPort());
-		myStopped.remove(config.getName());
 	}
 
 	private void stop(fServerDriver driver) throws Exception
@@ -357,7 +378,7 @@ class StandInAdminConfig
 				{
 					config.setName(config.getProtocol() + config.getPort());
 				}
-				if (running(config.getName()) != null || myStopped.containsKey(config.getName()))
+				if (running(config.getName()) != null || myStopped.containsKey(config.getName()) || myMulticast.containsKey(config.getName()))
 				{
 					return StandInAdmin.error(request, nExceptionFactory.nUnexpected, "Interface " + config.getName() + " exists");
 				}
@@ -367,7 +388,7 @@ class StandInAdminConfig
 			else
 			{
 				fServerDriver driver = running(config.getName());
-				if (driver == null && !myStopped.containsKey(config.getName()))
+				if (driver == null && !myStopped.containsKey(config.getName()) && myMulticast.remove(config.getName()) == null)
 				{
 					return StandInAdmin.error(request, nExceptionFactory.nUnexpected, "No interface " + config.getName());
 				}
@@ -396,7 +417,11 @@ class StandInAdminConfig
 		try
 		{
 			fServerDriver driver = running(request.getName());
-			if (request.getCommand() == nControlAdapters.STOP && driver != null)
+			if (request.getCommand() == nControlAdapters.STOP && myMulticast.containsKey(request.getName()))
+			{
+				myStopped.put(request.getName(), myMulticast.remove(request.getName()));
+			}
+			else if (request.getCommand() == nControlAdapters.STOP && driver != null)
 			{
 				stop(driver);
 			}
@@ -404,7 +429,7 @@ class StandInAdminConfig
 			{
 				start(myStopped.get(request.getName()));
 			}
-			else if (driver == null && !myStopped.containsKey(request.getName()))
+			else if (driver == null && !myStopped.containsKey(request.getName()) && !myMulticast.containsKey(request.getName()))
 			{
 				return StandInAdmin.error(request, nExceptionFactory.nUnexpected, "No interface " + request.getName());
 			}
@@ -420,7 +445,7 @@ class StandInAdminConfig
 	private synchronized nEvent interfaceAcl(nSecurityEvent request)
 	{
 		fServerDriver driver = running(request.getName());
-		fDriverConfig config = driver != null ? driver.getConfig() : myStopped.get(request.getName());
+		fDriverConfig config = driver != null ? driver.getConfig() : myStopped.containsKey(request.getName()) ? myStopped.get(request.getName()) : myMulticast.get(request.getName());
 		if (config == null)
 		{
 			return StandInAdmin.error(request, nExceptionFactory.nUnexpected, "No interface " + request.getName());

@@ -14,20 +14,24 @@ import com.zalvavio.nirvana.base.nChannelStatus;
 import com.zalvavio.nirvana.base.nConstants;
 import com.zalvavio.nirvana.nAdmin.events.nAuditEvent;
 import com.zalvavio.nirvana.nAdmin.events.nLogEvent;
+import com.zalvavio.nirvana.nAdmin.nServerStatus;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.management.GarbageCollectorMXBean;
 import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * What a realm stand-in tells its monitors: realm and store status published on the status
- * channel every StatusBroadcast milliseconds, the realm's connections to connection listeners
+ * What a realm stand-in tells its monitors: every StatusBroadcast milliseconds the realm's
+ * nServerStatus on the status channel and its realm and store status to the admin sessions' data
+ * streams; the realm's connections to connection listeners
  * (nConnectionSubscribe on unique id -1, pushed nConnectionUpdate), its admin log lines to log
  * listeners (nLogEvent) and its audit records to audit listeners (nAuditEvent, kept for replay).
  */
@@ -54,10 +58,20 @@ class StandInAdminMonitor
 		switch (event.getId())
 		{
 			case 66:
-				if (myConnections.put(session, (nServerHandshake) event) == null)
+				if (!myConnections.containsKey(session))
 				{
 					myTotalConnections.incrementAndGet();
-					connection(session, (nServerHandshake) event, true);
+					nServerHandshake hs = (nServerHandshake) event;
+					// The core gives the session its id when it answers the handshake, after this.
+					myAdmin.myRealm.execute(() -> {
+						for (int i = 0; i < 100 && session.getSessionId() == 0; i++)
+						{
+							Thread.yield();
+							sleep(10);
+						}
+						myConnections.put(session, hs);
+						connection(session, hs, true);
+					});
 				}
 				startBroadcast();
 				return false;
@@ -103,6 +117,18 @@ class StandInAdminMonitor
 		}
 	}
 
+	private static void sleep(long ms)
+	{
+		try
+		{
+			Thread.sleep(ms);
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
+	}
+
 	private static void listen(Set<StandInSession> listeners, StandInSession session, boolean add)
 	{
 		if (add)
@@ -127,15 +153,21 @@ class StandInAdminMonitor
 		}
 	}
 
+	private static fSubject subject(StandInSession session, nServerHandshake hs)
+	{
+		return session.getSubject() != null ? session.getSubject() : new fSubject(hs.getClientUser(), hs.getClientHostName());
+	}
+
 	private nConnectionUpdate update(StandInSession session, nServerHandshake hs, boolean added)
 	{
 		nChannelAttributes realm = new nChannelAttributes();
+		realm.setUniqueId(0);
 		String id = Long.toHexString(session.getSessionId());
 		if (!added)
 		{
 			return new nConnectionUpdate(realm, id, true);
 		}
-		fSubject subject = session.getSubject() != null ? session.getSubject() : new fSubject(hs.getClientUser(), hs.getClientHostName());
+		fSubject subject = subject(session, hs);
 		String protocol = session.getUrl() == null ? "nsp" : session.getUrl().substring(0, session.getUrl().indexOf(':'));
 		return new nConnectionUpdate(realm, protocol, id, subject, "", hs.getDataStreamId(), hs.getJavaVersion(), hs.getOSVersion(), hs.getOSName(),
 				hs.getBuildName(), hs.getBuildDate(), false, false);
@@ -147,7 +179,7 @@ class StandInAdminMonitor
 		{
 			listener.send(update(session, hs, added));
 		}
-		log((added ? "New connection " : "Connection closed ") + Long.toHexString(session.getSessionId()) + " user " + hs.getClientUser());
+		log((added ? "New connection " : "Connection closed ") + Long.toHexString(session.getSessionId()) + " user " + subject(session, hs));
 	}
 
 	/** Logs a line of the realm and sends it to the log listeners. */
@@ -204,12 +236,10 @@ class StandInAdminMonitor
 		{
 			for (long last = 0; !Thread.currentThread().isInterrupted(); Thread.sleep(50))
 			{
-				StandInChannel status = myAdmin.myRealm.getChannel(StandInAdmin.sStatusChannel);
-				if (status != null && System.currentTimeMillis() - last >= myAdmin.config().statusInterval())
+				if (System.currentTimeMillis() - last >= myAdmin.config().statusInterval())
 				{
 					last = System.currentTimeMillis();
-					status.publish(realmStatus(status.getId()));
-					status.publish(storeStatus(status.getId()));
+					broadcastOnce();
 				}
 			}
 		}
@@ -220,6 +250,43 @@ class StandInAdminMonitor
 		catch (Exception e)
 		{
 			nConstants.logger.warn("Realm stand-in: status broadcast stopped: " + e);
+		}
+	}
+
+	/**
+	 * Publishes the realm's status (an nServerStatus) on the status channel, and pushes the realm
+	 * and store status to the admin sessions' data streams (channel id 1: an event of the stream itself).
+	 */
+	private void broadcastOnce() throws Exception
+	{
+		List<StandInChannel> channels = new ArrayList<StandInChannel>(myAdmin.myRealm.getChannels());
+		Vector<nChannelStatus> stores = new Vector<nChannelStatus>();
+		for (StandInChannel c : channels)
+		{
+			nChannelStatus s = new nChannelStatus(c.getAttributes());
+			s.setCounts(c.getLastEID(), c.getEventCount(), 0, 0, c.getLastEID() + 1, 0);
+			stores.add(s);
+		}
+		StandInChannel status = myAdmin.myRealm.getChannel(StandInAdmin.sStatusChannel);
+		if (status != null)
+		{
+			Runtime rt = Runtime.getRuntime();
+			nServerStatus server = new nServerStatus(new Date(myStart), myAdmin.myRealm.getName(), rt.totalMemory(), rt.freeMemory(), Thread.activeCount(),
+					myTotalConnections.get(), myPublished.get(), 0, myAdmin.secureRealm().getACL().size(), 1, stores, new Vector<Object>());
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			fEventOutputStream out = new fEventOutputStream(bytes);
+			server.writeExternal(out);
+			out.flush();
+			status.publish(new nPublished(status.getId(), "ServerStatus".getBytes(), bytes.toByteArray(), (byte) 0, new fEventDictionary(), 0, false, null));
+		}
+		nPublished realm = realmStatus(1);
+		nPublished store = storeStatus(1, stores);
+		realm.setId(10);
+		store.setId(10);
+		for (StandInSession admin : myAdmin.admins())
+		{
+			admin.send(realm);
+			admin.send(store);
 		}
 	}
 
@@ -255,16 +322,13 @@ class StandInAdminMonitor
 		return new nPublished(channelId, "RealmStatus".getBytes(), new byte[0], (byte) 0, d, 0, false, null);
 	}
 
-	private nPublished storeStatus(long channelId) throws Exception
+	private nPublished storeStatus(long channelId, List<nChannelStatus> stores) throws Exception
 	{
-		List<StandInChannel> channels = new ArrayList<StandInChannel>(myAdmin.myRealm.getChannels());
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		fEventOutputStream out = new fEventOutputStream(bytes);
-		out.writeInt(channels.size());
-		for (StandInChannel c : channels)
+		fEventOutputStream out = new fEventOutputStream(bytes, true);
+		out.writeInt(stores.size());
+		for (nChannelStatus s : stores)
 		{
-			nChannelStatus s = new nChannelStatus(c.getAttributes());
-			s.setCounts(c.getLastEID(), c.getEventCount(), 0, 0, c.getLastEID() + 1, 0);
 			s.writeExternal(out);
 		}
 		out.flush();

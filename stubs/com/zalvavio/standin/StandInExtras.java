@@ -56,7 +56,11 @@ class StandInExtras implements StandInExtension
 		switch (event.getId())
 		{
 			case nEventFactory.SERVER_HANDSHAKE:
-				mySessions.put(session, (nServerHandshake) event);
+				nServerHandshake hs = (nServerHandshake) event;
+				if (mySessions.put(session, hs) == null && hs.isEnableDataStream())
+				{
+					myRealm.execute(() -> myGroups.announce(session));
+				}
 				return false;
 			case nEventFactory.USER_SUBSCRIBE:
 				nUserSubscribe sub = (nUserSubscribe) event;

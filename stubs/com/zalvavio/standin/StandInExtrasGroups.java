@@ -43,6 +43,7 @@ class StandInExtrasGroups
 	private final Set<StandInSession> myGlobalListeners = ConcurrentHashMap.newKeySet();
 	private final Map<StandInSession, Set<Long>> myMapped = new ConcurrentHashMap<StandInSession, Set<Long>>();
 	private final Map<Long, AtomicLong> myEIDs = new ConcurrentHashMap<Long, AtomicLong>();
+	private final Map<Long, Set<String>> myPublishers = new ConcurrentHashMap<Long, Set<String>>();
 
 	StandInExtrasGroups(StandInExtras extras)
 	{
@@ -76,6 +77,32 @@ class StandInExtrasGroups
 			return true;
 		}
 		return false;
+	}
+
+	/**
+	 * Tells the realm-wide group listeners of a new session's data stream, once the handshake gave
+	 * the session its id (the handshake is answered after the areas saw it).
+	 */
+	void announce(StandInSession session)
+	{
+		String id = myExtras.streamId(session);
+		for (int i = 0; id == null && i < 250; i++)
+		{
+			try
+			{
+				Thread.sleep(20);
+			}
+			catch (InterruptedException e)
+			{
+				return;
+			}
+			id = myExtras.streamId(session);
+		}
+		nDataStream stream = id == null ? null : stream(id);
+		if (stream != null)
+		{
+			notify(-1, new nStreamStatusUpdate(nStreamStatusUpdate.sStreamAdded, 0, id, stream.getSubject()), session);
+		}
 	}
 
 	/** Drops a closed session's stream from every group and its listeners. */
@@ -189,8 +216,13 @@ class StandInExtrasGroups
 		{
 			return error(request, nExceptionFactory.nDataGroupDeleted, "Data group " + parentName + " not found");
 		}
+		int command = request.getCommand();
+		if (parent == null && command >= nDataGroupAdmin.sAddStream && command <= nDataGroupAdmin.sDelPublishers)
+		{
+			return error(request, nExceptionFactory.nIllegalArgument, "No data group given");
+		}
 		List<nDataGroup> groups = new ArrayList<nDataGroup>();
-		switch (request.getCommand())
+		switch (command)
 		{
 			case nDataGroupAdmin.sAddGroup:
 				if (name == null || name.isEmpty())
@@ -298,6 +330,16 @@ class StandInExtrasGroups
 				int action = request.isSnoopStream() ? nStreamStatusUpdate.sSnoopStreamDeleted : nStreamStatusUpdate.sStreamDeleted;
 				notify(parent.getID(), new nStreamStatusUpdate(action, parent.getID(), name, removed.getSubject()), session);
 				return request;
+			case nDataGroupAdmin.sAddPublishers:
+				myPublishers.computeIfAbsent(parent.getID(), k -> ConcurrentHashMap.newKeySet()).add(name);
+				return request;
+			case nDataGroupAdmin.sDelPublishers:
+				Set<String> publishers = myPublishers.get(parent.getID());
+				if (publishers == null || !publishers.remove(name))
+				{
+					return error(request, nExceptionFactory.nIllegalArgument, name + " is not a publisher of " + parentName);
+				}
+				return request;
 			case nDataGroupAdmin.sAddListener:
 				nDataGroup group = myGroups.get(name);
 				if (group == null)
@@ -374,6 +416,7 @@ class StandInExtrasGroups
 	private void delete(nDataGroup group)
 	{
 		myGroups.remove(group.getName());
+		myPublishers.remove(group.getID());
 		for (nDataGroup other : myGroups.values())
 		{
 			if (other.get(group.getName()) != null)
@@ -446,7 +489,7 @@ class StandInExtrasGroups
 					}
 					else
 					{
-						toGroup(request.getGroups()[d], events[e]);
+						toGroup(session, request, request.getGroups()[d], events[e]);
 					}
 				}
 			}
@@ -470,7 +513,7 @@ class StandInExtrasGroups
 		}
 	}
 
-	private void toGroup(long groupId, nPublished event)
+	private void toGroup(StandInSession publisher, nDataStreamPublish request, long groupId, nPublished event)
 	{
 		nDataGroup group = null;
 		Set<StandInSession> to;
@@ -488,6 +531,13 @@ class StandInExtrasGroups
 				return;
 			}
 			to = members(group);
+		}
+		Set<String> publishers = myPublishers.get(groupId);
+		if (publishers != null && !publishers.isEmpty() && !publishers.contains(myExtras.subjectOf(publisher)))
+		{
+			publisher.send(new nExceptionEvent(request.isSynchronous() ? request.getRequestId() : -1,
+					myExtras.subjectOf(publisher) + " may not publish to data group " + group.getName(), nExceptionFactory.nSecurity));
+			return;
 		}
 		synchronized (group)
 		{

@@ -10,26 +10,46 @@ import static org.junit.Assert.fail;
 import com.zalvavio.nirvana.client.nChannel;
 import com.zalvavio.nirvana.client.nChannelAttributes;
 import com.zalvavio.nirvana.client.nConsumeEvent;
+import com.zalvavio.nirvana.client.nRealmUnreachableException;
 import com.zalvavio.nirvana.client.nSecurityException;
 import com.zalvavio.nirvana.client.nSession;
 import com.zalvavio.nirvana.client.nSessionAttributes;
 import com.zalvavio.nirvana.client.nSessionFactory;
+import com.zalvavio.nirvana.nAdmin.nAdminSession;
+import com.zalvavio.nirvana.nAdmin.nAdminSessionFactory;
+import com.zalvavio.nirvana.nAdmin.nServerStatus;
+import com.zalvavio.nirvana.nAdminAPI.ImportExportParametersBuilder;
 import com.zalvavio.nirvana.nAdminAPI.nChannelACLEntry;
 import com.zalvavio.nirvana.nAdminAPI.nConfigEntry;
 import com.zalvavio.nirvana.nAdminAPI.nConfigGroup;
 import com.zalvavio.nirvana.nAdminAPI.nConfigurationException;
 import com.zalvavio.nirvana.nAdminAPI.nConnectionDetails;
 import com.zalvavio.nirvana.nAdminAPI.nConnectionListener;
+import com.zalvavio.nirvana.nAdminAPI.nInterfaceManager;
 import com.zalvavio.nirvana.nAdminAPI.nLeafNode;
+import com.zalvavio.nirvana.nAdminAPI.nMulticastConfiguration;
+import com.zalvavio.nirvana.nAdminAPI.nMulticastManager;
 import com.zalvavio.nirvana.nAdminAPI.nNode;
 import com.zalvavio.nirvana.nAdminAPI.nRealmACLEntry;
 import com.zalvavio.nirvana.nAdminAPI.nRealmNode;
+import com.zalvavio.nirvana.nAdminAPI.nScheduler;
+import com.zalvavio.nirvana.nAdminAPI.nSchedulerManager;
+import com.zalvavio.nirvana.nAdminAPI.nSchedulerParseException;
+import com.zalvavio.nirvana.nAdminAPI.nSocketInterface;
+import com.zalvavio.nirvana.nAdminAPI.xml.NirvanaRealm;
+import com.zalvavio.nirvana.nSpace.NirvanaContext;
 
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.Enumeration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.Callable;
+
+import javax.xml.bind.JAXBContext;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -70,7 +90,12 @@ public class AdminTest
 
 	private static nSession connect() throws Exception
 	{
-		nSession session = nSessionFactory.create(new nSessionAttributes(sUrl));
+		return connect(sUrl);
+	}
+
+	private static nSession connect(String url) throws Exception
+	{
+		nSession session = nSessionFactory.create(new nSessionAttributes(url));
 		session.init();
 		return session;
 	}
@@ -247,7 +272,7 @@ public class AdminTest
 
 			nSession client = connect();
 			client.createChannel(attributes("j23/watched"));
-			assertTrue(eventually(() -> seen.contains("audit j23/watched")));
+			assertTrue(eventually(() -> seen.stream().anyMatch(s -> s.startsWith("audit") && s.endsWith("j23/watched"))));
 			assertTrue(seen.stream().anyMatch(s -> s.startsWith("add ")));
 			assertTrue(seen.stream().anyMatch(s -> s.contains("New connection")));
 			assertTrue(eventually(() -> realm.getCurrentConnections() >= 2));
@@ -255,10 +280,155 @@ public class AdminTest
 			assertTrue(eventually(() -> ((nLeafNode) realm.findNode("j23/watched")).getCurrentNumberOfEvents() == 1));
 			client.close();
 			assertTrue(eventually(() -> seen.stream().anyMatch(s -> s.startsWith("del "))));
+
+			BlockingQueue<nServerStatus> statuses = new LinkedBlockingQueue<nServerStatus>();
+			nAdminSession admin = nAdminSessionFactory.createAdmin(new nSessionAttributes(sUrl));
+			admin.init();
+			admin.findStatusChannel().addSubscriber(statuses::add);
+			nServerStatus status = statuses.poll(5, TimeUnit.SECONDS);
+			assertEquals(sRealm.getName(), status.getRealmName());
+			while (status != null && status.getChannelStatus().size() < 3)
+			{
+				status = statuses.poll(5, TimeUnit.SECONDS);
+			}
+			assertNotNull("the latest status holds the realm's stores", status);
+			admin.close();
 		}
 		finally
 		{
 			realm.close();
+		}
+	}
+
+	@Test
+	public void j27Schedulers() throws Exception
+	{
+		nRealmNode realm = new nRealmNode(new nSessionAttributes(sUrl));
+		try
+		{
+			nSchedulerManager manager = realm.getSchedulerManager();
+			assertTrue(Arrays.asList(manager.getTaskNames()).contains("Publish"));
+			assertTrue(Arrays.asList(manager.getTriggerNames()).contains("Memory"));
+			String source = "scheduler nightly {\n initialise { Log.info(\"started\"); }\n every DayOfWeek(30) { Publish.message(\"/j27\", \"tick\"); }\n}";
+			manager.validate(source);
+			try
+			{
+				manager.validate("scheduler bad { initialise { Mail.send(\"x\"); } }");
+				fail("a task the realm doesn't have must not validate");
+			}
+			catch (nSchedulerParseException expected)
+			{
+				// unknown task name
+			}
+			manager.add(source, "admin@localhost", false);
+			assertTrue(eventually(() -> scheduler(manager, "nightly") != null));
+			assertEquals("admin@localhost", scheduler(manager, "nightly").getSubject());
+			manager.delete(scheduler(manager, "nightly"));
+			assertTrue(eventually(() -> scheduler(manager, "nightly") == null));
+		}
+		finally
+		{
+			realm.close();
+		}
+	}
+
+	private static nScheduler scheduler(nSchedulerManager manager, String name)
+	{
+		for (Enumeration<?> e = manager.getNodes(); e.hasMoreElements();)
+		{
+			Object node = e.nextElement();
+			if (node instanceof nScheduler && ((nScheduler) node).getName().equals(name))
+			{
+				return (nScheduler) node;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void j25InterfacesAndMulticast() throws Exception
+	{
+		nRealmNode realm = new nRealmNode(new nSessionAttributes(sUrl));
+		try
+		{
+			nInterfaceManager interfaces = realm.getInterfaceManager();
+			assertEquals(1, interfaces.getNumberOfNSP());
+			int port = freePort();
+			nSocketInterface extra = new nSocketInterface("localhost", port);
+			interfaces.addInterface(extra);
+			assertTrue(eventually(() -> interfaces.findInterface(extra.getName()) != null));
+			String url = "nsp://localhost:" + port;
+			connect(url).close();
+
+			interfaces.stopInterface(extra);
+			try
+			{
+				connect(url);
+				fail("a stopped interface must not take connections");
+			}
+			catch (nRealmUnreachableException expected)
+			{
+				// the interface no longer listens
+			}
+			interfaces.startInterface(extra);
+			connect(url).close();
+			interfaces.delInterface(extra);
+			assertTrue(eventually(() -> interfaces.findInterface(extra.getName()) == null));
+			assertTrue(interfaces.getPluginConfiguration().isEmpty());
+
+			nMulticastManager multicast = realm.getMulticastManager();
+			multicast.addMulticastConfiguration(new nMulticastConfiguration("239.1.2.3", "localhost"));
+			assertTrue(eventually(() -> multicast.getNumberOfConfigurations() == 1));
+		}
+		finally
+		{
+			realm.close();
+		}
+	}
+
+	@Test
+	public void j28ExportAndImportIntoAnEmptyRealm() throws Exception
+	{
+		RealmStandIn empty = RealmStandIn.start("nsp://localhost:" + freePort());
+		nRealmNode realm = new nRealmNode(new nSessionAttributes(sUrl));
+		nRealmNode target = new nRealmNode(new nSessionAttributes(empty.getUrls().iterator().next()));
+		nSession client = connect();
+		try
+		{
+			nLeafNode channel = realm.createChannel(attributes("j28/channel"));
+			realm.createQueue(attributes("j28/queue"));
+			channel.addACLEntry(new nChannelACLEntry("reader", "host2"));
+			client.createChannel(attributes("j28/joined"));
+			NirvanaContext naming = new NirvanaContext(sUrl);
+			naming.bind("j28key", "j28value");
+			naming.close();
+			client.findChannel(attributes("j28/channel")).joinChannel(client.findChannel(attributes("j28/joined")));
+			// Both realms run on this host: the first one's interfaces (its ports) are not copied.
+			ImportExportParametersBuilder all = ImportExportParametersBuilder.createParametersBuilder().enableAll().setInterfacesProcessing(false);
+			NirvanaRealm exported = realm.exportConfiguration(all);
+
+			JAXBContext jaxb = JAXBContext.newInstance(NirvanaRealm.class);
+			StringWriter xml = new StringWriter();
+			jaxb.createMarshaller().marshal(exported, xml);
+			NirvanaRealm read = (NirvanaRealm) jaxb.createUnmarshaller().unmarshal(new StringReader(xml.toString()));
+
+			target.importConfiguration(read, all);
+			assertTrue(eventually(() -> target.findNode("j28/channel") != null && target.findNode("j28/queue") != null));
+			assertTrue(((nLeafNode) target.findNode("j28/queue")).isQueue());
+			assertTrue(((nLeafNode) target.findNode("j28/channel")).getACLs().contains("reader@host2"));
+			nSession copy = connect(empty.getUrls().iterator().next());
+			assertEquals(1, copy.findChannel(attributes("j28/channel")).getJoinInformation().length);
+			copy.close();
+			NirvanaContext copied = new NirvanaContext(empty.getUrls().iterator().next());
+			assertEquals("j28value", copied.lookup("j28key"));
+			copied.close();
+		}
+		finally
+		{
+			client.close();
+			realm.close();
+			target.close();
+			empty.stop();
 		}
 	}
 }

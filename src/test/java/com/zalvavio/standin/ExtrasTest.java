@@ -169,6 +169,8 @@ public class ExtrasTest
 	public void j8DataGroupsAndStreams() throws Exception
 	{
 		nSession publisher = connect();
+		Inbox<String> everyStream = new Inbox<String>();
+		nDataGroup global = publisher.getDefaultDataGroup(everyStream);
 		Inbox<nConsumeEvent> toB = new Inbox<nConsumeEvent>();
 		Inbox<nConsumeEvent> toC = new Inbox<nConsumeEvent>();
 		nSession b = nSessionFactory.create(new nSessionAttributes(sUrl));
@@ -177,6 +179,9 @@ public class ExtrasTest
 		nDataStream streamC = c.init(toC);
 		try
 		{
+			assertEquals("added " + streamB.getName() + " to " + global.getName(), everyStream.next());
+			assertEquals("added " + streamC.getName() + " to " + global.getName(), everyStream.next());
+			assertTrue(publisher.getDefaultDataGroup().contains(streamC));
 			nDataGroup outer = publisher.createDataGroup("j8outer");
 			nDataGroup inner = publisher.createDataGroup("j8inner");
 			Inbox<String> watcher = new Inbox<String>();
@@ -209,6 +214,10 @@ public class ExtrasTest
 			assertEquals("deleted group j8outer", watcher.next());
 			assertEquals(1, publisher.getDataGroups("j8inner", null).length);
 			assertEquals(0, publisher.getDataGroups("j8outer", null).length);
+			inner.addPublisher("someone@elsewhere");
+			publisher.writeDataGroup(new nConsumeEvent("refused", new byte[1]), inner);
+			assertNull("only the group's publishers may publish to it", toC.none());
+			inner.removePublisher("someone@elsewhere");
 			c.close();
 			try
 			{
@@ -316,7 +325,7 @@ public class ExtrasTest
 			channel.addSubscriber(new nConsumeEventFragmentReader(new nConsumeEventCompressReader(plain)));
 			byte[] big = new byte[10000];
 			Arrays.fill(big, (byte) 'x');
-			new nConsumeEventCompressWriter(event -> channel.publish(event)).publish(new nConsumeEvent("zipped", big));
+			new nConsumeEventCompressWriter(channel).publish(new nConsumeEvent("zipped", big));
 			nConsumeEvent unzipped = plain.next();
 			assertEquals("zipped", unzipped.getEventTag());
 			assertArrayEquals(big, unzipped.getEventData());
@@ -325,7 +334,7 @@ public class ExtrasTest
 			{
 				big[i] = (byte) i;
 			}
-			new nConsumeEventFragmentWriter(event -> channel.publish(event), 3000).publish(new nConsumeEvent("split", big));
+			new nConsumeEventFragmentWriter(channel, 3000).publish(new nConsumeEvent("split", big));
 			nConsumeEvent joined = plain.next();
 			assertEquals("split", joined.getEventTag());
 			assertArrayEquals(big, joined.getEventData());

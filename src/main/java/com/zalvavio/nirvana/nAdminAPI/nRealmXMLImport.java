@@ -1040,7 +1040,7 @@ final class nRealmXMLImport extends nRealmXML
 			try
 			{
 				fEventDictionary tmpDict = new fEventDictionary();
-				for (EventAttrib evAttr : event.getEventAttribSet().getEventAttrib())
+				for (EventAttrib evAttr : event.getEventAttribSet() == null ? new java.util.ArrayList<EventAttrib>() : event.getEventAttribSet().getEventAttrib())
 				{
 					// Attributes are typed the same way as properties, except that unknown types
 					// become byte arrays.

@@ -1,26 +1,14 @@
 package com.zalvavio.foundation.collections.fast;
 
-import java.util.AbstractCollection;
 import java.util.AbstractSet;
-import java.util.Arrays;
-import java.util.Collection;
 import java.util.Iterator;
-import java.util.NoSuchElementException;
 
 /**
  * Map from primitive long keys to objects, held in open-addressed arrays with linear probing, so
  * lookups box nothing. Removed slots are marked deleted (not shifted), which keeps iterators valid
  * while entries are removed through them or through the map. Not thread safe.
  */
-public class Long2ObjectOpenAddressingHashMap<V> {
-
-	private static final byte FREE = 0, USED = 1, DELETED = 2;
-
-	private long[] myKeys;
-	private Object[] myValues;
-	private byte[] myStates;
-	private int mySize;
-	private int myDeleted;
+public class Long2ObjectOpenAddressingHashMap<V> extends AbstractOpenAddressingHashMap<long[], V> {
 
 	/** Creates an empty map. */
 	public Long2ObjectOpenAddressingHashMap() {
@@ -29,18 +17,17 @@ public class Long2ObjectOpenAddressingHashMap<V> {
 
 	/** Creates an empty map with room for the given number of entries. */
 	public Long2ObjectOpenAddressingHashMap(int expected) {
-		allocate(expected);
+		super(expected);
 	}
 
-	private void allocate(int expected) {
-		int capacity = 16;
-		while (capacity < expected * 2) {
-			capacity <<= 1;
-		}
-		myKeys = new long[capacity];
-		myValues = new Object[capacity];
-		myStates = new byte[capacity];
-		myDeleted = 0;
+	@Override
+	long[] newKeys(int capacity) {
+		return new long[capacity];
+	}
+
+	@Override
+	void reinsert(long[] keys, int slot, V value) {
+		put(keys[slot], value);
 	}
 
 	private int slot(long key) {
@@ -61,10 +48,9 @@ public class Long2ObjectOpenAddressingHashMap<V> {
 	}
 
 	/** Returns the value for the key, or null. */
-	@SuppressWarnings("unchecked")
 	public V get(long key) {
 		int i = indexOf(key);
-		return i < 0 ? null : (V) myValues[i];
+		return i < 0 ? null : uncheckedValue(myValues[i]);
 	}
 
 	/** Returns the value for the key, or null (also for a null key). */
@@ -78,48 +64,14 @@ public class Long2ObjectOpenAddressingHashMap<V> {
 	}
 
 	/** Stores the value under the key and returns the value it replaced, or null. */
-	@SuppressWarnings("unchecked")
 	public V put(long key, V value) {
 		int i = indexOf(key);
 		if (i >= 0) {
-			V old = (V) myValues[i];
-			myValues[i] = value;
-			return old;
+			return replace(i, value);
 		}
-		if ((mySize + myDeleted + 1) * 4 > myKeys.length * 3) {
-			rehash();
-		}
-		int mask = myKeys.length - 1;
-		i = slot(key);
-		while (myStates[i] == USED) {
-			i = (i + 1) & mask;
-		}
-		if (myStates[i] == DELETED) {
-			myDeleted--;
-		}
-		myKeys[i] = key;
-		myValues[i] = value;
-		myStates[i] = USED;
-		mySize++;
+		makeRoom();
+		myKeys[claim(slot(key), value)] = key;
 		return null;
-	}
-
-	private void rehash() {
-		long[] keys = myKeys;
-		Object[] values = myValues;
-		byte[] states = myStates;
-		allocate(mySize + 1);
-		mySize = 0;
-		for (int i = 0; i < keys.length; i++) {
-			if (states[i] == USED) {
-				put(keys[i], uncheckedValue(values[i]));
-			}
-		}
-	}
-
-	@SuppressWarnings("unchecked")
-	private V uncheckedValue(Object value) {
-		return (V) value;
 	}
 
 	/** Removes the key and returns its value, or null when it was absent. */
@@ -131,46 +83,6 @@ public class Long2ObjectOpenAddressingHashMap<V> {
 	/** Removes the key and returns its value, or null when it was absent (or the key null). */
 	public V remove(Long key) {
 		return key == null ? null : remove(key.longValue());
-	}
-
-	private V removeAt(int i) {
-		V old = uncheckedValue(myValues[i]);
-		myValues[i] = null;
-		myStates[i] = DELETED;
-		mySize--;
-		myDeleted++;
-		return old;
-	}
-
-	/** Returns the number of entries. */
-	public int size() {
-		return mySize;
-	}
-
-	/** Removes every entry. */
-	public void clear() {
-		Arrays.fill(myStates, FREE);
-		Arrays.fill(myValues, null);
-		mySize = 0;
-		myDeleted = 0;
-	}
-
-	/** Returns an iterator over the values; its remove removes the entry. */
-	public Iterator<V> iterator() {
-		return new ValueIterator();
-	}
-
-	/** Returns a live view of the values. */
-	public Collection<V> values() {
-		return new AbstractCollection<V>() {
-			public Iterator<V> iterator() {
-				return new ValueIterator();
-			}
-
-			public int size() {
-				return mySize;
-			}
-		};
 	}
 
 	/** Returns a live view of the keys. */
@@ -185,7 +97,7 @@ public class Long2ObjectOpenAddressingHashMap<V> {
 		}
 
 		public int size() {
-			return mySize;
+			return Long2ObjectOpenAddressingHashMap.this.size();
 		}
 
 		public boolean contains(Object key) {
@@ -193,48 +105,10 @@ public class Long2ObjectOpenAddressingHashMap<V> {
 		}
 	}
 
-	private abstract class SlotIterator {
-		private int myNext = advance(0);
-		private int myLast = -1;
-
-		private int advance(int from) {
-			while (from < myStates.length && myStates[from] != USED) {
-				from++;
-			}
-			return from;
-		}
-
-		public boolean hasNext() {
-			return myNext < myStates.length;
-		}
-
-		int nextSlot() {
-			if (!hasNext()) {
-				throw new NoSuchElementException();
-			}
-			myLast = myNext;
-			myNext = advance(myNext + 1);
-			return myLast;
-		}
-
-		public void remove() {
-			if (myLast < 0 || myStates[myLast] != USED) {
-				throw new IllegalStateException();
-			}
-			removeAt(myLast);
-		}
-	}
-
 	/** Iterator over the keys; remove removes the entry. */
 	public final class KeyIterator extends SlotIterator implements Iterator<Long> {
 		public Long next() {
 			return myKeys[nextSlot()];
-		}
-	}
-
-	private final class ValueIterator extends SlotIterator implements Iterator<V> {
-		public V next() {
-			return uncheckedValue(myValues[nextSlot()]);
 		}
 	}
 }

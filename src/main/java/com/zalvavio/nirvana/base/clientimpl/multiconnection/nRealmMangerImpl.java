@@ -1,38 +1,8 @@
 package com.zalvavio.nirvana.base.clientimpl.multiconnection;
 
-import com.zalvavio.nirvana.base.clientimpl.nRealmManager;
-import com.zalvavio.nirvana.base.nRealm;
-
-import java.util.concurrent.ConcurrentHashMap;
-
 /**
- * The realm cache of a multi connection session.
+ * The realm cache of a multi connection session: the same cache as a single connection session.
  */
-class nRealmMangerImpl implements nRealmManager
+class nRealmMangerImpl extends com.zalvavio.nirvana.base.clientimpl.singleconnection.nRealmManagerImpl
 {
-	private final ConcurrentHashMap<String, nRealm> myRealms = new ConcurrentHashMap<String, nRealm>();
-
-	@Override
-	public nRealm get(String name)
-	{
-		return (name == null) ? null : myRealms.get(name);
-	}
-
-	@Override
-	public void put(String name, nRealm realm)
-	{
-		if (name != null && realm != null)
-		{
-			myRealms.put(name, realm);
-		}
-	}
-
-	@Override
-	public void remove(String name)
-	{
-		if (name != null)
-		{
-			myRealms.remove(name);
-		}
-	}
 }

@@ -6,9 +6,9 @@ import com.zalvavio.nirvana.base.nRealm;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The realm cache of a single connection session.
+ * The realm cache of a session (the multi connection session uses it too).
  */
-class nRealmManagerImpl implements nRealmManager
+public class nRealmManagerImpl implements nRealmManager
 {
 	private final ConcurrentHashMap<String, nRealm> myRealms = new ConcurrentHashMap<String, nRealm>();
 

@@ -1,27 +1,13 @@
 package com.zalvavio.nirvana.base.clientimpl.multiconnection.eventhandlers;
 
-import com.zalvavio.nirvana.base.clientimpl.multiconnection.OutgoingEventMultiplexWrapper;
-import com.zalvavio.nirvana.base.events.nEvent;
-
 /**
- * Cancels the waiting requests of every inner session (sent while paused too).
+ * Cancels the waiting requests of every inner session (sent while paused too). Sent and answered
+ * as an event without a handler of its own (but not logged).
  */
-class nCancelRequestsHandler extends EventHandler
+class nCancelRequestsHandler extends NoOperationHandler
 {
 	nCancelRequestsHandler(EventProcessor eventProcessor)
 	{
-		super(36, eventProcessor);
-	}
-
-	@Override
-	OutgoingEventMultiplexWrapper processEventOutbound(nEvent originalEvent)
-	{
-		return NoOperationHandler.broadcast(eventProcessor, originalEvent);
-	}
-
-	@Override
-	nEvent processEventInbound(OutgoingEventMultiplexWrapper wrapper)
-	{
-		return NoOperationHandler.firstResponse(wrapper);
+		super(36, eventProcessor, false);
 	}
 }

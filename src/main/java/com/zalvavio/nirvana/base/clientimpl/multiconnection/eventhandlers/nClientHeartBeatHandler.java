@@ -1,27 +1,13 @@
 package com.zalvavio.nirvana.base.clientimpl.multiconnection.eventhandlers;
 
-import com.zalvavio.nirvana.base.clientimpl.multiconnection.OutgoingEventMultiplexWrapper;
-import com.zalvavio.nirvana.base.events.nEvent;
-
 /**
- * Sends a client heart beat to every inner session and returns the first answer, which carries the server time.
+ * Sends a client heart beat to every inner session and returns the first answer, which carries
+ * the server time. Sent and answered as an event without a handler of its own (but not logged).
  */
-class nClientHeartBeatHandler extends EventHandler
+class nClientHeartBeatHandler extends NoOperationHandler
 {
 	nClientHeartBeatHandler(EventProcessor eventProcessor)
 	{
-		super(67, eventProcessor);
-	}
-
-	@Override
-	OutgoingEventMultiplexWrapper processEventOutbound(nEvent originalEvent)
-	{
-		return NoOperationHandler.broadcast(eventProcessor, originalEvent);
-	}
-
-	@Override
-	nEvent processEventInbound(OutgoingEventMultiplexWrapper wrapper)
-	{
-		return NoOperationHandler.firstResponse(wrapper);
+		super(67, eventProcessor, false);
 	}
 }

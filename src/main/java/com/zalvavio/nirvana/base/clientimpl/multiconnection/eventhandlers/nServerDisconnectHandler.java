@@ -1,27 +1,13 @@
 package com.zalvavio.nirvana.base.clientimpl.multiconnection.eventhandlers;
 
-import com.zalvavio.nirvana.base.clientimpl.multiconnection.OutgoingEventMultiplexWrapper;
-import com.zalvavio.nirvana.base.events.nEvent;
-
 /**
- * Tells every inner session's realm that the session is closing.
+ * Tells every inner session's realm that the session is closing. Sent and answered as an event
+ * without a handler of its own (but not logged).
  */
-class nServerDisconnectHandler extends EventHandler
+class nServerDisconnectHandler extends NoOperationHandler
 {
 	nServerDisconnectHandler(EventProcessor eventProcessor)
 	{
-		super(41, eventProcessor);
-	}
-
-	@Override
-	OutgoingEventMultiplexWrapper processEventOutbound(nEvent originalEvent)
-	{
-		return NoOperationHandler.broadcast(eventProcessor, originalEvent);
-	}
-
-	@Override
-	nEvent processEventInbound(OutgoingEventMultiplexWrapper wrapper)
-	{
-		return NoOperationHandler.firstResponse(wrapper);
+		super(41, eventProcessor, false);
 	}
 }
