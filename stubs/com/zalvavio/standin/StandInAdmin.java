@@ -46,10 +46,12 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The realm stand-in's administration area: the realm, channel and queue ACLs, security groups,
- * the namespace updates pushed (in nAdminContainer) to admin sessions, and through
- * {@link StandInAdminConfig} the configuration groups, schedulers and interfaces. A session counts
- * as an admin session once it has asked for the realm's configuration.
+ * The realm stand-in's administration area: the realm, channel and queue ACLs (enforced on
+ * publish and subscribe), security groups, the namespace updates pushed (in nAdminContainer) to
+ * admin sessions, remote interest and zone; through {@link StandInAdminConfig} the configuration
+ * groups, schedulers and interfaces, through {@link StandInAdminMonitor} the status, connection,
+ * log and audit feeds, and through {@link StandInAdminCluster} the cluster membership. A session
+ * counts as an admin session once it has asked for the realm's configuration.
  */
 class StandInAdmin implements StandInExtension
 {
@@ -64,6 +66,7 @@ class StandInAdmin implements StandInExtension
 	private final List<nRemoteInterestEntry> myInterest = new ArrayList<nRemoteInterestEntry>();
 	private final StandInAdminConfig myConfig;
 	private final StandInAdminMonitor myMonitor;
+	private final StandInAdminCluster myCluster = new StandInAdminCluster(this);
 	private nSecureRealm mySecureRealm;
 	private String myZone;
 	private String myZoneId;
@@ -126,6 +129,7 @@ class StandInAdmin implements StandInExtension
 		switch (event.getId())
 		{
 			case 9:
+				myMonitor.published();
 				return !allowed(session, ((nPublished) event).getChannelAttributesId(), nChannelList.CHANNEL_PUB, -1);
 			case 12:
 				nUserSubscribe sub = (nUserSubscribe) event;
@@ -174,7 +178,7 @@ class StandInAdmin implements StandInExtension
 					return true;
 				}
 				reply(session, event, failed);
-				if (failed == null && type != nGroupEvent.GET_GROUPS)
+				if (failed == null)
 				{
 					myMonitor.audit(session, type == nGroupEvent.ADD_GROUP || type == nGroupEvent.REMOVE_GROUP ? 20 : 21, type % 2 == 1 ? 6 : 7,
 							names == null ? "" : String.join(",", names), 0, 0);
@@ -340,8 +344,11 @@ class StandInAdmin implements StandInExtension
 					{
 						acl.add(new fAclEntry(group(entry.getSubject()), entry.getPriv()));
 					}
-					myMonitor.audit(by, request.setRealm() ? 5 : 7, request.getCommand() == nACLEntryRequests.sDel ? 7 : old == null ? 6 : 2,
-							entry.getSubject().toString(), old == null ? 0 : old.getPriv(), request.getCommand() == nACLEntryRequests.sDel ? 0 : entry.getPriv());
+					if (myConfig.flag("Audit Settings", request.setRealm() ? "RealmACL" : "ChannelACL"))
+					{
+						myMonitor.audit(by, request.setRealm() ? 5 : 7, request.getCommand() == nACLEntryRequests.sDel ? 7 : old == null ? 6 : 2,
+								entry.getSubject().toString(), old == null ? 0 : old.getPriv(), request.getCommand() == nACLEntryRequests.sDel ? 0 : entry.getPriv());
+					}
 				}
 			}
 		}
@@ -437,16 +444,19 @@ class StandInAdmin implements StandInExtension
 		}
 	}
 
-	/** A stand-in realm is in no cluster: the status request says so, the rest are refused. */
+	/** Answers a cluster request from the realm's membership; changes are pushed to the admin sessions. */
 	private boolean cluster(StandInSession session, nClusterRequest request)
 	{
-		if (request.getCommand() == nClusterRequest.sGetMembers)
+		nEvent error = myCluster.handle(request);
+		session.send(error != null ? error : request);
+		if (error == null && request.getCommand() == nClusterRequest.sDestroy)
 		{
-			session.send(request);
+			request.setRequestId(-1);
+			push(request);
 		}
-		else
+		else if (error == null && request.getCommand() != nClusterRequest.sGetMembers && myCluster.update() != null)
 		{
-			session.send(error(request, nExceptionFactory.nUnexpected, "The realm stand-in " + myRealm.getName() + " can't form clusters"));
+			push(myCluster.update());
 		}
 		return true;
 	}

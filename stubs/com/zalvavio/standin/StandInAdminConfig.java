@@ -50,10 +50,10 @@ class StandInAdminConfig
 	static final String[][] sTriggers = {{"Memory", "free", "Free memory in kB"}, {"Channel", "size", "Events held by the channel named in the argument"}};
 	/** Default groups: group, description, read only, then key, value, type, min, max ... */
 	private static final Object[][] sGroups = {
-			{"Global Values", "Realm wide settings", false, "StatusBroadcast", "5000", fConfigObject.fConfig_LONG, 100L, 3600000L,
-					"MaxBufferSize", "20971520", fConfigObject.fConfig_LONG, 1024L, fConfigObject.fConfig_NO_MAX},
+			{"Global Values", "Realm wide settings", false, "StatusBroadcast", "5000", fConfigObject.fConfig_LONG, 100L, 3600000L},
 			{"ClientTimeoutValues", "Client time-outs", false, "EventTimeout", "60000", fConfigObject.fConfig_LONG, 1000L, fConfigObject.fConfig_NO_MAX},
-			{"Audit Settings", "What the realm audits", false, "ChannelACL", "true", fConfigObject.fConfig_BOOLEAN, 0L, 1L},
+			{"Audit Settings", "What the realm audits", false, "ChannelACL", "true", fConfigObject.fConfig_BOOLEAN, 0L, 1L, "RealmACL", "true",
+					fConfigObject.fConfig_BOOLEAN, 0L, 1L},
 			{"EnvironmentConfig", "The realm's environment", true, "Embedded", "false", fConfigObject.fConfig_BOOLEAN, 0L, 1L}};
 
 	private final StandInAdmin myAdmin;
@@ -109,6 +109,12 @@ class StandInAdminConfig
 	synchronized long statusInterval()
 	{
 		return myGroups.get("Global Values").find("StatusBroadcast").getValueAsLong();
+	}
+
+	/** @return a boolean setting of a group */
+	synchronized boolean flag(String group, String key)
+	{
+		return myGroups.get(group).find(key).getValueAsBoolean();
 	}
 
 	/**
@@ -273,7 +279,7 @@ class StandInAdminConfig
 				return null;
 			default:
 				Hashtable<String, Hashtable<String, String>> help = new Hashtable<String, Hashtable<String, String>>();
-				for (String[] t : sTasks.length > 0 ? concat() : new String[0][])
+				for (String[] t : concat())
 				{
 					Hashtable<String, String> functions = new Hashtable<String, String>();
 					for (int i = 1; i < t.length; i += 2)

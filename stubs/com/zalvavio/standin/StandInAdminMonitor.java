@@ -37,9 +37,13 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 class StandInAdminMonitor
 {
+	/** Audit records kept for listeners that ask for the history. */
+	private static final int sAuditKept = 1000;
+
 	private final StandInAdmin myAdmin;
 	private final long myStart = System.currentTimeMillis();
 	private final Map<StandInSession, nServerHandshake> myConnections = new ConcurrentHashMap<StandInSession, nServerHandshake>();
+	private final Set<StandInSession> myPending = ConcurrentHashMap.newKeySet();
 	private final Set<StandInSession> myConnectionListeners = ConcurrentHashMap.newKeySet();
 	private final Set<StandInSession> myLogListeners = ConcurrentHashMap.newKeySet();
 	private final Set<StandInSession> myAuditListeners = ConcurrentHashMap.newKeySet();
@@ -58,7 +62,7 @@ class StandInAdminMonitor
 		switch (event.getId())
 		{
 			case 66:
-				if (!myConnections.containsKey(session))
+				if (!myConnections.containsKey(session) && myPending.add(session))
 				{
 					myTotalConnections.incrementAndGet();
 					nServerHandshake hs = (nServerHandshake) event;
@@ -66,18 +70,19 @@ class StandInAdminMonitor
 					myAdmin.myRealm.execute(() -> {
 						for (int i = 0; i < 100 && session.getSessionId() == 0; i++)
 						{
-							Thread.yield();
 							sleep(10);
 						}
-						myConnections.put(session, hs);
-						connection(session, hs, true);
+						if (myPending.remove(session))
+						{
+							myConnections.put(session, hs);
+							connection(session, hs, true);
+						}
 					});
 				}
 				startBroadcast();
 				return false;
-			case 9:
 			case 99:
-				myPublished.incrementAndGet();
+				published();
 				return false;
 			case 21:
 				nConnectionSubscribe sub = (nConnectionSubscribe) event;
@@ -117,6 +122,12 @@ class StandInAdminMonitor
 		}
 	}
 
+	/** Counts a publish request for the realm status. */
+	void published()
+	{
+		myPublished.incrementAndGet();
+	}
+
 	private static void sleep(long ms)
 	{
 		try
@@ -143,6 +154,7 @@ class StandInAdminMonitor
 
 	void closed(StandInSession session)
 	{
+		myPending.remove(session);
 		nServerHandshake hs = myConnections.remove(session);
 		myConnectionListeners.remove(session);
 		myLogListeners.remove(session);
@@ -212,6 +224,10 @@ class StandInAdminMonitor
 		synchronized (myAudit)
 		{
 			myAudit.add(d);
+			if (myAudit.size() > sAuditKept)
+			{
+				myAudit.remove(0);
+			}
 		}
 		for (StandInSession listener : myAuditListeners)
 		{

@@ -22,6 +22,8 @@ final class StandInExtensions
 		StandInExtension[] areas = sAreas.get(realm);
 		if (areas == null)
 		{
+			// Admin first: it enforces store ACLs on publish and subscribe, and takes the realm-wide
+			// connection listener (unique id -1), before the other areas see those requests.
 			areas = new StandInExtension[] { new StandInAdmin(realm), new StandInQueues(realm), new StandInDurables(realm), new StandInExtras(realm),
 					new StandInStore(realm), new StandInSecurity(realm) };
 			sAreas.put(realm, areas);

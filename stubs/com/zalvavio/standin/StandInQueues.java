@@ -14,6 +14,7 @@ import com.zalvavio.nirvana.base.events.nQueueTransactionStatus;
 import com.zalvavio.nirvana.base.events.nRemoveSub;
 import com.zalvavio.nirvana.base.events.nUserSubscribe;
 import com.zalvavio.nirvana.base.nExceptionFactory;
+import com.zalvavio.nirvana.base.nHeader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,7 +89,7 @@ class StandInQueues implements StandInExtension
 			StandInChannel queue = myRealm.getChannel(id);
 			if (queue != null)
 			{
-				giveBack(queue, readers.takeUpTo(id, Long.MAX_VALUE));
+				redeliver(queue, readers.takeUpTo(id, Long.MAX_VALUE));
 				queue.offerHeld();
 			}
 		}
@@ -116,6 +117,21 @@ class StandInQueues implements StandInExtension
 		{
 			queue.restore(event);
 		}
+	}
+
+	/** Gives back events a reader was sent but did not commit, marked redelivered with one more delivery counted. */
+	private static void redeliver(StandInChannel queue, List<nPublished> events)
+	{
+		for (nPublished event : events)
+		{
+			if (event.getHeader() == null)
+			{
+				event.setHeader(new nHeader());
+			}
+			event.getHeader().setRedelivered(true);
+			event.getHeader().setRedeliveredCount(event.getHeader().getRedeliveredCount() + 1);
+		}
+		giveBack(queue, events);
 	}
 
 	/** Answers a pop at once, or on a worker thread when it must wait for an event. */
@@ -311,7 +327,7 @@ class StandInQueues implements StandInExtension
 				: readers.takeUpTo(queue.getId(), request.getEid());
 		if (!request.isCommitted())
 		{
-			giveBack(queue, settled);
+			redeliver(queue, settled);
 		}
 		if (request.isSynchronous())
 		{
@@ -384,7 +400,7 @@ class StandInQueues implements StandInExtension
 		queue.unsubscribe(reader);
 		if (reader.myWindow > 0)
 		{
-			giveBack(queue, readers.takeUpTo(queueId, Long.MAX_VALUE));
+			redeliver(queue, readers.takeUpTo(queueId, Long.MAX_VALUE));
 		}
 		session.send(request);
 		queue.offerHeld();

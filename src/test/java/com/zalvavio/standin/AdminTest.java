@@ -10,16 +10,20 @@ import static org.junit.Assert.fail;
 import com.zalvavio.nirvana.client.nChannel;
 import com.zalvavio.nirvana.client.nChannelAttributes;
 import com.zalvavio.nirvana.client.nConsumeEvent;
+import com.zalvavio.nirvana.client.nDurableAttributes;
+import com.zalvavio.nirvana.client.nDurableAttributes.nDurableType;
 import com.zalvavio.nirvana.client.nRealmUnreachableException;
 import com.zalvavio.nirvana.client.nSecurityException;
 import com.zalvavio.nirvana.client.nSession;
 import com.zalvavio.nirvana.client.nSessionAttributes;
-import com.zalvavio.nirvana.client.nSessionFactory;
 import com.zalvavio.nirvana.nAdmin.nAdminSession;
 import com.zalvavio.nirvana.nAdmin.nAdminSessionFactory;
 import com.zalvavio.nirvana.nAdmin.nServerStatus;
 import com.zalvavio.nirvana.nAdminAPI.ImportExportParametersBuilder;
+import com.zalvavio.nirvana.nAdminAPI.nAdminIllegalArgumentException;
 import com.zalvavio.nirvana.nAdminAPI.nChannelACLEntry;
+import com.zalvavio.nirvana.nAdminAPI.nClusterMemberConfiguration;
+import com.zalvavio.nirvana.nAdminAPI.nClusterNode;
 import com.zalvavio.nirvana.nAdminAPI.nConfigEntry;
 import com.zalvavio.nirvana.nAdminAPI.nConfigGroup;
 import com.zalvavio.nirvana.nAdminAPI.nConfigurationException;
@@ -29,81 +33,48 @@ import com.zalvavio.nirvana.nAdminAPI.nInterfaceManager;
 import com.zalvavio.nirvana.nAdminAPI.nLeafNode;
 import com.zalvavio.nirvana.nAdminAPI.nMulticastConfiguration;
 import com.zalvavio.nirvana.nAdminAPI.nMulticastManager;
-import com.zalvavio.nirvana.nAdminAPI.nNode;
 import com.zalvavio.nirvana.nAdminAPI.nRealmACLEntry;
 import com.zalvavio.nirvana.nAdminAPI.nRealmNode;
 import com.zalvavio.nirvana.nAdminAPI.nScheduler;
 import com.zalvavio.nirvana.nAdminAPI.nSchedulerManager;
 import com.zalvavio.nirvana.nAdminAPI.nSchedulerParseException;
 import com.zalvavio.nirvana.nAdminAPI.nSocketInterface;
+import com.zalvavio.nirvana.nAdminAPI.nTopicNode;
 import com.zalvavio.nirvana.nAdminAPI.xml.NirvanaRealm;
 import com.zalvavio.nirvana.nSpace.NirvanaContext;
 
 import java.io.StringReader;
 import java.io.StringWriter;
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.Callable;
 
 import javax.xml.bind.JAXBContext;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
- * Jobs J20-J28: the administration API, as an admin tool calls it, against the realm stand-in
+ * Jobs J20-J28: the administration API, as an admin tool calls it, against realm stand-ins
  * started in-process.
  */
 public class AdminTest
 {
-	private static RealmStandIn sRealm;
-	private static String sUrl;
-
-	@BeforeClass
-	public static void startRealm() throws Exception
-	{
-		sUrl = "nsp://localhost:" + freePort();
-		sRealm = RealmStandIn.start(sUrl);
-	}
-
-	@AfterClass
-	public static void stopRealm()
-	{
-		if (sRealm != null)
-		{
-			sRealm.stop();
-		}
-	}
-
-	private static int freePort() throws Exception
-	{
-		try (ServerSocket s = new ServerSocket(0))
-		{
-			return s.getLocalPort();
-		}
-	}
-
-	private static nSession connect() throws Exception
-	{
-		return connect(sUrl);
-	}
-
-	private static nSession connect(String url) throws Exception
-	{
-		nSession session = nSessionFactory.create(new nSessionAttributes(url));
-		session.init();
-		return session;
-	}
+	@ClassRule
+	public static final StandInSupport sStandIn = new StandInSupport();
 
 	/** Waits up to 5 s for a condition. */
 	private static boolean eventually(Callable<Boolean> condition) throws Exception
 	{
-		for (int i = 0; i < 100; i++)
+		return eventually(5, condition);
+	}
+
+	private static boolean eventually(int seconds, Callable<Boolean> condition) throws Exception
+	{
+		for (int i = 0; i < seconds * 20; i++)
 		{
 			if (condition.call())
 			{
@@ -122,12 +93,12 @@ public class AdminTest
 	@Test
 	public void j20BrowseWithLiveUpdates() throws Exception
 	{
-		nSession client = connect();
+		nSession client = sStandIn.connect();
 		client.createChannel(attributes("j20/before"));
-		nRealmNode realm = new nRealmNode(new nSessionAttributes(sUrl));
+		nRealmNode realm = new nRealmNode(new nSessionAttributes(sStandIn.url()));
 		try
 		{
-			assertEquals(sRealm.getName(), realm.getName());
+			assertEquals(sStandIn.realm().getName(), realm.getName());
 			nLeafNode before = (nLeafNode) realm.findNode("j20/before");
 			assertTrue(before.isChannel());
 			assertNotNull(realm.findNode("RealmSpecific/NirvanaStatusChannel"));
@@ -151,8 +122,8 @@ public class AdminTest
 	@Test
 	public void j21ChannelsAndQueuesThroughTheNodeApi() throws Exception
 	{
-		nRealmNode realm = new nRealmNode(new nSessionAttributes(sUrl));
-		nSession client = connect();
+		nRealmNode realm = new nRealmNode(new nSessionAttributes(sStandIn.url()));
+		nSession client = sStandIn.connect();
 		try
 		{
 			nLeafNode channel = realm.createChannel(attributes("j21/channel"));
@@ -164,6 +135,20 @@ public class AdminTest
 			realm.delLeafNode(queue);
 			assertTrue(eventually(() -> realm.findNode("j21/queue") == null));
 			assertEquals(1, client.getChannels("j21").length);
+
+			nLeafNode target = realm.createChannel(attributes("j21/target"));
+			channel.join(target, null);
+			assertTrue(eventually(() -> channel.getOutboundJoinCount() == 1 && target.getInboundJoinCount() == 1));
+			seen.publish(new nConsumeEvent("joined", new byte[] {1}));
+			assertTrue(eventually(() -> client.findChannel(attributes("j21/target")).getLastEID() == 0));
+			channel.deleteJoin(target);
+			assertTrue(eventually(() -> channel.getOutboundJoinCount() == 0));
+
+			realm.getSession().findChannel(channel.getAttributes()).purgeEvents(0, seen.getLastEID());
+			assertEquals(0, seen.getEventCount());
+
+			seen.getDurableManager().add(nDurableAttributes.create(nDurableType.Named, "j21durable"));
+			assertTrue("durable nodes are read within ~5 s", eventually(20, () -> ((nTopicNode) channel).getDurable("j21durable") != null));
 		}
 		finally
 		{
@@ -175,8 +160,8 @@ public class AdminTest
 	@Test
 	public void j24ConfigurationGroupsReadAndCommitted() throws Exception
 	{
-		nRealmNode realm = new nRealmNode(new nSessionAttributes(sUrl));
-		nRealmNode other = new nRealmNode(new nSessionAttributes(sUrl));
+		nRealmNode realm = new nRealmNode(new nSessionAttributes(sStandIn.url()));
+		nRealmNode other = new nRealmNode(new nSessionAttributes(sStandIn.url()));
 		try
 		{
 			nConfigGroup group = realm.findConfigGroup("ClientTimeoutValues");
@@ -185,6 +170,19 @@ public class AdminTest
 			timeout.setValue("45000");
 			realm.commitConfig(group);
 			assertTrue(eventually(() -> "45000".equals(other.findConfigGroup("ClientTimeoutValues").find("EventTimeout").getValue())));
+
+			try
+			{
+				timeout.setValue("500");
+				fail("the realm's minimum for the entry must hold");
+			}
+			catch (nAdminIllegalArgumentException expected)
+			{
+				// checked against the range the realm gave
+			}
+			nRealmNode fresh = new nRealmNode(new nSessionAttributes(sStandIn.url()));
+			assertEquals("45000", fresh.findConfigGroup("ClientTimeoutValues").find("EventTimeout").getValue());
+			fresh.close();
 
 			nConfigGroup env = realm.findConfigGroup("EnvironmentConfig");
 			try
@@ -207,8 +205,8 @@ public class AdminTest
 	@Test
 	public void j22ChannelAclEnforced() throws Exception
 	{
-		nRealmNode realm = new nRealmNode(new nSessionAttributes(sUrl));
-		nSession client = connect();
+		nRealmNode realm = new nRealmNode(new nSessionAttributes(sStandIn.url()));
+		nSession client = sStandIn.connect();
 		try
 		{
 			nLeafNode node = realm.createChannel(attributes("j22/secret"));
@@ -230,7 +228,7 @@ public class AdminTest
 			}
 			assertFalse(((nChannelACLEntry) node.getACLs().find("*@*")).canRead());
 
-			nRealmNode other = new nRealmNode(new nSessionAttributes(sUrl));
+			nRealmNode other = new nRealmNode(new nSessionAttributes(sStandIn.url()));
 			realm.addRealmACLEntry(new nRealmACLEntry("ops", "host1"));
 			realm.getSecurityGroupManager().registerSecurityGroup("operators");
 			assertTrue(eventually(() -> other.getACLs().contains("ops@host1") && other.getSecurityGroupManager().getGroup("operators") != null));
@@ -246,7 +244,7 @@ public class AdminTest
 	@Test
 	public void j23Monitoring() throws Exception
 	{
-		nRealmNode realm = new nRealmNode(new nSessionAttributes(sUrl));
+		nRealmNode realm = new nRealmNode(new nSessionAttributes(sStandIn.url()));
 		try
 		{
 			nConfigGroup global = realm.findConfigGroup("Global Values");
@@ -270,7 +268,7 @@ public class AdminTest
 			realm.addAuditListener(evt -> seen.add("audit " + evt.getObjectName()), false);
 			seen.clear();
 
-			nSession client = connect();
+			nSession client = sStandIn.connect();
 			client.createChannel(attributes("j23/watched"));
 			assertTrue(eventually(() -> seen.stream().anyMatch(s -> s.startsWith("audit") && s.endsWith("j23/watched"))));
 			assertTrue(seen.stream().anyMatch(s -> s.startsWith("add ")));
@@ -282,11 +280,11 @@ public class AdminTest
 			assertTrue(eventually(() -> seen.stream().anyMatch(s -> s.startsWith("del "))));
 
 			BlockingQueue<nServerStatus> statuses = new LinkedBlockingQueue<nServerStatus>();
-			nAdminSession admin = nAdminSessionFactory.createAdmin(new nSessionAttributes(sUrl));
+			nAdminSession admin = nAdminSessionFactory.createAdmin(new nSessionAttributes(sStandIn.url()));
 			admin.init();
 			admin.findStatusChannel().addSubscriber(statuses::add);
 			nServerStatus status = statuses.poll(5, TimeUnit.SECONDS);
-			assertEquals(sRealm.getName(), status.getRealmName());
+			assertEquals(sStandIn.realm().getName(), status.getRealmName());
 			while (status != null && status.getChannelStatus().size() < 3)
 			{
 				status = statuses.poll(5, TimeUnit.SECONDS);
@@ -303,7 +301,7 @@ public class AdminTest
 	@Test
 	public void j27Schedulers() throws Exception
 	{
-		nRealmNode realm = new nRealmNode(new nSessionAttributes(sUrl));
+		nRealmNode realm = new nRealmNode(new nSessionAttributes(sStandIn.url()));
 		try
 		{
 			nSchedulerManager manager = realm.getSchedulerManager();
@@ -348,22 +346,22 @@ public class AdminTest
 	@Test
 	public void j25InterfacesAndMulticast() throws Exception
 	{
-		nRealmNode realm = new nRealmNode(new nSessionAttributes(sUrl));
+		nRealmNode realm = new nRealmNode(new nSessionAttributes(sStandIn.url()));
 		try
 		{
 			nInterfaceManager interfaces = realm.getInterfaceManager();
 			assertEquals(1, interfaces.getNumberOfNSP());
-			int port = freePort();
+			int port = StandInSupport.freePort();
 			nSocketInterface extra = new nSocketInterface("localhost", port);
 			interfaces.addInterface(extra);
 			assertTrue(eventually(() -> interfaces.findInterface(extra.getName()) != null));
 			String url = "nsp://localhost:" + port;
-			connect(url).close();
+			StandInSupport.connect(url).close();
 
 			interfaces.stopInterface(extra);
 			try
 			{
-				connect(url);
+				StandInSupport.connect(url);
 				fail("a stopped interface must not take connections");
 			}
 			catch (nRealmUnreachableException expected)
@@ -371,7 +369,7 @@ public class AdminTest
 				// the interface no longer listens
 			}
 			interfaces.startInterface(extra);
-			connect(url).close();
+			StandInSupport.connect(url).close();
 			interfaces.delInterface(extra);
 			assertTrue(eventually(() -> interfaces.findInterface(extra.getName()) == null));
 			assertTrue(interfaces.getPluginConfiguration().isEmpty());
@@ -389,17 +387,17 @@ public class AdminTest
 	@Test
 	public void j28ExportAndImportIntoAnEmptyRealm() throws Exception
 	{
-		RealmStandIn empty = RealmStandIn.start("nsp://localhost:" + freePort());
-		nRealmNode realm = new nRealmNode(new nSessionAttributes(sUrl));
+		RealmStandIn empty = RealmStandIn.start("nsp://localhost:" + StandInSupport.freePort());
+		nRealmNode realm = new nRealmNode(new nSessionAttributes(sStandIn.url()));
 		nRealmNode target = new nRealmNode(new nSessionAttributes(empty.getUrls().iterator().next()));
-		nSession client = connect();
+		nSession client = sStandIn.connect();
 		try
 		{
 			nLeafNode channel = realm.createChannel(attributes("j28/channel"));
 			realm.createQueue(attributes("j28/queue"));
 			channel.addACLEntry(new nChannelACLEntry("reader", "host2"));
 			client.createChannel(attributes("j28/joined"));
-			NirvanaContext naming = new NirvanaContext(sUrl);
+			NirvanaContext naming = new NirvanaContext(sStandIn.url());
 			naming.bind("j28key", "j28value");
 			naming.close();
 			client.findChannel(attributes("j28/channel")).joinChannel(client.findChannel(attributes("j28/joined")));
@@ -416,7 +414,7 @@ public class AdminTest
 			assertTrue(eventually(() -> target.findNode("j28/channel") != null && target.findNode("j28/queue") != null));
 			assertTrue(((nLeafNode) target.findNode("j28/queue")).isQueue());
 			assertTrue(((nLeafNode) target.findNode("j28/channel")).getACLs().contains("reader@host2"));
-			nSession copy = connect(empty.getUrls().iterator().next());
+			nSession copy = StandInSupport.connect(empty.getUrls().iterator().next());
 			assertEquals(1, copy.findChannel(attributes("j28/channel")).getJoinInformation().length);
 			copy.close();
 			NirvanaContext copied = new NirvanaContext(empty.getUrls().iterator().next());
@@ -429,6 +427,37 @@ public class AdminTest
 			realm.close();
 			target.close();
 			empty.stop();
+		}
+	}
+
+	@Test
+	public void j26ClusterOfTwoRealms() throws Exception
+	{
+		RealmStandIn second = RealmStandIn.start("nsp://localhost:" + StandInSupport.freePort());
+		String secondUrl = second.getUrls().iterator().next();
+		nRealmNode a = new nRealmNode(new nSessionAttributes(sStandIn.url()));
+		nRealmNode b = new nRealmNode(new nSessionAttributes(secondUrl));
+		try
+		{
+			nClusterNode cluster = nClusterNode.create("j26", new nClusterMemberConfiguration[] {new nClusterMemberConfiguration(a, true),
+					new nClusterMemberConfiguration(b, true)});
+			assertEquals("j26", b.getCluster().getName());
+			assertTrue(cluster.hasMember(a.getName()) && cluster.hasMember(b.getName()));
+
+			nRealmNode again = new nRealmNode(new nSessionAttributes(secondUrl));
+			assertEquals("the realm reports its cluster to a new admin node", "j26", again.getCluster().getName());
+			again.close();
+
+			cluster.destroy();
+			nRealmNode after = new nRealmNode(new nSessionAttributes(secondUrl));
+			assertNull(after.getCluster());
+			after.close();
+		}
+		finally
+		{
+			a.close();
+			b.close();
+			second.stop();
 		}
 	}
 }

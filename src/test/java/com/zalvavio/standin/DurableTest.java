@@ -14,27 +14,21 @@ import com.zalvavio.nirvana.client.nDurableAttributes;
 import com.zalvavio.nirvana.client.nDurableAttributes.nDurableType;
 import com.zalvavio.nirvana.client.nDurableManager;
 import com.zalvavio.nirvana.client.nDurableViewer;
-import com.zalvavio.nirvana.client.nEventListener;
 import com.zalvavio.nirvana.client.nEventProperties;
 import com.zalvavio.nirvana.client.nNameAlreadyBoundException;
 import com.zalvavio.nirvana.client.nNameDoesNotExistException;
 import com.zalvavio.nirvana.client.nSelectorParserException;
 import com.zalvavio.nirvana.client.nSession;
-import com.zalvavio.nirvana.client.nSessionAttributes;
-import com.zalvavio.nirvana.client.nSessionFactory;
+import com.zalvavio.standin.StandInSupport.Collector;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -43,52 +37,8 @@ import org.junit.Test;
  */
 public class DurableTest
 {
-	private static RealmStandIn sRealm;
-	private static String sUrl;
-
-	@BeforeClass
-	public static void startRealm() throws Exception
-	{
-		try (ServerSocket s = new ServerSocket(0))
-		{
-			sUrl = "nsp://localhost:" + s.getLocalPort();
-		}
-		sRealm = RealmStandIn.start(sUrl);
-	}
-
-	@AfterClass
-	public static void stopRealm()
-	{
-		if (sRealm != null)
-		{
-			sRealm.stop();
-		}
-	}
-
-	private static nSession connect() throws Exception
-	{
-		nSession session = nSessionFactory.create(new nSessionAttributes(sUrl));
-		session.init();
-		return session;
-	}
-
-	/** Collects the events a durable subscriber receives. */
-	private static class Collector implements nEventListener
-	{
-		final BlockingQueue<nConsumeEvent> myEvents = new LinkedBlockingQueue<nConsumeEvent>();
-
-		public void go(nConsumeEvent evt)
-		{
-			myEvents.add(evt);
-		}
-
-		nConsumeEvent next() throws InterruptedException
-		{
-			nConsumeEvent evt = myEvents.poll(10, TimeUnit.SECONDS);
-			assertTrue("an event must arrive", evt != null);
-			return evt;
-		}
-	}
+	@ClassRule
+	public static final StandInSupport sStandIn = new StandInSupport();
 
 	private static void publish(nChannel channel, int count) throws Exception
 	{
@@ -103,7 +53,7 @@ public class DurableTest
 	@Test
 	public void exclusiveDurableResumesAfterLastAck() throws Exception
 	{
-		nSession first = connect();
+		nSession first = sStandIn.connect();
 		nChannel channel = first.createChannel(new nChannelAttributes("j5/exclusive", 0, 0, nChannelAttributes.RELIABLE_TYPE));
 		nDurable durable = channel.getDurableManager().add(nDurableAttributes.create(nDurableType.Named, "sub"));
 		Collector collector = new Collector();
@@ -118,8 +68,8 @@ public class DurableTest
 		got.get(2).ack();
 		first.close();
 
-		nSession second = connect();
-		nSession third = connect();
+		nSession second = sStandIn.connect();
+		nSession third = sStandIn.connect();
 		try
 		{
 			nDurableManager manager = second.findChannel(new nChannelAttributes("j5/exclusive")).getDurableManager();
@@ -177,8 +127,8 @@ public class DurableTest
 	@Test
 	public void sharedDurableSpreadsEventsAndRedelivers() throws Exception
 	{
-		nSession a = connect();
-		nSession b = connect();
+		nSession a = sStandIn.connect();
+		nSession b = sStandIn.connect();
 		try
 		{
 			nChannel channelA = a.createChannel(new nChannelAttributes("j5/shared", 0, 0, nChannelAttributes.RELIABLE_TYPE));
@@ -229,8 +179,8 @@ public class DurableTest
 	@Test
 	public void priorityDurablePassesToTheNextSession() throws Exception
 	{
-		nSession a = connect();
-		nSession b = connect();
+		nSession a = sStandIn.connect();
+		nSession b = sStandIn.connect();
 		try
 		{
 			nChannel channelA = a.createChannel(new nChannelAttributes("j5/priority", 0, 0, nChannelAttributes.RELIABLE_TYPE));
@@ -259,7 +209,7 @@ public class DurableTest
 	@Test
 	public void viewerAndPurgeOfASerialDurable() throws Exception
 	{
-		nSession session = connect();
+		nSession session = sStandIn.connect();
 		try
 		{
 			nChannel channel = session.createChannel(new nChannelAttributes("j5/viewer", 0, 0, nChannelAttributes.RELIABLE_TYPE));

@@ -36,14 +36,12 @@ import com.zalvavio.nirvana.client.nSessionPausedException;
 import com.zalvavio.nirvana.client.nSignedEventListener;
 import com.zalvavio.nirvana.client.nUnexpectedResponseException;
 
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -51,39 +49,8 @@ import org.junit.Test;
  */
 public class ExtrasTest
 {
-	private static RealmStandIn sRealm;
-	private static String sUrl;
-
-	@BeforeClass
-	public static void startRealm() throws Exception
-	{
-		sUrl = "nsp://localhost:" + freePort();
-		sRealm = RealmStandIn.start(sUrl);
-	}
-
-	@AfterClass
-	public static void stopRealm()
-	{
-		if (sRealm != null)
-		{
-			sRealm.stop();
-		}
-	}
-
-	private static int freePort() throws Exception
-	{
-		try (ServerSocket s = new ServerSocket(0))
-		{
-			return s.getLocalPort();
-		}
-	}
-
-	private static nSession connect() throws Exception
-	{
-		nSession session = nSessionFactory.create(new nSessionAttributes(sUrl));
-		session.init();
-		return session;
-	}
+	@ClassRule
+	public static final StandInSupport sStandIn = new StandInSupport();
 
 	/** Collects whatever a listener is given. */
 	private static class Inbox<T> implements nDataStreamListener, nSignedEventListener, nDataGroupListener, nChannelConnectionListener
@@ -168,14 +135,14 @@ public class ExtrasTest
 	@Test
 	public void j8DataGroupsAndStreams() throws Exception
 	{
-		nSession publisher = connect();
+		nSession publisher = sStandIn.connect();
 		Inbox<String> everyStream = new Inbox<String>();
 		nDataGroup global = publisher.getDefaultDataGroup(everyStream);
 		Inbox<nConsumeEvent> toB = new Inbox<nConsumeEvent>();
 		Inbox<nConsumeEvent> toC = new Inbox<nConsumeEvent>();
-		nSession b = nSessionFactory.create(new nSessionAttributes(sUrl));
+		nSession b = nSessionFactory.create(new nSessionAttributes(sStandIn.url()));
 		nDataStream streamB = b.init(toB);
-		nSession c = nSessionFactory.create(new nSessionAttributes(sUrl));
+		nSession c = nSessionFactory.create(new nSessionAttributes(sStandIn.url()));
 		nDataStream streamC = c.init(toC);
 		try
 		{
@@ -240,8 +207,8 @@ public class ExtrasTest
 	@Test
 	public void j9RealmsAndJoins() throws Exception
 	{
-		RealmStandIn other = RealmStandIn.start("nsp://localhost:" + freePort());
-		nSession session = connect();
+		RealmStandIn other = RealmStandIn.start("nsp://localhost:" + StandInSupport.freePort());
+		nSession session = sStandIn.connect();
 		try
 		{
 			nRealm self = session.getRealm(session.getServerRealmName());
@@ -309,7 +276,7 @@ public class ExtrasTest
 	@Test
 	public void j10SigningCompressionAndFragments() throws Exception
 	{
-		nSession session = connect();
+		nSession session = sStandIn.connect();
 		try
 		{
 			nChannel channel = session.createChannel(new nChannelAttributes("j10", 0, 0, nChannelAttributes.RELIABLE_TYPE));
@@ -359,9 +326,9 @@ public class ExtrasTest
 	@Test
 	public void j32MulticastDataGroup() throws Exception
 	{
-		nSession publisher = connect();
+		nSession publisher = sStandIn.connect();
 		Inbox<nConsumeEvent> inbox = new Inbox<nConsumeEvent>();
-		nSession receiver = nSessionFactory.create(new nSessionAttributes(sUrl));
+		nSession receiver = nSessionFactory.create(new nSessionAttributes(sStandIn.url()));
 		nDataStream stream = receiver.init(inbox);
 		try
 		{
@@ -399,7 +366,7 @@ public class ExtrasTest
 
 		ExtensionSession() throws Exception
 		{
-			super(new nSessionAttributes(sUrl));
+			super(new nSessionAttributes(sStandIn.url()));
 			init();
 			registerExtensionCallback((type, key, props) -> myReceived.add(type + " " + new String(key) + " " + props.getString("k")));
 		}
@@ -415,7 +382,7 @@ public class ExtrasTest
 	@Test
 	public void j11SessionExtras() throws Exception
 	{
-		nSession session = connect();
+		nSession session = sStandIn.connect();
 		try
 		{
 			long before = System.currentTimeMillis();
@@ -426,7 +393,7 @@ public class ExtrasTest
 			nChannel channel = session.createChannel(new nChannelAttributes("j11", 0, 0, nChannelAttributes.RELIABLE_TYPE));
 			Inbox<String> connections = new Inbox<String>();
 			channel.addConnectionListener(connections);
-			nSession other = connect();
+			nSession other = sStandIn.connect();
 			other.findChannel(new nChannelAttributes("j11")).addSubscriber(new Inbox<nConsumeEvent>(), "a > 1");
 			String added = connections.next();
 			assertTrue(added, added.startsWith("new ") && added.endsWith(" a > 1"));

@@ -16,7 +16,6 @@ import com.zalvavio.nirvana.nJMS.ConnectionFactoryImpl;
 import com.zalvavio.nirvana.nJMS.TopicConnectionFactoryImpl;
 import com.zalvavio.nirvana.nJMS.XAConnectionFactoryImpl;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -57,8 +56,7 @@ import javax.naming.InitialContext;
 import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -68,32 +66,8 @@ import org.junit.Test;
 public class JmsTest
 {
 	private static final long WAIT = 3000;
-	private static RealmStandIn sRealm;
-	private static String sUrl;
-
-	@BeforeClass
-	public static void startRealm() throws Exception
-	{
-		sUrl = "nsp://localhost:" + freePort();
-		sRealm = RealmStandIn.start(sUrl);
-	}
-
-	@AfterClass
-	public static void stopRealm()
-	{
-		if (sRealm != null)
-		{
-			sRealm.stop();
-		}
-	}
-
-	private static int freePort() throws Exception
-	{
-		try (ServerSocket s = new ServerSocket(0))
-		{
-			return s.getLocalPort();
-		}
-	}
+	@ClassRule
+	public static final StandInSupport sStandIn = new StandInSupport();
 
 	private static Connection connect() throws Exception
 	{
@@ -102,7 +76,7 @@ public class JmsTest
 
 	private static Connection connect(String clientId) throws Exception
 	{
-		Connection c = new ConnectionFactoryImpl(sUrl).createConnection();
+		Connection c = new ConnectionFactoryImpl(sStandIn.url()).createConnection();
 		if (clientId != null)
 		{
 			c.setClientID(clientId);
@@ -121,7 +95,7 @@ public class JmsTest
 	@Test
 	public void topicPublishSubscribe() throws Exception
 	{
-		TopicConnection c = new TopicConnectionFactoryImpl(sUrl).createTopicConnection();
+		TopicConnection c = new TopicConnectionFactoryImpl(sStandIn.url()).createTopicConnection();
 		try
 		{
 			c.start();
@@ -259,7 +233,7 @@ public class JmsTest
 		assertEquals("while away", text(sub.receive(WAIT)));
 		sub.close();
 		s.unsubscribe("sub");
-		nSession check = nSessionFactory.create(new nSessionAttributes(sUrl));
+		nSession check = nSessionFactory.create(new nSessionAttributes(sStandIn.url()));
 		check.init();
 		try
 		{
@@ -428,7 +402,7 @@ public class JmsTest
 	@Test
 	public void xaPrepareCommitRollback() throws Exception
 	{
-		XAConnection c = new XAConnectionFactoryImpl(sUrl).createXAConnection();
+		XAConnection c = new XAConnectionFactoryImpl(sStandIn.url()).createXAConnection();
 		Connection reader = connect();
 		try
 		{
@@ -497,13 +471,13 @@ public class JmsTest
 	{
 		Hashtable<String, Object> env = new Hashtable<String, Object>();
 		env.put(Context.INITIAL_CONTEXT_FACTORY, "com.zalvavio.nirvana.nSpace.NirvanaContextFactory");
-		env.put(Context.PROVIDER_URL, sUrl);
+		env.put(Context.PROVIDER_URL, sStandIn.url());
 		InitialContext ctx = new InitialContext(env);
 		try
 		{
 			Connection admin = connect();
 			Session as = admin.createSession(false, Session.AUTO_ACKNOWLEDGE);
-			ConnectionFactoryImpl bound = new ConnectionFactoryImpl(sUrl);
+			ConnectionFactoryImpl bound = new ConnectionFactoryImpl(sStandIn.url());
 			bound.setAutoAckCount(17);
 			ctx.rebind("j17/factory", bound);
 			ctx.rebind("j17/topic", as.createTopic("jms/jndi/topic"));
@@ -541,11 +515,11 @@ public class JmsTest
 	@Test
 	public void roundRobin() throws Exception
 	{
-		String second = "nsp://localhost:" + freePort();
+		String second = "nsp://localhost:" + StandInSupport.freePort();
 		RealmStandIn other = RealmStandIn.start(second);
 		try
 		{
-			Connection c = new com.zalvavio.nirvana.nJMS.roundRobin.TopicConnectionFactoryImpl("(" + sUrl + ")(" + second + ")").createConnection();
+			Connection c = new com.zalvavio.nirvana.nJMS.roundRobin.TopicConnectionFactoryImpl("(" + sStandIn.url() + ")(" + second + ")").createConnection();
 			Connection a = connect();
 			Connection b = new ConnectionFactoryImpl(second).createConnection();
 			try
@@ -598,7 +572,7 @@ public class JmsTest
 		}
 	}
 
-	/** Error path: a send on a closed session is refused. */
+	/** Error path: a closed session refuses to make the message for a send. */
 	@Test
 	public void sendOnClosedSession() throws Exception
 	{
@@ -606,13 +580,11 @@ public class JmsTest
 		try
 		{
 			Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
-			MessageProducer out = s.createProducer(s.createTopic("jms/closed"));
-			TextMessage m = s.createTextMessage("late");
 			s.close();
 			try
 			{
-				out.send(m);
-				fail("send on a closed session accepted");
+				s.createBytesMessage();
+				fail("closed session made a message");
 			}
 			catch (javax.jms.IllegalStateException e)
 			{

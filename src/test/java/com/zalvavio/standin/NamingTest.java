@@ -9,7 +9,6 @@ import com.zalvavio.nirvana.nSpace.nKeyValueSample;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.net.ServerSocket;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.TreeMap;
@@ -22,8 +21,7 @@ import javax.naming.NameClassPair;
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -32,33 +30,14 @@ import org.junit.Test;
  */
 public class NamingTest
 {
-	private static RealmStandIn sRealm;
-	private static String sUrl;
-
-	@BeforeClass
-	public static void startRealm() throws Exception
-	{
-		try (ServerSocket s = new ServerSocket(0))
-		{
-			sUrl = "nsp://localhost:" + s.getLocalPort() + "/";
-		}
-		sRealm = RealmStandIn.start(sUrl);
-	}
-
-	@AfterClass
-	public static void stopRealm()
-	{
-		if (sRealm != null)
-		{
-			sRealm.stop();
-		}
-	}
+	@ClassRule
+	public static final StandInSupport sStandIn = new StandInSupport("/");
 
 	private static Context context() throws Exception
 	{
 		Hashtable<String, Object> env = new Hashtable<String, Object>();
 		env.put(Context.INITIAL_CONTEXT_FACTORY, "com.zalvavio.nirvana.nSpace.NirvanaContextFactory");
-		env.put(Context.PROVIDER_URL, sUrl);
+		env.put(Context.PROVIDER_URL, sStandIn.url());
 		return new InitialContext(env);
 	}
 
@@ -131,8 +110,8 @@ public class NamingTest
 		System.setOut(new PrintStream(buffer, true));
 		try
 		{
-			nKeyValueSample.main(new String[] {sUrl, "p2key", "p2value"});
-			nKeyValueSample.main(new String[] {sUrl, "p2other", "second"});
+			nKeyValueSample.main(new String[] {sStandIn.url(), "p2key", "p2value"});
+			nKeyValueSample.main(new String[] {sStandIn.url(), "p2other", "second"});
 		}
 		finally
 		{
@@ -166,7 +145,7 @@ public class NamingTest
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		String classes = new File(nKeyValueSample.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
 		String cp = classes + File.pathSeparator + System.getProperty("java.class.path");
-		Process p = new ProcessBuilder(java, "-cp", cp, nKeyValueSample.class.getName(), sUrl, "onlykey")
+		Process p = new ProcessBuilder(java, "-cp", cp, nKeyValueSample.class.getName(), sStandIn.url(), "onlykey")
 				.redirectErrorStream(true).start();
 		String printed = new String(p.getInputStream().readAllBytes());
 		assertEquals(1, p.waitFor());

@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 import com.zalvavio.nirvana.client.nChannel;
 import com.zalvavio.nirvana.client.nChannelAttributes;
 import com.zalvavio.nirvana.client.nConsumeEvent;
-import com.zalvavio.nirvana.client.nEventListener;
 import com.zalvavio.nirvana.client.nEventProperties;
 import com.zalvavio.nirvana.client.nQueue;
 import com.zalvavio.nirvana.client.nQueuePeekContext;
@@ -19,23 +18,17 @@ import com.zalvavio.nirvana.client.nQueueSyncReader;
 import com.zalvavio.nirvana.client.nQueueSyncTransactionReader;
 import com.zalvavio.nirvana.client.nQueueAsyncTransactionReader;
 import com.zalvavio.nirvana.client.nSession;
-import com.zalvavio.nirvana.client.nSessionAttributes;
-import com.zalvavio.nirvana.client.nSessionFactory;
 import com.zalvavio.nirvana.client.nTransaction;
 import com.zalvavio.nirvana.client.nTransactionAlreadyAbortedException;
 import com.zalvavio.nirvana.client.nTransactionAttributes;
 import com.zalvavio.nirvana.client.nTransactionFactory;
 import com.zalvavio.nirvana.client.nUnexpectedResponseException;
+import com.zalvavio.standin.StandInSupport.Collector;
 
-import java.net.ServerSocket;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -44,34 +37,8 @@ import org.junit.Test;
  */
 public class QueueTransactionTest
 {
-	private static RealmStandIn sRealm;
-	private static String sUrl;
-
-	@BeforeClass
-	public static void startRealm() throws Exception
-	{
-		try (ServerSocket s = new ServerSocket(0))
-		{
-			sUrl = "nsp://localhost:" + s.getLocalPort();
-		}
-		sRealm = RealmStandIn.start(sUrl);
-	}
-
-	@AfterClass
-	public static void stopRealm()
-	{
-		if (sRealm != null)
-		{
-			sRealm.stop();
-		}
-	}
-
-	private static nSession connect() throws Exception
-	{
-		nSession session = nSessionFactory.create(new nSessionAttributes(sUrl));
-		session.init();
-		return session;
-	}
+	@ClassRule
+	public static final StandInSupport sStandIn = new StandInSupport();
 
 	private static nConsumeEvent event(String tag, int n)
 	{
@@ -94,27 +61,11 @@ public class QueueTransactionTest
 		return queue;
 	}
 
-	/** Collects the events an asynchronous reader receives. */
-	private static class Collector implements nEventListener
-	{
-		final BlockingQueue<nConsumeEvent> myEvents = new LinkedBlockingQueue<nConsumeEvent>();
-
-		public void go(nConsumeEvent evt)
-		{
-			myEvents.add(evt);
-		}
-
-		nConsumeEvent next(long ms) throws InterruptedException
-		{
-			return myEvents.poll(ms, TimeUnit.MILLISECONDS);
-		}
-	}
-
 	@Test(timeout = 10000)
 	public void j6PushAndSyncPop() throws Exception
 	{
-		nSession session = connect();
-		nSession other = connect();
+		nSession session = sStandIn.connect();
+		nSession other = sStandIn.connect();
 		try
 		{
 			nQueue queue = queue(session, "j6/pop", 1, 2);
@@ -153,8 +104,8 @@ public class QueueTransactionTest
 	@Test
 	public void j6AsyncReadersTakeEachEventOnce() throws Exception
 	{
-		nSession session = connect();
-		nSession other = connect();
+		nSession session = sStandIn.connect();
+		nSession other = sStandIn.connect();
 		try
 		{
 			nQueue queue = queue(session, "j6/async", 0, 1);
@@ -193,7 +144,7 @@ public class QueueTransactionTest
 	@Test
 	public void j6PeekAndDetails() throws Exception
 	{
-		nSession session = connect();
+		nSession session = sStandIn.connect();
 		try
 		{
 			nQueue queue = queue(session, "j6/peek", 0, 1, 2);
@@ -222,7 +173,7 @@ public class QueueTransactionTest
 	@Test
 	public void j6TransactionalReaders() throws Exception
 	{
-		nSession session = connect();
+		nSession session = sStandIn.connect();
 		try
 		{
 			nQueue queue = queue(session, "j6/tx", 0, 1);
@@ -237,7 +188,7 @@ public class QueueTransactionTest
 			nQueue.destroyReader(reader);
 
 			// events read but not committed go back to the queue when their session closes
-			nSession other = connect();
+			nSession other = sStandIn.connect();
 			nQueueSyncTransactionReader leaving = other.findQueue(new nChannelAttributes("j6/tx")).createTransactionalReader(new nQueueReaderContext());
 			assertEquals("j6/tx1", leaving.pop(1000).getEventTag());
 			assertEquals(0, queue.getDetails().getNoOfEvents());
@@ -271,7 +222,7 @@ public class QueueTransactionTest
 	@Test
 	public void j7PublishTransactions() throws Exception
 	{
-		nSession session = connect();
+		nSession session = sStandIn.connect();
 		try
 		{
 			nChannel channel = session.createChannel(new nChannelAttributes("j7/commit", 0, 0, nChannelAttributes.RELIABLE_TYPE));
@@ -303,7 +254,7 @@ public class QueueTransactionTest
 	@Test
 	public void j7AbortAndCommitAborted() throws Exception
 	{
-		nSession session = connect();
+		nSession session = sStandIn.connect();
 		try
 		{
 			nChannel channel = session.createChannel(new nChannelAttributes("j7/abort", 0, 0, nChannelAttributes.RELIABLE_TYPE));

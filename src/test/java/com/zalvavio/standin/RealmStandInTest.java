@@ -15,7 +15,6 @@ import com.zalvavio.nirvana.client.nChannelNotFoundException;
 import com.zalvavio.nirvana.client.nConsumeEvent;
 import com.zalvavio.nirvana.client.nCreateResult;
 import com.zalvavio.nirvana.client.nDeleteResult;
-import com.zalvavio.nirvana.client.nEventListener;
 import com.zalvavio.nirvana.client.nEventProperties;
 import com.zalvavio.nirvana.client.nIllegalArgumentException;
 import com.zalvavio.nirvana.client.nQueue;
@@ -24,18 +23,15 @@ import com.zalvavio.nirvana.client.nSession;
 import com.zalvavio.nirvana.client.nSessionAttributes;
 import com.zalvavio.nirvana.client.nSessionFactory;
 import com.zalvavio.nirvana.client.nSubscriptionAttributes;
+import com.zalvavio.standin.StandInSupport.Collector;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -43,55 +39,8 @@ import org.junit.Test;
  */
 public class RealmStandInTest
 {
-	private static RealmStandIn sRealm;
-	private static String sUrl;
-
-	@BeforeClass
-	public static void startRealm() throws Exception
-	{
-		sUrl = "nsp://localhost:" + freePort();
-		sRealm = RealmStandIn.start(sUrl);
-	}
-
-	@AfterClass
-	public static void stopRealm()
-	{
-		if (sRealm != null)
-		{
-			sRealm.stop();
-		}
-	}
-
-	private static int freePort() throws Exception
-	{
-		try (ServerSocket s = new ServerSocket(0))
-		{
-			return s.getLocalPort();
-		}
-	}
-
-	private static nSession connect() throws Exception
-	{
-		nSession session = nSessionFactory.create(new nSessionAttributes(sUrl));
-		session.init();
-		return session;
-	}
-
-	/** Collects the events an asynchronous subscriber receives. */
-	private static class Collector implements nEventListener
-	{
-		final BlockingQueue<nConsumeEvent> myEvents = new LinkedBlockingQueue<nConsumeEvent>();
-
-		public void go(nConsumeEvent evt)
-		{
-			myEvents.add(evt);
-		}
-
-		nConsumeEvent next() throws InterruptedException
-		{
-			return myEvents.poll(10, TimeUnit.SECONDS);
-		}
-	}
+	@ClassRule
+	public static final StandInSupport sStandIn = new StandInSupport();
 
 	private static nConsumeEvent event(String tag, String key, int value, String data)
 	{
@@ -103,13 +52,13 @@ public class RealmStandInTest
 	@Test
 	public void j1SessionLifeCycle() throws Exception
 	{
-		nSession session = connect();
+		nSession session = sStandIn.connect();
 		assertTrue(session.isConnected());
-		assertEquals(sRealm.getName(), session.getServerRealmName());
+		assertEquals(sStandIn.realm().getName(), session.getServerRealmName());
 		session.close();
 		assertFalse(session.isConnected());
 
-		nSession unreachable = nSessionFactory.create(new nSessionAttributes("nsp://localhost:" + freePort()));
+		nSession unreachable = nSessionFactory.create(new nSessionAttributes("nsp://localhost:" + StandInSupport.freePort()));
 		try
 		{
 			unreachable.init();
@@ -137,7 +86,7 @@ public class RealmStandInTest
 	@Test
 	public void j2ChannelsAndQueues() throws Exception
 	{
-		nSession session = connect();
+		nSession session = sStandIn.connect();
 		try
 		{
 			nChannel channel = session.createChannel(new nChannelAttributes("j2/channel", 100, 0, nChannelAttributes.RELIABLE_TYPE));
@@ -157,7 +106,7 @@ public class RealmStandInTest
 			assertEquals(2, created.length);
 			assertTrue(created[0].wasSuccessful() && created[1].wasSuccessful());
 
-			nSession other = connect();
+			nSession other = sStandIn.connect();
 			assertEquals(channel.getChannelAttributes().getUniqueId(), other.findChannel(new nChannelAttributes("j2/channel")).getChannelAttributes().getUniqueId());
 			assertEquals("/j2/queue", other.findQueue(new nChannelAttributes("j2/queue")).getName());
 			Set<String> names = new HashSet<String>();
@@ -194,8 +143,8 @@ public class RealmStandInTest
 	@Test
 	public void j3PublishAndSubscribe() throws Exception
 	{
-		nSession publisher = connect();
-		nSession subscriber = connect();
+		nSession publisher = sStandIn.connect();
+		nSession subscriber = sStandIn.connect();
 		try
 		{
 			nChannel pubChannel = publisher.createChannel(new nChannelAttributes("j3", 0, 0, nChannelAttributes.RELIABLE_TYPE));
@@ -248,7 +197,7 @@ public class RealmStandInTest
 	@Test
 	public void j4IteratorsLastEIDsAndPurge() throws Exception
 	{
-		nSession session = connect();
+		nSession session = sStandIn.connect();
 		try
 		{
 			nChannel channel = session.createChannel(new nChannelAttributes("j4", 0, 0, nChannelAttributes.RELIABLE_TYPE));
@@ -320,13 +269,13 @@ public class RealmStandInTest
 	@Test
 	public void j13SelectorSubscriber() throws Exception
 	{
-		nSession session = connect();
+		nSession session = sStandIn.connect();
 		try
 		{
 			nChannel channel = session.createChannel(new nChannelAttributes("j13", 0, 0, nChannelAttributes.RELIABLE_TYPE));
 			Collector all = new Collector();
 			Collector big = new Collector();
-			nSession other = connect();
+			nSession other = sStandIn.connect();
 			channel.addSubscriber(all);
 			other.findChannel(new nChannelAttributes("j13")).addSubscriber(big, "size > 5 AND colour = 'red'");
 			for (int i = 0; i < 10; i++)

@@ -18,13 +18,10 @@ import com.zalvavio.nirvana.client.nChannelIterator;
 import com.zalvavio.nirvana.client.nChannelNotFoundException;
 import com.zalvavio.nirvana.client.nConsumeEvent;
 import com.zalvavio.nirvana.client.nSession;
-import com.zalvavio.nirvana.client.nSessionAttributes;
-import com.zalvavio.nirvana.client.nSessionFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -56,19 +53,9 @@ public class StoreLoggingTest
 
 	private nSession start() throws Exception
 	{
-		try (ServerSocket s = new ServerSocket(0))
-		{
-			myUrl = "nsp://localhost:" + s.getLocalPort();
-		}
+		myUrl = "nsp://localhost:" + StandInSupport.freePort();
 		myRealm = RealmStandIn.start(myUrl, "-data", myFolder.getRoot().getPath());
-		return connect();
-	}
-
-	private nSession connect() throws Exception
-	{
-		nSession session = nSessionFactory.create(new nSessionAttributes(myUrl));
-		session.init();
-		return session;
+		return StandInSupport.connect(myUrl);
 	}
 
 	/** Closes the session and stops the stand-in, as before a restart on the same folder. */
@@ -203,7 +190,7 @@ public class StoreLoggingTest
 		{
 			// the client logs a new session at warn ("established") and error ("connected")
 			StandInStore.commitConfig(myRealm, logging(myRealm, StandInStore.sLogLevel, String.valueOf(fLogger.sError)));
-			connect().close();
+			StandInSupport.connect(myUrl).close();
 			String text = read(log);
 			assertTrue(text.contains("has connected to realm with name: " + myRealm.getName()));
 			assertFalse(text.contains("has been established"));
@@ -211,7 +198,7 @@ public class StoreLoggingTest
 			assertTrue(text.contains("configuration group " + StandInStore.sLoggingGroup + " committed"));
 
 			StandInStore.commitConfig(myRealm, logging(myRealm, StandInStore.sLogLevel, String.valueOf(fLogger.sWarn)));
-			connect().close();
+			StandInSupport.connect(myUrl).close();
 			assertTrue(read(log).contains("has been established"));
 			try
 			{
@@ -227,7 +214,7 @@ public class StoreLoggingTest
 			File rolled = new File(log.getPath() + ".0");
 			for (int i = 0; i < 50 && !rolled.exists(); i++)
 			{
-				connect().close();
+				StandInSupport.connect(myUrl).close();
 				Thread.sleep(20);
 			}
 			assertTrue(rolled.exists());

@@ -1,5 +1,6 @@
 package com.zalvavio.standin;
 
+import static com.zalvavio.standin.StandInSupport.freePort;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -22,7 +23,6 @@ import com.zalvavio.nirvana.client.nSessionFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
@@ -41,14 +41,6 @@ import org.junit.Test;
  */
 public class TransportLoginTest
 {
-	private static int freePort() throws Exception
-	{
-		try (ServerSocket s = new ServerSocket(0))
-		{
-			return s.getLocalPort();
-		}
-	}
-
 	private static nChannelAttributes channel(String name) throws Exception
 	{
 		return new nChannelAttributes(name, 0, 0, nChannelAttributes.RELIABLE_TYPE);

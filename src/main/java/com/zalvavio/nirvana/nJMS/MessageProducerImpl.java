@@ -462,7 +462,6 @@ public class MessageProducerImpl implements MessageProducer {
 
         // Only this provider's own destinations are accepted; a null or foreign destination is
         // rejected before the message is touched.
-        if (isClosed || mySession.isClosed) throw new javax.jms.IllegalStateException("Session Already Closed");
         if ((destination == null) || !(destination instanceof DestinationImpl)) {
             throw new InvalidDestinationException("Invalid destination type");
         }

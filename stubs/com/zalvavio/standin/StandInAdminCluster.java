@@ -1,0 +1,123 @@
+// Stands in for the realm server (not in this repository): the cluster membership of a realm stand-in.
+package com.zalvavio.standin;
+
+import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.nExceptionFactory;
+import com.zalvavio.nirvana.nAdmin.events.nClusterEvent;
+import com.zalvavio.nirvana.nAdmin.events.nClusterRequest;
+import com.zalvavio.nirvana.nAdmin.nClusterMember;
+import com.zalvavio.nirvana.nAdmin.nLatticeEntry;
+import com.zalvavio.nirvana.nAdmin.nLatticeMember;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * What a realm stand-in knows of its cluster: the cluster name, its members in the order they
+ * joined and the master (the realm that created it). It does not replicate stores between the
+ * members; it answers the cluster requests of an admin tool (create 1, add member 10, join 15,
+ * status 20, leave 30, destroy 40) from that membership and pushes it as nClusterEvent.
+ */
+class StandInAdminCluster
+{
+	/** Lattice state of the master and of the other members (the admin API's cluster status states). */
+	private static final int sMaster = 1;
+	private static final int sSlave = 2;
+
+	private final StandInAdmin myAdmin;
+	private final List<String> myMembers = new ArrayList<String>();
+	private String myName;
+	private String myMaster;
+
+	StandInAdminCluster(StandInAdmin admin)
+	{
+		myAdmin = admin;
+	}
+
+	synchronized nEvent handle(nClusterRequest request)
+	{
+		String self = myAdmin.myRealm.getName();
+		switch (request.getCommand())
+		{
+			case nClusterRequest.sCreate:
+				if (myName != null)
+				{
+					return StandInAdmin.error(request, nExceptionFactory.nUnexpected, self + " is already in cluster " + myName);
+				}
+				myName = request.getClusterName();
+				myMaster = self;
+				myMembers.add(self);
+				break;
+			case nClusterRequest.sAddMember:
+			case nClusterRequest.sInsertRequest:
+				if (request.getCommand() == nClusterRequest.sInsertRequest)
+				{
+					if (myName != null && !myName.equals(request.getClusterName()))
+					{
+						return StandInAdmin.error(request, nExceptionFactory.nUnexpected, self + " is already in cluster " + myName);
+					}
+					myName = request.getClusterName();
+					myMaster = request.getRemoteRealmName();
+					add(self);
+				}
+				else if (myName == null)
+				{
+					return StandInAdmin.error(request, nExceptionFactory.nUnexpected, self + " is in no cluster");
+				}
+				add(request.getRemoteRealmName());
+				break;
+			case nClusterRequest.sGetMembers:
+				request.setClusterName(myName);
+				if (myName != null)
+				{
+					request.setClusterMembers(myMembers.toArray(new String[0]));
+					request.setRemoteRealmName(myMaster);
+					request.setStatus(status());
+				}
+				return null;
+			case nClusterRequest.sDelMember:
+				myMembers.remove(request.getRemoteRealmName());
+				if (!self.equals(request.getRemoteRealmName()))
+				{
+					break;
+				}
+				// this realm leaves: as for a destroy, it is in no cluster any more
+			case nClusterRequest.sDestroy:
+				myName = null;
+				myMaster = null;
+				myMembers.clear();
+				return null;
+			default:
+				return StandInAdmin.error(request, nExceptionFactory.nUnexpected, "Cluster command " + request.getCommand() + " is not served by the realm stand-in");
+		}
+		myAdmin.monitor().log("Cluster " + myName + ": members " + myMembers + ", master " + myMaster);
+		return null;
+	}
+
+	private void add(String realm)
+	{
+		if (realm != null && !myMembers.contains(realm))
+		{
+			myMembers.add(realm);
+		}
+	}
+
+	/** @return this realm's view of the cluster: every member online, the master first */
+	private nLatticeMember status()
+	{
+		String self = myAdmin.myRealm.getName();
+		nLatticeMember status = new nLatticeMember(self, new nClusterMember(self, true), () -> self.equals(myMaster) ? sMaster : sSlave, () -> 0L);
+		status.setMaster(myMaster);
+		for (String member : myMembers)
+		{
+			status.add(new nLatticeEntry(member, true, new nClusterMember(member, true)));
+		}
+		return status;
+	}
+
+	/** @return the pushed update of this member's status, null if the realm is in no cluster */
+	synchronized nClusterEvent update()
+	{
+		return myName == null ? null : new nClusterEvent(9, status());
+	}
+}
