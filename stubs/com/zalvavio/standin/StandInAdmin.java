@@ -155,6 +155,7 @@ class StandInAdmin implements StandInExtension
 			case 56:
 				nRealmMap realms = (nRealmMap) event;
 				realms.addRealm(secureRealm());
+				StandInExtras.addedRealms(myRealm).forEach(realms::addRealm);
 				session.send(realms);
 				return true;
 			case 57:
@@ -454,7 +455,8 @@ class StandInAdmin implements StandInExtension
 			request.setRequestId(-1);
 			push(request);
 		}
-		else if (error == null && request.getCommand() != nClusterRequest.sGetMembers && myCluster.update() != null)
+		else if (error == null && request.getCommand() != nClusterRequest.sGetMembers
+				&& request.getCommand() != nClusterRequest.sUpdate && myCluster.update() != null)
 		{
 			push(myCluster.update());
 		}

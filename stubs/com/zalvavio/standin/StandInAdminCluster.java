@@ -10,13 +10,19 @@ import com.zalvavio.nirvana.nAdmin.nLatticeEntry;
 import com.zalvavio.nirvana.nAdmin.nLatticeMember;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * What a realm stand-in knows of its cluster: the cluster name, its members in the order they
  * joined and the master (the realm that created it). It does not replicate stores between the
  * members; it answers the cluster requests of an admin tool (create 1, add member 10, join 15,
- * status 20, leave 30, destroy 40) from that membership and pushes it as nClusterEvent.
+ * status 20, leave 30, destroy 40) from that membership and pushes it as nClusterEvent. It also
+ * keeps the members' sites: an update (50) puts a member in a site (or, with no site name, in
+ * none) or, for member "*", makes a site prime or not; a site is gone once it has no member.
  */
 class StandInAdminCluster
 {
@@ -28,6 +34,9 @@ class StandInAdminCluster
 	private final List<String> myMembers = new ArrayList<String>();
 	private String myName;
 	private String myMaster;
+	/** The site of each member that has one, and the names of the prime sites. */
+	private final Map<String, String> mySites = new HashMap<String, String>();
+	private final Set<String> myPrimeSites = new HashSet<String>();
 
 	StandInAdminCluster(StandInAdmin admin)
 	{
@@ -75,8 +84,12 @@ class StandInAdminCluster
 					request.setStatus(status());
 				}
 				return null;
+			case nClusterRequest.sUpdate:
+				return site(request, self);
 			case nClusterRequest.sDelMember:
 				myMembers.remove(request.getRemoteRealmName());
+				mySites.remove(request.getRemoteRealmName());
+				myPrimeSites.retainAll(mySites.values());
 				if (!self.equals(request.getRemoteRealmName()))
 				{
 					break;
@@ -86,12 +99,72 @@ class StandInAdminCluster
 				myName = null;
 				myMaster = null;
 				myMembers.clear();
+				mySites.clear();
+				myPrimeSites.clear();
 				return null;
 			default:
 				return StandInAdmin.error(request, nExceptionFactory.nUnexpected, "Cluster command " + request.getCommand() + " is not served by the realm stand-in");
 		}
 		myAdmin.monitor().log("Cluster " + myName + ": members " + myMembers + ", master " + myMaster);
 		return null;
+	}
+
+	/**
+	 * Applies a site update; when this realm's own site or its prime flag changes, pushes its
+	 * status, from which the admin API takes the member's site.
+	 */
+	private nEvent site(nClusterRequest request, String self)
+	{
+		String realm = request.getRemoteRealmName();
+		String site = request.getSiteName();
+		if (myName == null || !myName.equals(request.getClusterName()))
+		{
+			return StandInAdmin.error(request, nExceptionFactory.nUnexpected, self + " is not in cluster " + request.getClusterName());
+		}
+		if (!"*".equals(realm) && !myMembers.contains(realm))
+		{
+			return StandInAdmin.error(request, nExceptionFactory.nUnexpected, realm + " is not a member of cluster " + myName);
+		}
+		if (site != null && request.isPrimeSite() && !myPrimeSites.isEmpty() && !myPrimeSites.contains(site))
+		{
+			return StandInAdmin.error(request, nExceptionFactory.nUnexpected, "Site " + myPrimeSites.iterator().next() + " is already prime");
+		}
+		String before = mySites.get(self) + myPrimeSites.contains(mySites.get(self));
+		if (!"*".equals(realm))
+		{
+			if (site == null)
+			{
+				mySites.remove(realm);
+			}
+			else
+			{
+				mySites.put(realm, site);
+			}
+		}
+		if (site != null)
+		{
+			myPrimeSites.remove(site);
+			if (request.isPrimeSite())
+			{
+				myPrimeSites.add(site);
+			}
+		}
+		myPrimeSites.retainAll(mySites.values());
+		if (!before.equals(mySites.get(self) + myPrimeSites.contains(mySites.get(self))))
+		{
+			myAdmin.monitor().log("Cluster " + myName + ": " + self + " in site " + mySites.get(self) + ", prime sites " + myPrimeSites);
+			myAdmin.push(new nClusterEvent(9, status()));
+		}
+		return null;
+	}
+
+	/** @return the member's details: whether it can be master, its site and if that is prime */
+	private nClusterMember member(String realm)
+	{
+		nClusterMember member = new nClusterMember(realm, true);
+		member.setSiteName(mySites.get(realm));
+		member.setPrimeSite(myPrimeSites.contains(mySites.get(realm)));
+		return member;
 	}
 
 	private void add(String realm)
@@ -106,11 +179,11 @@ class StandInAdminCluster
 	private nLatticeMember status()
 	{
 		String self = myAdmin.myRealm.getName();
-		nLatticeMember status = new nLatticeMember(self, new nClusterMember(self, true), () -> self.equals(myMaster) ? sMaster : sSlave, () -> 0L);
+		nLatticeMember status = new nLatticeMember(self, member(self), () -> self.equals(myMaster) ? sMaster : sSlave, () -> 0L);
 		status.setMaster(myMaster);
 		for (String member : myMembers)
 		{
-			status.add(new nLatticeEntry(member, true, new nClusterMember(member, true)));
+			status.add(new nLatticeEntry(member, true, member(member)));
 		}
 		return status;
 	}

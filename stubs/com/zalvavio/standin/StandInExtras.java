@@ -19,6 +19,7 @@ import com.zalvavio.nirvana.base.events.nUserSubscribe;
 import com.zalvavio.nirvana.base.nConstants;
 import com.zalvavio.nirvana.base.nExceptionFactory;
 import com.zalvavio.nirvana.base.nSubscriptionAttributes;
+import com.zalvavio.nirvana.nAdmin.nSecureRealm;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -182,6 +183,22 @@ class StandInExtras implements StandInExtension
 	RealmStandIn getRealm()
 	{
 		return myRealm;
+	}
+
+	/**
+	 * @param realm a realm stand-in
+	 * @return the realms added to it (not itself), as the admin area lists them
+	 */
+	static List<nSecureRealm> addedRealms(RealmStandIn realm)
+	{
+		for (StandInExtension area : StandInExtensions.of(realm))
+		{
+			if (area instanceof StandInExtras)
+			{
+				return ((StandInExtras) area).myJoins.addedRealms();
+			}
+		}
+		return new ArrayList<nSecureRealm>();
 	}
 
 	/** @return the data groups of the realm */

@@ -13,13 +13,18 @@ import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nGetJoin;
 import com.zalvavio.nirvana.base.events.nGetRealm;
 import com.zalvavio.nirvana.base.events.nPublished;
+import com.zalvavio.nirvana.base.events.nPublishedJoin;
 import com.zalvavio.nirvana.base.nChannelAttributes;
+import com.zalvavio.nirvana.base.nConstants;
 import com.zalvavio.nirvana.base.nExceptionFactory;
 import com.zalvavio.nirvana.base.nJoinInformation;
 import com.zalvavio.nirvana.base.nRealm;
+import com.zalvavio.nirvana.client.nChannelNotFoundException;
+import com.zalvavio.nirvana.nAdmin.nSecureRealm;
 
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -31,7 +36,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The realms a realm stand-in knows (itself, with a public key of its own, and those added to it)
  * and the joins between its channels: an event published to a joined channel is published again to
  * the join's destination if it matches the join's selector, for at most the join's hop count of
- * joins. Joins to a channel of another realm are refused: they would need links between realms.
+ * joins. A join to a channel of another realm (one added to this realm) forwards through a
+ * {@link StandInExtrasLink}; that realm takes the event on (nPublishedJoin) with the hops left and
+ * the stores already reached, so a loop of joins ends.
  */
 class StandInExtrasJoins
 {
@@ -39,25 +46,29 @@ class StandInExtrasJoins
 	private final Map<String, nRealm> myRealms = new TreeMap<String, nRealm>(String.CASE_INSENSITIVE_ORDER);
 	private final List<Join> myJoins = new CopyOnWriteArrayList<Join>();
 
-	/** One join: source and destination stores, with its selector and hop count. */
+	/** One join: source and destination (a store here, or a link to another realm's), with its selector and hop count. */
 	private static final class Join
 	{
 		final nAddJoin myRequest;
 		final StandInChannel mySource;
 		final StandInChannel myDestination;
+		final StandInExtrasLink myLink;
+		final String myTarget;
 		final fFilter myFilter;
 
-		Join(nAddJoin request, StandInChannel source, StandInChannel destination, fFilter filter)
+		Join(nAddJoin request, StandInChannel source, StandInChannel destination, StandInExtrasLink link, String target, fFilter filter)
 		{
 			myRequest = request;
 			mySource = source;
 			myDestination = destination;
+			myLink = link;
+			myTarget = target;
 			myFilter = filter;
 		}
 
 		nJoinInformation info()
 		{
-			return new nJoinInformation(mySource.getAttributes(), myDestination.getAttributes(), myRequest.getHopCount(),
+			return new nJoinInformation(mySource.getAttributes(), myLink != null ? myRequest.getDestination() : myDestination.getAttributes(), myRequest.getHopCount(),
 					myRequest.getSelector() == null ? "" : myRequest.getSelector(), myRequest.allowPurge(), myRequest.isArchival());
 		}
 	}
@@ -102,10 +113,11 @@ class StandInExtrasJoins
 				session.send(delRealm((nDelRealm) event));
 				return true;
 			case nEventFactory.ADD_JOIN:
-				session.send(addJoin((nAddJoin) event));
+				// a join to another realm opens a session there: not on the session's reading thread
+				myRealm.execute(() -> session.send(addJoin((nAddJoin) event)));
 				return true;
 			case nEventFactory.DEL_JOIN:
-				session.send(delJoin((nDelJoin) event));
+				myRealm.execute(() -> session.send(delJoin((nDelJoin) event)));
 				return true;
 			case nEventFactory.USER_GET_JOIN:
 				session.send(getJoin((nGetJoin) event));
@@ -118,7 +130,18 @@ class StandInExtrasJoins
 					return false;
 				}
 				source.publish(published);
-				forward(published, source, -1, new HashSet<StandInChannel>());
+				forward(published, source, -1, new HashSet<String>());
+				return true;
+			case nEventFactory.PUBLISHED_JOIN:
+				// an event a join of another realm forwards to a channel here
+				nPublishedJoin joined = (nPublishedJoin) event;
+				StandInChannel destination = myRealm.getChannel(joined.getChannelAttributesId());
+				if (destination != null)
+				{
+					nPublished copy = new nPublished(joined);
+					destination.publish(copy);
+					forward(copy, destination, joined.getHopCount(), new HashSet<String>(Arrays.asList(joined.getJoinInfo().split("\n"))));
+				}
 				return true;
 			default:
 				return false;
@@ -141,22 +164,55 @@ class StandInExtrasJoins
 	 * Publishes an event on along the joins of a store.
 	 *
 	 * @param hopsLeft the joins the event may still cross, -1 when it has crossed none
-	 * @param seen the stores the event already reached, so a loop of joins ends
+	 * @param seen the stores (realm/channel) the event already reached, so a loop of joins ends
 	 */
-	private void forward(nPublished event, StandInChannel from, int hopsLeft, Set<StandInChannel> seen)
+	private void forward(nPublished event, StandInChannel from, int hopsLeft, Set<String> seen)
 	{
-		seen.add(from);
+		seen.add(key(myRealm.getName(), from.getAttributes().getName()));
 		for (Join join : myJoins)
 		{
 			int hops = hopsLeft < 0 ? join.myRequest.getHopCount() : Math.min(hopsLeft, join.myRequest.getHopCount());
-			if (join.mySource != from || hops <= 0 || seen.contains(join.myDestination) || !StandInChannel.matches(join.myFilter, event))
+			if (join.mySource != from || hops <= 0 || seen.contains(join.myTarget) || !StandInChannel.matches(join.myFilter, event))
 			{
+				continue;
+			}
+			if (join.myLink != null)
+			{
+				seen.add(join.myTarget);
+				try
+				{
+					join.myLink.send(event, hops - 1, seen, join.myRequest.canRoute());
+				}
+				catch (Exception e)
+				{
+					nConstants.logger.warn("Realm stand-in: join to " + join.myTarget + " failed: " + e);
+				}
 				continue;
 			}
 			nPublished copy = (nPublished) event.getClone();
 			join.myDestination.publish(copy);
 			forward(copy, join.myDestination, hops - 1, seen);
 		}
+	}
+
+	/** @return the key of a store of a realm, as joins and the stores an event reached name it */
+	private static String key(String realm, String channel)
+	{
+		return (realm + "/" + RealmStandIn.normalise(channel)).toLowerCase();
+	}
+
+	/** @return the realms added to this one, as the admin area lists them */
+	synchronized List<nSecureRealm> addedRealms()
+	{
+		List<nSecureRealm> added = new ArrayList<nSecureRealm>();
+		for (nRealm realm : myRealms.values())
+		{
+			if (!realm.getName().equalsIgnoreCase(myRealm.getName()))
+			{
+				added.add(new nSecureRealm(realm.getName(), realm.getConnections()));
+			}
+		}
+		return added;
 	}
 
 	private static nExceptionEvent error(int requestId, int id, String message)
@@ -223,12 +279,10 @@ class StandInExtrasJoins
 		{
 			return error(request.getRequestId(), nExceptionFactory.nChannelNotFound, "Join source or destination not found");
 		}
-		if (wanted.getRealm() != null && !wanted.getRealm().getName().equalsIgnoreCase(myRealm.getName()))
-		{
-			return error(request.getRequestId(), nExceptionFactory.nRealmNotReachable, "The realm stand-in does not join to realm " + wanted.getRealm().getName());
-		}
-		StandInChannel destination = myRealm.getChannel(wanted.getName());
-		if (destination == null)
+		String realm = wanted.getRealm() == null ? myRealm.getName() : wanted.getRealm().getName();
+		boolean remote = !realm.equalsIgnoreCase(myRealm.getName());
+		StandInChannel destination = remote ? null : myRealm.getChannel(wanted.getName());
+		if (!remote && destination == null)
 		{
 			return error(request.getRequestId(), nExceptionFactory.nChannelNotFound, "Store " + wanted.getName() + " not found");
 		}
@@ -241,22 +295,48 @@ class StandInExtrasJoins
 		{
 			return error(request.getRequestId(), nExceptionFactory.nSelectorParser, "Invalid selector " + request.getSelector());
 		}
+		String target = key(realm, wanted.getName());
 		synchronized (myJoins)
 		{
-			if (find(source, destination) != null)
+			if (find(source, target) != null)
 			{
 				return error(request.getRequestId(), nExceptionFactory.nDuplicateJoin, "Join from " + source.getAttributes().getName() + " to " + wanted.getName() + " exists");
 			}
-			myJoins.add(new Join(request, source, destination, filter));
+			StandInExtrasLink link = null;
+			if (remote)
+			{
+				nRealm known;
+				synchronized (this)
+				{
+					known = myRealms.get(realm);
+				}
+				if (known == null)
+				{
+					return error(request.getRequestId(), nExceptionFactory.nRealmNotFound, "Realm " + realm + " not found");
+				}
+				try
+				{
+					link = StandInExtrasLink.open(known, wanted.getName());
+				}
+				catch (nChannelNotFoundException e)
+				{
+					return error(request.getRequestId(), nExceptionFactory.nChannelNotFound, "Store " + wanted.getName() + " not found on realm " + realm);
+				}
+				catch (Exception e)
+				{
+					return error(request.getRequestId(), nExceptionFactory.nRealmNotReachable, "Realm " + realm + " not reachable: " + e);
+				}
+			}
+			myJoins.add(new Join(request, source, destination, link, target, filter));
 		}
 		return request;
 	}
 
-	private Join find(StandInChannel source, StandInChannel destination)
+	private Join find(StandInChannel source, String target)
 	{
 		for (Join join : myJoins)
 		{
-			if (join.mySource == source && join.myDestination == destination)
+			if (join.mySource == source && join.myTarget.equals(target))
 			{
 				return join;
 			}
@@ -267,13 +347,17 @@ class StandInExtrasJoins
 	private nEvent delJoin(nDelJoin request)
 	{
 		StandInChannel source = myRealm.getChannel(request.getChannelAttributesId());
-		StandInChannel destination = request.getDestinationAttributes() == null ? null : myRealm.getChannel(request.getDestinationAttributes().getName());
-		Join join = source == null || destination == null ? null : find(source, destination);
+		nChannelAttributes to = request.getDestinationAttributes();
+		Join join = source == null || to == null ? null : find(source, key(to.getRealm() == null ? myRealm.getName() : to.getRealm().getName(), to.getName()));
 		if (join == null)
 		{
 			return error(request.getRequestId(), nExceptionFactory.nChannelNotFound, "No such join");
 		}
 		myJoins.remove(join);
+		if (join.myLink != null)
+		{
+			join.myLink.closeLink();
+		}
 		return request;
 	}
 

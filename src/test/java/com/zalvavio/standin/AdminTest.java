@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.zalvavio.nirvana.client.nBaseClientException;
 import com.zalvavio.nirvana.client.nChannel;
 import com.zalvavio.nirvana.client.nChannelAttributes;
 import com.zalvavio.nirvana.client.nConsumeEvent;
@@ -24,6 +25,7 @@ import com.zalvavio.nirvana.nAdminAPI.nAdminIllegalArgumentException;
 import com.zalvavio.nirvana.nAdminAPI.nChannelACLEntry;
 import com.zalvavio.nirvana.nAdminAPI.nClusterMemberConfiguration;
 import com.zalvavio.nirvana.nAdminAPI.nClusterNode;
+import com.zalvavio.nirvana.nAdminAPI.nClusterStatus;
 import com.zalvavio.nirvana.nAdminAPI.nConfigEntry;
 import com.zalvavio.nirvana.nAdminAPI.nConfigGroup;
 import com.zalvavio.nirvana.nAdminAPI.nConfigurationException;
@@ -430,6 +432,19 @@ public class AdminTest
 		}
 	}
 
+	/** @return the site a member last reported, null if none */
+	private static String site(nClusterNode cluster, String realm)
+	{
+		for (nClusterStatus status : cluster.getClusterConnectionStatus())
+		{
+			if (status.getName().equals(realm) && status.hasSite())
+			{
+				return status.getSite().getName();
+			}
+		}
+		return null;
+	}
+
 	@Test
 	public void j26ClusterOfTwoRealms() throws Exception
 	{
@@ -447,6 +462,33 @@ public class AdminTest
 			nRealmNode again = new nRealmNode(new nSessionAttributes(secondUrl));
 			assertEquals("the realm reports its cluster to a new admin node", "j26", again.getCluster().getName());
 			again.close();
+
+			cluster.createSite("east", a.getName(), true);
+			cluster.createSite("west", b.getName(), true);
+			assertTrue("each member reports its site", eventually(() -> "west".equals(site(cluster, b.getName())) && "east".equals(site(cluster, a.getName()))));
+			assertEquals(2, cluster.getNoOfSites());
+			cluster.getSite("east").setPrime(true);
+			nAdminSession admin = nAdminSessionFactory.createAdmin(new nSessionAttributes(sStandIn.url()));
+			admin.init();
+			assertTrue("the realm keeps its prime site", eventually(() -> admin.getClusterStatus().getStatus().isPrimeSite()));
+			try
+			{
+				cluster.getSite("west").setPrime(true);
+				fail("only one site may be prime");
+			}
+			catch (nBaseClientException expected)
+			{
+			}
+			cluster.deleteSite(cluster.getSite("west"));
+			assertTrue(eventually(() -> cluster.getSite("west") == null && site(cluster, b.getName()) == null));
+			cluster.getSite("east").addMember(b.getName());
+			assertTrue("b joins the prime site", eventually(() -> "east".equals(site(cluster, b.getName())) && cluster.getSite("east").isPrime()));
+			admin.close();
+			nAdminSession ofB = nAdminSessionFactory.createAdmin(new nSessionAttributes(secondUrl));
+			ofB.init();
+			assertEquals("east", ofB.getClusterStatus().getStatus().getSiteName());
+			assertTrue(ofB.getClusterStatus().getStatus().isPrimeSite());
+			ofB.close();
 
 			cluster.destroy();
 			nRealmNode after = new nRealmNode(new nSessionAttributes(secondUrl));

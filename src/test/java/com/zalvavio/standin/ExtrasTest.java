@@ -274,6 +274,59 @@ public class ExtrasTest
 	}
 
 	@Test
+	public void j9JoinToAnotherRealm() throws Exception
+	{
+		RealmStandIn realmA = RealmStandIn.start("nsp://localhost:" + StandInSupport.freePort());
+		RealmStandIn realmB = RealmStandIn.start("nsp://localhost:" + StandInSupport.freePort());
+		nSession sa = StandInSupport.connect(realmA.getUrls().iterator().next());
+		nSession sb = StandInSupport.connect(realmB.getUrls().iterator().next());
+		try
+		{
+			sa.addRealm(new nRealm("b", realmB.getUrls().toArray(new String[0])));
+			nChannel a = sa.createChannel(new nChannelAttributes("j9ra", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+			nChannel b = sb.createChannel(new nChannelAttributes("j9rb", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+			nChannel c = sb.createChannel(new nChannelAttributes("j9rc", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+			a.joinChannel(b, false, 1, "colour = 'red'");
+			b.joinChannel(c, false, 5, null);
+			b.joinChannel(a, false, 5, null);
+			assertEquals(1, a.getJoinInformation().length);
+			Inbox<nConsumeEvent> atA = new Inbox<nConsumeEvent>();
+			Inbox<nConsumeEvent> atB = new Inbox<nConsumeEvent>();
+			Inbox<nConsumeEvent> atC = new Inbox<nConsumeEvent>();
+			a.addSubscriber(atA);
+			b.addSubscriber(atB);
+			c.addSubscriber(atC);
+			nEventProperties blue = new nEventProperties();
+			blue.put("colour", "blue");
+			nEventProperties red = new nEventProperties();
+			red.put("colour", "red");
+			a.publish(new nConsumeEvent("blue", blue, new byte[1]));
+			a.publish(new nConsumeEvent("red", red, new byte[1]));
+			assertEquals("blue", atA.next().getEventTag());
+			assertEquals("red", atA.next().getEventTag());
+			assertEquals("only the event matching the join's selector reaches realm B", "red", atB.next().getEventTag());
+			assertNull(atB.none());
+			assertNull("the join's hop count of 1 stops the event at j9rb", atC.none());
+			assertNull("nor does it come back over the join from B", atA.none());
+			b.publish(new nConsumeEvent("fromB", red, new byte[1]));
+			assertEquals("fromB", atB.next().getEventTag());
+			assertEquals("fromB", atC.next().getEventTag());
+			assertEquals("fromB", atA.next().getEventTag());
+			assertNull("the join back to j9rb is a loop: not taken", atB.none());
+			a.deleteJoin(b);
+			b.deleteJoin(a);
+			assertEquals(0, a.getJoinInformation().length);
+		}
+		finally
+		{
+			sa.close();
+			sb.close();
+			realmA.stop();
+			realmB.stop();
+		}
+	}
+
+	@Test
 	public void j10SigningCompressionAndFragments() throws Exception
 	{
 		nSession session = sStandIn.connect();
