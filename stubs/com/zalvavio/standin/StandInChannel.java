@@ -344,7 +344,7 @@ public class StandInChannel
 	{
 		long deadline = System.currentTimeMillis() + timeout;
 		nPublished event = find(2, eid, filter);
-		for (long left = timeout; event == null && left > 0; left = deadline - System.currentTimeMillis())
+		for (long left = timeout; event == null && left > 0 && !StandInExtrasWaits.cancelled(); left = deadline - System.currentTimeMillis())
 		{
 			wait(left);
 			event = find(2, eid, filter);

@@ -94,6 +94,7 @@ class StandInExtras implements StandInExtension
 				return true;
 			case nEventFactory.CLIENT_CANCEL_REQUESTS:
 				nConstants.logger.info("Realm stand-in: session " + Long.toHexString(session.getSessionId()) + " cancelled its outstanding requests");
+				StandInExtrasWaits.cancel(session);
 				if (((nSynchronous) event).isSynchronous())
 				{
 					session.send(event);
@@ -110,6 +111,7 @@ class StandInExtras implements StandInExtension
 	@Override
 	public void closed(StandInSession session)
 	{
+		StandInExtrasWaits.cancel(session);
 		myGroups.closed(session);
 		if (myMulticast != null)
 		{

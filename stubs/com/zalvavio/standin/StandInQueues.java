@@ -160,7 +160,7 @@ class StandInQueues implements StandInExtension
 			popReply(session, readers, queue, request, taken);
 			return;
 		}
-		myRealm.execute(() -> {
+		myRealm.execute(StandInExtrasWaits.waiting(session, queue, request, () -> {
 			long timeout = request.getTimeout() < 0 ? Long.MAX_VALUE / 2 : request.getTimeout();
 			long deadline = System.currentTimeMillis() + timeout;
 			List<nPublished> events = new ArrayList<nPublished>();
@@ -168,7 +168,7 @@ class StandInQueues implements StandInExtension
 			{
 				synchronized (queue)
 				{
-					for (long left = timeout; events.isEmpty() && left > 0 && mySessions.get(session) == readers; left = deadline - System.currentTimeMillis())
+					for (long left = timeout; events.isEmpty() && left > 0 && mySessions.get(session) == readers && !StandInExtrasWaits.cancelled(); left = deadline - System.currentTimeMillis())
 					{
 						queue.wait(Math.min(left, 500));
 						events = take(queue, filter, request.getBatchSize());
@@ -180,7 +180,7 @@ class StandInQueues implements StandInExtension
 				// the realm stops: answer with what there is
 			}
 			popReply(session, readers, queue, request, events);
-		});
+		}));
 	}
 
 	/** Takes up to a batch of the oldest held events that match the filter off the queue. */
@@ -236,6 +236,10 @@ class StandInQueues implements StandInExtension
 			}
 			giveBack(queue, events);
 			queue.offerHeld();
+		}
+		else if (!transactional)
+		{
+			StandInStore.gone(queue, events);
 		}
 	}
 
@@ -335,6 +339,7 @@ class StandInQueues implements StandInExtension
 		}
 		if (request.isCommitted())
 		{
+			StandInStore.gone(queue, settled);
 			queue.offerHeld();
 		}
 		else if (!settled.isEmpty())
@@ -497,6 +502,10 @@ class StandInQueues implements StandInExtension
 			}
 			if (super.push(event))
 			{
+				if (myWindow == 0)
+				{
+					StandInStore.gone(getChannel(), List.of(event));
+				}
 				return true;
 			}
 			if (myWindow > 0)

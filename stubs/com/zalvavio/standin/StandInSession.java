@@ -173,11 +173,11 @@ public class StandInSession implements Runnable
 	 * Writes an event to the client.
 	 *
 	 * @param event the event
-	 * @return false if the link is closed
+	 * @return false if the link is closed, or if this is a worker's answer to a request the session cancelled (answered then)
 	 */
 	public boolean send(nEvent event)
 	{
-		if (isClosed)
+		if (isClosed || !StandInExtrasWaits.mayAnswer())
 		{
 			return false;
 		}
@@ -591,7 +591,7 @@ public class StandInSession implements Runnable
 		int command = request.getCommand();
 		if (command == nChannelIterate.sNext && request.getTimeout() > 0 && channel.find(command, request.getEID(), filter) == null)
 		{
-			myRealm.execute(new Runnable()
+			myRealm.execute(StandInExtrasWaits.waiting(this, channel, request, new Runnable()
 			{
 				public void run()
 				{
@@ -604,7 +604,7 @@ public class StandInSession implements Runnable
 						iterateReply(request, null);
 					}
 				}
-			});
+			}));
 			return;
 		}
 		boolean finds = command <= nChannelIterate.sPrev;

@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.Vector;
@@ -40,7 +41,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * multi-file store, one folder per channel under {@code DIR/channels}: the channel's definition
  * as nChannelList streams it ({@code channel.nsb}) and its events ({@code *.mem}). A restarted
  * stand-in on the same folder makes these channels again with their events and event ids. Queues
- * and the other channel types stay in memory only.
+ * of these types are kept the same way, an event leaving the store when it leaves the queue for
+ * good. The other channel types stay in memory only.
  * <p>
  * Also holds the realm's log settings, the configuration group {@value #sLoggingGroup} (the admin
  * requests read and commit it through {@link #getConfigGroups} and {@link #commitConfig}), saved
@@ -96,7 +98,7 @@ class StandInStore implements StandInExtension, fConfigurationListener
 
 	private static boolean isPersistent(nChannelAttributes a)
 	{
-		return a.getChannelMode() != StandInChannel.sQueueMode && (a.getType() == 2 || a.getType() == 3);
+		return a.getType() == 2 || a.getType() == 3;
 	}
 
 	@Override
@@ -148,7 +150,7 @@ class StandInStore implements StandInExtension, fConfigurationListener
 		{
 			return;
 		}
-		StandInChannel channel = myRealm.createChannel(wanted, request.getInitialEID());
+		StandInChannel channel = myRealm.createChannel(wanted, wanted.getChannelMode() == StandInChannel.sQueueMode ? -1 : request.getInitialEID());
 		if (channel == null || sStores.containsKey(channel))
 		{
 			return;
@@ -256,6 +258,22 @@ class StandInStore implements StandInExtension, fConfigurationListener
 			nConstants.logger.warn(e);
 		}
 		nConstants.logger.warn("Realm stand-in: event " + event.getEID() + " of " + channel.getAttributes().getName() + " not stored");
+	}
+
+	/**
+	 * Takes events off a queue's store when they leave the queue for good: popped, taken by an
+	 * asynchronous reader without a transaction, or committed by a transactional reader.
+	 *
+	 * @param queue the queue
+	 * @param events the events gone
+	 */
+	static void gone(StandInChannel queue, List<nPublished> events)
+	{
+		fMultiFileStoreManager store = sStores.get(queue);
+		for (int i = 0; store != null && i < events.size(); i++)
+		{
+			store.purgeEvents(events.get(i).getEID());
+		}
 	}
 
 	private synchronized void delete(String name)

@@ -27,6 +27,9 @@ import com.zalvavio.nirvana.client.nIllegalArgumentException;
 import com.zalvavio.nirvana.client.nJoinInformation;
 import com.zalvavio.nirvana.client.nPassphraseSigner;
 import com.zalvavio.nirvana.client.nPassphraseValidator;
+import com.zalvavio.nirvana.client.nQueue;
+import com.zalvavio.nirvana.client.nQueueReaderContext;
+import com.zalvavio.nirvana.client.nQueueSyncReader;
 import com.zalvavio.nirvana.client.nRealm;
 import com.zalvavio.nirvana.client.nRealmNotFoundException;
 import com.zalvavio.nirvana.client.nSession;
@@ -474,6 +477,43 @@ public class ExtrasTest
 			assertNull(first.myReceived.none());
 			first.close();
 			second.close();
+		}
+		finally
+		{
+			session.close();
+		}
+	}
+
+	@Test(timeout = 10000)
+	public void j11PauseCancelsWaitingPop() throws Exception
+	{
+		nSession session = sStandIn.connect();
+		try
+		{
+			nQueue queue = session.createQueue(new nChannelAttributes("j11/pause", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+			nQueueSyncReader reader = queue.createReader(new nQueueReaderContext());
+			BlockingQueue<Object> outcome = new LinkedBlockingQueue<Object>();
+			new Thread(() -> {
+				try
+				{
+					outcome.add(String.valueOf(reader.pop(60000)));
+				}
+				catch (Exception e)
+				{
+					outcome.add(e);
+				}
+			}).start();
+			Thread.sleep(300);
+			session.pause(true);
+			Object popped = outcome.poll(2, TimeUnit.SECONDS);
+			assertTrue(String.valueOf(popped), popped instanceof nSessionPausedException);
+			session.resume();
+			// the realm cancelled the waiting pop too: it takes no event pushed later (given time to)
+			queue.push(new nConsumeEvent("after", "after".getBytes()));
+			Thread.sleep(300);
+			nConsumeEvent next = reader.pop(2000);
+			assertNotNull("the cancelled pop took the event", next);
+			assertEquals("after", next.getEventTag());
 		}
 		finally
 		{

@@ -17,6 +17,9 @@ import com.zalvavio.nirvana.client.nChannelAttributes;
 import com.zalvavio.nirvana.client.nChannelIterator;
 import com.zalvavio.nirvana.client.nChannelNotFoundException;
 import com.zalvavio.nirvana.client.nConsumeEvent;
+import com.zalvavio.nirvana.client.nQueue;
+import com.zalvavio.nirvana.client.nQueueReaderContext;
+import com.zalvavio.nirvana.client.nQueueSyncReader;
 import com.zalvavio.nirvana.client.nSession;
 
 import java.io.ByteArrayInputStream;
@@ -31,7 +34,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * J29: persistent and mixed channels keep their events across a restart of the stand-in on the
- * same data folder; a reliable channel does not. J30: the log of the stand-in and its clients
+ * same data folder; a reliable channel does not; a persistent queue keeps the events not popped. J30: the log of the stand-in and its clients
  * goes to the file and level its configuration sets, and rolls.
  */
 public class StoreLoggingTest
@@ -148,6 +151,32 @@ public class StoreLoggingTest
 		catch (nChannelNotFoundException expected)
 		{
 			// its store was removed
+		}
+		finally
+		{
+			session.close();
+		}
+	}
+
+	@Test
+	public void j29PersistentQueueKeepsUnpoppedEvents() throws Exception
+	{
+		nSession session = start();
+		nQueue queue = session.createQueue(new nChannelAttributes("j29/queue", 0, 0, nChannelAttributes.PERSISTENT_TYPE));
+		for (int i = 0; i < 3; i++)
+		{
+			queue.push(event("q" + i, true));
+		}
+		assertEquals("q0", queue.createReader(new nQueueReaderContext()).pop(1000).getEventTag());
+		stop(session);
+
+		session = start();
+		try
+		{
+			nQueueSyncReader reader = session.findQueue(new nChannelAttributes("j29/queue")).createReader(new nQueueReaderContext());
+			assertEquals("q1", reader.pop(1000).getEventTag());
+			assertEquals("q2", reader.pop(1000).getEventTag());
+			assertNull(reader.pop(200));
 		}
 		finally
 		{
