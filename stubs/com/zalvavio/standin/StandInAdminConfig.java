@@ -2,6 +2,7 @@
 package com.zalvavio.standin;
 
 import java.util.Vector;
+import com.zalvavio.foundation.configuration.fConfigException;
 import com.zalvavio.foundation.configuration.fConfigObject;
 import com.zalvavio.foundation.configuration.fConfigObjectItem;
 import com.zalvavio.foundation.drivers.configuration.fDriverConfig;
@@ -33,6 +34,7 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -99,10 +101,12 @@ class StandInAdminConfig
 		return group;
 	}
 
-	/** @return the configuration groups */
+	/** @return the configuration groups, with the store area's logging group */
 	synchronized Vector<fConfigObject> groups()
 	{
-		return new Vector<fConfigObject>(myGroups.values());
+		Vector<fConfigObject> all = new Vector<fConfigObject>(myGroups.values());
+		all.addAll(StandInStore.getConfigGroups(myAdmin.myRealm));
+		return all;
 	}
 
 	/** @return the status broadcast interval in milliseconds */
@@ -125,7 +129,28 @@ class StandInAdminConfig
 	 */
 	synchronized nEvent commit(nConfiguration request)
 	{
-		Vector<?> changed = request.getConfigObjects();
+		Vector<Object> changed = new Vector<Object>(request.getConfigObjects());
+		Vector<fConfigObject> committed = new Vector<fConfigObject>();
+		for (fConfigObject stored : StandInStore.getConfigGroups(myAdmin.myRealm))
+		{
+			for (Iterator<Object> it = changed.iterator(); it.hasNext();)
+			{
+				fConfigObject wanted = (fConfigObject) it.next();
+				if (wanted.getGroupName().equals(stored.getGroupName()))
+				{
+					try
+					{
+						StandInStore.commitConfig(myAdmin.myRealm, wanted);
+					}
+					catch (fConfigException e)
+					{
+						return StandInAdmin.error(request, nExceptionFactory.nUnexpected, e.getMessage());
+					}
+					it.remove();
+					committed.add(stored);
+				}
+			}
+		}
 		for (Object o : changed)
 		{
 			fConfigObject wanted = (fConfigObject) o;
@@ -144,7 +169,6 @@ class StandInAdminConfig
 				}
 			}
 		}
-		Vector<fConfigObject> committed = new Vector<fConfigObject>();
 		for (Object o : changed)
 		{
 			fConfigObject group = myGroups.get(((fConfigObject) o).getGroupName());

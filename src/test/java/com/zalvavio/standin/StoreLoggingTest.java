@@ -7,11 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.zalvavio.foundation.configuration.fConfigException;
-import com.zalvavio.foundation.configuration.fConfigObject;
-import com.zalvavio.foundation.io.fEventInputStream;
-import com.zalvavio.foundation.io.fEventOutputStream;
 import com.zalvavio.foundation.logger.fLogger;
+import com.zalvavio.nirvana.nAdminAPI.nConfigGroup;
+import com.zalvavio.nirvana.nAdminAPI.nRealmNode;
 import com.zalvavio.nirvana.client.nChannel;
 import com.zalvavio.nirvana.client.nChannelAttributes;
 import com.zalvavio.nirvana.client.nChannelIterator;
@@ -21,9 +19,8 @@ import com.zalvavio.nirvana.client.nQueue;
 import com.zalvavio.nirvana.client.nQueueReaderContext;
 import com.zalvavio.nirvana.client.nQueueSyncReader;
 import com.zalvavio.nirvana.client.nSession;
+import com.zalvavio.nirvana.client.nSessionAttributes;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -184,24 +181,20 @@ public class StoreLoggingTest
 		}
 	}
 
-	private static fConfigObject logging(RealmStandIn realm, String key, String value) throws Exception
+	/** Commits one entry of the realm's logging group through the admin API. */
+	private void commit(String key, String value) throws Exception
 	{
-		for (fConfigObject group : StandInStore.getConfigGroups(realm))
+		nRealmNode node = new nRealmNode(new nSessionAttributes(myUrl));
+		try
 		{
-			if (group.getGroupName().equals(StandInStore.sLoggingGroup))
-			{
-				// a copy, as a client gets it over the wire
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				fEventOutputStream out = new fEventOutputStream(bytes);
-				group.writeExternal(out);
-				out.flush();
-				fConfigObject copy = new fConfigObject();
-				copy.readExternal(new fEventInputStream(new ByteArrayInputStream(bytes.toByteArray())));
-				copy.changeKeyValuePair(key, value, false);
-				return copy;
-			}
+			nConfigGroup group = node.findConfigGroup(StandInStore.sLoggingGroup);
+			group.find(key).setValue(value);
+			node.commitConfig(group);
 		}
-		throw new AssertionError("no logging group");
+		finally
+		{
+			node.close();
+		}
 	}
 
 	private static String read(File file) throws Exception
@@ -218,7 +211,7 @@ public class StoreLoggingTest
 		try
 		{
 			// the client logs a new session at warn ("established") and error ("connected")
-			StandInStore.commitConfig(myRealm, logging(myRealm, StandInStore.sLogLevel, String.valueOf(fLogger.sError)));
+			commit(StandInStore.sLogLevel, String.valueOf(fLogger.sError));
 			StandInSupport.connect(myUrl).close();
 			String text = read(log);
 			assertTrue(text.contains("has connected to realm with name: " + myRealm.getName()));
@@ -226,20 +219,14 @@ public class StoreLoggingTest
 			// the stand-in's lines go to the same file
 			assertTrue(text.contains("configuration group " + StandInStore.sLoggingGroup + " committed"));
 
-			StandInStore.commitConfig(myRealm, logging(myRealm, StandInStore.sLogLevel, String.valueOf(fLogger.sWarn)));
+			commit(StandInStore.sLogLevel, String.valueOf(fLogger.sWarn));
 			StandInSupport.connect(myUrl).close();
 			assertTrue(read(log).contains("has been established"));
-			try
-			{
-				StandInStore.commitConfig(myRealm, logging(myRealm, StandInStore.sLogLevel, "9"));
-				fail("a level out of range must be refused");
-			}
-			catch (fConfigException expected)
-			{
-				// levels go from 0 (trace) to 7 (off)
-			}
+			// levels go from 0 (trace) to 7 (off): the realm refuses 9 and keeps its level
+			commit(StandInStore.sLogLevel, "9");
+			assertEquals(fLogger.sWarn, fLogger.getLogLevel());
 
-			StandInStore.commitConfig(myRealm, logging(myRealm, StandInStore.sLogSize, "2000"));
+			commit(StandInStore.sLogSize, "2000");
 			File rolled = new File(log.getPath() + ".0");
 			for (int i = 0; i < 50 && !rolled.exists(); i++)
 			{
