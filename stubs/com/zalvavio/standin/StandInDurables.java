@@ -396,7 +396,7 @@ class StandInDurables implements StandInExtension
 		};
 		if (command == nChannelIterate.sNext && request.getTimeout() > 0)
 		{
-			myRealm.execute(answer);
+			myRealm.execute(StandInExtrasWaits.waiting(session, durable, request, answer));
 		}
 		else
 		{

@@ -325,7 +325,7 @@ class StandInDurablesEntry
 	{
 		long deadline = System.currentTimeMillis() + timeout;
 		nPublished found = find(reader, command, eid);
-		for (long left = timeout; found == null && command == 2 && left > 0; left = deadline - System.currentTimeMillis())
+		for (long left = timeout; found == null && command == 2 && left > 0 && !StandInExtrasWaits.cancelled(); left = deadline - System.currentTimeMillis())
 		{
 			wait(left);
 			found = find(reader, command, eid);
