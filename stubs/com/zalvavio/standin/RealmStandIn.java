@@ -12,8 +12,10 @@ import com.zalvavio.foundation.drivers.fServerDriver;
 import com.zalvavio.foundation.drivers.fServerDriverFactory;
 import com.zalvavio.foundation.drivers.handlers.fAcceptHandler;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.nChannelAttributes;
 import com.zalvavio.nirvana.base.nConstants;
+import com.zalvavio.nirvana.nAdmin.events.nAdminEventFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -99,6 +101,11 @@ public class RealmStandIn implements fAcceptHandler
 		if (urls.isEmpty())
 		{
 			throw new IOException("No URL to listen on given");
+		}
+		// Admin requests are admin events: read them with the admin event factory, as a realm does.
+		if (!(nEventFactory.getDefault() instanceof nAdminEventFactory))
+		{
+			nEventFactory.setInstance(nAdminEventFactory.getInstance());
 		}
 		fConnectionDetails first = new fConnectionDetails(urls.get(0));
 		RealmStandIn realm = new RealmStandIn("standin-" + first.getPort(), data);
