@@ -621,8 +621,9 @@ public class fMultiFileStore
   }
 
   /**
-   * Relies on reflection into BitSet's "words" field. If that field cannot be read, an empty array
-   * is returned.
+   * Relies on reflection into BitSet's "words" field. If that field cannot be reached (java.util
+   * not opened), a copy of myBitSet.toLongArray() padded to the set's size in words is returned;
+   * if reading the reached field fails, an empty array.
    */
   private long[] toLongArray() {
     if (wordField == null) return java.util.Arrays.copyOf(this.myBitSet.toLongArray(), this.myBitSet.size() >> 6);
