@@ -26,7 +26,7 @@ import org.junit.Test;
 
 /**
  * Jobs J19 and P2: the naming context (nSpace) through JNDI, and the nKeyValueSample program,
- * against the realm stand-in started in-process.
+ * against the realm stand-in.
  */
 public class NamingTest
 {

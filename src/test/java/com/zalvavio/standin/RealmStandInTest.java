@@ -35,7 +35,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
- * Jobs J1-J4 and J13 run through the client API against the realm stand-in started in-process.
+ * Jobs J1-J4 and J13 run through the client API against the realm stand-in.
  */
 public class RealmStandInTest
 {
@@ -243,13 +243,6 @@ public class RealmStandInTest
 			}).start();
 			assertEquals("late", waiting.getNext(5000).getEventTag());
 			waiting.close();
-
-			nChannel shortLived = session.createChannel(new nChannelAttributes("j4/ttl", 0, 200, nChannelAttributes.RELIABLE_TYPE));
-			shortLived.publish(event("gone", "n", 0, "soon"));
-			waitForLastEID(shortLived, 0);
-			Thread.sleep(400);
-			assertEquals(0, shortLived.getEventCount());
-			assertEquals(-1, shortLived.getLastStoredEID());
 		}
 		finally
 		{

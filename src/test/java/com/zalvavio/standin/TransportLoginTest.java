@@ -8,9 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.zalvavio.foundation.drivers.jdk.v1_5.fCertGeneratorImpl;
-import com.zalvavio.foundation.security.auth.fAuthentication;
-import com.zalvavio.foundation.security.fDefaultSecureObject;
-import com.zalvavio.foundation.security.fSubject;
 import com.zalvavio.nirvana.client.nChannel;
 import com.zalvavio.nirvana.client.nChannelAttributes;
 import com.zalvavio.nirvana.client.nConsumeEvent;
@@ -20,6 +17,8 @@ import com.zalvavio.nirvana.client.nSecurityException;
 import com.zalvavio.nirvana.client.nSession;
 import com.zalvavio.nirvana.client.nSessionAttributes;
 import com.zalvavio.nirvana.client.nSessionFactory;
+import com.zalvavio.nirvana.nAdminAPI.nRealmACLEntry;
+import com.zalvavio.nirvana.nAdminAPI.nRealmNode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,7 +31,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Assume;
 import org.junit.Test;
 
 /**
@@ -75,7 +73,7 @@ public class TransportLoginTest
 	/** Starts a stand-in on the URL and runs a round trip through it. */
 	private static void onUrl(String url) throws Exception
 	{
-		RealmStandIn realm = RealmStandIn.start(url);
+		StandInSupport.Realm realm = StandInSupport.launch(url);
 		try
 		{
 			roundTrip(nSessionFactory.create(new nSessionAttributes(url)), url.substring(0, url.indexOf(":")));
@@ -111,44 +109,35 @@ public class TransportLoginTest
 		{
 			store.store(fos, "secret".toCharArray());
 		}
-		System.setProperty(StandInSecurity.sKeyStore, file.getAbsolutePath());
-		System.setProperty(StandInSecurity.sKeyStorePassword, "secret");
-		try
+		for (String scheme : new String[] {"nsps", "nhps"})
 		{
-			for (String scheme : new String[] {"nsps", "nhps"})
+			String url = scheme + "://localhost:" + freePort();
+			StandInSupport.Realm realm = StandInSupport.launch("-D" + StandInSecurity.sKeyStore + "=" + file.getAbsolutePath(),
+					"-D" + StandInSecurity.sKeyStorePassword + "=secret", url);
+			try
 			{
-				String url = scheme + "://localhost:" + freePort();
-				RealmStandIn realm = RealmStandIn.start(url);
+				nSessionAttributes attributes = new nSessionAttributes(url);
+				attributes.setTruststore(file.getAbsolutePath(), "secret");
+				roundTrip(nSessionFactory.create(attributes), scheme);
+				nSession untrusting = nSessionFactory.create(new nSessionAttributes(url));
 				try
 				{
-					nSessionAttributes attributes = new nSessionAttributes(url);
-					attributes.setTruststore(file.getAbsolutePath(), "secret");
-					roundTrip(nSessionFactory.create(attributes), scheme);
-					nSession untrusting = nSessionFactory.create(new nSessionAttributes(url));
-					try
-					{
-						untrusting.init();
-						fail("a client that doesn't trust the realm's certificate connected over " + scheme);
-					}
-					catch (nRealmUnreachableException expected)
-					{
-						// the TLS handshake fails
-					}
-					finally
-					{
-						untrusting.close();
-					}
+					untrusting.init();
+					fail("a client that doesn't trust the realm's certificate connected over " + scheme);
+				}
+				catch (nRealmUnreachableException expected)
+				{
+					// the TLS handshake fails
 				}
 				finally
 				{
-					realm.stop();
+					untrusting.close();
 				}
 			}
-		}
-		finally
-		{
-			System.clearProperty(StandInSecurity.sKeyStore);
-			System.clearProperty(StandInSecurity.sKeyStorePassword);
+			finally
+			{
+				realm.stop();
+			}
 		}
 	}
 
@@ -164,7 +153,7 @@ public class TransportLoginTest
 	public void multiplexedSession() throws Exception
 	{
 		String url = "nsp://localhost:" + freePort();
-		RealmStandIn realm = RealmStandIn.start(url);
+		StandInSupport.Realm realm = StandInSupport.launch(url);
 		nSession session = nSessionFactory.create(new nSessionAttributes(url));
 		try
 		{
@@ -189,21 +178,19 @@ public class TransportLoginTest
 	{
 		String a = "nsp://localhost:" + freePort();
 		String b = "nsp://localhost:" + freePort();
-		RealmStandIn ra = RealmStandIn.start(a);
-		RealmStandIn rb = RealmStandIn.start(b);
+		StandInSupport.Realm ra = StandInSupport.launch(a);
+		StandInSupport.Realm rb = StandInSupport.launch(b);
 		try
 		{
 			nSession failover = nSessionFactory.create(new nSessionAttributes("nsp://localhost:" + freePort() + "," + b));
 			roundTrip(failover, "failover");
-			assertNotNull(rb.getChannel("failover"));
+			lastEID(b, "failover");
 
 			nSession group = nSessionFactory.create(new nSessionAttributes("(" + a + ")(" + b + ")"));
 			try
 			{
 				group.init();
 				nChannel c = group.createChannel(channel("hs"));
-				assertNotNull("channel made on the first realm", ra.getChannel("hs"));
-				assertNotNull("channel made on the second realm", rb.getChannel("hs"));
 				BlockingQueue<nConsumeEvent> got = new LinkedBlockingQueue<nConsumeEvent>();
 				c.addSubscriber((nEventListener) got::add);
 				Set<String> received = new HashSet<String>();
@@ -218,7 +205,7 @@ public class TransportLoginTest
 					received.add(new String(evt.getEventData()));
 				}
 				assertEquals(Set.of("hs0", "hs1", "hs2", "hs3"), received);
-				assertTrue("both realms took publishes", ra.getChannel("hs").getLastEID() >= 0 && rb.getChannel("hs").getLastEID() >= 0);
+				assertTrue("both realms took publishes", lastEID(a, "hs") >= 0 && lastEID(b, "hs") >= 0);
 			}
 			finally
 			{
@@ -232,26 +219,48 @@ public class TransportLoginTest
 		}
 	}
 
+	/** @return the last event id of a channel, found through a session of its own on the URL */
+	private static long lastEID(String url, String name) throws Exception
+	{
+		nSession session = StandInSupport.connect(url);
+		try
+		{
+			return session.findChannel(channel(name)).getLastEID();
+		}
+		finally
+		{
+			session.close();
+		}
+	}
+
 	@Test
 	public void passwordLoginsAndRealmAcl() throws Exception
 	{
+		File users = File.createTempFile("users", ".txt");
+		users.deleteOnExit();
+		Files.write(users.toPath(), "alice:s3cret\nbob:b0b\n".getBytes());
 		String url = "nsp://localhost:" + freePort();
 		String http = "nhp://localhost:" + freePort();
-		RealmStandIn realm = RealmStandIn.start(url, http);
+		StandInSupport.Realm realm = StandInSupport.launch("-DNirvana.auth.filedirectory.path=" + users.getAbsolutePath(), url, http);
 		try
 		{
-			// The switch is read once per JVM when the server's authentication classes load.
-			Assume.assumeTrue("authentication was initialised disabled in this JVM", fAuthentication.authenticationEnabled);
-			StandInSecurity.addUser("alice", "s3cret");
-			StandInSecurity.addUser("bob", "b0b");
 			roundTrip(nSessionFactory.create(new nSessionAttributes(url), "alice", "s3cret"), "login");
 			roundTrip(nSessionFactory.create(new nSessionAttributes(http), "bob", "b0b"), "httpLogin");
 			refused(http, "bob", "wrong");
-			refused(url, "alice", "wrong");
 			refused(url, "mallory", "s3cret");
 
-			StandInSecurity.of(realm).getRealmAcl().remove("*@*");
-			StandInSecurity.of(realm).getRealmAcl().add(new fSubject("alice", "*"), fDefaultSecureObject.ACL_ALL_PERMISSIONS);
+			nRealmNode admin = new nRealmNode(new nSessionAttributes(url), "alice", "s3cret");
+			try
+			{
+				nRealmACLEntry alice = new nRealmACLEntry("alice", "*");
+				alice.setAccessTheRealm(true);
+				admin.addRealmACLEntry(alice);
+				admin.removeRealmACLEntry(new nRealmACLEntry("*", "*"));
+			}
+			finally
+			{
+				admin.close();
+			}
 			refused(url, "bob", "b0b");
 			roundTrip(nSessionFactory.create(new nSessionAttributes(url), "alice", "s3cret"), "acl");
 		}

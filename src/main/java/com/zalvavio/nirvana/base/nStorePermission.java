@@ -23,6 +23,7 @@ public class nStorePermission
 	 */
 	public nStorePermission(String subject, long permissions, boolean group, boolean validate) throws nIllegalArgumentException
 	{
+		this(subject, permissions, group);
 		if (validate)
 		{
 			if (subject == null || subject.trim().length() == 0)
@@ -34,6 +35,17 @@ public class nStorePermission
 				throw new nIllegalArgumentException("Invalid store permission mask: " + permissions);
 			}
 		}
+	}
+
+	/**
+	 * Without checks, for a subclass that checks the values itself.
+	 *
+	 * @param subject the user (user@host) or group name
+	 * @param permissions the permission bit mask
+	 * @param group true if the subject names a group
+	 */
+	protected nStorePermission(String subject, long permissions, boolean group)
+	{
 		mySubject = subject;
 		myPermissions = permissions;
 		isGroup = group;

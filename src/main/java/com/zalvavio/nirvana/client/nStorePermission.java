@@ -6,12 +6,8 @@ import java.util.Collection;
  * A permission to set on a store when it is created: a subject (user@host, or a group name) and
  * the permission bits granted to it.
  */
-public class nStorePermission
+public class nStorePermission extends com.zalvavio.nirvana.base.nStorePermission
 {
-	private final String mySubject;
-	private final long myPermissions;
-	private final boolean isGroup;
-
 	/**
 	 * @param subject the user (user@host) or group the permission is for
 	 * @param permissions the permission bits granted
@@ -20,35 +16,15 @@ public class nStorePermission
 	 */
 	public nStorePermission(String subject, long permissions, boolean group) throws nIllegalArgumentException
 	{
+		super(subject, permissions, group);
 		if (subject == null || subject.trim().isEmpty())
 		{
 			throw new nIllegalArgumentException("Must supply a valid subject");
 		}
-		mySubject = subject;
-		myPermissions = permissions;
-		isGroup = group;
-	}
-
-	/** @return the subject the permission is for */
-	public String getSubject()
-	{
-		return mySubject;
-	}
-
-	/** @return the permission bits granted */
-	public long getPermissions()
-	{
-		return myPermissions;
-	}
-
-	/** @return true if the subject names a group */
-	public boolean isGroup()
-	{
-		return isGroup;
 	}
 
 	/**
-	 * Converts client permissions into the base permissions sent with a create request.
+	 * Checks client permissions and gives them as the base permissions sent with a create request.
 	 * @param permissions the client permissions
 	 * @param channelMode the mode of the store they are for (channel or queue), named in errors
 	 * @return the base permissions, in the same order
@@ -61,19 +37,12 @@ public class nStorePermission
 		int i = 0;
 		for (nStorePermission p : permissions)
 		{
-			if (p.myPermissions < 0)
+			if (p.getPermissions() < 0)
 			{
 				throw new nIllegalArgumentException("Invalid " + ((channelMode == nChannelAttributes.QUEUE_MODE) ? "queue" : "channel")
-						+ " permission mask for " + p.mySubject + ": " + p.myPermissions);
+						+ " permission mask for " + p.getSubject() + ": " + p.getPermissions());
 			}
-			try
-			{
-				result[i++] = new com.zalvavio.nirvana.base.nStorePermission(p.mySubject, p.myPermissions, p.isGroup, true);
-			}
-			catch (Exception e)
-			{
-				throw new nIllegalArgumentException(e.getMessage());
-			}
+			result[i++] = p;
 		}
 		return result;
 	}

@@ -4,11 +4,8 @@ package com.zalvavio.nirvana.client;
  * One subscription of a batched find and subscribe (nSession.subscribe): the channel, selector
  * and start event id, the listener, and once done the channel found or the exception.
  */
-public class nSubscriptionAttributes
+public class nSubscriptionAttributes extends com.zalvavio.nirvana.base.nSubscriptionAttributes
 {
-	private final String myChannelName;
-	private final String mySelector;
-	private final long myEID;
 	private final nEventListener myListener;
 	private nChannel myChannel;
 	private nBaseClientException myException;
@@ -21,28 +18,8 @@ public class nSubscriptionAttributes
 	 */
 	public nSubscriptionAttributes(String channelName, String selector, long eid, nEventListener listener)
 	{
-		myChannelName = channelName;
-		mySelector = selector;
-		myEID = eid;
+		super(channelName, selector, eid);
 		myListener = listener;
-	}
-
-	/** @return the channel name */
-	public String getChannelName()
-	{
-		return myChannelName;
-	}
-
-	/** @return the selector */
-	public String getSelector()
-	{
-		return mySelector;
-	}
-
-	/** @return the event id to start from */
-	public long getEID()
-	{
-		return myEID;
 	}
 
 	/** @return the listener */

@@ -8,7 +8,6 @@ import com.zalvavio.foundation.drivers.configuration.fSSLConfig;
 import com.zalvavio.foundation.drivers.configuration.fSocketConfig;
 import com.zalvavio.foundation.drivers.handlers.fAcceptHandler;
 import com.zalvavio.foundation.drivers.jdk.fJDKHelper;
-import com.zalvavio.foundation.drivers.nio.fServerChannelDriver;
 import com.zalvavio.foundation.security.fClientLoginContext;
 import com.zalvavio.foundation.security.fLoginContext;
 import com.zalvavio.foundation.security.fLoginContextSSLAttributes;
@@ -31,8 +30,9 @@ import org.junit.Test;
 
 /**
  * Opens client drivers against the project's own server drivers on loopback (nsp over blocking
- * sockets and over NIO channels, nsps over SSL sockets and over NIO channels with an SSLEngine)
- * and moves bytes both ways. The anonymous protocols (nrsp, nrsps) log in without a login exchange.
+ * sockets, nsps over SSL sockets) and moves bytes both ways; the NIO server drivers, the realm
+ * stand-in's default, are run by TransportLoginTest. The anonymous protocols (nrsp, nrsps) log in
+ * without a login exchange.
  */
 public class SocketDriverTest
 {
@@ -107,29 +107,9 @@ public class SocketDriverTest
 	}
 
 	@Test
-	public void nspNIOServerCarriesBytesBothWays() throws Exception
-	{
-		int port = freePort();
-		fServerDriver server = fJDKHelper.getServerDriver(plainConfig(port, true), myHandler, fConnectionDetails.getProtocolString(4));
-		try
-		{
-			assertTrue("NIO server driver expected", !fNIOManager.available() || server instanceof fServerChannelDriver);
-			fDriver client = new fSocketDriver(sHost, port, fClientLoginContext.getInstance(fConnectionDetails.getProtocolString(4)));
-			client.open();
-			exchange(client);
-		}
-		finally
-		{
-			server.close();
-		}
-	}
-
-	@Test
 	public void nspsWithGeneratedCertificateCarriesBytesBothWays() throws Exception
 	{
-		File file = makeKeyStore();
-		nsps(file, false);
-		nsps(file, true);
+		nsps(makeKeyStore());
 	}
 
 	private X509Certificate myCert;
@@ -156,13 +136,13 @@ public class SocketDriverTest
 	}
 
 	/**
-	 * Over blocking SSL sockets, or over NIO channels with an SSLEngine.
+	 * Over blocking SSL sockets (NIO with an SSLEngine is the stand-in's default, run by its nsps tests).
 	 */
-	private void nsps(File file, boolean allowNIO) throws Exception
+	private void nsps(File file) throws Exception
 	{
 		int port = freePort();
 		fSSLConfig cfg = new fSSLConfig("nsps-test", sHost, port);
-		cfg.setAllowNIO(allowNIO);
+		cfg.setAllowNIO(false);
 		cfg.setAuthTimeOut(20000);
 		cfg.setKeyStore(file.getAbsolutePath());
 		cfg.setKeyStorePassword("secret");

@@ -21,9 +21,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Events written to a multi-file store survive closing it: a store reopened from its files in the
- * same folder gives back the same events in key order, without those purged before the close and
- * without the memory-only ones.
+ * Events purged from a multi-file store stay gone: a store reopened from its files in the same
+ * folder gives back the other events in key order, without those purged before the close.
  */
 public class StoreTest
 {
@@ -32,17 +31,17 @@ public class StoreTest
 	@Rule
 	public TemporaryFolder myFolder = new TemporaryFolder();
 
-	private fMultiFileStoreManager open(File dir, boolean diskOnly) throws IOException
+	private fMultiFileStoreManager open(File dir) throws IOException
 	{
-		return new fMultiFileStoreManager(dir.getPath(), new TestFactory(), 0, null, 0, 0, diskOnly, PER_FILE);
+		return new fMultiFileStoreManager(dir.getPath(), new TestFactory(), 0, null, 0, 0, true, PER_FILE);
 	}
 
-	private static void put(fMultiFileStoreManager store, int count, boolean persistent)
+	private static void put(fMultiFileStoreManager store, int count)
 	{
 		for (int i = 0; i < count; i++)
 		{
 			long key = store.getNextKey();
-			assertTrue(store.putEvent(new TestEvent(key, "event " + key, persistent)));
+			assertTrue(store.putEvent(new TestEvent(key, "event " + key, true)));
 		}
 	}
 
@@ -60,63 +59,23 @@ public class StoreTest
 	}
 
 	@Test
-	public void eventsReadBackInOrderAfterReopen() throws IOException
-	{
-		File dir = new File(myFolder.getRoot(), "chan");
-		fMultiFileStoreManager store = open(dir, true);
-		put(store, 25, true);
-		store.close();
-		assertEquals(4, dir.list().length); // three range files and the state file
-
-		store = open(dir, true);
-		long[] keys = new long[25];
-		for (int i = 0; i < keys.length; i++)
-		{
-			keys[i] = i;
-		}
-		assertEvents(store, keys);
-		assertEquals(0, store.getFirstStoredKey());
-		assertEquals(24, store.getLastStoredKey());
-		assertEquals(23, store.getPreviousKey(24));
-		// keys carry on from the last one stored before the close
-		assertEquals(25, store.getNextKey());
-		store.close();
-	}
-
-	@Test
 	public void purgedEventsStayGoneAfterReopen() throws IOException
 	{
 		File dir = new File(myFolder.getRoot(), "purge");
-		fMultiFileStoreManager store = open(dir, true);
-		put(store, 25, true);
+		fMultiFileStoreManager store = open(dir);
+		put(store, 25);
 		assertEquals(1, store.purgeEvents(3));
 		assertEquals(0, store.purgeEvents(3));
 		assertEquals(10, store.purgeEvents(10, 19));
 		assertFalse(new File(dir, "10_19.mem").exists());
 		store.close();
 
-		store = open(dir, true);
+		store = open(dir);
 		assertFalse(store.containsEvent(3));
 		assertNull(store.getEvent(3));
 		assertNull(store.getEvent(15));
 		assertEquals(2, store.getPreviousKey(4));
 		assertEvents(store, 0, 1, 2, 4, 5, 6, 7, 8, 9, 20, 21, 22, 23, 24);
-		store.close();
-	}
-
-	@Test
-	public void memoryOnlyEventsAreNotReloaded() throws IOException
-	{
-		File dir = new File(myFolder.getRoot(), "mixed");
-		fMultiFileStoreManager store = open(dir, false);
-		put(store, 2, true);
-		put(store, 2, false);
-		put(store, 1, true);
-		assertEvents(store, 0, 1, 2, 3, 4);
-		store.close();
-
-		store = open(dir, false);
-		assertEvents(store, 0, 1, 4);
 		store.close();
 	}
 

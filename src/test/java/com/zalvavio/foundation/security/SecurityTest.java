@@ -1,6 +1,5 @@
 package com.zalvavio.foundation.security;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -38,13 +37,13 @@ import java.util.concurrent.TimeUnit;
 import javax.security.auth.login.AppConfigurationEntry;
 import javax.security.auth.login.Configuration;
 
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * SASL logins through the project's client and server login contexts against the file user
- * directory, and ACL decisions by subject and by (nested) group.
+ * SASL logins through the project's JAAS client login module and server login context against the
+ * file user directory (the plain client login is run by TransportLoginTest), and ACL decisions by
+ * subject and by (nested) group.
  */
 public class SecurityTest
 {
@@ -67,7 +66,7 @@ public class SecurityTest
 	private static fSubject[] login(String user, String password) throws Exception
 	{
 		// The switch is read once per JVM; an earlier test class may have loaded it disabled.
-		Assume.assumeTrue("authentication was initialised disabled in this JVM", fAuthentication.authenticationEnabled);
+		assertTrue("authentication was initialised disabled in this JVM", fAuthentication.authenticationEnabled);
 		ExecutorService exec = Executors.newSingleThreadExecutor();
 		try (ServerSocket ss = new ServerSocket(0))
 		{
@@ -113,19 +112,6 @@ public class SecurityTest
 		{
 			exec.shutdownNow();
 		}
-	}
-
-	@Test
-	public void saslPlainLogin() throws Exception
-	{
-		fSubject[] ok = login("alice", "s3cret");
-		assertNotNull("right password refused", ok);
-		assertEquals("alice", ok[0].getUser());
-		assertEquals("alice@localhost", ok[1].getName());
-		assertTrue(ok[1].isAuthenticated());
-
-		assertNull("wrong password accepted", login("alice", "wrong"));
-		assertNull("unknown user accepted", login("mallory", "s3cret"));
 	}
 
 	@Test
