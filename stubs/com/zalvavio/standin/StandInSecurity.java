@@ -11,7 +11,6 @@ import com.zalvavio.foundation.drivers.fServerDriver;
 import com.zalvavio.foundation.drivers.fServerDriverFactory;
 import com.zalvavio.foundation.drivers.handlers.fAcceptHandler;
 import com.zalvavio.foundation.security.auth.fFileDirectory;
-import com.zalvavio.foundation.security.auth.fSAGInternalUserRepositoryAdapter;
 import com.zalvavio.foundation.security.fAclList;
 import com.zalvavio.foundation.security.fDefaultSecureObject;
 import com.zalvavio.foundation.security.fSubject;
@@ -22,10 +21,7 @@ import com.zalvavio.nirvana.base.events.nServerHandshake;
 import com.zalvavio.nirvana.nAdminAPI.nRealmACLEntry;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -114,25 +110,6 @@ class StandInSecurity implements StandInExtension
 	fAclList getRealmAcl()
 	{
 		return myAcl;
-	}
-
-	/**
-	 * Adds (or replaces) a user of the stand-in's realms, stored hashed in the user file.
-	 *
-	 * @param user the user name
-	 * @param password the password
-	 * @throws IOException if the user file can't be written
-	 */
-	static synchronized void addUser(String user, String password) throws IOException
-	{
-		File users = usersFile();
-		long before = users.lastModified();
-		try (OutputStream os = new FileOutputStream(users, true))
-		{
-			os.write(("\n" + user + ":" + fSAGInternalUserRepositoryAdapter.hashedPassword(user, password, null) + "\n").getBytes(StandardCharsets.UTF_8));
-		}
-		// The directory reloads only on a newer modification time.
-		users.setLastModified(Math.max(System.currentTimeMillis(), before + 1000));
 	}
 
 	/**
