@@ -308,16 +308,17 @@ class StandInDurables implements StandInExtension
 		{
 			return error(rid, nExceptionFactory.nNameDoesNotExist, "Durable id " + request.getNameId() + " does not exist on " + channel.getAttributes().getName());
 		}
+		fFilter filter;
 		try
 		{
-			parse(request.getSelector());
+			filter = parse(request.getSelector());
 		}
 		catch (Throwable e)
 		{
 			return error(rid, nExceptionFactory.nSelectorParser, "Invalid selector " + request.getSelector() + ": " + e.getMessage());
 		}
 		Map<Long, StandInDurablesEntry.Consumer> bound = consumers(session);
-		StandInDurablesEntry.Consumer consumer = new StandInDurablesEntry.Consumer(session, durable, durable.isShared() ? (int) request.getEID() : 0);
+		StandInDurablesEntry.Consumer consumer = new StandInDurablesEntry.Consumer(session, durable, durable.isShared() ? (int) request.getEID() : 0, filter);
 		if (bound.putIfAbsent(channel.getId(), consumer) != null)
 		{
 			return error(rid, nExceptionFactory.nUserAlreadySubscribed, "Already subscribed to " + channel.getAttributes().getName());
@@ -351,7 +352,7 @@ class StandInDurables implements StandInExtension
 
 	/**
 	 * Serves an iterator on a durable: it reads the durable's held events (from the last
-	 * acknowledged one on), and its rollbacks hand events back.
+	 * acknowledged one on) that its selector matches, and its rollbacks hand events back.
 	 *
 	 * @return false if the iterator is not on a durable of this realm
 	 */
@@ -363,7 +364,19 @@ class StandInDurables implements StandInExtension
 			return false;
 		}
 		Map<Long, StandInDurablesEntry.Consumer> readers = myReaders.computeIfAbsent(session, s -> new ConcurrentHashMap<Long, StandInDurablesEntry.Consumer>());
-		final StandInDurablesEntry.Consumer reader = readers.computeIfAbsent(request.getSessionId(), id -> new StandInDurablesEntry.Consumer(session, durable, 0));
+		if (!readers.containsKey(request.getSessionId()))
+		{
+			try
+			{
+				readers.put(request.getSessionId(), new StandInDurablesEntry.Consumer(session, durable, 0, parse(request.getSelector())));
+			}
+			catch (Throwable e)
+			{
+				session.send(error(request.getRequestId(), nExceptionFactory.nSelectorParser, "Invalid selector " + request.getSelector() + ": " + e.getMessage()));
+				return true;
+			}
+		}
+		final StandInDurablesEntry.Consumer reader = readers.get(request.getSessionId());
 		final int command = request.getCommand();
 		if (command == nChannelIterate.sClose)
 		{

@@ -20,7 +20,8 @@ import java.util.TreeMap;
  * consumers: a new binding gets what is still held, i.e. resumes after the last acknowledged event.
  * Exclusive and priority durables give every event to one consumer (the first bound); shared,
  * shared-queued and serial durables share the events among their consumers, each taking up to its
- * window of unacknowledged events.
+ * window of unacknowledged events, but a serial durable hands its next events to the consumer that
+ * holds unacknowledged ones. A consumer is given only the events its own selector matches.
  */
 class StandInDurablesEntry
 {
@@ -43,14 +44,16 @@ class StandInDurablesEntry
 		final StandInSession mySession;
 		final StandInDurablesEntry myDurable;
 		final int myWindow;
+		final fFilter myFilter;
 		boolean isFlowOff;
 		int myOutstanding;
 
-		Consumer(StandInSession session, StandInDurablesEntry durable, int window)
+		Consumer(StandInSession session, StandInDurablesEntry durable, int window, fFilter filter)
 		{
 			mySession = session;
 			myDurable = durable;
 			myWindow = window;
+			myFilter = filter;
 		}
 	}
 
@@ -344,10 +347,11 @@ class StandInDurablesEntry
 	private nPublished find(Consumer reader, int command, long eid)
 	{
 		List<nPublished> free = new ArrayList<nPublished>();
+		Consumer holder = holder();
 		for (nPublished event : myEvents.values())
 		{
 			Consumer owner = myInFlight.get(event.getEID());
-			if (!isShared() || owner == null || owner == reader)
+			if ((!isShared() || owner == reader || owner == null && (holder == null || holder == reader)) && StandInChannel.matches(reader.myFilter, event))
 			{
 				free.add(event);
 			}
@@ -378,10 +382,10 @@ class StandInDurablesEntry
 			{
 				continue;
 			}
-			Consumer consumer = pick();
+			Consumer consumer = pick(event);
 			if (consumer == null)
 			{
-				return;
+				continue;
 			}
 			myInFlight.put(event.getEID(), consumer);
 			consumer.myOutstanding++;
@@ -389,21 +393,31 @@ class StandInDurablesEntry
 		}
 	}
 
-	private Consumer pick()
+	private Consumer pick(nPublished event)
 	{
 		if (!isShared())
 		{
-			return myConsumers.isEmpty() || myConsumers.get(0).isFlowOff ? null : myConsumers.get(0);
+			return myConsumers.isEmpty() || myConsumers.get(0).isFlowOff || !StandInChannel.matches(myConsumers.get(0).myFilter, event) ? null : myConsumers.get(0);
 		}
+		Consumer holder = holder();
 		for (int i = 0; i < myConsumers.size(); i++)
 		{
 			Consumer c = myConsumers.get((myNextConsumer + i) % myConsumers.size());
-			if (!c.isFlowOff && (c.myWindow <= 0 || c.myOutstanding < c.myWindow))
+			if (!c.isFlowOff && (c.myWindow <= 0 || c.myOutstanding < c.myWindow) && (holder == null || holder == c) && StandInChannel.matches(c.myFilter, event))
 			{
 				myNextConsumer = (myNextConsumer + i + 1) % myConsumers.size();
 				return c;
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * @return for a serial durable, the consumer or reader that holds its unacknowledged events (its
+	 *         next events go to that one alone); null if none does or the durable is not serial
+	 */
+	private Consumer holder()
+	{
+		return !myKind.isSerial() || myInFlight.isEmpty() ? null : myInFlight.values().iterator().next();
 	}
 }

@@ -306,12 +306,6 @@ public class StandInSession implements Runnable
 			case nEventFactory.CHANNEL_ITERATE:
 				iterate((nChannelIterate) event);
 				break;
-			case nEventFactory.ACK_NAMEDSUB:
-				if (event.isSynchronous())
-				{
-					send(event);
-				}
-				break;
 			case nEventFactory.GET_LAST_EID:
 			case nEventFactory.GET_LAST_STORED_EID:
 				send(lastEID((nBaseUser) event));
@@ -378,6 +372,10 @@ public class StandInSession implements Runnable
 		if (channel == null)
 		{
 			return error(request.getRequestId(), nExceptionFactory.nChannelNotFound, "Store " + name + " not found");
+		}
+		if (request.getId() != nEventFactory.DEL_CHANNEL && request.getChannelAttributes().getChannelMode() == StandInChannel.sQueueMode && !channel.isQueue())
+		{
+			return error(request.getRequestId(), nExceptionFactory.nIllegalChanMode, "Store " + name + " is not a queue");
 		}
 		request.setChannelAttributes(channel.getAttributes());
 		if (request.getId() == nEventFactory.DEL_CHANNEL)

@@ -23,8 +23,6 @@ import com.zalvavio.standin.StandInSupport.Collector;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
-import java.util.TreeSet;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -33,7 +31,7 @@ import org.junit.Test;
 
 /**
  * Job J5 (named objects and durables) run through the client API against the realm stand-in
- * started in-process.
+ * started by its own main in a JVM of its own.
  */
 public class DurableTest
 {
@@ -76,6 +74,11 @@ public class DurableTest
 			nDurable again = manager.get("sub");
 			assertEquals(2, again.getEID());
 			assertEquals(2, again.getOutstandingEvents());
+			nDurableViewer viewer = again.createViewer();
+			assertEquals("the viewer starts after the last acknowledged event", 3, viewer.next().getEventID());
+			assertEquals(4, viewer.next().getEventID());
+			assertNull(viewer.next());
+			viewer.close();
 			Collector resumed = new Collector();
 			second.findChannel(new nChannelAttributes("j5/exclusive")).addSubscriber(resumed, again);
 			assertEquals(3, resumed.next().getEventID());
@@ -125,49 +128,32 @@ public class DurableTest
 	}
 
 	@Test
-	public void sharedDurableSpreadsEventsAndRedelivers() throws Exception
+	public void serialDurableKeepsOrderWithTwoConsumers() throws Exception
 	{
 		nSession a = sStandIn.connect();
 		nSession b = sStandIn.connect();
 		try
 		{
-			nChannel channelA = a.createChannel(new nChannelAttributes("j5/shared", 0, 0, nChannelAttributes.RELIABLE_TYPE));
-			nChannel channelB = b.findChannel(new nChannelAttributes("j5/shared"));
-			nDurable durable = channelA.getDurableManager().add(nDurableAttributes.create(nDurableType.Shared, "pool"));
+			nChannel channelA = a.createChannel(new nChannelAttributes("j5/serial", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+			nChannel channelB = b.findChannel(new nChannelAttributes("j5/serial"));
+			nDurable durable = channelA.getDurableManager().add(nDurableAttributes.create(nDurableType.Serial, "order"));
 			Collector ca = new Collector();
 			Collector cb = new Collector();
 			channelA.addSubscriber(ca, durable);
-			channelB.addSubscriber(cb, channelB.getDurableManager().get("pool"));
-			publish(channelA, 6);
-			Set<Long> seen = new TreeSet<Long>();
-			List<Long> ofB = new ArrayList<Long>();
-			for (long deadline = System.currentTimeMillis() + 10000; seen.size() < 6 && System.currentTimeMillis() < deadline;)
+			publish(channelA, 1);
+			assertEquals(0, ca.next().getEventID());
+			channelB.addSubscriber(cb, channelB.getDurableManager().get("order"));
+			publish(channelA, 3);
+			for (int i = 1; i < 4; i++)
 			{
-				nConsumeEvent evt = ca.myEvents.poll(50, TimeUnit.MILLISECONDS);
-				if (evt != null)
-				{
-					assertTrue(seen.add(evt.getEventID()));
-					evt.ack();
-				}
-				evt = cb.myEvents.poll(50, TimeUnit.MILLISECONDS);
-				if (evt != null)
-				{
-					assertTrue(seen.add(evt.getEventID()));
-					ofB.add(evt.getEventID());
-				}
+				assertEquals("the consumer holding unacknowledged events gets the next ones", i, ca.next().getEventID());
 			}
-			assertEquals(Set.of(0L, 1L, 2L, 3L, 4L, 5L), seen);
-			assertTrue("both consumers get events", !ofB.isEmpty() && ofB.size() < 6);
-
-			b.close();
-			Set<Long> redelivered = new TreeSet<Long>();
-			for (int i = 0; i < ofB.size(); i++)
+			assertNull(cb.next(300));
+			a.close();
+			for (int i = 0; i < 4; i++)
 			{
-				nConsumeEvent evt = ca.next();
-				redelivered.add(evt.getEventID());
-				evt.ack();
+				assertEquals("the other consumer gets them once the first has gone", i, cb.next().getEventID());
 			}
-			assertEquals(new TreeSet<Long>(ofB), redelivered);
 		}
 		finally
 		{

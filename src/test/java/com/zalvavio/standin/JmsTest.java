@@ -61,7 +61,7 @@ import org.junit.Test;
 
 /**
  * Jobs J14-J18: the JMS provider (nJMS) used as a JMS 1.1 application uses it, against the realm
- * stand-in started in-process.
+ * stand-in started by its own main in a JVM of its own.
  */
 public class JmsTest
 {
@@ -89,6 +89,16 @@ public class JmsTest
 	{
 		assertNotNull("no message", m);
 		return ((TextMessage) m).getText();
+	}
+
+	private static void sendColours(Session s, Topic t, String... colours) throws Exception
+	{
+		for (String colour : colours)
+		{
+			TextMessage m = s.createTextMessage(colour);
+			m.setStringProperty("colour", colour);
+			s.createProducer(t).send(m);
+		}
 	}
 
 	/** J14: a published message reaches a synchronous and an asynchronous subscriber. */
@@ -183,13 +193,7 @@ public class JmsTest
 			Topic t = s.createTopic("jms/selector");
 			MessageConsumer red = s.createConsumer(t, "colour = 'red'");
 			MessageConsumer noLocal = c.createSession(false, Session.AUTO_ACKNOWLEDGE).createConsumer(t, null, true);
-			MessageProducer out = s.createProducer(t);
-			for (String colour : new String[] {"blue", "red"})
-			{
-				TextMessage m = s.createTextMessage(colour);
-				m.setStringProperty("colour", colour);
-				out.send(m);
-			}
+			sendColours(s, t, "blue", "red");
 			Session os = other.createSession(false, Session.AUTO_ACKNOWLEDGE);
 			os.createProducer(t).send(os.createTextMessage("remote"));
 			assertEquals("red", text(red.receive(WAIT)));
@@ -213,24 +217,32 @@ public class JmsTest
 		}
 	}
 
-	/** J14: a durable subscriber gets what was published while its connection was closed, until unsubscribed. */
+	/**
+	 * J14: a durable subscriber with a selector gets the matching messages published while its
+	 * connection was closed (read by receive) and then live ones (to a listener), until unsubscribed.
+	 */
 	@Test
 	public void durableSubscriber() throws Exception
 	{
 		Connection c = connect("durable-client");
 		Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
 		Topic t = s.createTopic("jms/durable");
-		s.createDurableSubscriber(t, "sub").close();
+		s.createDurableSubscriber(t, "sub", "colour = 'red'", false).close();
 		c.close();
 
 		Connection p = connect();
 		Session ps = p.createSession(false, Session.AUTO_ACKNOWLEDGE);
-		ps.createProducer(t).send(ps.createTextMessage("while away"));
+		sendColours(ps, t, "blue", "red");
 
 		c = connect("durable-client");
 		s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
-		TopicSubscriber sub = s.createDurableSubscriber(t, "sub");
-		assertEquals("while away", text(sub.receive(WAIT)));
+		TopicSubscriber sub = s.createDurableSubscriber(t, "sub", "colour = 'red'", false);
+		assertEquals("red", text(sub.receive(WAIT)));
+		BlockingQueue<Message> live = new LinkedBlockingQueue<Message>();
+		sub.setMessageListener(live::add);
+		sendColours(ps, t, "blue", "red");
+		assertEquals("red", text(live.poll(WAIT, TimeUnit.MILLISECONDS)));
+		assertNull(live.poll(200, TimeUnit.MILLISECONDS));
 		sub.close();
 		s.unsubscribe("sub");
 		nSession check = nSessionFactory.create(new nSessionAttributes(sStandIn.url()));
@@ -261,7 +273,7 @@ public class JmsTest
 		p.close();
 	}
 
-	/** J15: a queue delivers each message once, to a synchronous or an asynchronous receiver. */
+	/** J15: a queue delivers each message once, to a synchronous or an asynchronous receiver; a topic's name is no queue. */
 	@Test
 	public void queueSendReceive() throws Exception
 	{
@@ -281,6 +293,18 @@ public class JmsTest
 			c.createSession(false, Session.AUTO_ACKNOWLEDGE).createConsumer(q).setMessageListener(async::add);
 			out.send(s.createTextMessage("async"));
 			assertEquals("async", text(async.poll(WAIT, TimeUnit.MILLISECONDS)));
+			Connection other = connect();
+			other.createSession(false, Session.AUTO_ACKNOWLEDGE).createTopic("jms/not-a-queue");
+			other.close();
+			try
+			{
+				s.createConsumer(s.createQueue("jms/not-a-queue"));
+				fail("queue consumer made on a topic");
+			}
+			catch (javax.jms.JMSException e)
+			{
+				assertEquals("Session: can't create queue findQueue", e.getMessage());
+			}
 		}
 		finally
 		{
@@ -516,7 +540,7 @@ public class JmsTest
 	public void roundRobin() throws Exception
 	{
 		String second = "nsp://localhost:" + StandInSupport.freePort();
-		RealmStandIn other = RealmStandIn.start(second);
+		StandInSupport.Realm other = StandInSupport.launch(second);
 		try
 		{
 			Connection c = new com.zalvavio.nirvana.nJMS.roundRobin.TopicConnectionFactoryImpl("(" + sStandIn.url() + ")(" + second + ")").createConnection();

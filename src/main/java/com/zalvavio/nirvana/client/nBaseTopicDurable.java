@@ -70,9 +70,9 @@ abstract class nBaseTopicDurable extends nDurable
 			// must deregister it.
 			this.myDurable.viewerAdded(this);
 			myChannel = this.getChannel();
-			// The iterator starts from the durable's own selector and EID, so the viewer sees what
-			// the durable would deliver.
-			myIterator =  myChannel.createIterator(this.myDurable.getSelector(),this.myDurable.getEID());
+			// The iterator starts from the durable's own selector, just after its last acknowledged
+			// EID, so the viewer sees what the durable would deliver.
+			myIterator =  myChannel.createIterator(this.myDurable.getSelector(),this.myDurable.getEID() + 1);
     	}
 
     	@Override
