@@ -27,9 +27,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -54,8 +54,8 @@ public class RealmStandIn implements fAcceptHandler
 	private final Map<Long, StandInChannel> myChannelIds = new ConcurrentHashMap<Long, StandInChannel>();
 	private final Set<StandInSession> mySessions = ConcurrentHashMap.newKeySet();
 	private final AtomicLong mySessionIds = new AtomicLong(System.currentTimeMillis() << 16);
-	private final ExecutorService myWorkers = Executors.newCachedThreadPool(r -> daemon(r, "Realm stand-in worker"));
-	private final ScheduledExecutorService myTimer = Executors.newSingleThreadScheduledExecutor(r -> daemon(r, "Realm stand-in timer"));
+	private final ThreadPoolExecutor myWorkers = (ThreadPoolExecutor) Executors.newCachedThreadPool(r -> daemon(r, "Realm stand-in worker"));
+	private final ScheduledThreadPoolExecutor myTimer = new ScheduledThreadPoolExecutor(1, r -> daemon(r, "Realm stand-in timer"));
 
 	private static Thread daemon(Runnable r, String name)
 	{
@@ -248,6 +248,12 @@ public class RealmStandIn implements fAcceptHandler
 	void execute(Runnable task)
 	{
 		myWorkers.execute(task);
+	}
+
+	/** @return the thread pools this stand-in runs, by name */
+	Map<String, ThreadPoolExecutor> getPools()
+	{
+		return Map.of("Workers", myWorkers, "Timer", myTimer);
 	}
 
 	/**

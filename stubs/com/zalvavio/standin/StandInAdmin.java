@@ -7,21 +7,22 @@ import com.zalvavio.foundation.security.fAclGroup;
 import com.zalvavio.foundation.security.fAclList;
 import com.zalvavio.foundation.security.fDefaultSecureObject;
 import com.zalvavio.foundation.security.fSubject;
-import com.zalvavio.nirvana.base.events.nAddJoin;
-import com.zalvavio.nirvana.base.events.nCachedChannelAttributes;
-import com.zalvavio.nirvana.base.events.nDelJoin;
 import com.zalvavio.nirvana.base.events.nDeleteChannel;
 import com.zalvavio.nirvana.base.events.nEvent;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
+import com.zalvavio.nirvana.base.events.nFindAndSubscribe;
 import com.zalvavio.nirvana.base.events.nMakeChannel;
+import com.zalvavio.nirvana.base.events.nManageNamedSub;
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nSynchronous;
 import com.zalvavio.nirvana.base.events.nUserSubscribe;
+import com.zalvavio.nirvana.base.nBaseNamedObject;
 import com.zalvavio.nirvana.base.nChannelAttributes;
 import com.zalvavio.nirvana.base.nChannelList;
 import com.zalvavio.nirvana.base.nConstants;
 import com.zalvavio.nirvana.base.nExceptionFactory;
+import com.zalvavio.nirvana.base.nSubscriptionAttributes;
 import com.zalvavio.nirvana.nAdmin.events.nACLEntryRequests;
 import com.zalvavio.nirvana.nAdmin.events.nAdminContainer;
 import com.zalvavio.nirvana.nAdmin.events.nChannelMap;
@@ -62,7 +63,6 @@ class StandInAdmin implements StandInExtension
 	private final Set<StandInSession> myAdmins = ConcurrentHashMap.newKeySet();
 	private final Map<String, fAclList> myChannelAcls = new ConcurrentHashMap<String, fAclList>();
 	private final Map<String, fAclGroup> myGroups = new LinkedHashMap<String, fAclGroup>();
-	private final Set<String> myJoins = ConcurrentHashMap.newKeySet();
 	private final List<nRemoteInterestEntry> myInterest = new ArrayList<nRemoteInterestEntry>();
 	private final StandInAdminConfig myConfig;
 	private final StandInAdminMonitor myMonitor;
@@ -89,7 +89,6 @@ class StandInAdmin implements StandInExtension
 			if (!created)
 			{
 				myChannelAcls.remove(RealmStandIn.normalise(a.getName()));
-				myJoins.removeIf(k -> k.startsWith(channel.getId() + ">") || k.endsWith(">" + channel.getId()));
 			}
 			push(created ? new nMakeChannel(a) : new nDeleteChannel(a));
 			myMonitor.audit(null, a.getChannelMode() == StandInChannel.sQueueMode ? 2 : 1, created ? 0 : 1, a.getName(), 0, 0);
@@ -133,10 +132,31 @@ class StandInAdmin implements StandInExtension
 				return !allowed(session, ((nPublished) event).getChannelAttributesId(), nChannelList.CHANNEL_PUB, -1);
 			case 12:
 				nUserSubscribe sub = (nUserSubscribe) event;
-				return !allowed(session, sub.getChannelAttributesId(), nChannelList.CHANNEL_SUB, sub.getRequestId());
-			case 25:
-			case 26:
-				joined(event);
+				if (!allowed(session, sub.getChannelAttributesId(), nChannelList.CHANNEL_SUB, sub.getRequestId()))
+				{
+					return true;
+				}
+				myMonitor.subscribed(session, myRealm.getChannel(sub.getChannelAttributesId()));
+				return false;
+			case 72:
+				nSubscriptionAttributes[] found = ((nFindAndSubscribe) event).getSubscriptionAttributes();
+				for (int i = 0; found != null && i < found.length; i++)
+				{
+					myMonitor.subscribed(session, myRealm.getChannel(found[i].getChannelName()));
+				}
+				return false;
+			case 1:
+				// creating a store that exists with the same attributes succeeds with no change; an
+				// admin node waits for the store's namespace update, so this session is sent it again
+				nChannelAttributes wanted = ((nMakeChannel) event).getChannelAttributes();
+				synchronized (myRealm)
+				{
+					StandInChannel existing = myRealm.getChannel(wanted.getName());
+					if (existing != null && myAdmins.contains(session) && myRealm.createChannel(wanted, -1) == existing)
+					{
+						session.send(new nAdminContainer(new nMakeChannel(existing.getAttributes())));
+					}
+				}
 				return false;
 			case 52:
 				myAdmins.add(session);
@@ -236,33 +256,27 @@ class StandInAdmin implements StandInExtension
 	}
 
 	/**
-	 * Tells the admin sessions of a join the realm's join area (which answers the client) is about
-	 * to add or remove: the same checks, with the joins known here.
+	 * Tells the admin sessions of a join the realm's join area has added or removed.
+	 *
+	 * @param join the add (nAddJoin) or delete (nDelJoin) request it served
 	 */
-	private void joined(nEvent event)
+	void joined(nEvent join, String source, String destination)
 	{
-		boolean add = event.getId() == 25;
-		StandInChannel source = myRealm.getChannel(((nCachedChannelAttributes) event).getChannelAttributesId());
-		nChannelAttributes to = add ? ((nAddJoin) event).getDestination() : ((nDelJoin) event).getDestinationAttributes();
-		StandInChannel destination = to == null || (to.getRealm() != null && !to.getRealm().getName().equalsIgnoreCase(myRealm.getName())) ? null : myRealm.getChannel(to.getName());
-		if (source == null || destination == null)
-		{
-			return;
-		}
-		String key = source.getId() + ">" + destination.getId();
-		try
-		{
-			StandInChannel.parse(add ? ((nAddJoin) event).getSelector() : null);
-		}
-		catch (Throwable e)
-		{
-			return;
-		}
-		if (add ? myJoins.add(key) : myJoins.remove(key))
-		{
-			push(event);
-			myMonitor.audit(null, 4, add ? 0 : 1, source.getAttributes().getName() + " -> " + destination.getAttributes().getName(), 0, 0);
-		}
+		push(join);
+		myMonitor.audit(null, 4, join.getId() == 25 ? 0 : 1, source + " -> " + destination, 0, 0);
+	}
+
+	/**
+	 * Tells the admin sessions of a durable added to (command 0, with its details) or deleted from
+	 * (command 1) a channel.
+	 */
+	void durable(StandInChannel channel, nBaseNamedObject durable, boolean added)
+	{
+		nManageNamedSub update = new nManageNamedSub(channel.getAttributes(), (byte) (added ? nManageNamedSub.sAdd : nManageNamedSub.sDel), durable.getName());
+		update.setNameId(durable.getID());
+		update.setList(new nBaseNamedObject[] {durable});
+		update.setRequestId(-1);
+		push(update);
 	}
 
 	/** @return the ACL of a channel or queue: everyone may use it (but not administer it) until an admin changes that */
@@ -519,6 +533,11 @@ class StandInAdmin implements StandInExtension
 	StandInAdminMonitor monitor()
 	{
 		return myMonitor;
+	}
+
+	StandInAdminCluster cluster()
+	{
+		return myCluster;
 	}
 
 	/** @return the admin sessions of the realm */

@@ -32,6 +32,10 @@ class StandInAdminCluster
 
 	private final StandInAdmin myAdmin;
 	private final List<String> myMembers = new ArrayList<String>();
+	/** The members that may not become master, as their add or join requests said. */
+	private final Set<String> myNotEligible = new HashSet<String>();
+	/** The cluster requests that changed the membership or sites, as the cluster's request id. */
+	private long myRequests;
 	private String myName;
 	private String myMaster;
 	/** The site of each member that has one, and the names of the prime sites. */
@@ -74,6 +78,8 @@ class StandInAdminCluster
 					return StandInAdmin.error(request, nExceptionFactory.nUnexpected, self + " is in no cluster");
 				}
 				add(request.getRemoteRealmName());
+				// an add says whether the realm added may be master, a join whether this one may
+				eligible(request.getCommand() == nClusterRequest.sAddMember ? request.getRemoteRealmName() : self, request.canBeMaster());
 				break;
 			case nClusterRequest.sGetMembers:
 				request.setClusterName(myName);
@@ -88,6 +94,7 @@ class StandInAdminCluster
 				return site(request, self);
 			case nClusterRequest.sDelMember:
 				myMembers.remove(request.getRemoteRealmName());
+				myNotEligible.remove(request.getRemoteRealmName());
 				mySites.remove(request.getRemoteRealmName());
 				myPrimeSites.retainAll(mySites.values());
 				if (!self.equals(request.getRemoteRealmName()))
@@ -99,14 +106,29 @@ class StandInAdminCluster
 				myName = null;
 				myMaster = null;
 				myMembers.clear();
+				myNotEligible.clear();
 				mySites.clear();
 				myPrimeSites.clear();
+				myRequests++;
 				return null;
 			default:
 				return StandInAdmin.error(request, nExceptionFactory.nUnexpected, "Cluster command " + request.getCommand() + " is not served by the realm stand-in");
 		}
+		myRequests++;
 		myAdmin.monitor().log("Cluster " + myName + ": members " + myMembers + ", master " + myMaster);
 		return null;
+	}
+
+	private void eligible(String realm, boolean canBeMaster)
+	{
+		if (canBeMaster)
+		{
+			myNotEligible.remove(realm);
+		}
+		else
+		{
+			myNotEligible.add(realm);
+		}
 	}
 
 	/**
@@ -150,6 +172,7 @@ class StandInAdminCluster
 			}
 		}
 		myPrimeSites.retainAll(mySites.values());
+		myRequests++;
 		if (!before.equals(mySites.get(self) + myPrimeSites.contains(mySites.get(self))))
 		{
 			myAdmin.monitor().log("Cluster " + myName + ": " + self + " in site " + mySites.get(self) + ", prime sites " + myPrimeSites);
@@ -161,7 +184,7 @@ class StandInAdminCluster
 	/** @return the member's details: whether it can be master, its site and if that is prime */
 	private nClusterMember member(String realm)
 	{
-		nClusterMember member = new nClusterMember(realm, true);
+		nClusterMember member = new nClusterMember(realm, !myNotEligible.contains(realm));
 		member.setSiteName(mySites.get(realm));
 		member.setPrimeSite(myPrimeSites.contains(mySites.get(realm)));
 		return member;
@@ -175,17 +198,34 @@ class StandInAdminCluster
 		}
 	}
 
-	/** @return this realm's view of the cluster: every member online, the master first */
+	/**
+	 * @return this realm's view of the cluster: the members, of which only this realm is online (a
+	 *         stand-in links to no other member), the master, and the requests applied
+	 */
 	private nLatticeMember status()
 	{
 		String self = myAdmin.myRealm.getName();
-		nLatticeMember status = new nLatticeMember(self, member(self), () -> self.equals(myMaster) ? sMaster : sSlave, () -> 0L);
+		long requests = myRequests;
+		nLatticeMember status = new nLatticeMember(self, member(self), () -> self.equals(myMaster) ? sMaster : sSlave, () -> requests);
 		status.setMaster(myMaster);
 		for (String member : myMembers)
 		{
-			status.add(new nLatticeEntry(member, true, member(member)));
+			status.add(new nLatticeEntry(member, member.equals(self), member(member)));
 		}
 		return status;
+	}
+
+	/**
+	 * @param realm a realm stand-in
+	 * @return its view of its cluster (members, which are online, master), null if it is in none
+	 */
+	static nLatticeMember status(RealmStandIn realm)
+	{
+		StandInAdminCluster cluster = StandInAdmin.of(realm).cluster();
+		synchronized (cluster)
+		{
+			return cluster.myName == null ? null : cluster.status();
+		}
 	}
 
 	/** @return the pushed update of this member's status, null if the realm is in no cluster */

@@ -4,15 +4,12 @@ package com.zalvavio.standin;
 import java.util.Vector;
 import com.zalvavio.foundation.configuration.fConfigException;
 import com.zalvavio.foundation.configuration.fConfigObject;
-import com.zalvavio.foundation.configuration.fConfigObjectItem;
 import com.zalvavio.foundation.drivers.configuration.fDriverConfig;
 import com.zalvavio.foundation.drivers.configuration.fHTTPConfig;
 import com.zalvavio.foundation.drivers.configuration.fMulticastConfig;
 import com.zalvavio.foundation.drivers.configuration.fPluginConfig;
 import com.zalvavio.foundation.drivers.fServerDriver;
 import com.zalvavio.foundation.drivers.fServerDriverFactory;
-import com.zalvavio.foundation.io.fEventInputStream;
-import com.zalvavio.foundation.io.fEventOutputStream;
 import com.zalvavio.foundation.scheduler.parser.fMetaNamespace;
 import com.zalvavio.foundation.scheduler.parser.grammer.ParseException;
 import com.zalvavio.foundation.scheduler.parser.grammer.fScheduler;
@@ -28,18 +25,15 @@ import com.zalvavio.nirvana.nAdmin.events.nSecurityEvent;
 import com.zalvavio.nirvana.nAdmin.nDriverStatus;
 import com.zalvavio.nirvana.nAdmin.nPluginDetails;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The realm stand-in's configuration groups (the project's fConfigObject, held in memory with no
+ * The realm stand-in's configuration groups ({@link StandInStoreConfig}, held in memory with no
  * file), its schedulers (parsed with the project's scheduler grammar against the task and trigger
  * names below) and its interfaces (the realm's server drivers, started and stopped on request).
  */
@@ -59,7 +53,7 @@ class StandInAdminConfig
 			{"EnvironmentConfig", "The realm's environment", true, "Embedded", "false", fConfigObject.fConfig_BOOLEAN, 0L, 1L}};
 
 	private final StandInAdmin myAdmin;
-	private final Map<String, fConfigObject> myGroups = new LinkedHashMap<String, fConfigObject>();
+	private final Map<String, StandInStoreConfig> myGroups = new LinkedHashMap<String, StandInStoreConfig>();
 	private final Map<String, String[]> mySchedulers = new LinkedHashMap<String, String[]>();
 	private final Map<String, fDriverConfig> myStopped = new LinkedHashMap<String, fDriverConfig>();
 	private final Map<String, fDriverConfig> myMulticast = new LinkedHashMap<String, fDriverConfig>();
@@ -71,10 +65,10 @@ class StandInAdminConfig
 		{
 			try
 			{
-				fConfigObject group = group((String) g[0], (String) g[1], (Boolean) g[2]);
+				StandInStoreConfig group = new StandInStoreConfig((String) g[0], (String) g[1], (Boolean) g[2], null);
 				for (int i = 3; i < g.length; i += 5)
 				{
-					group.addKeyValuePair((String) g[i], (String) g[i + 1], (Integer) g[i + 2], (Long) g[i + 3], (Long) g[i + 4], false);
+					group.item((String) g[i], g[i + 1], null, (Integer) g[i + 2], (Long) g[i + 3], (Long) g[i + 4]);
 				}
 				myGroups.put(group.getGroupName(), group);
 			}
@@ -83,22 +77,6 @@ class StandInAdminConfig
 				throw new IllegalStateException("Realm stand-in: bad config group " + g[0], e);
 			}
 		}
-	}
-
-	/** Makes an empty in-memory group (no file: the project's constructor would write one). */
-	private static fConfigObject group(String name, String description, boolean readOnly) throws Exception
-	{
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		fEventOutputStream out = new fEventOutputStream(bytes);
-		out.writeString(name);
-		out.writeString(description);
-		out.writeBoolean(readOnly);
-		out.writeBoolean(false);
-		out.writeInt(0);
-		out.flush();
-		fConfigObject group = new fConfigObject();
-		group.readExternal(new fEventInputStream(new ByteArrayInputStream(bytes.toByteArray())));
-		return group;
 	}
 
 	/** @return the configuration groups, with the store area's logging group */
@@ -129,87 +107,30 @@ class StandInAdminConfig
 	 */
 	synchronized nEvent commit(nConfiguration request)
 	{
-		Vector<Object> changed = new Vector<Object>(request.getConfigObjects());
 		Vector<fConfigObject> committed = new Vector<fConfigObject>();
-		for (fConfigObject stored : StandInStore.getConfigGroups(myAdmin.myRealm))
-		{
-			for (Iterator<Object> it = changed.iterator(); it.hasNext();)
-			{
-				fConfigObject wanted = (fConfigObject) it.next();
-				if (wanted.getGroupName().equals(stored.getGroupName()))
-				{
-					try
-					{
-						StandInStore.commitConfig(myAdmin.myRealm, wanted);
-					}
-					catch (fConfigException e)
-					{
-						return StandInAdmin.error(request, nExceptionFactory.nUnexpected, e.getMessage());
-					}
-					it.remove();
-					committed.add(stored);
-				}
-			}
-		}
-		for (Object o : changed)
+		for (Object o : request.getConfigObjects())
 		{
 			fConfigObject wanted = (fConfigObject) o;
-			fConfigObject group = myGroups.get(wanted.getGroupName());
-			if (group == null || group.isReadOnly())
+			StandInStoreConfig group = myGroups.get(wanted.getGroupName());
+			try
 			{
-				return StandInAdmin.error(request, nExceptionFactory.nUnexpected, "Config group " + wanted.getGroupName() + (group == null ? " not found" : " is read only"));
+				if (group == null)
+				{
+					// not one of these: the store area's logging group, or none
+					committed.add(StandInStore.commitConfig(myAdmin.myRealm, wanted));
+					continue;
+				}
+				group.commit(wanted);
 			}
-			for (fConfigObjectItem item : wanted.getObjects())
+			catch (fConfigException e)
 			{
-				fConfigObjectItem mine = group.find(item.getKey());
-				String bad = mine == null ? "unknown key" : check(mine, item.getValue());
-				if (bad != null)
-				{
-					return StandInAdmin.error(request, nExceptionFactory.nUnexpected, wanted.getGroupName() + "." + item.getKey() + ": " + bad);
-				}
-			}
-		}
-		for (Object o : changed)
-		{
-			fConfigObject group = myGroups.get(((fConfigObject) o).getGroupName());
-			for (fConfigObjectItem item : ((fConfigObject) o).getObjects())
-			{
-				try
-				{
-					group.changeKeyValuePair(item.getKey(), item.getValue(), false);
-				}
-				catch (Exception e)
-				{
-					return StandInAdmin.error(request, nExceptionFactory.nUnexpected, e.getMessage());
-				}
+				return StandInAdmin.error(request, nExceptionFactory.nUnexpected, e.getMessage());
 			}
 			committed.add(group);
 			myAdmin.monitor().log("Configuration group " + group.getGroupName() + " changed");
 		}
 		request.setConfigObjects(committed);
 		return null;
-	}
-
-	private static String check(fConfigObjectItem item, String value)
-	{
-		try
-		{
-			switch (item.getType())
-			{
-				case fConfigObject.fConfig_INT:
-				case fConfigObject.fConfig_LONG:
-					long v = Long.parseLong(value.trim());
-					return v < item.getMin() || v > item.getMax() ? "out of range " + item.getMin() + ".." + item.getMax() : null;
-				case fConfigObject.fConfig_BOOLEAN:
-					return value.equalsIgnoreCase("true") || value.equalsIgnoreCase("false") ? null : "not a boolean";
-				default:
-					return value == null ? "no value" : null;
-			}
-		}
-		catch (RuntimeException e)
-		{
-			return "not a number";
-		}
 	}
 
 	boolean handle(StandInSession session, nEvent event) throws Exception
@@ -376,6 +297,11 @@ class StandInAdminConfig
 		return null;
 	}
 
+	private boolean exists(String name)
+	{
+		return running(name) != null || myStopped.containsKey(name) || myMulticast.containsKey(name);
+	}
+
 	/** Starts an interface; a multicast one (settings for data group delivery) has no server driver. */
 	private void start(fDriverConfig config) throws Exception
 	{
@@ -404,11 +330,17 @@ class StandInAdminConfig
 		{
 			if (request.getCommand() == nManageAdapters.ADD)
 			{
-				if (config.getName() == null || config.getName().isEmpty())
+				// a new interface comes unnamed, or with the admin API's placeholder: it is given a name of its own
+				if (config.getName() == null || config.getName().isEmpty() || "unassigned".equals(config.getName()))
 				{
-					config.setName(config.getProtocol() + config.getPort());
+					String name = config.getProtocol() + config.getPort();
+					for (int i = 1; exists(name); i++)
+					{
+						name = config.getProtocol() + config.getPort() + "-" + i;
+					}
+					config.setName(name);
 				}
-				if (running(config.getName()) != null || myStopped.containsKey(config.getName()) || myMulticast.containsKey(config.getName()))
+				if (exists(config.getName()))
 				{
 					return StandInAdmin.error(request, nExceptionFactory.nUnexpected, "Interface " + config.getName() + " exists");
 				}

@@ -8,6 +8,7 @@ import com.zalvavio.nirvana.base.events.nConnectionSubscribe;
 import com.zalvavio.nirvana.base.events.nConnectionUpdate;
 import com.zalvavio.nirvana.base.events.nEvent;
 import com.zalvavio.nirvana.base.events.nPublished;
+import com.zalvavio.nirvana.base.events.nRemoveSub;
 import com.zalvavio.nirvana.base.events.nServerHandshake;
 import com.zalvavio.nirvana.base.nChannelAttributes;
 import com.zalvavio.nirvana.base.nChannelStatus;
@@ -17,6 +18,7 @@ import com.zalvavio.nirvana.nAdmin.events.nLogEvent;
 import com.zalvavio.nirvana.nAdmin.nServerStatus;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.management.BufferPoolMXBean;
 import java.lang.management.GarbageCollectorMXBean;
 import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
@@ -50,6 +52,9 @@ class StandInAdminMonitor
 	private final List<fEventDictionary> myAudit = new ArrayList<fEventDictionary>();
 	private final AtomicLong myTotalConnections = new AtomicLong();
 	private final AtomicLong myPublished = new AtomicLong();
+	/** The sessions subscribed to each store, by store id, and the subscriptions made to each. */
+	private final Map<Long, Set<StandInSession>> mySubscribers = new ConcurrentHashMap<Long, Set<StandInSession>>();
+	private final Map<Long, AtomicLong> mySubscriptions = new ConcurrentHashMap<Long, AtomicLong>();
 	private volatile boolean isBroadcasting;
 
 	StandInAdminMonitor(StandInAdmin admin)
@@ -83,6 +88,13 @@ class StandInAdminMonitor
 				return false;
 			case 99:
 				published();
+				return false;
+			case 17:
+				Set<StandInSession> subscribers = mySubscribers.get(((nRemoveSub) event).getChannelAttributesId());
+				if (subscribers != null)
+				{
+					subscribers.remove(session);
+				}
 				return false;
 			case 21:
 				nConnectionSubscribe sub = (nConnectionSubscribe) event;
@@ -128,6 +140,15 @@ class StandInAdminMonitor
 		myPublished.incrementAndGet();
 	}
 
+	/** Counts a subscription to a store for the realm and store status. */
+	void subscribed(StandInSession session, StandInChannel channel)
+	{
+		if (channel != null && mySubscribers.computeIfAbsent(channel.getId(), id -> ConcurrentHashMap.newKeySet()).add(session))
+		{
+			mySubscriptions.computeIfAbsent(channel.getId(), id -> new AtomicLong()).incrementAndGet();
+		}
+	}
+
 	private static void sleep(long ms)
 	{
 		try
@@ -159,6 +180,7 @@ class StandInAdminMonitor
 		myConnectionListeners.remove(session);
 		myLogListeners.remove(session);
 		myAuditListeners.remove(session);
+		mySubscribers.values().forEach(subscribers -> subscribers.remove(session));
 		if (hs != null)
 		{
 			connection(session, hs, false);
@@ -280,7 +302,8 @@ class StandInAdminMonitor
 		for (StandInChannel c : channels)
 		{
 			nChannelStatus s = new nChannelStatus(c.getAttributes());
-			s.setCounts(c.getLastEID(), c.getEventCount(), 0, 0, c.getLastEID() + 1, 0);
+			s.setCounts(c.getLastEID(), c.getEventCount(), mySubscribers.getOrDefault(c.getId(), Set.of()).size(), mySubscriptions.getOrDefault(c.getId(), new AtomicLong()).get(),
+					c.getLastEID() + 1, 0);
 			stores.add(s);
 		}
 		StandInChannel status = myAdmin.myRealm.getChannel(StandInAdmin.sStatusChannel);
@@ -288,7 +311,7 @@ class StandInAdminMonitor
 		{
 			Runtime rt = Runtime.getRuntime();
 			nServerStatus server = new nServerStatus(new Date(myStart), myAdmin.myRealm.getName(), rt.totalMemory(), rt.freeMemory(), Thread.activeCount(),
-					myTotalConnections.get(), myPublished.get(), 0, myAdmin.secureRealm().getACL().size(), 1, stores, new Vector<Object>());
+					myTotalConnections.get(), myPublished.get(), subscriptions(), myAdmin.secureRealm().getACL().size(), realms(), stores, new Vector<Object>());
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			fEventOutputStream out = new fEventOutputStream(bytes);
 			server.writeExternal(out);
@@ -297,13 +320,43 @@ class StandInAdminMonitor
 		}
 		nPublished realm = realmStatus(1);
 		nPublished store = storeStatus(1, stores);
+		nPublished pools = poolStatus(1);
 		realm.setId(10);
 		store.setId(10);
+		pools.setId(10);
 		for (StandInSession admin : myAdmin.admins())
 		{
 			admin.send(realm);
 			admin.send(store);
+			admin.send(pools);
 		}
+	}
+
+	private long subscriptions()
+	{
+		return mySubscriptions.values().stream().mapToLong(AtomicLong::get).sum();
+	}
+
+	/** @return the realms this one knows: itself and those added to it */
+	private int realms()
+	{
+		return 1 + StandInExtras.addedRealms(myAdmin.myRealm).size();
+	}
+
+	/** @return the status of the thread pools the stand-in runs: size, idle threads, queued and completed tasks */
+	private nPublished poolStatus(long channelId)
+	{
+		fEventDictionary d = new fEventDictionary();
+		d.put("Name", "ThreadPool");
+		myAdmin.myRealm.getPools().forEach((name, pool) -> {
+			fEventDictionary p = new fEventDictionary();
+			p.put("Size", pool.getPoolSize());
+			p.put("Idle", pool.getPoolSize() - pool.getActiveCount());
+			p.put("Queue", pool.getQueue().size());
+			p.put("Total", pool.getCompletedTaskCount());
+			d.put(name, p);
+		});
+		return new nPublished(channelId, "ThreadPool".getBytes(), new byte[0], (byte) 0, d, 0, false, null);
 	}
 
 	private nPublished realmStatus(long channelId)
@@ -327,10 +380,10 @@ class StandInAdminMonitor
 		d.put("Threads", Thread.activeCount());
 		d.put("PausedPublishing", false);
 		d.put("MaxDirect", rt.maxMemory());
-		d.put("UsedDirect", 0L);
+		d.put("UsedDirect", ManagementFactory.getPlatformMXBeans(BufferPoolMXBean.class).stream().filter(b -> b.getName().equals("direct")).mapToLong(BufferPoolMXBean::getMemoryUsed).sum());
 		d.put("Start", myStart);
 		d.put("Now", System.currentTimeMillis());
-		d.put("Realms", 1);
+		d.put("Realms", realms());
 		d.put("GCCount", gcCount);
 		d.put("GCTime", gcTime);
 		d.put("UsageValue", rt.totalMemory() - rt.freeMemory());

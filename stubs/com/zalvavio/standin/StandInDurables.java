@@ -216,6 +216,7 @@ class StandInDurables implements StandInExtension
 				myDurables.remove(durable.myId);
 				durable.stop();
 				release(durable, command == nManageNamedSub.sDel ? nManageNamedSub.sDel : -1);
+				StandInAdmin.of(myRealm).durable(channel, durable.describe(), false);
 				return request;
 			case nManageNamedSub.sUnbind:
 				release(durable, nManageNamedSub.sUnbind);
@@ -266,6 +267,7 @@ class StandInDurables implements StandInExtension
 			durable = new StandInDurablesEntry(myIds.incrementAndGet(), channel, new nManageNamedSub(request), filter);
 			myDurables.put(durable.myId, durable);
 			durable.start();
+			StandInAdmin.of(myRealm).durable(channel, durable.describe(), true);
 		}
 		request.setList(new nBaseNamedObject[] {durable.describe()});
 		return request;

@@ -38,7 +38,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * the join's destination if it matches the join's selector, for at most the join's hop count of
  * joins. A join to a channel of another realm (one added to this realm) forwards through a
  * {@link StandInExtrasLink}; that realm takes the event on (nPublishedJoin) with the hops left and
- * the stores already reached, so a loop of joins ends.
+ * the stores already reached, so a loop of joins ends. Each join added or removed is pushed to the
+ * realm's admin sessions.
  */
 class StandInExtrasJoins
 {
@@ -329,6 +330,7 @@ class StandInExtrasJoins
 			}
 			myJoins.add(new Join(request, source, destination, link, target, filter));
 		}
+		StandInAdmin.of(myRealm).joined(request, source.getAttributes().getName(), wanted.getName());
 		return request;
 	}
 
@@ -358,6 +360,7 @@ class StandInExtrasJoins
 		{
 			join.myLink.closeLink();
 		}
+		StandInAdmin.of(myRealm).joined(request, source.getAttributes().getName(), to.getName());
 		return request;
 	}
 

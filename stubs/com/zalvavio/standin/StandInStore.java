@@ -59,7 +59,7 @@ class StandInStore implements StandInExtension, fConfigurationListener
 	static final String sLogLevel = "fLoggerLevel";
 	/** Log setting: the size in bytes after which the log file is rolled. */
 	static final String sLogSize = "LogSize";
-	/** Log setting: the number of rolled files kept (name.0 is the newest). */
+	/** Log setting: the highest number a rolled file takes, so N keeps N+1 files, name.0 (the newest) to name.N. */
 	static final String sLogDepth = "RolledLogFileDepth";
 	/** The log file of a stand-in with a data folder, in that folder. */
 	static final String sDefaultLogFile = "standin.log";
@@ -356,7 +356,7 @@ class StandInStore implements StandInExtension, fConfigurationListener
 		logging.item(sLogFile, log, "The log file, empty for the standard error stream", fConfigObject.fConfig_STRING, fConfigObject.fConfig_NO_MIN, fConfigObject.fConfig_NO_MAX)
 				.item(sLogLevel, fLogger.getLogLevel(), "Lowest level written: 0 trace, 1 debug, 2 info, 3 warn, 4 error, 5 fatal, 6 log, 7 off", fConfigObject.fConfig_RANGE, fLogger.sTrace, fLogger.sOff)
 				.item(sLogSize, fLogger.sDefaultLogSize, "Size in bytes after which the log file is rolled", fConfigObject.fConfig_RANGE, 1024, Integer.MAX_VALUE)
-				.item(sLogDepth, fLogger.sRolledLogFileDepth, "Rolled log files kept, name.0 the newest", fConfigObject.fConfig_RANGE, 1, 1000);
+				.item(sLogDepth, fLogger.sRolledLogFileDepth, "Highest rolled log file number: N keeps name.0 (the newest) to name.N", fConfigObject.fConfig_RANGE, 1, 1000);
 		logging.setWaitForWrite(false);
 		logging.listen(this);
 		myGroups.put(logging.getGroupName(), logging);
@@ -436,9 +436,10 @@ class StandInStore implements StandInExtension, fConfigurationListener
 	 *
 	 * @param realm a realm stand-in
 	 * @param group the group with its new values
+	 * @return the realm's group, with the new values
 	 * @throws fConfigException if there is no such group, it is read only, or a key or value is not valid
 	 */
-	static void commitConfig(RealmStandIn realm, fConfigObject group) throws fConfigException
+	static StandInStoreConfig commitConfig(RealmStandIn realm, fConfigObject group) throws fConfigException
 	{
 		StandInStore area = of(realm);
 		StandInStoreConfig mine;
@@ -452,5 +453,6 @@ class StandInStore implements StandInExtension, fConfigurationListener
 		}
 		mine.commit(group);
 		nConstants.logger.log("Realm stand-in " + realm.getName() + ": configuration group " + mine.getGroupName() + " committed");
+		return mine;
 	}
 }

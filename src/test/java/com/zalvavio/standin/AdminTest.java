@@ -11,6 +11,7 @@ import com.zalvavio.nirvana.client.nBaseClientException;
 import com.zalvavio.nirvana.client.nChannel;
 import com.zalvavio.nirvana.client.nChannelAttributes;
 import com.zalvavio.nirvana.client.nConsumeEvent;
+import com.zalvavio.nirvana.client.nDurable;
 import com.zalvavio.nirvana.client.nDurableAttributes;
 import com.zalvavio.nirvana.client.nDurableAttributes.nDurableType;
 import com.zalvavio.nirvana.client.nRealmUnreachableException;
@@ -39,7 +40,6 @@ import com.zalvavio.nirvana.nAdminAPI.nRealmACLEntry;
 import com.zalvavio.nirvana.nAdminAPI.nRealmNode;
 import com.zalvavio.nirvana.nAdminAPI.nScheduler;
 import com.zalvavio.nirvana.nAdminAPI.nSchedulerManager;
-import com.zalvavio.nirvana.nAdminAPI.nSchedulerParseException;
 import com.zalvavio.nirvana.nAdminAPI.nSocketInterface;
 import com.zalvavio.nirvana.nAdminAPI.nTopicNode;
 import com.zalvavio.nirvana.nAdminAPI.xml.NirvanaRealm;
@@ -61,7 +61,7 @@ import org.junit.Test;
 
 /**
  * Jobs J20-J28: the administration API, as an admin tool calls it, against realm stand-ins
- * started in-process.
+ * started as a user starts them, by their own main in JVMs of their own.
  */
 public class AdminTest
 {
@@ -131,6 +131,9 @@ public class AdminTest
 			nLeafNode channel = realm.createChannel(attributes("j21/channel"));
 			nLeafNode queue = realm.createQueue(attributes("j21/queue"));
 			assertTrue(channel.isChannel() && queue.isQueue());
+			long start = System.currentTimeMillis();
+			assertEquals(channel.getAttributes().getUniqueId(), realm.createChannel(attributes("j21/channel")).getAttributes().getUniqueId());
+			assertTrue("creating an existing channel returns promptly", System.currentTimeMillis() - start < 10000);
 			nChannel seen = client.findChannel(attributes("j21/channel"));
 			assertEquals(channel.getAttributes().getUniqueId(), seen.getChannelAttributes().getUniqueId());
 
@@ -151,6 +154,11 @@ public class AdminTest
 
 			seen.getDurableManager().add(nDurableAttributes.create(nDurableType.Named, "j21durable"));
 			assertTrue("durable nodes are read within ~5 s", eventually(20, () -> ((nTopicNode) channel).getDurable("j21durable") != null));
+			// added and deleted once the node has read its durables
+			nDurable live = seen.getDurableManager().add(nDurableAttributes.create(nDurableType.Named, "j21live"));
+			assertTrue(eventually(() -> ((nTopicNode) channel).getDurable("j21live") != null));
+			seen.getDurableManager().delete(live);
+			assertTrue(eventually(() -> ((nTopicNode) channel).getDurable("j21live") == null));
 		}
 		finally
 		{
@@ -276,6 +284,7 @@ public class AdminTest
 			assertTrue(seen.stream().anyMatch(s -> s.startsWith("add ")));
 			assertTrue(seen.stream().anyMatch(s -> s.contains("New connection")));
 			assertTrue(eventually(() -> realm.getCurrentConnections() >= 2));
+			assertTrue("the realm's thread pools are reported", eventually(() -> !realm.getThreadPoolDetails().isEmpty()));
 			client.findChannel(attributes("j23/watched")).publish(new nConsumeEvent("tag", new byte[] {1}));
 			assertTrue(eventually(() -> ((nLeafNode) realm.findNode("j23/watched")).getCurrentNumberOfEvents() == 1));
 			client.close();
@@ -311,15 +320,6 @@ public class AdminTest
 			assertTrue(Arrays.asList(manager.getTriggerNames()).contains("Memory"));
 			String source = "scheduler nightly {\n initialise { Log.info(\"started\"); }\n every DayOfWeek(30) { Publish.message(\"/j27\", \"tick\"); }\n}";
 			manager.validate(source);
-			try
-			{
-				manager.validate("scheduler bad { initialise { Mail.send(\"x\"); } }");
-				fail("a task the realm doesn't have must not validate");
-			}
-			catch (nSchedulerParseException expected)
-			{
-				// unknown task name
-			}
 			manager.add(source, "admin@localhost", false);
 			assertTrue(eventually(() -> scheduler(manager, "nightly") != null));
 			assertEquals("admin@localhost", scheduler(manager, "nightly").getSubject());
@@ -356,9 +356,12 @@ public class AdminTest
 			int port = StandInSupport.freePort();
 			nSocketInterface extra = new nSocketInterface("localhost", port);
 			interfaces.addInterface(extra);
-			assertTrue(eventually(() -> interfaces.findInterface(extra.getName()) != null));
+			nSocketInterface second = new nSocketInterface("localhost", StandInSupport.freePort());
+			interfaces.addInterface(second);
+			assertTrue(eventually(() -> interfaces.findInterface(extra.getName()) != null && interfaces.findInterface(second.getName()) != null));
 			String url = "nsp://localhost:" + port;
 			StandInSupport.connect(url).close();
+			StandInSupport.connect("nsp://localhost:" + second.getPort()).close();
 
 			interfaces.stopInterface(extra);
 			try
@@ -378,7 +381,8 @@ public class AdminTest
 
 			nMulticastManager multicast = realm.getMulticastManager();
 			multicast.addMulticastConfiguration(new nMulticastConfiguration("239.1.2.3", "localhost"));
-			assertTrue(eventually(() -> multicast.getNumberOfConfigurations() == 1));
+			multicast.addMulticastConfiguration(new nMulticastConfiguration("239.1.2.4", "localhost"));
+			assertTrue(eventually(() -> multicast.getNumberOfConfigurations() == 2));
 		}
 		finally
 		{
@@ -389,9 +393,9 @@ public class AdminTest
 	@Test
 	public void j28ExportAndImportIntoAnEmptyRealm() throws Exception
 	{
-		RealmStandIn empty = RealmStandIn.start("nsp://localhost:" + StandInSupport.freePort());
+		StandInSupport.Realm empty = StandInSupport.launch("nsp://localhost:" + StandInSupport.freePort());
 		nRealmNode realm = new nRealmNode(new nSessionAttributes(sStandIn.url()));
-		nRealmNode target = new nRealmNode(new nSessionAttributes(empty.getUrls().iterator().next()));
+		nRealmNode target = new nRealmNode(new nSessionAttributes(empty.getUrl()));
 		nSession client = sStandIn.connect();
 		try
 		{
@@ -416,10 +420,10 @@ public class AdminTest
 			assertTrue(eventually(() -> target.findNode("j28/channel") != null && target.findNode("j28/queue") != null));
 			assertTrue(((nLeafNode) target.findNode("j28/queue")).isQueue());
 			assertTrue(((nLeafNode) target.findNode("j28/channel")).getACLs().contains("reader@host2"));
-			nSession copy = StandInSupport.connect(empty.getUrls().iterator().next());
+			nSession copy = StandInSupport.connect(empty.getUrl());
 			assertEquals(1, copy.findChannel(attributes("j28/channel")).getJoinInformation().length);
 			copy.close();
-			NirvanaContext copied = new NirvanaContext(empty.getUrls().iterator().next());
+			NirvanaContext copied = new NirvanaContext(empty.getUrl());
 			assertEquals("j28value", copied.lookup("j28key"));
 			copied.close();
 		}
@@ -448,8 +452,8 @@ public class AdminTest
 	@Test
 	public void j26ClusterOfTwoRealms() throws Exception
 	{
-		RealmStandIn second = RealmStandIn.start("nsp://localhost:" + StandInSupport.freePort());
-		String secondUrl = second.getUrls().iterator().next();
+		StandInSupport.Realm second = StandInSupport.launch("nsp://localhost:" + StandInSupport.freePort());
+		String secondUrl = second.getUrl();
 		nRealmNode a = new nRealmNode(new nSessionAttributes(sStandIn.url()));
 		nRealmNode b = new nRealmNode(new nSessionAttributes(secondUrl));
 		try

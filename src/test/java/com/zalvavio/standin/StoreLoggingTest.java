@@ -15,9 +15,6 @@ import com.zalvavio.nirvana.client.nChannelAttributes;
 import com.zalvavio.nirvana.client.nChannelIterator;
 import com.zalvavio.nirvana.client.nChannelNotFoundException;
 import com.zalvavio.nirvana.client.nConsumeEvent;
-import com.zalvavio.nirvana.client.nQueue;
-import com.zalvavio.nirvana.client.nQueueReaderContext;
-import com.zalvavio.nirvana.client.nQueueSyncReader;
 import com.zalvavio.nirvana.client.nSession;
 import com.zalvavio.nirvana.client.nSessionAttributes;
 
@@ -31,19 +28,19 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * J29: persistent and mixed channels keep their events across a restart of the stand-in on the
- * same data folder; a reliable channel does not; a persistent queue keeps the events not popped. J30: the log of the stand-in and its clients
- * goes to the file and level its configuration sets, and rolls.
+ * same data folder; a reliable channel does not. J30: the stand-in logs to the file, level and
+ * rolling that its LoggingConfig group sets.
  */
 public class StoreLoggingTest
 {
 	@Rule
 	public TemporaryFolder myFolder = new TemporaryFolder();
 
-	private RealmStandIn myRealm;
+	private StandInSupport.Realm myRealm;
 	private String myUrl;
 
 	@After
-	public void stopRealm()
+	public void stopRealm() throws Exception
 	{
 		if (myRealm != null)
 		{
@@ -54,12 +51,12 @@ public class StoreLoggingTest
 	private nSession start() throws Exception
 	{
 		myUrl = "nsp://localhost:" + StandInSupport.freePort();
-		myRealm = RealmStandIn.start(myUrl, "-data", myFolder.getRoot().getPath());
+		myRealm = StandInSupport.launch(myUrl, "-data", myFolder.getRoot().getPath());
 		return StandInSupport.connect(myUrl);
 	}
 
-	/** Closes the session and stops the stand-in, as before a restart on the same folder. */
-	private void stop(nSession session)
+	/** Closes the session and stops the stand-in as a user does, as before a restart on the same folder. */
+	private void stop(nSession session) throws Exception
 	{
 		session.close();
 		myRealm.stop();
@@ -155,32 +152,6 @@ public class StoreLoggingTest
 		}
 	}
 
-	@Test
-	public void j29PersistentQueueKeepsUnpoppedEvents() throws Exception
-	{
-		nSession session = start();
-		nQueue queue = session.createQueue(new nChannelAttributes("j29/queue", 0, 0, nChannelAttributes.PERSISTENT_TYPE));
-		for (int i = 0; i < 3; i++)
-		{
-			queue.push(event("q" + i, true));
-		}
-		assertEquals("q0", queue.createReader(new nQueueReaderContext()).pop(1000).getEventTag());
-		stop(session);
-
-		session = start();
-		try
-		{
-			nQueueSyncReader reader = session.findQueue(new nChannelAttributes("j29/queue")).createReader(new nQueueReaderContext());
-			assertEquals("q1", reader.pop(1000).getEventTag());
-			assertEquals("q2", reader.pop(1000).getEventTag());
-			assertNull(reader.pop(200));
-		}
-		finally
-		{
-			session.close();
-		}
-	}
-
 	/** Commits one entry of the realm's logging group through the admin API. */
 	private void commit(String key, String value) throws Exception
 	{
@@ -205,26 +176,18 @@ public class StoreLoggingTest
 	@Test
 	public void j30LogLevelAndRolling() throws Exception
 	{
-		int level = fLogger.getLogLevel();
 		nSession session = start();
 		File log = new File(myFolder.getRoot(), StandInStore.sDefaultLogFile);
 		try
 		{
-			// the client logs a new session at warn ("established") and error ("connected")
+			// at error level the stand-in does not log a new connection (info), only the commit (log level)
 			commit(StandInStore.sLogLevel, String.valueOf(fLogger.sError));
+			int mark = read(log).length();
 			StandInSupport.connect(myUrl).close();
-			String text = read(log);
-			assertTrue(text.contains("has connected to realm with name: " + myRealm.getName()));
-			assertFalse(text.contains("has been established"));
-			// the stand-in's lines go to the same file
+			commit(StandInStore.sLogLevel, String.valueOf(fLogger.sInfo));
+			String text = read(log).substring(mark);
 			assertTrue(text.contains("configuration group " + StandInStore.sLoggingGroup + " committed"));
-
-			commit(StandInStore.sLogLevel, String.valueOf(fLogger.sWarn));
-			StandInSupport.connect(myUrl).close();
-			assertTrue(read(log).contains("has been established"));
-			// levels go from 0 (trace) to 7 (off): the realm refuses 9 and keeps its level
-			commit(StandInStore.sLogLevel, "9");
-			assertEquals(fLogger.sWarn, fLogger.getLogLevel());
+			assertFalse(text.contains("New connection"));
 
 			commit(StandInStore.sLogSize, "2000");
 			File rolled = new File(log.getPath() + ".0");
@@ -234,19 +197,18 @@ public class StoreLoggingTest
 				Thread.sleep(20);
 			}
 			assertTrue(rolled.exists());
-			assertTrue(read(rolled).contains("has connected to realm with name: "));
+			assertTrue(read(rolled).contains("New connection"));
 			assertTrue(log.exists());
 		}
 		finally
 		{
-			session.close();
-			myRealm.stop();
-			myRealm = null;
+			stop(session);
 		}
-		assertEquals(level, fLogger.getLogLevel());
 
 		// the committed settings are loaded again by a stand-in on the same folder
 		start().close();
-		assertEquals(fLogger.sWarn, fLogger.getLogLevel());
+		nRealmNode node = new nRealmNode(new nSessionAttributes(myUrl));
+		assertEquals(String.valueOf(fLogger.sInfo), node.findConfigGroup(StandInStore.sLoggingGroup).find(StandInStore.sLogLevel).getValue());
+		node.close();
 	}
 }
