@@ -372,7 +372,8 @@ class StandInAdminMonitor
 		}
 		d.put("Name", "RealmStatus");
 		d.put("Published", myPublished.get());
-		d.put("Consumed", 0L);
+		// the admin API reads this as the realm's total subscriptions
+		d.put("Consumed", subscriptions());
 		d.put("Total", rt.totalMemory());
 		d.put("Free", rt.freeMemory());
 		d.put("Connections", myTotalConnections.get());
