@@ -22,10 +22,11 @@ final class StandInExtensions
 		StandInExtension[] areas = sAreas.get(realm);
 		if (areas == null)
 		{
-			// Admin first: it enforces store ACLs on publish and subscribe, and takes the realm-wide
+			// Security first: a session its realm ACL refused gets nothing answered and isn't counted.
+			// Then admin: it enforces store ACLs on publish and subscribe, and takes the realm-wide
 			// connection listener (unique id -1), before the other areas see those requests.
-			areas = new StandInExtension[] { new StandInAdmin(realm), new StandInQueues(realm), new StandInDurables(realm), new StandInExtras(realm),
-					new StandInStore(realm), new StandInSecurity(realm) };
+			areas = new StandInExtension[] { new StandInSecurity(realm), new StandInAdmin(realm), new StandInQueues(realm), new StandInDurables(realm),
+					new StandInExtras(realm), new StandInStore(realm) };
 			sAreas.put(realm, areas);
 		}
 		return areas;

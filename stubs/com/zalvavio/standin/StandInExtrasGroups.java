@@ -160,12 +160,12 @@ class StandInExtrasGroups
 		return new nExceptionEvent(request.getRequestId(), message, id);
 	}
 
-	private nDataGroup create(nDataGroupAdmin request, String name)
+	private nDataGroup create(StandInSession session, nDataGroupAdmin request, String name)
 	{
 		nDataGroup group = myGroups.get(name);
 		if (group == null)
 		{
-			group = new nDataGroup(name, "standin");
+			group = new nDataGroup(name, myExtras.subjectOf(session));
 			group.setEnableMulticast(request.isEnableMulticast());
 			group.setPriority(request.getPriority());
 			if (request.hasConflation())
@@ -174,16 +174,16 @@ class StandInExtrasGroups
 				group.setMergeEvents(request.getConflationMerge());
 			}
 			myGroups.put(name, group);
-			nStreamStatusUpdate added = new nStreamStatusUpdate(nStreamStatusUpdate.sGroupAdded, group, "standin");
+			nStreamStatusUpdate added = new nStreamStatusUpdate(nStreamStatusUpdate.sGroupAdded, group, group.getSubject());
 			notify(-1, added, null);
 		}
 		return group;
 	}
 
-	/** @return a group "*" holding every stream of the realm's sessions */
-	private nDataGroup global()
+	/** @return a group "*" holding every stream of the realm's sessions, made for the session asking */
+	private nDataGroup global(StandInSession session)
 	{
-		nDataGroup global = new nDataGroup("*", "standin");
+		nDataGroup global = new nDataGroup("*", myExtras.subjectOf(session));
 		for (String id : myExtras.streamIds())
 		{
 			nDataStream stream = stream(id);
@@ -231,7 +231,7 @@ class StandInExtrasGroups
 				}
 				if (parent == null)
 				{
-					nDataGroup group = create(request, name);
+					nDataGroup group = create(session, request, name);
 					if (request.hasRegisterListener())
 					{
 						listen(session, group.getID());
@@ -255,20 +255,20 @@ class StandInExtrasGroups
 				{
 					return error(request, nExceptionFactory.nDataGroupDeleted, "Data group " + name + " is not in " + parentName);
 				}
-				parent.delStream(name);
-				notify(parent.getID(), new nStreamStatusUpdate(nStreamStatusUpdate.sGroupRemoved, parent.getID(), name, "standin"), null);
+				nDataStream child = parent.delStream(name);
+				notify(parent.getID(), new nStreamStatusUpdate(nStreamStatusUpdate.sGroupRemoved, parent.getID(), name, child.getSubject()), null);
 				return request;
 			case nDataGroupAdmin.sGetDefault:
 				if (request.hasRegisterListener())
 				{
 					myGlobalListeners.add(session);
 				}
-				request.setGroup(global());
+				request.setGroup(global(session));
 				return request;
 			case nDataGroupAdmin.sAddGroups:
 				for (String each : names(request))
 				{
-					groups.add(create(request, each));
+					groups.add(create(session, request, each));
 				}
 				request.setGroups(groups);
 				return request;
@@ -288,7 +288,7 @@ class StandInExtrasGroups
 				{
 					myGlobalListeners.add(session);
 				}
-				request.setGroup(global());
+				request.setGroup(global(session));
 				request.setGroups(groups);
 				return request;
 			case nDataGroupAdmin.sDelGroups:
@@ -316,7 +316,7 @@ class StandInExtrasGroups
 					myGlobalListeners.add(session);
 				}
 				request.setGroups(groups);
-				request.setGroup(global());
+				request.setGroup(global(session));
 				session.send(request);
 				return request;
 			case nDataGroupAdmin.sAddStream:
@@ -328,7 +328,12 @@ class StandInExtrasGroups
 					return error(request, nExceptionFactory.nIllegalArgument, "Data stream " + name + " is not in " + parentName);
 				}
 				int action = request.isSnoopStream() ? nStreamStatusUpdate.sSnoopStreamDeleted : nStreamStatusUpdate.sStreamDeleted;
-				notify(parent.getID(), new nStreamStatusUpdate(action, parent.getID(), name, removed.getSubject()), session);
+				notify(parent.getID(), new nStreamStatusUpdate(action, parent.getID(), name, removed.getSubject()), null);
+				StandInSession member = myExtras.sessionOfStream(name);
+				if (parent.isEnableMulticast() && member != null)
+				{
+					myExtras.multicast().removed(parent, member);
+				}
 				return request;
 			case nDataGroupAdmin.sAddPublishers:
 				myPublishers.computeIfAbsent(parent.getID(), k -> ConcurrentHashMap.newKeySet()).add(name);
@@ -373,7 +378,7 @@ class StandInExtrasGroups
 		{
 			return error(request, e instanceof nSecurityException ? nExceptionFactory.nSecurity : nExceptionFactory.nIllegalArgument, e.getMessage());
 		}
-		notify(parent.getID(), new nStreamStatusUpdate(nStreamStatusUpdate.sGroupInserted, parent.getID(), child.getName(), "standin"), null);
+		notify(parent.getID(), new nStreamStatusUpdate(nStreamStatusUpdate.sGroupInserted, parent.getID(), child.getName(), child.getSubject()), null);
 		request.setGroup(parent);
 		return request;
 	}
@@ -424,7 +429,7 @@ class StandInExtrasGroups
 				other.delStream(group.getName());
 			}
 		}
-		nStreamStatusUpdate deleted = new nStreamStatusUpdate(nStreamStatusUpdate.sGroupDeleted, group, "standin");
+		nStreamStatusUpdate deleted = new nStreamStatusUpdate(nStreamStatusUpdate.sGroupDeleted, group, group.getSubject());
 		notify(group.getID(), deleted, null);
 		Set<StandInSession> listeners = myListeners.remove(group.getID());
 		notify(-1, deleted, listeners);

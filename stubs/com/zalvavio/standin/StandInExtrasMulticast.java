@@ -128,6 +128,23 @@ class StandInExtrasMulticast
 		}
 	}
 
+	/** Closes a member whose stream left a group out of the group's stream, as {@link #deleted} does. */
+	void removed(nDataGroup group, StandInSession member)
+	{
+		Stream stream = myStreams.get(group.getID());
+		if (stream != null)
+		{
+			synchronized (stream)
+			{
+				stream.myReady.remove(member);
+				if (stream.myOpened.remove(member))
+				{
+					member.send(new nMulticastDetails(nMulticastDetails.CLOSE, group.getID(), stream.getStreamId(), null));
+				}
+			}
+		}
+	}
+
 	private static boolean supportsMulticast(StandInExtras extras, StandInSession session)
 	{
 		nServerHandshake hs = extras.handshakeOf(session);

@@ -1,9 +1,7 @@
 // Stands in for the realm server (not in this repository): the blocking requests of each session, which nCancelRequests cancels.
 package com.zalvavio.standin;
 
-import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nSynchronous;
-import com.zalvavio.nirvana.base.nExceptionFactory;
 
 import java.util.Map;
 import java.util.Set;
@@ -12,8 +10,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * The blocking requests of each session (a queue pop or an iterator waiting for an event) while
  * they wait on the realm's worker threads. A session's nCancelRequests (sent when it pauses)
- * cancels them: each is answered at once with a session paused exception event, the answer the
- * client gives a request cancelled by a pause, its wait ends and its worker answers nothing more.
+ * cancels them: its wait ends and its worker answers nothing, as the client releases those
+ * requests itself (nSession.pause).
  */
 final class StandInExtrasWaits
 {
@@ -21,14 +19,12 @@ final class StandInExtrasWaits
 	private static final ThreadLocal<StandInExtrasWaits> sCurrent = new ThreadLocal<StandInExtrasWaits>();
 
 	private final Object myMonitor;
-	private final nSynchronous myRequest;
 	private volatile boolean isCancelled;
 	private boolean isAnswered;
 
-	private StandInExtrasWaits(Object monitor, nSynchronous request)
+	private StandInExtrasWaits(Object monitor)
 	{
 		myMonitor = monitor;
-		myRequest = request;
 	}
 
 	/**
@@ -42,7 +38,7 @@ final class StandInExtrasWaits
 	 */
 	static Runnable waiting(StandInSession session, Object monitor, nSynchronous request, Runnable body)
 	{
-		StandInExtrasWaits wait = new StandInExtrasWaits(monitor, request);
+		StandInExtrasWaits wait = new StandInExtrasWaits(monitor);
 		sWaiting.computeIfAbsent(session, s -> ConcurrentHashMap.newKeySet()).add(wait);
 		return () -> {
 			sCurrent.set(wait);
@@ -69,7 +65,7 @@ final class StandInExtrasWaits
 		return wait != null && wait.isCancelled;
 	}
 
-	/** @return false if the current thread serves a cancelled request (already answered), else true: it may answer */
+	/** @return false if the current thread serves a cancelled request (left unanswered), else true: it may answer */
 	static boolean mayAnswer()
 	{
 		StandInExtrasWaits wait = sCurrent.get();
@@ -85,8 +81,8 @@ final class StandInExtrasWaits
 	}
 
 	/**
-	 * Cancels the session's blocking requests not answered yet: each is answered with a session
-	 * paused exception event and its wait is woken to end.
+	 * Cancels the session's blocking requests not answered yet: the wait of each is woken to end,
+	 * unanswered.
 	 *
 	 * @param session the session
 	 */
@@ -103,7 +99,6 @@ final class StandInExtrasWaits
 				}
 				wait.isCancelled = true;
 			}
-			session.send(new nExceptionEvent(wait.myRequest.getRequestId(), "Request cancelled: the session paused", nExceptionFactory.sessionPaused));
 			synchronized (wait.myMonitor)
 			{
 				wait.myMonitor.notifyAll();

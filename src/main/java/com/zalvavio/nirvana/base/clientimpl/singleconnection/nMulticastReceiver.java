@@ -46,22 +46,24 @@ public class nMulticastReceiver implements fTask, fAsyncReadListener
 	@Override
 	public void dataReady() throws IOException
 	{
-		boolean added = false;
+		boolean inline = false;
 		synchronized(this)
 		{
-			// The queued flag keeps at most one task per receiver scheduled. It does not apply
-			// once the receiver is closed, when the client is null.
+			// The queued flag keeps one reader of the stream at a time: while it is set, the
+			// queued task (or the inline reader) picks up the newer bytes through reQueue. It does
+			// not apply once the receiver is closed, when the client is null.
 			if(queued == false && myMulticastClient!=null)
 			{
 				queued = true;
-				added = myThreadManager.addTask(this);
+				inline = !myThreadManager.addTask(this);
 			}
 		}
 		//If the task was not handed to a thread, do the work on the current
 		// thread.
-		if(added == false)
+		while(inline)
 		{
 			execute();
+			inline = reQueue();
 		}
 	}
 
