@@ -32,12 +32,16 @@ import com.zalvavio.nirvana.client.nQueueReaderContext;
 import com.zalvavio.nirvana.client.nQueueSyncReader;
 import com.zalvavio.nirvana.client.nRealm;
 import com.zalvavio.nirvana.client.nRealmNotFoundException;
+import com.zalvavio.nirvana.client.nSecurityException;
 import com.zalvavio.nirvana.client.nSession;
 import com.zalvavio.nirvana.client.nSessionAttributes;
 import com.zalvavio.nirvana.client.nSessionFactory;
 import com.zalvavio.nirvana.client.nSessionPausedException;
 import com.zalvavio.nirvana.client.nSignedEventListener;
 import com.zalvavio.nirvana.client.nUnexpectedResponseException;
+import com.zalvavio.nirvana.nAdminAPI.nConfigGroup;
+import com.zalvavio.nirvana.nAdminAPI.nRealmACLEntry;
+import com.zalvavio.nirvana.nAdminAPI.nRealmNode;
 
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
@@ -152,11 +156,14 @@ public class ExtrasTest
 			assertEquals("added " + streamB.getName() + " to " + global.getName(), everyStream.next());
 			assertEquals("added " + streamC.getName() + " to " + global.getName(), everyStream.next());
 			assertTrue(publisher.getDefaultDataGroup().contains(streamC));
-			Inbox<String> watcher = new Inbox<String>();
-			nDataGroup outer = publisher.createDataGroup("j8outer", watcher);
+			Inbox<String> mine = new Inbox<String>();
+			nDataGroup outer = publisher.createDataGroup("j8outer", mine);
 			nDataGroup inner = publisher.createDataGroup("j8inner");
+			Inbox<String> watcher = new Inbox<String>();
+			c.createDataGroup("j8outer", watcher);
 			outer.add(streamB);
 			assertEquals("added " + streamB.getName() + " to j8outer", watcher.next());
+			assertEquals("added " + streamB.getName() + " to j8outer", mine.next());
 			inner.add(streamC);
 			outer.add(inner);
 			assertTrue(outer.contains(streamB) && outer.contains(inner));
@@ -174,6 +181,7 @@ public class ExtrasTest
 			outer.remove(inner);
 			outer.remove(streamB);
 			assertEquals("deleted " + streamB.getName() + " from j8outer", watcher.next());
+			assertEquals("the writer's own listener hears it too", "deleted " + streamB.getName() + " from j8outer", mine.next());
 			assertFalse(outer.contains(streamB));
 			publisher.writeDataGroup(new nConsumeEvent("after", "a".getBytes()), outer);
 			publisher.writeDataGroup(new nConsumeEvent("inner", "i".getBytes()), inner);
@@ -464,6 +472,51 @@ public class ExtrasTest
 		finally
 		{
 			session.close();
+		}
+	}
+
+	@Test
+	public void realmAclRefusedSessionIsNotCounted() throws Exception
+	{
+		nRealmNode realm = new nRealmNode(new nSessionAttributes(sStandIn.url()));
+		try
+		{
+			nRealmACLEntry everyone = (nRealmACLEntry) realm.getACLs().find("*@*");
+			nConfigGroup global = realm.findConfigGroup("Global Values");
+			global.find("StatusBroadcast").setValue("100");
+			realm.commitConfig(global);
+			Thread.sleep(500);
+			long total = realm.getTotalConnections();
+			long current = realm.getCurrentConnections();
+			everyone.setFullPrivileges(false);
+			everyone.setAccessTheRealm(false);
+			realm.modRealmACLEntry(everyone);
+			try
+			{
+				nSessionFactory.create(new nSessionAttributes(sStandIn.url()), "mallory").init();
+				fail("the realm ACL must refuse the session");
+			}
+			catch (nSecurityException expected)
+			{
+				// refused by the realm
+			}
+			finally
+			{
+				everyone.setFullPrivileges(true);
+				everyone.setAccessTheRealm(true);
+				realm.modRealmACLEntry(everyone);
+			}
+			nSession allowed = sStandIn.connect();
+			for (int i = 0; i < 100 && realm.getCurrentConnections() <= current; i++)
+			{
+				Thread.sleep(50);
+			}
+			assertEquals("only the allowed session is counted", total + 1, realm.getTotalConnections());
+			allowed.close();
+		}
+		finally
+		{
+			realm.close();
 		}
 	}
 
