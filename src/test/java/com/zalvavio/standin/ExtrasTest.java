@@ -44,6 +44,7 @@ import com.zalvavio.nirvana.nAdminAPI.nRealmACLEntry;
 import com.zalvavio.nirvana.nAdminAPI.nRealmNode;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -153,8 +154,8 @@ public class ExtrasTest
 		nDataStream streamC = c.init(toC);
 		try
 		{
-			assertEquals("added " + streamB.getName() + " to " + global.getName(), everyStream.next());
-			assertEquals("added " + streamC.getName() + " to " + global.getName(), everyStream.next());
+			assertEquals(new HashSet<String>(Arrays.asList("added " + streamB.getName() + " to " + global.getName(), "added " + streamC.getName() + " to " + global.getName())),
+					new HashSet<String>(Arrays.asList(everyStream.next(), everyStream.next())));
 			assertTrue(publisher.getDefaultDataGroup().contains(streamC));
 			Inbox<String> mine = new Inbox<String>();
 			nDataGroup outer = publisher.createDataGroup("j8outer", mine);
