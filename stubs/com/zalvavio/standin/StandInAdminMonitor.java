@@ -303,7 +303,7 @@ class StandInAdminMonitor
 		{
 			nChannelStatus s = new nChannelStatus(c.getAttributes());
 			s.setCounts(c.getLastEID(), c.getEventCount(), mySubscribers.getOrDefault(c.getId(), Set.of()).size(), mySubscriptions.getOrDefault(c.getId(), new AtomicLong()).get(),
-					c.getLastEID() + 1, 0);
+					c.getLastEID() + 1, c.getConsumed());
 			stores.add(s);
 		}
 		StandInChannel status = myAdmin.myRealm.getChannel(StandInAdmin.sStatusChannel);

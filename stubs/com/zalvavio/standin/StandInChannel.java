@@ -12,6 +12,7 @@ import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * A channel (mode 100) or queue (mode 101) held in memory by the realm stand-in: its attributes,
@@ -28,6 +29,7 @@ public class StandInChannel
 	private long myNextEID;
 	private final Map<nPublished, Long> myExpiry = new IdentityHashMap<nPublished, Long>();
 	private int myNextQueueReader;
+	private final AtomicLong myConsumed = new AtomicLong();
 
 	/**
 	 * @param attributes the attributes the channel was created with, unique id already assigned
@@ -90,7 +92,18 @@ public class StandInChannel
 	 */
 	public synchronized boolean remove(nPublished event)
 	{
-		return myEvents.remove(event);
+		boolean taken = myEvents.remove(event);
+		if (taken)
+		{
+			myConsumed.incrementAndGet();
+		}
+		return taken;
+	}
+
+	/** @return the events this store has handed to its subscribers and readers */
+	long getConsumed()
+	{
+		return myConsumed.get();
 	}
 
 	/**
@@ -388,7 +401,12 @@ public class StandInChannel
 				return false;
 			}
 			myLastSent = event.getEID();
-			return mySession.send(event);
+			boolean sent = mySession.send(event);
+			if (sent)
+			{
+				myConsumed.incrementAndGet();
+			}
+			return sent;
 		}
 
 		/**

@@ -19,6 +19,7 @@ import com.zalvavio.nirvana.base.events.nUserSubscribe;
 import com.zalvavio.nirvana.base.nConstants;
 import com.zalvavio.nirvana.base.nExceptionFactory;
 import com.zalvavio.nirvana.base.nSubscriptionAttributes;
+import com.zalvavio.nirvana.nAdmin.nLatticeMember;
 import com.zalvavio.nirvana.nAdmin.nSecureRealm;
 
 import java.util.ArrayList;
@@ -85,11 +86,10 @@ class StandInExtras implements StandInExtension
 				session.send(new nClientHeartBeat(rid, System.currentTimeMillis()));
 				return true;
 			case nEventFactory.HASQUORUM:
-				// the stand-in is a cluster of one: its member count is 1 and the member answering is up
+				// a realm in no cluster is a cluster of one; in a cluster, more than half its members must be online
 				nHasQuorum quorum = (nHasQuorum) event;
-				int members = 1;
-				int up = myRealm.getUrls().isEmpty() ? 0 : 1;
-				quorum.setQuorum(up * 2 > members);
+				nLatticeMember cluster = StandInAdminCluster.status(myRealm);
+				quorum.setQuorum(cluster == null || cluster.getNoOnline() * 2 > cluster.getEntries().size());
 				session.send(quorum);
 				return true;
 			case nEventFactory.CLIENT_CANCEL_REQUESTS:

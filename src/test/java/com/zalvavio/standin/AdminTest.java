@@ -285,8 +285,13 @@ public class AdminTest
 			assertTrue(seen.stream().anyMatch(s -> s.contains("New connection")));
 			assertTrue(eventually(() -> realm.getCurrentConnections() >= 2));
 			assertTrue("the realm's thread pools are reported", eventually(() -> !realm.getThreadPoolDetails().isEmpty()));
-			client.findChannel(attributes("j23/watched")).publish(new nConsumeEvent("tag", new byte[] {1}));
-			assertTrue(eventually(() -> ((nLeafNode) realm.findNode("j23/watched")).getCurrentNumberOfEvents() == 1));
+			nChannel watched = client.findChannel(attributes("j23/watched"));
+			watched.addSubscriber(new StandInSupport.Collector());
+			watched.publish(new nConsumeEvent("tag", new byte[] {1}));
+			assertTrue("the store's events, consumers and deliveries", eventually(() -> {
+				nLeafNode leaf = (nLeafNode) realm.findNode("j23/watched");
+				return leaf.getCurrentNumberOfEvents() == 1 && leaf.getCurrentNoOfConnections() == 1 && leaf.getTotalConsumed() == 1;
+			}));
 			client.close();
 			assertTrue(eventually(() -> seen.stream().anyMatch(s -> s.startsWith("del "))));
 
