@@ -224,6 +224,7 @@ public class AdminTest
 			assertNotNull(everyone);
 			assertTrue(everyone.canRead());
 			everyone.setRead(false);
+			everyone.setWrite(false);
 			node.modACLEntry(everyone);
 
 			nChannel channel = client.findChannel(attributes("j22/secret"));
@@ -237,6 +238,8 @@ public class AdminTest
 				// enforced by the realm
 			}
 			assertFalse(((nChannelACLEntry) node.getACLs().find("*@*")).canRead());
+			channel.publish(new nConsumeEvent("tag", new byte[] {1}));
+			assertEquals("the channel ACL must refuse the publish", -1, channel.getLastEID());
 
 			nRealmNode other = new nRealmNode(new nSessionAttributes(sStandIn.url()));
 			realm.addRealmACLEntry(new nRealmACLEntry("ops", "host1"));
