@@ -411,7 +411,7 @@ class StandInDurables implements StandInExtension
 		};
 		if (command == nChannelIterate.sNext && request.getTimeout() > 0)
 		{
-			myRealm.execute(StandInExtrasWaits.waiting(session, durable, request, answer));
+			myRealm.execute(StandInExtrasWaits.waiting(session, durable, answer));
 		}
 		else
 		{

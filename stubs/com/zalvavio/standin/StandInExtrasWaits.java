@@ -1,7 +1,6 @@
 // Stands in for the realm server (not in this repository): the blocking requests of each session, which nCancelRequests cancels.
 package com.zalvavio.standin;
 
-import com.zalvavio.nirvana.base.events.nSynchronous;
 
 import java.util.Map;
 import java.util.Set;
@@ -32,11 +31,10 @@ final class StandInExtrasWaits
 	 *
 	 * @param session the session
 	 * @param monitor the object the request waits on
-	 * @param request the request
 	 * @param body answers the request, waiting on the monitor while {@link #cancelled()} is false
 	 * @return the task to run on a worker thread
 	 */
-	static Runnable waiting(StandInSession session, Object monitor, nSynchronous request, Runnable body)
+	static Runnable waiting(StandInSession session, Object monitor, Runnable body)
 	{
 		StandInExtrasWaits wait = new StandInExtrasWaits(monitor);
 		sWaiting.computeIfAbsent(session, s -> ConcurrentHashMap.newKeySet()).add(wait);

@@ -160,7 +160,7 @@ class StandInQueues implements StandInExtension
 			popReply(session, readers, queue, request, taken);
 			return;
 		}
-		myRealm.execute(StandInExtrasWaits.waiting(session, queue, request, () -> {
+		myRealm.execute(StandInExtrasWaits.waiting(session, queue, () -> {
 			long timeout = request.getTimeout() < 0 ? Long.MAX_VALUE / 2 : request.getTimeout();
 			long deadline = System.currentTimeMillis() + timeout;
 			List<nPublished> events = new ArrayList<nPublished>();

@@ -589,7 +589,7 @@ public class StandInSession implements Runnable
 		int command = request.getCommand();
 		if (command == nChannelIterate.sNext && request.getTimeout() > 0 && channel.find(command, request.getEID(), filter) == null)
 		{
-			myRealm.execute(StandInExtrasWaits.waiting(this, channel, request, new Runnable()
+			myRealm.execute(StandInExtrasWaits.waiting(this, channel, new Runnable()
 			{
 				public void run()
 				{
