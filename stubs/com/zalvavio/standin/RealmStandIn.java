@@ -219,7 +219,7 @@ public class RealmStandIn implements fAcceptHandler
 	}
 
 	/**
-	 * Pushes an event to every session but one.
+	 * Pushes an event to every session but one whose handshake was answered.
 	 *
 	 * @param event the event
 	 * @param except the session left out, null for none
@@ -228,7 +228,7 @@ public class RealmStandIn implements fAcceptHandler
 	{
 		for (StandInSession s : mySessions)
 		{
-			if (s != except)
+			if (s != except && s.getSessionId() != 0)
 			{
 				s.send(event);
 			}

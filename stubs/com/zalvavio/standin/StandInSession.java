@@ -57,7 +57,7 @@ public class StandInSession implements Runnable
 	private volatile fEventOutputStream myOut;
 	private final Map<Long, StandInChannel.Subscriber> mySubscriptions = new ConcurrentHashMap<Long, StandInChannel.Subscriber>();
 	private volatile boolean isClosed;
-	private long mySessionId;
+	private volatile long mySessionId;
 	private long myLastWrite = System.currentTimeMillis();
 	private final fConnection myControl = new fConnection();
 
@@ -258,7 +258,10 @@ public class StandInSession implements Runnable
 		switch (event.getId())
 		{
 			case nEventFactory.SERVER_HANDSHAKE:
-				send(handshake((nServerHandshake) event));
+				synchronized (myOut)
+				{
+					send(handshake((nServerHandshake) event));
+				}
 				break;
 			case nEventFactory.HEARTBEAT:
 				break;

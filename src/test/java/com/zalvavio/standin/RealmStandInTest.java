@@ -141,6 +141,40 @@ public class RealmStandInTest
 	}
 
 	@Test
+	public void sessionsOpenWhileStoresAreDeleted() throws Exception
+	{
+		nSession churn = sStandIn.connect();
+		Thread deleter = new Thread(() -> {
+			try
+			{
+				while (!Thread.currentThread().isInterrupted())
+				{
+					churn.createChannel(new nChannelAttributes("churn", 10, 0, nChannelAttributes.RELIABLE_TYPE));
+					churn.deleteChannel(new nChannelAttributes("churn"));
+				}
+			}
+			catch (Exception stopped)
+			{
+				// the session closed
+			}
+		});
+		deleter.start();
+		try
+		{
+			for (int i = 0; i < 200; i++)
+			{
+				sStandIn.connect().close();
+			}
+		}
+		finally
+		{
+			deleter.interrupt();
+			churn.close();
+			deleter.join();
+		}
+	}
+
+	@Test
 	public void j3PublishAndSubscribe() throws Exception
 	{
 		nSession publisher = sStandIn.connect();
