@@ -309,13 +309,7 @@ class StandInExtras implements StandInExtension
 		nServerExtensionEvent relayed = new nServerExtensionEvent(request.getUserType(), request.getExtensionKey(), request.getDictionary());
 		relayed.setSynchronous(false);
 		relayed.setRequestId(-1);
-		for (StandInSession other : mySessions.keySet())
-		{
-			if (other != session)
-			{
-				other.send(relayed);
-			}
-		}
+		myRealm.broadcast(relayed, session);
 		if (request.isSynchronous())
 		{
 			session.send(request);
