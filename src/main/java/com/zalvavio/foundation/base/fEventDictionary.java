@@ -244,7 +244,7 @@ public class fEventDictionary extends fBaseTransportObject
 						if (!foundToDelete)
 						{
 							Object oldVal = myHash.get(entry.getKey());
-							if (!oldVal.equals(toCopy))
+							if (oldVal == null || !oldVal.equals(toCopy))
 							{
 								myHash.remove(entry.getKey());
 								myHash.put((fStringEntry) entry.getKey(), toCopy);
@@ -256,6 +256,7 @@ public class fEventDictionary extends fBaseTransportObject
 									if (obj.isWriteLocked)
 										throw new Error("Dictionary is currently write locked");
 									itr.remove();
+									obj.mySortedKeys = null;
 								}
 							}
 						}
@@ -1426,6 +1427,7 @@ public class fEventDictionary extends fBaseTransportObject
 	{
 		isWriteLocked();
 		myHash.clear();
+		mySortedKeys = null;
 	}
 
 	private Object getObjectFromHash(String aKey)
@@ -1579,7 +1581,10 @@ public class fEventDictionary extends fBaseTransportObject
 				return charArray;
 			case c_Byte:
 				byte[] byteArray = new byte[anArrayLength];
-				aInStream.read(byteArray);
+				for ( int i = 0; i < anArrayLength; i++)
+				{
+					byteArray[i] = aInStream.readByte();
+				}
 				return byteArray;
 			case c_Short:
 				short[] shortArray = new short[anArrayLength];
@@ -1971,9 +1976,9 @@ public class fEventDictionary extends fBaseTransportObject
 						return false;
 					}
 				}
-				else if (myVal instanceof String[] && theirVal instanceof String[] )
+				else if (myVal instanceof String[] && (theirVal instanceof String[] || theirVal instanceof fStringEntry[]))
 				{
-					if (!Arrays.equals((String[])myVal, (String[])theirVal))
+					if (!Arrays.equals((String[])myVal, theirVal instanceof fStringEntry[] ? convertToStringArray((fStringEntry[])theirVal) : (String[])theirVal))
 					{
 						return false;
 					}
@@ -2000,6 +2005,13 @@ public class fEventDictionary extends fBaseTransportObject
 						|| (myVal instanceof fStringEntry && theirVal instanceof String))
 					{
 						if (!myVal.toString().equals(theirVal.toString()))
+						{
+							return false;
+						}
+					}
+					else if (myVal instanceof fEventDictionary && theirVal instanceof fEventDictionary)
+					{
+						if (!((fEventDictionary)myVal).compareTo((fEventDictionary)theirVal))
 						{
 							return false;
 						}
