@@ -99,18 +99,19 @@ public class fMonitor implements Runnable {
                 Thread.sleep(60000);
             } catch (InterruptedException in) {
             }
-            try {
-                // The list is walked without the monitor lock, so a concurrent add or del can
-                // shift the indexes during a pass.
-                for (loop = 0; loop < myList.size(); loop++) {
+            // The list is walked without the monitor lock, so a concurrent add or del can
+            // shift the indexes during a pass.
+            for (loop = 0; loop < myList.size(); loop++) {
+                try {
                     fMonitorable monitorable = (fMonitorable) myList.elementAt(loop);
 
                     // Only objects whose state is not OK are rectified.
                     if (monitorable.state() != fMonitorState.OK) {
                         monitorable.rectify();
                     }
+                } catch (Throwable e) {
+                    e.printStackTrace();
                 }
-            } catch (Throwable e) {
             }
 
             // This block locks the same monitor as add, so add either sees the thread still
