@@ -46,13 +46,13 @@ public class fProtobufDictionary extends fEventDictionary {
 		} else {
 			this.type = type;
 			try {
-				// A template that does not parse is ignored, so msg stays null and the dictionary
-				// still reports itself valid; any later access to msg then fails.
+				// A template that does not parse leaves msg null and the dictionary reports itself
+				// invalid; any later access to msg then fails.
 				msg = DynamicMessage.parseFrom(this.type, template);
 			} catch (InvalidProtocolBufferException ipbe) {
 			}
-			// Validity only records that a descriptor was supplied, not that the template decoded.
-			isValidDictionary = true;
+			// Validity records that a descriptor was supplied and that the template decoded.
+			isValidDictionary = msg != null;
 		}
 	}
 
@@ -85,7 +85,7 @@ public class fProtobufDictionary extends fEventDictionary {
 				msg = clone.mergeFrom(template).build();
 			} catch (InvalidProtocolBufferException ipbe) {
 			}
-			isValidDictionary = true;
+			isValidDictionary = msg != null;
 		}
 	}
 	
@@ -97,10 +97,11 @@ public class fProtobufDictionary extends fEventDictionary {
      * @return true if this dictionary contains the given key, otherwise false
      */
     public boolean containsKey(String keyName) {
-    	// A name that is not a field gives false. For a field, the result follows protobuf
-    	// hasField, which throws for repeated fields.
+    	// A name that is not a field gives false. A repeated field counts as present when it has
+    	// entries; any other field follows protobuf hasField.
     	if (type.findFieldByName(keyName) != null) {
-    		return msg.hasField(type.findFieldByName(keyName));
+    		FieldDescriptor field = type.findFieldByName(keyName);
+    		return field.isRepeated() ? msg.getRepeatedFieldCount(field) > 0 : msg.hasField(field);
     	} else {
     		return false;
     	}
@@ -817,9 +818,13 @@ public class fProtobufDictionary extends fEventDictionary {
      * @param keyValue the keys value
      */
     public void put(String keyName, byte keyValue) {
-    	// The value is boxed as it is and handed to protobuf setField, which checks it against the
-    	// field's Java type.
-    	msg = msg.toBuilder().setField(type.findFieldByName(keyName), keyValue).build();
+    	// A bytes field stores the value as a single byte; any other field gets it as an int.
+    	FieldDescriptor field = type.findFieldByName(keyName);
+    	if (field.getJavaType().equals(JavaType.BYTE_STRING)) {
+    		msg = msg.toBuilder().setField(field, ByteString.copyFrom(new byte[] {keyValue})).build();
+    	} else {
+    		msg = msg.toBuilder().setField(field, (int) keyValue).build();
+    	}
 	}
     
     /**
@@ -828,7 +833,7 @@ public class fProtobufDictionary extends fEventDictionary {
      * @param keyValue the keys value
      */
     public void put(String keyName, byte[] keyValue) {
-    	msg = msg.toBuilder().setField(type.findFieldByName(keyName), keyValue).build();
+    	msg = msg.toBuilder().setField(type.findFieldByName(keyName), ByteString.copyFrom(keyValue)).build();
 	}
 
     /**
@@ -837,7 +842,7 @@ public class fProtobufDictionary extends fEventDictionary {
      * @param keyValue the keys value
      */
     public void put(String keyName, char keyValue) {
-    	msg = msg.toBuilder().setField(type.findFieldByName(keyName), keyValue).build();
+    	msg = msg.toBuilder().setField(type.findFieldByName(keyName), String.valueOf(keyValue)).build();
 	}
     
     /**
@@ -848,7 +853,7 @@ public class fProtobufDictionary extends fEventDictionary {
 	public void put(String keyName, char[] keyValue) {
 		Builder builder = msg.toBuilder();
     	for (char value : keyValue) {
-    		builder.addRepeatedField(type.findFieldByName(keyName), value);
+    		builder.addRepeatedField(type.findFieldByName(keyName), String.valueOf(value));
     	}
     	msg = builder.build();
 	}
@@ -881,8 +886,8 @@ public class fProtobufDictionary extends fEventDictionary {
      * @param keyValue the keys value
      */
     public void put(String keyName, fEventDictionary keyValue) {
-    	// The dictionary object itself is passed to setField, not a protobuf message.
-    	msg = msg.toBuilder().setField(type.findFieldByName(keyName), keyValue).build();
+    	// The wrapped protobuf message of the dictionary is passed to setField.
+    	msg = msg.toBuilder().setField(type.findFieldByName(keyName), ((fProtobufDictionary) keyValue).msg).build();
 	}
     
     /**
@@ -893,7 +898,7 @@ public class fProtobufDictionary extends fEventDictionary {
     public void put(String keyName, fEventDictionary[] keyValue) {
     		Builder builder = msg.toBuilder();
 	    	for (fEventDictionary value : keyValue) {
-	    		builder.addRepeatedField(type.findFieldByName(keyName), value);
+	    		builder.addRepeatedField(type.findFieldByName(keyName), ((fProtobufDictionary) value).msg);
 	    	}
 	    	msg = builder.build();    	
 	}
@@ -981,7 +986,7 @@ public class fProtobufDictionary extends fEventDictionary {
 	 * @param keyValue the keys value
 	 */
    public void put(String keyName, short keyValue) {
-   		msg = msg.toBuilder().setField(type.findFieldByName(keyName), keyValue).build();
+   		msg = msg.toBuilder().setField(type.findFieldByName(keyName), (int) keyValue).build();
 	}
    
    /**
@@ -992,8 +997,8 @@ public class fProtobufDictionary extends fEventDictionary {
 	public void put(String keyName, short[] keyValue) {
 		Builder builder = msg.toBuilder();
     	for (short value : keyValue) {
-    		// Values are boxed as Short, not Integer, before being added.
-    		builder.addRepeatedField(type.findFieldByName(keyName), (Short)value);
+    		// Values are widened and boxed as Integer before being added.
+    		builder.addRepeatedField(type.findFieldByName(keyName), (int) value);
     	}
     	msg = builder.build();
 	}
