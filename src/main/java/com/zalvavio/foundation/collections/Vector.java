@@ -55,6 +55,6 @@ public class Vector<E> extends java.util.Vector<E> implements fVector<E>
 
     private boolean inRange(int fromIndex, int toIndex) {
         return fromIndex >= 0 && fromIndex < size()
-            && toIndex >= 0 && toIndex < size();
+            && toIndex >= 0 && toIndex < size() && fromIndex <= toIndex;
     }
 }
