@@ -217,6 +217,10 @@ public class fPageArray<T extends SortedObject> implements fVector<T>
             fPage[] temp = new fPage[last + 1];
             System.arraycopy(myData, 0, temp, 0, last + 1);
             myData = temp;
+            if (lastUsedPage > last)
+            {
+                lastUsedPage = last;
+            }
         }
     }
 
@@ -298,7 +302,7 @@ public class fPageArray<T extends SortedObject> implements fVector<T>
     public int indexOf(Object o)
     {
         fPage data;
-        int count = -1;
+        int count = 0;
 
         // Only pages up to lastUsedPage are scanned.
         for (int i = 0; i <= lastUsedPage; i++)
@@ -319,7 +323,7 @@ public class fPageArray<T extends SortedObject> implements fVector<T>
                 count += data.size();
             }
         }
-        return count;
+        return -1;
     }
 
     /**
@@ -365,9 +369,10 @@ public class fPageArray<T extends SortedObject> implements fVector<T>
             throw new ArrayIndexOutOfBoundsException(index + " > " + size);
         }
         int pageLoc = index;
-        if (index == size)
+        if (index == size || size == 0)
         {
             addElement(o);
+            return;
         }
         else if (index == 0)
         {
@@ -399,6 +404,7 @@ public class fPageArray<T extends SortedObject> implements fVector<T>
                     insertActive = -1;
                 }
                 size++;
+                readActive = -1;
             }
         }
     }
@@ -428,7 +434,7 @@ public class fPageArray<T extends SortedObject> implements fVector<T>
         if (fromIndex > size()) {
             throw new IndexOutOfBoundsException(fromIndex + " >= " + size);
         }
-        if (toIndex > size()) {
+        if (toIndex >= size()) {
             throw new IndexOutOfBoundsException(toIndex + " >= " + size);
         }
         Object[] rv = new Object[toIndex - fromIndex + 1];
@@ -449,13 +455,13 @@ public class fPageArray<T extends SortedObject> implements fVector<T>
         fPage src = myData[page];
         // Sized to the source's element count, which equals the page size when the page is full.
         fPage dest = new fPage(src.size());
-        System.arraycopy(src.myData, src.size() / 2, dest.myData, 0, src.size() / 2);
+        System.arraycopy(src.myData, src.size() / 2, dest.myData, 0, src.size() - src.size() / 2);
         for (int i = src.size() / 2; i < src.size(); i++)
         {
             src.myData[i] = null;
         }
+        dest.endIdx = src.size() - src.size() / 2;
         src.endIdx = src.size() / 2;
-        dest.endIdx = src.endIdx;
 
         fPage[] temp = new fPage[myData.length + 1];
         if (page + 1 == myData.length)
