@@ -66,8 +66,8 @@ public class fConcurrentLinkedPriorityQueue implements fQueue<fPrioritized>
         node.value = value;
         node.next = new AtomicReference();
         int prio = value.getPriority();
-        // Priorities outside 0..9 are queued at level 0.
-        if (prio < 0 || prio > 9)
+        // Priorities outside the queue's levels are queued at level 0.
+        if (prio < 0 || prio > myPriorityLevels - 1)
         {
             prio = 0;
         }
@@ -102,20 +102,25 @@ public class fConcurrentLinkedPriorityQueue implements fQueue<fPrioritized>
     @Override
     public final fPrioritized pop()
     {
-        // A node found by top() is consumed here, so pop() returns exactly what top() showed.
-        if (myPreviousTop != null)
+        // A node found by top() is consumed here while it is still first in its level, so pop()
+        // returns what top() showed.
+        final fLinkedNode<fPrioritized> previousTop = myPreviousTop;
+        myPreviousTop = null;
+        if (previousTop != null)
         {
-            fPrioritized result = myPreviousTop.value;
+            fPrioritized result = previousTop.value;
             int prio = result.getPriority();
-            if (prio < 0 || prio > 9)
+            if (prio < 0 || prio > myPriorityLevels - 1)
             {
                 prio = 0;
             }
             // The popped node becomes the new sentinel of its level.
-            myHeads[prio].set(myPreviousTop);
-            myPreviousTop = null;
-            pullCount++;
-            return result;
+            final fLinkedNode<fPrioritized> head = myHeads[prio].get();
+            if (head.next.get() == previousTop && myHeads[prio].compareAndSet(head, previousTop))
+            {
+                pullCount++;
+                return result;
+            }
         }
         // Levels are scanned from highest to lowest.
         for (int i = myPriorityLevels - 1; i >= 0; i--)
@@ -160,8 +165,10 @@ public class fConcurrentLinkedPriorityQueue implements fQueue<fPrioritized>
                     if (next != null)
                     {
                         // The old first node becomes the sentinel, and its value is returned.
-                        myHeads[prio].set(next);
-                        return next.value;
+                        if (myHeads[prio].compareAndSet(head, next))
+                        {
+                            return next.value;
+                        }
                     }
                 }
             }
