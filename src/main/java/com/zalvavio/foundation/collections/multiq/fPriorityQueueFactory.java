@@ -95,7 +95,7 @@ public final class fPriorityQueueFactory
         {
             // Scales priority onto inner queues. Example: 10 queues, priority 5 gives ceil(5.0) -
             // 1 = 4. With 5 queues, priority 9 gives ceil(4.5) - 1 = 4.
-            return (int)(Math.ceil(priority * innerQueueCount / 10.0) - 1);
+            return Math.max(0, (int)(Math.ceil(priority * innerQueueCount / 10.0) - 1));
         }
     }
 
