@@ -486,11 +486,14 @@ public class fDriverConfig extends fDefaultSecureObject implements fExternalable
 
 	/**
 	 * A null myName equals only a null name and sorts before any non-null name. A null name with a
-	 * non-null myName reaches String.compareTo, which throws NullPointerException.
+	 * non-null myName sorts before it and is not equal.
 	 */
 	private int compare(String name) {
 		if (myName == null) {
 			return name == null ? 0 : -1;
+		}
+		if (name == null) {
+			return 1;
 		}
 		return myName.compareTo(name);
 	}
