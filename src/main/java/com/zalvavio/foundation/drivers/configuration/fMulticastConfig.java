@@ -166,6 +166,7 @@ public class fMulticastConfig extends fDriverConfig {
 		this(psName, psBindingAdapter, piPort, true);
 
 		setup();
+		myPort = piPort;
 	}
 
 	/**
@@ -180,6 +181,7 @@ public class fMulticastConfig extends fDriverConfig {
 		this(psName, "multicast", psBindingAdapter, piPort, pbAutoStart);
 
 		setup();
+		myPort = piPort;
 	}
 
 	/**
@@ -192,11 +194,12 @@ public class fMulticastConfig extends fDriverConfig {
 	 * @param pbAutoStart the auto start flag
 	 */
 	public fMulticastConfig(String psName, String paProtocol, String psBindingAdapter, int piPort, boolean pbAutoStart) {
-		// The port passed here is overwritten by setup(), which sets myPort to 1, so this
-		// constructor does not keep piPort as the first port.
+		// setup() sets myPort to 1, so piPort is assigned again afterwards to keep it as the
+		// first port.
 		super(psName, paProtocol,  psBindingAdapter,  piPort,  pbAutoStart);
 
 		setup();
+		myPort = piPort;
 	}
 	
 	/**
@@ -1003,8 +1006,7 @@ public class fMulticastConfig extends fDriverConfig {
 	 */
 	public fMulticastConfig getClone() {
 		// The constructor runs setup() first, and the copies below then overwrite every default.
-		// Some inherited fields are assigned twice, which has no effect. myLocalBindingAdapter is
-		// not copied, so the clone keeps the default empty string.
+		// Some inherited fields are assigned twice, which has no effect.
 		fMulticastConfig clone = new fMulticastConfig();
 		
 		clone.myMulticastAddress = myMulticastAddress;
@@ -1051,6 +1053,7 @@ public class fMulticastConfig extends fDriverConfig {
 		clone.enableHTTP1_1 = enableHTTP1_1;
 		clone.nativeCometAllowed = nativeCometAllowed;
 		clone.allowLoopback = allowLoopback;
+		clone.myLocalBindingAdapter = myLocalBindingAdapter;
 		return clone;
 	}
 }
