@@ -237,7 +237,7 @@ public class fConnectionDetails extends fBaseObject implements SortedObject, fEx
         
         if (!type.equals("shm") && (type.lastIndexOf("m") != -1 || type.lastIndexOf("c")!= -1))
         {
-            if (type.lastIndexOf("c") != -1)
+            if (type.lastIndexOf("c") > 0)
             {
                 connect = true;
                 int pos = type.lastIndexOf("c");
