@@ -14,9 +14,11 @@ import com.zalvavio.foundation.security.fLoginContext;
 import com.zalvavio.foundation.security.fSubject;
 import com.zalvavio.foundation.utils.fStringByteConverter;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 
 /**
  * Represents a single HTTP session.
@@ -497,51 +499,47 @@ public class fHTTPDSession extends fHTTPInstanceDriver
             myLengthBuffer[i] = 0;
         }
         myLengthBufferIdx = 0;
-        int i = aStart;
         int next = 0;
 
-        boolean equalLen = false;
+        boolean lastChunk = false;
+        // The body bytes already in the header buffer are read first, so chunk lines found there
+        // are handled like those that follow on the stream.
+        InputStream in = new SequenceInputStream(new ByteArrayInputStream(aBuffer, aStart, aEnd - aStart), aInStream);
         try
         {
-            // Only the first chunk length is looked for in the header buffer; the loop stops once
-            // it is found.
-            for (i = aStart; (i < aEnd) && !equalLen; i++)
-            {
-                if (findLen(aBuffer[i]))
-                {
-                    // The index is reduced by one because the byte stored just before the CR is
-                    // left out of the digits parsed.
-                    int len = parseChunkLength(myLengthBufferIdx - 1);
-                    equalLen = true;
-                    // Body bytes start after the byte that follows the CR, taken to be the line
-                    // feed.
-                    pushDataNormal(aInStream, len, aBuffer, i + 1, aEnd);
-                }
-            }
-
-            next = 0;
-            // Later chunk lengths and bodies are read straight from the stream until it ends.
+            // Chunk lengths and bodies are read until the empty line after the last chunk.
             while (next != -1)
             {
-                next = aInStream.read();
+                next = in.read();
                 if (next != -1)
                 {
                     if (findLen((byte) next))
                     {
+                        in.read(); // Skip the line feed
+                        if (myLengthBufferIdx == 0 || lastChunk)
+                        {
+                            // An empty line ends a chunk's data, or the body after the last chunk;
+                            // other lines after the last chunk are trailers.
+                            if (lastChunk && myLengthBufferIdx == 0) break;
+                            myLengthBufferIdx = 0;
+                            continue;
+                        }
                         int len = parseChunkLength(myLengthBufferIdx);
-                        aInStream.read(); // Skip the line feed
                         // Passing aEnd as both start and end leaves no buffer data, so the whole
                         // chunk comes from the stream.
-                        pushDataNormal(aInStream, len, null, aEnd, aEnd);
+                        pushDataNormal(in, len, null, aEnd, aEnd);
                         // Resets the digit count for the next chunk line.
                         myLengthBufferIdx = 0;
+                        lastChunk = (len == 0);
                     }
                 }
             }
         }
         catch (Throwable t)
         {
-            // Any parse or read failure ends the chunked transfer
+            // Any parse or read failure ends the chunked transfer and is passed on to the caller
+            if (t instanceof IOException) throw (IOException) t;
+            throw new IOException("Chunked transfer failed", t);
         }
     }
 
@@ -664,7 +662,7 @@ public class fHTTPDSession extends fHTTPInstanceDriver
                 if (bytesToRead != -1)
                 {
                     aLength -= bytesToRead;
-                    emptyAttempts = 0;
+                    if (bytesToRead > 0) emptyAttempts = 0;
                     pushedLength += bytesToRead;
                     // Trims the last read so the total pushed never exceeds the declared length.
                     if (pushedLength >= totalLength)
