@@ -273,7 +273,7 @@ public class fMultiplexManager implements fAsyncReadListener, fTask
             throw new IOException(e.getMessage());
          }
       }
-      else if (myReader != null)
+      else if (myReader == null)
          myReader=new fStreamReader();
       else if (sDebug)
          log("reconnectDriver - already have a reader");
