@@ -216,7 +216,7 @@ public class fSSLSocketDriver extends fSocketDriver implements fSSLDriver
 				}
 				catch (Exception e)
 				{
-					e.printStackTrace();
+					throw e;
 				}
 			}
 		}
