@@ -50,7 +50,7 @@ public class fSSLSocketFactory extends SSLSocketFactory
 	}
 
 
-	private SSLSocketFactory getSSLSocketFactory()
+	private SSLSocketFactory getSSLSocketFactory() throws IOException
 	{
 		if (sslFact == null)
 		{
@@ -73,6 +73,7 @@ public class fSSLSocketFactory extends SSLSocketFactory
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				throw new IOException("Unable to initialise SSL socket factory", e);
 			}
 		}
 		return sslFact;
