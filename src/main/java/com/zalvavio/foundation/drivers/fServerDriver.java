@@ -158,7 +158,9 @@ public abstract class fServerDriver extends fBaseObject implements fVendorDriver
 	 *                If a failure occurs while closing the socket
 	 */
 	public void close() throws IOException {
-		myAcceptThread.stop();
+		if (myAcceptThread != null) {
+			myAcceptThread.stop();
+		}
 		if (myConnectionMonitor != null) {
 			myConnectionMonitor.close();
 		}
