@@ -433,9 +433,10 @@ public class fServerHTTPDriver extends fServerHTTPBaseDriver {
                     fConstants.logger.trace("Protocol: HTTPD: Failed to connect session "+this.myDriverID+" - "+t);
                 }
 
-                // Only the unauthorised map is cleared here. handleClientRequest has already put
+                // Both maps are cleared here, since handleClientRequest has already put
                 // the session into mySessions.
                 myUnauthorizedSessions.remove(myDriver.getKey());
+                mySessions.remove(myDriver.getKey());
                 
                 try
                 {
