@@ -227,8 +227,8 @@ public class fSocketDriver extends fDriver
         String host = fReverseDNSUtility.resolveAddress(mySocket.getInetAddress());
         try
         {
-            // This is the local port, paired with the remote host.
-            port = mySocket.getLocalPort();
+            // This is the remote port, paired with the remote host.
+            port = mySocket.getPort();
             if (this.myProtocolId != null)
             {
                 protoType = fConnectionDetails.getProtocolType(this.myProtocolId);
