@@ -211,7 +211,7 @@ public class fURLDriver extends fDriver
     public void setHTTPURLParameter(String param)
     {
         sMyServletParam = param;
-        sMyServlet = "/com.zalvavio.foundation.drivers.servlets.fServletProxy" + sMyServletParam;
+        sMyServlet = "/com.zalvavio.foundation.drivers.servlets.fServletProxy";
     }
 
     @Override
