@@ -342,22 +342,24 @@ public class fHTTP11Driver extends fBaseHTTPDriver
             if (fHTTP11Driver.this.myBase.isClosed()) {
                 return;
             }
-            this.added = false;
-            this.exitTask = false;
+            synchronized (this) {
+                this.added = false;
+                this.exitTask = false;
+            }
             fHTTP11Driver.this.myBase.registerListener(this);
             fHTTP11Driver.this.myBase.resumeReading();
         }
         
         @Override
         public void execute() {
-            try {
-                boolean available = true;
-                synchronized (this) {
-                    if (this.inRead) {
-                        return;
-                    }
-                    this.inRead = true;
+            boolean available = true;
+            synchronized (this) {
+                if (this.inRead) {
+                    return;
                 }
+                this.inRead = true;
+            }
+            try {
                 while (available) {
                     fHTTPHeader canBeParsed = null;
                     if (!fHTTP11Driver.this.initialRun) {
