@@ -842,7 +842,7 @@ public class fHTTPHeader
 				if (checkCharacterArray(buffer, bufferPosition, sWSVersion))
 				{
 					bufferPosition = findNonWhiteSpaceAfterField(buffer, bufferPosition, sWSVersion.length);
-					wsVersion = fAsciiByteArrayToPrimitiveType.convertToInt(buffer, bufferPosition, headerLinePositions[pos] - 2);
+					wsVersion = fAsciiByteArrayToPrimitiveType.convertToInt(buffer, bufferPosition, headerLinePositions[pos] - 2 - bufferPosition);
 					break;
 				}
 			}
