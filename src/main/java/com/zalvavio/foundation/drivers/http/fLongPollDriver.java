@@ -380,7 +380,7 @@ public class fLongPollDriver extends fBaseCometDriver {
   
     private void generateHeader(OutputStream os, int contentLength, boolean isGziped, fHTTPHeader header, boolean isLongPollFlush) throws IOException {
         if (header.getVersion() == HttpHeaderDefinitions.HttpVersion.version_1_1) {
-            if (!isClosing && header.isCometCloseRequest()) {
+            if (!isClosing && !header.isCometCloseRequest()) {
                 os.write(fHTTP11Driver.sOKHeaders);
             } else {
                 isClosing = true;
