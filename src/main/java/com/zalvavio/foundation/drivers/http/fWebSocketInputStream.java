@@ -4,6 +4,7 @@ import com.zalvavio.foundation.drivers.fConnectionDetails;
 import com.zalvavio.foundation.drivers.fDriver;
 import com.zalvavio.foundation.fConstants;
 
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -113,7 +114,7 @@ public class fWebSocketInputStream extends InputStream
         }
         else
         {
-            deltaRead = readInternalStream(buffer, offset, length);
+            deltaRead = readInternalStream(buffer, offset, (int) Math.min(length, myAvailable));
         }
         myAvailable -= deltaRead;
         return deltaRead;
@@ -195,7 +196,7 @@ public class fWebSocketInputStream extends InputStream
         // Read the masking key
         if (isMasked)
         {
-            myInputStream.read(myMaskingKey);
+            new DataInputStream(myInputStream).readFully(myMaskingKey);
         }
         else
         {
@@ -277,6 +278,13 @@ public class fWebSocketInputStream extends InputStream
 
     private void handleInterleavedControlFrame(int aOpCode) throws IOException
     {
+        // consume the rest of the control frame: length byte, optional masking key and payload
+        final int aSecondByte = myInputStream.read();
+        final int aSkip = (aSecondByte & PAYLOAD_LENGTH_MASK) + (((aSecondByte & 128) > 0) ? 4 : 0);
+        for (int k = 0; k < aSkip; k++)
+        {
+            myInputStream.read();
+        }
         if (frameBuffer != null && frameBuffer.size() > 0)
         {
             if (fConnectionDetails.sEnableConnectionDebug)
@@ -313,23 +321,24 @@ public class fWebSocketInputStream extends InputStream
         int i = 0;
         for (; i < theLength - 3; i += 4)
         {
-            theBuffer[theOffset + i] = (byte) (theBuffer[theOffset + i] ^ myMaskingKey[0]);
-            theBuffer[theOffset + i + 1] = (byte) (theBuffer[theOffset + i + 1] ^ myMaskingKey[1]);
-            theBuffer[theOffset + i + 2] = (byte) (theBuffer[theOffset + i + 2] ^ myMaskingKey[2]);
-            theBuffer[theOffset + i + 3] = (byte) (theBuffer[theOffset + i + 3] ^ myMaskingKey[3]);
+            theBuffer[theOffset + i] = (byte) (theBuffer[theOffset + i] ^ myMaskingKey[myMaskingKeyIdx % 4]);
+            theBuffer[theOffset + i + 1] = (byte) (theBuffer[theOffset + i + 1] ^ myMaskingKey[(myMaskingKeyIdx + 1) % 4]);
+            theBuffer[theOffset + i + 2] = (byte) (theBuffer[theOffset + i + 2] ^ myMaskingKey[(myMaskingKeyIdx + 2) % 4]);
+            theBuffer[theOffset + i + 3] = (byte) (theBuffer[theOffset + i + 3] ^ myMaskingKey[(myMaskingKeyIdx + 3) % 4]);
             myMaskingKeyIdx = myMaskingKeyIdx + 4;
         }
         switch (theLength - i)
         {
             case 3:
-                theBuffer[theOffset + i + 2] = (byte) (theBuffer[theOffset + i + 2] ^ myMaskingKey[2]);
+                theBuffer[theOffset + i + 2] = (byte) (theBuffer[theOffset + i + 2] ^ myMaskingKey[(myMaskingKeyIdx + 2) % 4]);
             case 2:
-                theBuffer[theOffset + i + 1] = (byte) (theBuffer[theOffset + i + 1] ^ myMaskingKey[1]);
+                theBuffer[theOffset + i + 1] = (byte) (theBuffer[theOffset + i + 1] ^ myMaskingKey[(myMaskingKeyIdx + 1) % 4]);
             case 1:
-                theBuffer[theOffset + i] = (byte) (theBuffer[theOffset + i] ^ myMaskingKey[0]);
+                theBuffer[theOffset + i] = (byte) (theBuffer[theOffset + i] ^ myMaskingKey[myMaskingKeyIdx % 4]);
             default:
                 break;
         }
+        myMaskingKeyIdx = myMaskingKeyIdx + (theLength - i);
         return aLen;
     }
 
@@ -370,7 +379,7 @@ public class fWebSocketInputStream extends InputStream
             {
                 readFrameIndex = 0;
                 frameBuffer = null;
-                throw new EOFException("End of frame buffer reached.");
+                return cnt;
             }
             else
             {
