@@ -201,7 +201,7 @@ public class fDefaultMSURLHandler extends fDefaultURLHandler{
 						int avail = 0;
 						int count = 0;
 						// Polls up to two times, 100 ms apart, waiting for at least 4 bytes; after
-						// that it reads whatever is available, which may be 0 bytes.
+						// that it reads whatever is available, waiting for at least 1 byte.
 						while(avail < 4 &&count < 2&& canRun == true){
 							avail = myBaseInputStream.available();
 							if ( avail < 4){
@@ -212,6 +212,8 @@ public class fDefaultMSURLHandler extends fDefaultURLHandler{
 						// Caps one read at the 1024-byte local buffer.
 						if ( avail > data.length)
 							avail = data.length;
+						if ( avail < 1)
+							avail = 1;
 						if ( canRun ){
 							read = myBaseInputStream.read(data, 0, avail);
 							if ( read != -1){
