@@ -45,7 +45,7 @@ public class fJDKHelper extends fJDKHelperBase
 	private static fURLHandlerFactory myURLHandlerFactory = new fDefaultHandlerFactory();
 	private static fSocketHelperInt mySocketHelper = new fDefaultSocketHelper();
 	private static fHTTPSettingsFactory myFactory;
-	private static fSSLContextFactory mySSLFactory;
+	private static fSSLContextFactory mySSLFactory = new fDefaultSSLContextFactory();
 	
     
 	private static boolean hasDoneInit = false;
