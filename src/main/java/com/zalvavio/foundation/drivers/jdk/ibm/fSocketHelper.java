@@ -29,8 +29,16 @@ public class fSocketHelper extends fDefaultSocketHelper {
 		Socket s = new Socket();
 		// Binds to an ephemeral local port before connecting, so the connect can use the
 		// configured timeout.
-		s.bind(null);
-		s.connect(new InetSocketAddress(host, port), fConnectionSettings.getSocketConnectTimeout());
+		try{
+			s.bind(null);
+			s.connect(new InetSocketAddress(host, port), fConnectionSettings.getSocketConnectTimeout());
+		}catch(IOException e){
+			try{
+				s.close();
+			}catch(IOException ignore){
+			}
+			throw e;
+		}
 		return s;
 	}
 
