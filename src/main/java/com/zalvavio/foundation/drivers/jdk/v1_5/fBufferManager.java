@@ -24,9 +24,9 @@ public class fBufferManager implements fBufferManagement
 	}
 	public fBufferManager(int bufferCount, int bufferSize)
 	{
-	    // The queue capacity is taken from the buffer size, not the buffer count, so the number of
-	    // buffers it can hold does not follow bufferCount.
-	    myQueue = new fLockingCircularQueue<ByteBuffer>(bufferSize * 2);
+	    // The queue capacity is taken from the buffer count, so the number of buffers it can hold
+	    // follows bufferCount.
+	    myQueue = new fLockingCircularQueue<ByteBuffer>(bufferCount);
 	    myQueueSize = bufferCount;
 		myBufSize = bufferSize;
 		
