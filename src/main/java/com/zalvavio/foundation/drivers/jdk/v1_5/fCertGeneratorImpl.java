@@ -44,8 +44,8 @@ import sun.security.x509.X509Key;
 public class fCertGeneratorImpl extends fAbstractCertGenerator
 {
 	/**
-	 * Set only when the CN lists more than one name, and then kept on this instance for later
-	 * certificates it signs.
+	 * Set only when the CN lists more than one name; cleared at the start of each certificate
+	 * request made by common name.
 	 */
 	private CertificateExtensions myCertExtensions = null;
 
@@ -57,6 +57,7 @@ public class fCertGeneratorImpl extends fAbstractCertGenerator
 			throw new RuntimeException("Empty CN specified");
 		}
 
+		myCertExtensions = null;
 		String[] subjectAltNames = commonName.split(",");
 		if (subjectAltNames.length > 1)
 		{
