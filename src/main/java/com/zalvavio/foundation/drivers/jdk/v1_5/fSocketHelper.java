@@ -26,12 +26,30 @@ public class fSocketHelper extends fDefaultSocketHelper
     public Socket createSocket(String host, int port) throws IOException
     {
         Socket tmp = new Socket();
-        // Binding to an ephemeral local port before connecting.
-        tmp.bind(null);
-        // The options are applied before connect so they affect the handshake and initial window.
-        setupSocket(tmp);
-        // The connect timeout comes from the connection settings rather than being unlimited.
-        tmp.connect(new InetSocketAddress(host, port), fConnectionSettings.getSocketConnectTimeout());
+        boolean connected = false;
+        try
+        {
+            // Binding to an ephemeral local port before connecting.
+            tmp.bind(null);
+            // The options are applied before connect so they affect the handshake and initial window.
+            setupSocket(tmp);
+            // The connect timeout comes from the connection settings rather than being unlimited.
+            tmp.connect(new InetSocketAddress(host, port), fConnectionSettings.getSocketConnectTimeout());
+            connected = true;
+        }
+        finally
+        {
+            if (!connected)
+            {
+                try
+                {
+                    tmp.close();
+                }
+                catch (IOException ignored)
+                {
+                }
+            }
+        }
         return tmp;
     }
     
