@@ -167,6 +167,7 @@ public class fCertGeneratorImpl extends com.zalvavio.foundation.drivers.jdk.v1_5
             throw new RuntimeException("Empty CN specified");
         
         String[] name = firstAndLastName.split(",");
+        myCertExtensions = null;
         
         if(name.length > 1)
         {
