@@ -445,8 +445,11 @@ public class SSLChannel extends Channel {
 			{
 				// With outbound closed this produces the close_notify record into sendData; it is
 				// flushed by handleWrite or the wait loop in close().
+				sendData.compact();
 				mySSlEngine.wrap(unused, sendData);
+				sendData.flip();
 			}
+			flushOutgoingData();
 		}
 		catch(SSLException e)
 		{
@@ -491,11 +494,11 @@ public class SSLChannel extends Channel {
 		}
 		// Any earlier error is cleared so executeShutdown attempts the close_notify wrap instead
 		// of just closing the socket.
-		hasClosed=true;
 		hasGeneratedException = null;
 		mySSlEngine.closeOutbound();
 		// Next send a close_notify
 		try{executeShutdown();}catch(IOException e){};
+		hasClosed=true;
 		// finaly close the socket!
 		try
 		{
