@@ -75,6 +75,7 @@ public final class MemoryMappedPipeReader implements MappedBufferCloseable
         if(randomAccessFile.length() != fileSize)
         {
             if(SHMConstants.sDebug) fDriver.log("SHM> Timed out waiting for file to be created");
+            randomAccessFile.close();
             throw new IOException("SHM> Timed out waiting for mapped file to be created");
         }
         bufferSize = buffSize;
@@ -120,6 +121,7 @@ public final class MemoryMappedPipeReader implements MappedBufferCloseable
         }
         if(mappedBuffer.getLong(writeBoolIndex) == 0)
         {
+            FileCareTaker.getsInstance().pushForDelete(this);
             throw new IOException("Timed out waiting for writer to complete");
         }
         // Releases the writer's waitForReaderToConnect.
@@ -177,8 +179,8 @@ public final class MemoryMappedPipeReader implements MappedBufferCloseable
      * @return true if no data has been read within the timeout
      */
     boolean hasTimedOut(){
-        // Compares against the previous call, not the last read. timeoutStart is reset on every
-        // call, so if called every 5 seconds this never returns true even when nothing is read.
+        // Compares against the previous call, not the last read. timeoutStart is reset only when
+        // the read sequence has moved since the previous call.
         boolean result = timeOutSequence == readSequence;
         if(result)
         {
@@ -187,8 +189,8 @@ public final class MemoryMappedPipeReader implements MappedBufferCloseable
         else
         {
             timeOutSequence = readSequence;
+            timeoutStart = fTimer.currentTimeMillis();
         }
-        timeoutStart = fTimer.currentTimeMillis();
         return result;
     }
 
