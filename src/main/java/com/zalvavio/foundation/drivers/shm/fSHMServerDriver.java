@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.nio.ByteOrder;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.locks.LockSupport;
@@ -64,10 +65,21 @@ public class fSHMServerDriver extends fServerDriver
         else
         {
             
-            // A leftover lock file can be deleted only if no live process still holds it. A failed
-            // delete is taken to mean the directory is in use.
+            // A leftover lock file can be deleted only if no live process still holds it. A lock
+            // that cannot be taken, or a failed delete, is taken to mean the directory is in use.
             if ((lockFile.exists() == true))
             {
+                try (FileOutputStream probe = new FileOutputStream(lockFile, true))
+                {
+                    FileLock probeLock = probe.getChannel().tryLock();
+                    if (probeLock == null)
+                        throw new IOException("SHM folder " + config.getBaseDirectory() + " already in use, unable to start driver.");
+                    probeLock.release();
+                }
+                catch (OverlappingFileLockException e)
+                {
+                    throw new IOException("SHM folder " + config.getBaseDirectory() + " already in use, unable to start driver.");
+                }
                 if (lockFile.delete() == false)
                     throw new IOException("SHM folder " + config.getBaseDirectory() + " already in use, unable to start driver.");
             }
