@@ -68,9 +68,8 @@ public class PipedInputStream extends InputStream {
 			myWait+=sMyTimeout;
 		}
 
-		// This check also fires when data arrives on the last allowed wait, since myWait has
-		// already reached the limit.
-		if(myWait >= (fConnection.getKeepAlive() * 2)) {
+		// This check fires only when the ring is still empty after the last allowed wait.
+		if(myIn.get() < 0 && myWait >= (fConnection.getKeepAlive() * 2)) {
 			fConstants.logger.debug("Input stream timeout, current state of isClosedByReader: " + isClosedByReader + ", isClosedByWriter: " + isClosedByWriter);
 			throw new IOException("Timeout : Failed to read data from connection for " + myWait + "ms");
 		}
@@ -205,6 +204,7 @@ public class PipedInputStream extends InputStream {
 		while( writeLen > 0 ) {
 			if( myIn.get() == myOut.get()) {
 				waitForWriter();
+				if( isClosedByReader ) throw new IOException("Stream has been closed");
 			}
 
 			long bufWrite = 0;
