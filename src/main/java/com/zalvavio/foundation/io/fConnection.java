@@ -374,9 +374,8 @@ public class fConnection implements fBaseConnection, fExceptionHandler {
         localId = md.getLocalId();
         myDriver = md;
         myLastTxTime = fTimer.getTicks();
-        // isAlive is already true. An exception here is only logged at debug, leaving a
-        // live-flagged connection with whatever streams, queue and keep-alive were set before the
-        // failure.
+        // isAlive is already true. An exception here is logged at debug and clears the alive flag,
+        // leaving whatever streams, queue and keep-alive were set before the failure.
         try {
             eventOut = new fEventOutputStream(md.getOutputStream(), myFactory);
             eventIn = new fEventInputStream(md.getInputStream(), myFactory);
@@ -389,6 +388,7 @@ public class fConnection implements fBaseConnection, fExceptionHandler {
             // Out of band id used by the multicast manager
             this.registerOOBHandler(121, fMulticastManager.getInstance());
         } catch (Exception e) {
+            isAlive = false;
             fConstants.logger.debug("IO Exception on driver=" + md + " - " + e);
         }
     }
