@@ -99,6 +99,7 @@ public class fConnectionAsyncQueuedReadHandler extends fConnectionAsyncReadHandl
 
                     myConnection.myHandler.closeHandler();
                     isClosed = true;
+                    myConnection.close(false);
             }
     }
 }
