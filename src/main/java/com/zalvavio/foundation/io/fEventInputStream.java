@@ -252,13 +252,13 @@ public class fEventInputStream extends InputStream
 	{
 		if(readFullBuffer)
 		{
-			// The byte is returned signed (-128..127), not masked to 0..255.
-			return readByte();
+			// The byte is returned unsigned, 0..255, as InputStream.read requires.
+			return readByte() & 0xFF;
 		}
 		int ret = -1;
 		if(myRollbackByte != null)
 		{
-			ret = myRollbackByte[0];
+			ret = myRollbackByte[0] & 0xFF;
 			if(myRollbackByte.length>1)
 			{
 				// Keep the remaining pushed-back bytes in order, minus the one just returned.
@@ -593,7 +593,8 @@ public class fEventInputStream extends InputStream
 		} 
 		else 
 		{
-			aLen = myInputStream.read(aBuff, 0, aLen);
+			amtRead = myInputStream.read(aBuff, rollbackOffset, aLen-rollbackOffset);
+			aLen = rollbackOffset + (amtRead < 0 ? 0 : amtRead);
 		}
 		// In full-buffer mode this adds the whole requested length, pushed-back bytes included.
 		myByteCount+=aLen;
