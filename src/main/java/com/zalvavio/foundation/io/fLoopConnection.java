@@ -352,21 +352,20 @@ public class fLoopConnection extends fConnection
     {
       synchronized (txQueue)
       {
+        // The non-blocking full check runs before the event is queued, so a resend after
+        // fQueueFullException does not deliver it twice.
+        if (wouldBlock() && block == false)
+        {
+          throw new fQueueFullException("Full Queue");
+        }
         txQueue.put(checkEvent(anEvent));
 
           if (myRxConnection.myReadHandler != null)
           {
             myRxConnection.myReadHandler.dataReady();
           }
-        // The event is already queued when this check runs. A resend after fQueueFullException
-        // would therefore deliver it twice.
-        if (wouldBlock())
+        if (wouldBlock() && block)
         {
-          if (block == false)
-          {
-            throw new fQueueFullException("Full Queue");
-          }
-          else
           {
             while (wouldBlock() && isAlive)
             {
