@@ -317,7 +317,10 @@ public class fLogger
             synchronized (this)
             {
                 report(alev, getMessage(myThrowable), false);
-                myThrowable.printStackTrace(myPs);
+                if (myPs != null)
+                {
+                    myThrowable.printStackTrace(myPs);
+                }
             }
         }
     }
