@@ -90,9 +90,9 @@ public class fLoggingFactory
             }
         }
 
-        // An unrecognised LOG_FRAMEWORK value matches no branch, so logger stays null and callers
-        // get null.
-        if (missingLogFramework || logFramework.equalsIgnoreCase(LOGGER_FLOGGER))
+        // An unrecognised LOG_FRAMEWORK value matches no branch, so logger stays null and fLogger
+        // is used.
+        if (logger == null)
         {
             logger = instantiateFLoggerAdapter(channelName);
         }
