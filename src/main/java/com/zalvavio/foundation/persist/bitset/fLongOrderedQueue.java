@@ -147,11 +147,19 @@ public abstract class fLongOrderedQueue extends AbstractCollection<Long> impleme
         if (aCurrent != null)
         {
             Long aNext = aCurrent.nextSet(aFrom);
-            // Nothing after aFrom in this block, so carry on from the first value of the following
-            // block's range.
+            // Nothing after aFrom in this block, so carry on with the first value held by the
+            // following blocks.
             if (aNext == -1)
             {
-                return nextFrom(aCurrent.getStartOffset()+bitsPerBlock);
+                for (int i = mappedBitSets.indexOf(aCurrent) + 1; i < mappedBitSets.size(); i++)
+                {
+                    long aFirst = mappedBitSets.get(i).firstSet();
+                    if (aFirst != -1)
+                    {
+                        return aFirst;
+                    }
+                }
+                return sEOB;
             }
             else
             {
@@ -393,7 +401,7 @@ public abstract class fLongOrderedQueue extends AbstractCollection<Long> impleme
     }
 
     @Override
-    public boolean isEmpty()
+    public synchronized boolean isEmpty()
     {
         // aPos stays 0 because each resetBitSet removes the head. Empty leading blocks are dropped
         // as a side effect.
