@@ -142,8 +142,10 @@ public class fVolatileLongOrderedQueue extends fLongOrderedQueue
         {
             // Each entry is consumed so the stream stays aligned with the layout writeExternal
             // produces.
-            in.readLong();
-            metaData.instance().read(in);
+            long aKey = in.readLong();
+            fMetaData aMD = metaData.instance();
+            aMD.read(in);
+            myMetaData.put(aKey, aMD);
         }
     }
 
