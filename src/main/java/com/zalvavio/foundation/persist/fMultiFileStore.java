@@ -328,6 +328,7 @@ public class fMultiFileStore
             }
             this.myListener.purgingEvent(this, eid, evt);
             clearEntry(eventPos);
+            this.myCache.remove(eid);
             return null;
           }
 
