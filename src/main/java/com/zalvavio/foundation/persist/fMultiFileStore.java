@@ -44,7 +44,7 @@ public class fMultiFileStore
   private final AtomicLong myFileLength;
   private final String myFileName;
   private final fBaseEventFactory myFactory;
-  private final fMultiFileStoreDeleteListener myListener;
+  private fMultiFileStoreDeleteListener myListener;
   private final BitSet myBitSet;
   private final SortedVector<fMultiFileReliableEventHolder> myInMemoryEvents;
   private final RandomAccessFile myFile;
@@ -559,6 +559,10 @@ public class fMultiFileStore
 
   long getEarliestTTL() {
     return this.myEarliestTTL;
+  }
+
+  void setListener(fMultiFileStoreDeleteListener listener) {
+    this.myListener = listener;
   }
 
   long getFileSize() {

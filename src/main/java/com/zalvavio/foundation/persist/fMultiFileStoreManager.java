@@ -290,6 +290,11 @@ public class fMultiFileStoreManager extends fEventManager
 			validateStore();
 		}
 		
+		for (fMultiFileStore s : myStore)
+		{
+			updateEarliestTTLCache(s);
+		}
+		
 		myNumberOfEvents = getNoEvents();
 		
 		// Registration happens only after the store is fully built. close() removes it again.
@@ -390,13 +395,12 @@ public class fMultiFileStoreManager extends fEventManager
 
 	public synchronized void purgeAll()
 	{
-		// When delete() keeps failing, the same file stays at index 0 and this loop does not end.
+		// A file is taken off the list before its delete() is attempted, so this loop always ends.
 		while(myStore.size() != 0)
 		{
 			try
 			{
-				myStore.get(0).delete();
-				myStore.remove(0);
+				myStore.remove(0).delete();
 			}
 			catch (IOException lE)
 			{
@@ -773,25 +777,37 @@ public class fMultiFileStoreManager extends fEventManager
 
 	/**
 	 * Returns the nearest stored key below current, searching earlier files when needed. A
-	 * negative current gives -1.
+	 * current of 0 or below gives -1.
 	 */
 	public synchronized long getPreviousKey(long current)
 	{
-		if (current < 0)
+		if (current <= 0)
 		{
 			return -1;
 		}
-		long rc=0;
+		long rc=-1;
 		current-=1;
 		fMultiFileStore s = findStore(current,false);
-		if (s != null)
+		if (s == null)
+		{
+			// current lies in a gap between files, so the search goes on in the highest file
+			// below it.
+			for (int i = myStore.size()-1; i >= 0; i--)
+			{
+				if (myStore.get(i).getEndKey() < current)
+				{
+					return getPreviousKey(myStore.get(i).getEndKey()+1);
+				}
+			}
+		}
+		else
 		{
 			rc = s.getPreviousKey(current);
 			if (rc < 0)
 			{
 				// Nothing lies below current in this file, so the search repeats from just before
 				// the file's start key.
-				return getPreviousKey(s.getStartKey()-1);
+				return getPreviousKey(s.getStartKey());
 			}
 		}
 		return rc;
@@ -1060,12 +1076,20 @@ public class fMultiFileStoreManager extends fEventManager
 			}
 			myStore.clear();
 			myStore.addAll(tmp.myStore);
+			for (fMultiFileStore s : myStore)
+			{
+				s.setListener(myListener);
+			}
+			tmp.myStore.clear();
 			RandomAccessFile lTmpFile = myStoreState;
 			fMemoryMappedBuffer lTmpBuffer = myStateMap;
 			myStoreState = fFile.openRandomAccessFile(new File(myFileName+File.separator+sStateFile),"rw");
 			myStateMap = new fMemoryMappedBuffer(myFileName,myStoreState,sStoreHeaderSize);
 			lTmpBuffer.close();
 			lTmpFile.close();
+			fMemoryManager.getInstance().delMemoryUser(tmp);
+			tmp.myStateMap.close();
+			tmp.myStoreState.close();
 			
 			boolean lFailed = false;
 			File oldfile = new File(old);
