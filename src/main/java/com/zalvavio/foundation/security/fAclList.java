@@ -16,8 +16,8 @@ import java.util.Observer;
 public class fAclList extends Observable implements Observer
 {
 	/**
-	 * Entries stored in myACL come from this factory, and every removal calls delEntry so the
-	 * factory's counts stay balanced.
+	 * Non-group entries stored in myACL come from this factory, and every removal of one calls
+	 * delEntry so the factory's counts stay balanced; group entries keep their own group.
 	 */
 	private static final fAclEntryFactory sMyFactory = fAclEntryFactory.getInstance();
 	
@@ -66,7 +66,8 @@ public class fAclList extends Observable implements Observer
     	{
     		fAclEntry anAclEntry = itr.next();
     		// Releases each entry's factory reference before the map is emptied.
-    		fAclEntryFactory.getInstance().delEntry(anAclEntry.getSubject(), anAclEntry.getPriv());    		
+    		if(!(anAclEntry.getSubject() instanceof fAclGroup))
+    			fAclEntryFactory.getInstance().delEntry(anAclEntry.getSubject(), anAclEntry.getPriv());    		
     	}
     	myACL.clear();
     	myWildcardEntry = null;
@@ -101,7 +102,8 @@ public class fAclList extends Observable implements Observer
 		fAclEntry currEntry = myACL.get(theEntry.getSubject().getName());
 		
 		if (currEntry != null) {
-            fAclEntryFactory.getInstance().delEntry(theEntry.getSubject(), currEntry.getPriv());
+            if(!(currEntry.getSubject() instanceof fAclGroup))
+                fAclEntryFactory.getInstance().delEntry(theEntry.getSubject(), currEntry.getPriv());
 			myACL.remove(theEntry.getSubject().getName());
 			if(currEntry.getSubject().isGroup())
 			{
@@ -189,7 +191,8 @@ public class fAclList extends Observable implements Observer
 		fAclEntry myAce = myACL.remove(theSubject);
 		if(myAce != null)
 		{
-			sMyFactory.delEntry(myAce.getSubject(), myAce.getPriv());
+			if(!(myAce.getSubject() instanceof fAclGroup))
+				sMyFactory.delEntry(myAce.getSubject(), myAce.getPriv());
 			// Undoes the index placement made by add, checked in the same order as add.
 			if (theSubject.equals("*@*")) {
                 this.myWildcardEntry = null;
@@ -463,7 +466,7 @@ public class fAclList extends Observable implements Observer
      * @return boolean
      * 
      */
-    private boolean doPermCheck(fSubject theSubject, long thePerms, final boolean excludeWildcard)
+    private synchronized boolean doPermCheck(fSubject theSubject, long thePerms, final boolean excludeWildcard)
     {
         // Fast path for matches on individual acl entries
         
