@@ -309,7 +309,7 @@ public class fDefaultSecureObject extends fBaseTransportObject implements fSecur
 			{
 				myACL.remove(entry);
 				try{
-					this.myACL.add(subj,perm);
+					this.myACL.add(subj,(entry.getPriv() | perm));
 				}catch(Exception e)
 				{
 					fConstants.logger.error(e);
