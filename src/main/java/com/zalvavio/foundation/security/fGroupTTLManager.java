@@ -5,6 +5,7 @@ import com.zalvavio.foundation.collections.fast.Long2ObjectOpenAddressingHashMap
 import com.zalvavio.foundation.collections.fast.String2ObjectOpenAddressingHashMap;
 import com.zalvavio.foundation.threads.fScheduledTask;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 
 public class fGroupTTLManager extends fScheduledTask
@@ -74,12 +75,13 @@ public class fGroupTTLManager extends fScheduledTask
         
         long tick = (fTimer.getTicks() +(myBucketSize / 2))/myBucketSize;
         Iterator<fMixedBucket> it = myEventList.iterator();
+        ArrayList<fMixedBucket> expired = new ArrayList<fMixedBucket>();
         while(it.hasNext())
         {
             fMixedBucket b = it.next();
             if (b.myBucketId < tick)
             {
-                    b.removeAll();
+                    expired.add(b);
             }
             else
             {
@@ -91,6 +93,10 @@ public class fGroupTTLManager extends fScheduledTask
                 }
                 
             }
+        }
+        for( fMixedBucket b : expired )
+        {
+            b.removeAll();
         }
         if( smallest != null )
         {
@@ -144,7 +150,8 @@ public class fGroupTTLManager extends fScheduledTask
         {
             for( fSubject m : myList.values())
             {
-                manager.timeoutGroup(myGroup,m);
+                if( manager != null )
+                    manager.timeoutGroup(myGroup,m);
             }
             myList.clear();
             if( empty())
