@@ -56,6 +56,14 @@ public class fPrincipal extends fBaseTransportObject
     {
         m_Name = "anonymous";
         hashCode = m_Name.hashCode();
+        try
+        {
+            m_NameBytes = fStringByteConverter.convert(m_Name);
+        }
+        catch (Throwable t)
+        {
+            fConstants.logger.error(t);
+        }
     }
     
     
