@@ -152,6 +152,7 @@ public abstract class fServerLoginContext extends fLoginContext
             n=Math.min(n, myInterceptorDetectionSize);
             byte data[] = new byte[n];
             int x = dis.read(data, 0, n);                
+            boolean rolledBack = false;
             for(int j = 0; j < myInterceptors.size(); j++)
             {
                 fConnectionInterception i = myInterceptors.elementAt(j);
@@ -171,7 +172,9 @@ public abstract class fServerLoginContext extends fLoginContext
                     if ( found )
                     {
                         fConstants.logger.info("Found connection for interceptor "+i.getName());
-                        dis.rollback(data,0,x);
+                        if ( !rolledBack )
+                            dis.rollback(data,0,x);
+                        rolledBack = true;
                         if ( i.isRestricted() )
                         {
                             fConstants.logger.error("License does not permit creating an AMQP, MQTT or STOMP connection");
@@ -193,7 +196,8 @@ public abstract class fServerLoginContext extends fLoginContext
                     }
                 }
             }
-            dis.rollback(data,0,x);                
+            if ( !rolledBack )
+                dis.rollback(data,0,x);                
         }
         fSubject credentials = new fSubject();
         credentials.readExternal(dis);
