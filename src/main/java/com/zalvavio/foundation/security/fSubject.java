@@ -384,9 +384,14 @@ public class fSubject extends fBaseTransportObject
      */
     public int hashCode()
     {
-        // Uses m_key as it stands. It is not filled here, so toString or getKey must have set it
-        // first.
-        return m_key.hashCode();
+        // Uses m_key when set, otherwise the first principal, and 0 when there is neither. m_key
+        // is not filled here.
+        String key = m_key;
+        if (key == null && !m_Principals.isEmpty())
+        {
+            key = m_Principals.elementAt(0).toString();
+        }
+        return (key == null) ? 0 : key.hashCode();
     }
     
     /**
