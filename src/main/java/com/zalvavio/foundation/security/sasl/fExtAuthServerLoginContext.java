@@ -167,6 +167,7 @@ public class fExtAuthServerLoginContext extends fDefaultServerLoginContext {
         ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
         ObjectInputStream ois = new ObjectInputStream(bais) {
             private boolean rootResolved;
+            private Class<?> rootClass;
 
             @Override
             protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
@@ -176,6 +177,9 @@ public class fExtAuthServerLoginContext extends fDefaultServerLoginContext {
                         throw new InvalidClassException(desc.getName(), "Unexpected credentials type");
                     }
                     this.rootResolved = true;
+                    this.rootClass = cls;
+                } else if (!isAllowedCredentialsMember(cls, this.rootClass)) {
+                    throw new InvalidClassException(desc.getName(), "Unexpected credentials content type");
                 }
                 return cls;
             }
@@ -189,6 +193,23 @@ public class fExtAuthServerLoginContext extends fDefaultServerLoginContext {
             }
         };
         return ois.readObject();
+    }
+
+    private static boolean isAllowedCredentialsMember(Class<?> cls, Class<?> root) {
+        while (cls.isArray()) {
+            cls = cls.getComponentType();
+        }
+        if (cls.isPrimitive() || cls.isAssignableFrom(root)) {
+            return true;
+        }
+        String pkg = packageOf(cls);
+        return pkg.equals("java.lang") || pkg.equals("java.util") || pkg.equals("java.math")
+                || pkg.equals("java.security.cert") || pkg.equals(packageOf(SagCredentials.class)) || pkg.equals(packageOf(root));
+    }
+
+    private static String packageOf(Class<?> cls) {
+        String name = cls.getName();
+        return name.substring(0, Math.max(0, name.lastIndexOf('.')));
     }
 
     private Object receiveCredentialsCompat(fEventInputStream is) throws IOException, ClassNotFoundException {
