@@ -90,6 +90,11 @@ public class fSaslClientLoginModule extends SagAbstractLoginModule {
   }
 
   public boolean abort() {
+    try {
+      logout();
+    } catch (LoginException ex) {
+      // The abort completes even when the session cannot be closed.
+    }
     userid = null;
     return true;
   }
