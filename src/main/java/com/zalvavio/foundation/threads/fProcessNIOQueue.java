@@ -159,6 +159,7 @@ public class fProcessNIOQueue extends fProcessQueue implements fWriteReadyCallba
                 }
 		int state = 1;
 		synchronized (myQueue) {
+		    if (isClosed) return;
 		    // If nothing is queued or in flight, the caller claims the writer role and writes on
 		    // its own thread. Otherwise the item is queued for the NIO callback or the pool.
 		    if (!myNIOStream.isWriting() && myQueue.size() == 0 && !inUserWrite)
