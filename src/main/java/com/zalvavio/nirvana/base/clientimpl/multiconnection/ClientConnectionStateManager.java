@@ -166,7 +166,7 @@ class ClientConnectionStateManager
 				//First try to reinitialise any lost inner sessions
 				if (currentlyDisconnectedConnectionManagers.size() > 0)
 				{
-					for (ClientConnectionManager currConnMng: currentlyDisconnectedConnectionManagers)
+					for (ClientConnectionManager currConnMng: new ArrayList<>(currentlyDisconnectedConnectionManagers))
 					{
 						// Managers that were initialised but later dropped are skipped here; they
 						// recover through their own reconnect logic and the proxy.
@@ -178,6 +178,7 @@ class ClientConnectionStateManager
 										sessionThreadsDaemon);
 								HSLogger.println(fLogLevel.LOG, "Successfully initialised session " +
 										"for horizontal scalability session : " + currConnMng.getSessionInfo());
+								currentlyDisconnectedConnectionManagers.remove(currConnMng);
 
 								//once the connection manager is connected then refresh it
 								ClientConnectionStateManager.this.reconnectionHelper.refreshStoreManager(currConnMng);
