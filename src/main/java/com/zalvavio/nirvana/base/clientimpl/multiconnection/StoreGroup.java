@@ -178,7 +178,10 @@ public class StoreGroup
     public void clearEventMappings()
     {
         // After this, release calls return null for every id allocated earlier.
-        outStandingEvents.clear();
+        synchronized (outStandingEvents)
+        {
+            outStandingEvents.clear();
+        }
     }
     
     /**
