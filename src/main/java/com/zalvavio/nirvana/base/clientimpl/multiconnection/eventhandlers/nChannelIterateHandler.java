@@ -186,10 +186,10 @@ class nChannelIterateHandler extends EventHandler
             {
                 try
                 {
-                    if (com[connectionIndex] != null)
+                    if (com[connectionIndex] != null && iterators[connectionIndex] != null)
                     {
-                         // Unlike rollback, a null iterator for a connection with a pending event
-                         // throws NullPointerException here.
+                         // As in rollback, a connection with a pending event but no iterator is
+                         // skipped.
                          iterators[connectionIndex]
                                 .ack(com[connectionIndex].getHiddenEventIdentifier());
                     }
