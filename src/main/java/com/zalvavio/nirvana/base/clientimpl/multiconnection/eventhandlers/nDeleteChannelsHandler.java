@@ -70,8 +70,11 @@ class nDeleteChannelsHandler extends EventHandler {
 			nEvent ev = w.getInboundEvent();
 			int failedStoresPerConnection = 0;
 
-			// A null inbound event is not guarded here, unlike the single delete handler, so it
-			// would throw.
+			// A null inbound event counts the connection as failed.
+			if (ev == null) {
+				failCount++;
+				continue;
+			}
 			if (ev.getId() != 38) {
 
 				HSLogger.println(fLogLevel.WARN,
