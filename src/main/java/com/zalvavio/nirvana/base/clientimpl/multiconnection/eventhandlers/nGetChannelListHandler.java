@@ -38,12 +38,17 @@ class nGetChannelListHandler extends EventHandler {
 		// Loop through responses and merge them into list of all channels
 		nSynchronousCallbackWrapper[] wrapperArr = (nSynchronousCallbackWrapper[]) event.getOutgoingEventWrappers();
 		
-		((nGetChannelList)wrapperArr[0].getInboundEvent()).getChannelList();
+		if (wrapperArr[0] != null && wrapperArr[0].getInboundEvent() instanceof nGetChannelList) {
+			((nGetChannelList)wrapperArr[0].getInboundEvent()).getChannelList();
+		}
 		
 		// Using a hashmap for quickly locating channel attributes
 		Map<String, nChannelAttributes[]> mergeChannelList = new HashMap<String, nChannelAttributes[]>();
 				
 		for (int i = 0; i < wrapperArr.length; i++) {
+			if (wrapperArr[i] == null || !(wrapperArr[i].getInboundEvent() instanceof nGetChannelList)) {
+				continue;
+			}
 			for (nChannelAttributes ch : ((nGetChannelList)wrapperArr[i].getInboundEvent()).getChannelList()) {
 				
 				nChannelAttributes[] chValues = mergeChannelList.get(ch.getName());
