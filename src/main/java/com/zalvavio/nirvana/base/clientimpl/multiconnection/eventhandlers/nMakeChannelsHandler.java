@@ -202,6 +202,7 @@ class nMakeChannelsHandler extends EventHandler {
                             }
                         }
                         ((nMakeChannel) newResults[j]).setChannelAttributes(channelAttr);
+                        break;
 
                     }
                 }
@@ -219,9 +220,9 @@ class nMakeChannelsHandler extends EventHandler {
     private nEvent processExceptionEvents(nEvent[][] methodExceptValues) {
         nExceptionEvent exceptionEvent = null;
 
-        // The loop runs over connection indexes but reads rows of the grid, which are indexed by
-        // requested channel. It returns null when the grid was never built.
-        for (int i = 0; i < eventProcessor.getCountOfConnections(); i++) {
+        // The loop runs over the rows of the grid, which are indexed by requested channel. It
+        // returns null when the grid was never built.
+        for (int i = 0; methodExceptValues != null && i < methodExceptValues.length; i++) {
             nEvent[] values = methodExceptValues[i];
             if (values != null) {
                 for (int j = 0; j < values.length; j++) {
