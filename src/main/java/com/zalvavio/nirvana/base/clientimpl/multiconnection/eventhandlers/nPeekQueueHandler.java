@@ -97,6 +97,7 @@ class nPeekQueueHandler extends EventHandler
 		final StoreGroup currentStoreGroup = storeManager.getStoreList(originalEvent.getChannelAttributesId());
 		int failedEventsCount = 0;
 		nBaseClientException ex = null;
+		nEvent failedEvent = null;
 		for (int i = 0; i < outgoingEventMultiplexWrapper.getOutgoingEventWrappers().length; i++)
 		{
 			
@@ -151,6 +152,7 @@ class nPeekQueueHandler extends EventHandler
 				// Any non-35 reply counts as a failure. Only IDs 40 and 114 set ex and notify the
 				// listener.
 				failedEventsCount++;
+				failedEvent = inboundEvent;
 				if(inboundEvent.getId() == 40)
 				{
 					final nSecurity secEvent = (nSecurity) inboundEvent;
@@ -166,9 +168,11 @@ class nPeekQueueHandler extends EventHandler
 			}
 			}
 		}
-		// The exception event is returned only when every connection failed. Null replies are not
+		// The exception event is returned only when every connection failed; a failure that maps
+		// to no exception is passed back as received. Null replies are not
 		// counted, so a mix of nulls and failures still falls through to a partial result.
 		if(failedEventsCount == eventProcessor.getCountOfConnections()){
+			if(ex == null)return failedEvent;
 			return new nExceptionEvent(ex.getID(), ex.getMessage(), true);
 		}
 		originalEvent.setWindow(eventToReturn.toArray(new nPublished[eventToReturn.size()]));
