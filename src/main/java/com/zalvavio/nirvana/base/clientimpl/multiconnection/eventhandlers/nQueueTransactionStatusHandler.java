@@ -108,8 +108,8 @@ class nQueueTransactionStatusHandler extends EventHandler
 									"Exception while processing event: " + originalEvent.getClass().getName() + " commitEidSeq: "
 										+ originalEvent.commitEidSeq() + " exception message: " + e.getMessage(), e);
 							ex = e;
-							// Stores on later connections are skipped after the first failure.
-							break;
+							// Stores on later connections are still handled after a failure.
+							continue;
 						}
 
 
@@ -140,7 +140,7 @@ class nQueueTransactionStatusHandler extends EventHandler
 									"Exception while processing event: " + originalEvent.getClass().getName() + " commitEidSeq: "
 										+ originalEvent.commitEidSeq() + " exception message: " + e.getMessage(), e);
 							ex = e;
-							break;
+							continue;
 						}
 						
 					}
