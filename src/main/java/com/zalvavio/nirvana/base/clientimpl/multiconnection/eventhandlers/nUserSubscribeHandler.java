@@ -166,9 +166,9 @@ class nUserSubscribeHandler extends EventHandler
 	}
 
 	/**
-	 * Durable variant. Unlike the plain path, a null store or a null durable entry skips that
-	 * connection without counting an error. An exception event is returned only if every
-	 * connection threw.
+	 * Durable variant. As in the plain path, a null store counts as an error for that connection.
+	 * Unlike the plain path, a null durable entry skips that connection without counting an error.
+	 * An exception event is returned only if every connection failed.
 	 */
 	private nEvent processDurableSubscription(StoreGroup storeGroup, EventListenerMultiplexer eventListenerMultiplexer, nUserSubscribe subscribe)
 	{
@@ -218,6 +218,12 @@ class nUserSubscribeHandler extends EventHandler
                 	errorCount++;
                 	sessionNotConnectedException = e1;
 				}				
+			}
+			else
+			{
+            	errorCount++;
+            	// A connection with no hidden store is reported as not connected.
+            	sessionNotConnectedException = new nSessionNotConnectedException("User Subscribe for: "+eventProcessor.getClientConnectionsHidden().get(i).getSessionInfo());
 			}
 		}
 		
