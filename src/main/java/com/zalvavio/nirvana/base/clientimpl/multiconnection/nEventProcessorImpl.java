@@ -102,7 +102,9 @@ class nEventProcessorImpl implements nEventProcessor {
         try {
             clientWrapper.waitForComplete(timeoutInMillis);
         } catch (InterruptedException ex) {
-            //not important
+            // Keep the interrupt status and treat the unfinished wait as timed out.
+            Thread.currentThread().interrupt();
+            timedOut = true;
         }
         // The timeout is judged against the deadline rather than the wait's return, so an
         // interrupted or early wake-up past the deadline still counts as timed out.
