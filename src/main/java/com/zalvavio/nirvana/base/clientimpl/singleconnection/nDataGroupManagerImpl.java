@@ -1330,9 +1330,10 @@ public class nDataGroupManagerImpl implements nDataGroupManager
 
 						try
 						{
-							// Each returned group is given this call's listener, which may be
-							// null.
-							myDataGroupManagerHelper.setListener(par, datagroupListener);
+							// Each returned group is given this call's listener, when one is
+							// supplied.
+							if (datagroupListener != null)
+								myDataGroupManagerHelper.setListener(par, datagroupListener);
 						} catch (nDataGroupDeletedException e){}
 						pos++;
 					}
@@ -1376,6 +1377,7 @@ public class nDataGroupManagerImpl implements nDataGroupManager
 		admin.setSynchronous(false);
 		writeEvent(admin);
 		myRecoveringDataGroups.clear();
+		myRecoveringDataGroups.putAll(myKnownDataGroups);
 		myKnownDataGroups.clear();
 	}
 
