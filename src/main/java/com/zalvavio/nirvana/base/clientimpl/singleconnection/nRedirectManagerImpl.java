@@ -67,8 +67,8 @@ implements nRedirectManager
 			aAtt.setName(aRedirection.getNormalizedName());
 		}catch (nIllegalArgumentException ignore){}
 
-		// The session is null when handleRedirect failed, and this call then throws
-		// NullPointerException rather than a declared exception.
+		// handleRedirect throws nIllegalArgumentException when the session cannot be created,
+		// so the session here is never null.
 		nChannel c = tmp.createChannel(aAtt, aTimeout+1);
 
 		// Only the first store created for a key is cached. A later result does not replace it.
@@ -147,7 +147,7 @@ implements nRedirectManager
 	/**
 	 * Returns one session per realm name and reuses it while it is still connected. A session that
 	 * has disconnected is evicted and a new one is created. Any exception while creating the
-	 * session returns null, and nothing is cached.
+	 * session is thrown as nIllegalArgumentException, and nothing is cached.
 	 */
 	private nSession handleRedirect(nRealm aRealm) throws nIllegalArgumentException
 	{
@@ -189,7 +189,7 @@ implements nRedirectManager
 
 				// The new session's redirect manager inherits the whole channel cache. Only
 				// nRedirectManagerImpl can accept it, so any other type is rejected, and that
-				// rejection is swallowed below into a null return.
+				// rejection is thrown to the caller.
 				nRedirectManager aManager = myRedirectManagerHelper.getRedirectManager(nRealmSession);
 				if( aManager instanceof nRedirectManagerImpl )
 				{
@@ -207,9 +207,13 @@ implements nRedirectManager
 				nRealmSession.init();
 				mySessionMap.put(aRealm.getName(), nRealmSession);
 			}
+			catch (nIllegalArgumentException e)
+			{
+				throw e;
+			}
 			catch (Exception e)
 			{
-				return null;
+				throw new nIllegalArgumentException("Unable to create session for redirect: " + e.getMessage());
 			}
 		}
 		return nRealmSession;
@@ -226,8 +230,8 @@ implements nRedirectManager
 		nSession aSession = handleRedirect(aRedirection.getRealm());
 
 		aRealm.setMountPoint(aRedirection.getNormalizedName());
-		// The session is null if the redirect failed, and addRealm then throws
-		// NullPointerException.
+		// handleRedirect throws nIllegalArgumentException if the redirect failed, so the
+		// session here is never null.
 		aSession.addRealm(aRealm);
 	}
 
