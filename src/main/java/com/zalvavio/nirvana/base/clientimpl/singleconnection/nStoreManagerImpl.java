@@ -129,8 +129,11 @@ public class nStoreManagerImpl
   @SuppressWarnings("unchecked")
   public ArrayList<nAbstractChannel> getStores()
   {
-    // Copies the values without taking the store-list lock, unlike the other readers.
-    return new ArrayList<nAbstractChannel>(myStoreList.values());
+    // Copies the values under the store-list lock, like the other readers.
+    synchronized(myStoreList)
+    {
+      return new ArrayList<nAbstractChannel>(myStoreList.values());
+    }
   }
 
   private void put(long aId, nAbstractChannel aChannel)
@@ -389,7 +392,11 @@ public class nStoreManagerImpl
 
     // Iterates a copy, so reconnecting runs outside the store-list lock and removing from the copy
     // leaves the live map untouched.
-    final Collection<nAbstractChannel> cpy = new ArrayList<nAbstractChannel>(myStoreList.values());
+    final Collection<nAbstractChannel> cpy;
+    synchronized(myStoreList)
+    {
+      cpy = new ArrayList<nAbstractChannel>(myStoreList.values());
+    }
 
     // Reconnect stores in priority order, highest first
     for(int i = 9; i >= 0; i--)
