@@ -331,9 +331,8 @@ public class nDataGroupAdmin extends nSynchronous
     }
 
     /**
-     * Builds a shallow copy: the conflation dictionary, data group and streams array are shared
-     * with the original. myGroups, enableMulticast and deleteReplacedEvents are not copied, so the
-     * clone writes without them.
+     * Builds a shallow copy: the conflation dictionary, data group, group list and streams array
+     * are shared with the original.
      */
     public nEvent getClone()
     {
@@ -351,6 +350,9 @@ public class nDataGroupAdmin extends nSynchronous
         clone.setRequestId(this.myUniqueRequestId);
         clone.priority = this.priority;
         clone.registerListener = this.registerListener;
+        clone.myGroups = this.myGroups;
+        clone.enableMulticast = this.enableMulticast;
+        clone.deleteReplacedEvents = this.deleteReplacedEvents;
         return clone;
     }
 
