@@ -99,7 +99,7 @@ public class nDataStreamPublish extends nSynchronous
 		myEvents = anEvents;
 		myStreams = aDataStreamName;
 		myMap = sStream;
-		if (aAll && (myStreams.length > 1 || myEvents.length > 1)) myMap |= sToAll;
+		if (aAll) myMap |= sToAll;
 		if (aRegistrationFlag) myMap |= sRegistered;
 		if (aSyncFlag) myMap |= sSync;
 		isSync = aSyncFlag;
