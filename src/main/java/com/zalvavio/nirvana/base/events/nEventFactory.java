@@ -429,7 +429,7 @@ public class nEventFactory extends nBaseEventFactory
         // The int indicator comes first; what follows depends on whether it names an event, an out
         // of band handler, or one of the ids 120 or 8.
         int eventType = conn.eventIn.readInt();
-        nEvent event = getEvent(eventType);
+        nEvent event = (eventType == 8) ? null : getEvent(eventType);
         // A known event reads its own body from the stream straight after the indicator.
         if (event != null)
         {
