@@ -113,6 +113,7 @@ public class nMakeChannel extends nBaseUser
           }
           catch (nIllegalArgumentException e)
           {
+            throw new IOException("Invalid store permission", e);
           }
           permissionList.add(permission);
         }
