@@ -286,9 +286,8 @@ public class nManageNamedSub extends nCachedChannelAttributes
 	}	
 
 	/**
-	 * This layout has no per-entry selector. The per-entry and event-level shared bits are never
-	 * written, although the reader still decodes them, so shared always arrives false from this
-	 * writer.
+	 * This layout has no per-entry selector. The per-entry and event-level shared bits are
+	 * written and decoded.
 	 */
 	private static class Version9Protocol implements nManageNamedSubSerialization {		
 		public Version9Protocol() {
@@ -318,6 +317,9 @@ public class nManageNamedSub extends nCachedChannelAttributes
 					if (_object.isPriorityEnabled()) {
 						flags += sIsPriorityEnabled;
 					} 
+					if (_object.isShared()) {
+						flags += sIsShared;
+					} 
 					if (_object.isQueued()) {
 						flags += sIsQueued;
 					} 
@@ -335,6 +337,9 @@ public class nManageNamedSub extends nCachedChannelAttributes
 			} 			
 			if (event.isPriorityEnabled) {
 				flags += sIsPriorityEnabled;
+			} 
+			if (event.isShared) {
+				flags += sIsShared;
 			} 
 			if (event.isQueued) {
 				flags += sIsQueued;
