@@ -12,6 +12,7 @@ import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.nHeader;
 
 import java.io.IOException;
+import java.lang.reflect.Array;
 import java.util.Arrays;
 
 /**
@@ -810,6 +811,7 @@ public final class JSONConverter {
 		
 		byte[] dictType = null;
 		boolean isValueString = false;
+		obj = unboxArray(obj);
 		
 		if (obj instanceof String[]) {
 			isValueString = true;
@@ -928,7 +930,7 @@ public final class JSONConverter {
 			}
 		} 
 		
-		int jsonValueLength = singleOffset + dictType.length;
+		int jsonValueLength = singleOffset + dictType.length + (singleValue.length == 0 ? 1 : 0);
 
 
 		byte[] jsonArray = new byte[jsonValueLength];
@@ -955,6 +957,25 @@ public final class JSONConverter {
 		pos = copy(jsonArrayEnd,jsonArray, pos);
 		copy(jsonArrayEnd,jsonArray, pos);
 		return jsonArray;
+	}
+	
+	private static Object unboxArray(Object obj) {
+		Class<?> type;
+		if (obj instanceof Integer[]) type = int.class;
+		else if (obj instanceof Long[]) type = long.class;
+		else if (obj instanceof Double[]) type = double.class;
+		else if (obj instanceof Boolean[]) type = boolean.class;
+		else if (obj instanceof Float[]) type = float.class;
+		else if (obj instanceof Character[]) type = char.class;
+		else if (obj instanceof Byte[]) type = byte.class;
+		else if (obj instanceof Short[]) type = short.class;
+		else return obj;
+		Object[] boxed = (Object[])obj;
+		Object out = Array.newInstance(type, boxed.length);
+		for (int i = 0; i < boxed.length; i++) {
+			Array.set(out, i, boxed[i]);
+		}
+		return out;
 	}
 	
 	private static byte[] createDictionaryEntry(byte[] value, byte[] type) {
