@@ -98,6 +98,7 @@ public abstract class nBaseMultiplexer {
                     // still holds the queue lock.
                     if (!dispatchPool.addTask(this)) {
                         execute();
+                        Queued = false;
                     }
                 }
             }
