@@ -153,8 +153,8 @@ public class nChannelAttributes extends fBaseTransportObject implements SortedOb
 	// yet active and both values are stored whatever the type.
 	if (this.type==5) // transient
 	{
-	    this.setTTL(0);
-	    this.setMaxEvents(0);
+	    TTL = 0;
+	    MAXEVENTS = 0;
 	}
     }
     /**
@@ -176,8 +176,8 @@ public class nChannelAttributes extends fBaseTransportObject implements SortedOb
 	setRealm(realm);
 	if (this.type==5) // transient
 	{
-	    this.setTTL(0);
-	    this.setMaxEvents(0);
+	    TTL = 0;
+	    MAXEVENTS = 0;
 	}
     }
     /**
