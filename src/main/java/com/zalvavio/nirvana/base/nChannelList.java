@@ -42,8 +42,8 @@ public class nChannelList extends fDefaultSecureObject implements fExternalable,
      * subscribe, last-EID and named-subscription rights, which is 0x40 | 0x200 | 0x800 = 0xA40.
      */
     public static long CHANNEL_PUBLIC = CHANNEL_SUB | CHANNEL_LAST_EID | CHANNEL_NAMED;
-    // All bits below CHANNEL_NAMED
-    public static final long CHANNEL_ALL    = (1 << 11) - 1;
+    // All bits up to and including CHANNEL_NAMED
+    public static final long CHANNEL_ALL    = (1 << 12) - 1;
     
     /**
      * The highest permission bit defined here. A new bit above CHANNEL_NAMED needs MAX_LEVEL,
