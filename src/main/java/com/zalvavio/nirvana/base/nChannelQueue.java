@@ -171,17 +171,26 @@ public abstract class nChannelQueue
                         }
                         else {
                             nConstants.logger.warn( "Unable to resubscribe to "+ nca.getName()+ " giving up as max retries reached");
+                            reconTask.reset();
                         }
                     }
                 }
                 // Incremented after the retry check, and also after a success has reset it to 0,
-                // so that success leaves the count at 1. If an exception is thrown, no retry is
-                // scheduled.
+                // so that success leaves the count at 1. If an exception is thrown, the catch
+                // block applies the same retry check.
                 attempts++;
             }
             catch (Exception e) 
             {
-
+                if (attempts<maxAttempts){
+                    nConstants.logger.warn( "Unable to resubscribe to "+ nca.getName()+" retrying : "+ e.toString());
+                    fThreadScheduler.getInstance().addTask(reconTask,1000L);
+                }
+                else {
+                    nConstants.logger.warn( "Unable to resubscribe to "+ nca.getName()+ " giving up as max retries reached : "+ e.toString());
+                    reset();
+                }
+                attempts++;
             }
 
         }
