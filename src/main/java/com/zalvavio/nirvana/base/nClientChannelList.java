@@ -106,6 +106,7 @@ public class nClientChannelList implements SortedObject
                 fPrioritized event = myEventQueue.pop();
                 if (!(event instanceof WrappedConsumeEvent))
                     continue;
+                tmpQueue.put(event);
                 nConsumeEvent evt = ((WrappedConsumeEvent)event).event;
             }
             while (tmpQueue.size() != 0)
@@ -253,6 +254,7 @@ public class nClientChannelList implements SortedObject
                 if (!myThreadManager.addTask(myTask))
                 {
                     myTask.execute();
+                    myTask.reQueue();
                 }
             }
         }
