@@ -238,7 +238,7 @@ public class nConnectionArray implements nConnectionCollection
         {
             fBaseConnection[] istArray = myArrayRef.get();
             fBaseConnection[] newArray = new fBaseConnection[istArray.length+1];
-            System.arraycopy(istArray,0,newArray,0,istArray.length);
+            System.arraycopy(istArray,0,newArray,1,istArray.length);
             newArray[0] = obj;
             
             if (myArrayRef.compareAndSet(istArray, newArray))
