@@ -274,7 +274,7 @@ public class nDataGroupStatus extends Observable implements fExternalable
 	 */
 	public int getSize()
 	{
-		return 1;
+		return 1 + myLongData.length * 8;
 	}
 	
 	/* (non-Javadoc)
