@@ -80,7 +80,7 @@ public class nDataStreamArray
             nMappedStream[] newArray = new nMappedStream[oldArray.length - 1];
             
             // we will remove the first match. there shouldn't be more than one
-            boolean found = false;
+            nMappedStream found = null;
             for ( int j = 0, k = 0; j < oldArray.length; j++ )
             {
             	nMappedStream mDs = oldArray[j];
@@ -96,7 +96,7 @@ public class nDataStreamArray
                     // zero. Otherwise the array is left as is and false is returned.
                     if ( mDs.decrementMapCount() == 0 )
                     {
-                        found = true;
+                        found = mDs;
                         // skip to end by jumping out of the loop
                         System.arraycopy( oldArray, j + 1, newArray, k, newArray.length - k );
                         break;
@@ -105,12 +105,13 @@ public class nDataStreamArray
                     return false;
                 }
             }
-            if ( found )
+            if ( found != null )
             {
-                // compareAndSet fails if another thread swapped the array, and the loop rebuilds
-                // from the fresh array.
+                // compareAndSet fails if another thread swapped the array; the map count is then
+                // restored and the loop rebuilds from the fresh array.
                 if ( myArrayRef.compareAndSet( oldArray, newArray ) )
                     return true;
+                found.incrementMapCount();
             }
             else
                 return false;
