@@ -542,7 +542,7 @@ public class nHeader implements fExternalable, fMissingKeyHandler, Cloneable
         Object value = a_dict.getRaw(myDictionaryName);
         if (value != null)
         {
-          a_header.myMessageId = (byte[]) value;
+          a_header.myMessageId = (value instanceof String) ? fStringByteConverter.convert((String) value) : (byte[]) value;
           return true;
         }
         return false;
@@ -578,7 +578,7 @@ public class nHeader implements fExternalable, fMissingKeyHandler, Cloneable
         Object value = a_dict.getRaw(myDictionaryName);
         if (value != null)
         {
-          a_header.myCorrelationId = (byte[]) value;
+          a_header.myCorrelationId = (value instanceof String) ? fStringByteConverter.convert((String) value) : (byte[]) value;
           return true;
         }
         return false;
