@@ -39,7 +39,7 @@ public class nSubscriberMultiplexer extends nBaseMultiplexer implements nEventLi
     /**
      * Adding a listener that is already present replaces its old entry and filter.
      */
-    public void addSubscriber(nEventListener listener, String filter, long startEID) throws nRequestTimedOutException,
+    public synchronized void addSubscriber(nEventListener listener, String filter, long startEID) throws nRequestTimedOutException,
             nSessionPausedException, nSessionNotConnectedException, nUnexpectedResponseException,
             nSelectorParserException, com.zalvavio.nirvana.client.nSecurityException, nChannelAlreadySubscribedException, nChannelNotFoundException
     {
@@ -60,7 +60,7 @@ public class nSubscriberMultiplexer extends nBaseMultiplexer implements nEventLi
             nEventListener existing = iter.next();
             // Matches by equals, not identity, so an equal listener also replaces the stored one.
             if (!existing.equals(listener)) continue;
-            myList.remove(existing);
+            myList.remove(existing).close();
             break;
         }
         // With no listeners left, the next scan subscribes again from scratch, using this
@@ -141,11 +141,8 @@ public class nSubscriberMultiplexer extends nBaseMultiplexer implements nEventLi
                     //Is the current filter also null
                     if(myCurrentFilter==null && !forceReset)
                     {
-                        //Has the number of listeners changed?
-                        if(myList.size()>myListeners.length)
-                        {
-                            rebuildArray();
-                        }
+                        //Refresh the snapshot for added or replaced listeners
+                        rebuildArray();
                     }
                     else //current filter is not null we must resubscribe
                     {
