@@ -247,11 +247,12 @@ public class nUnAckedEventManager
 
     private long[] toArray(Collection<Long> collection)
     {
-        // The array is sized before the loop. An add made meanwhile by another thread could
-        // overflow it.
-        long[] eids = new long[collection.size()];
+        // The view is copied once before the array is sized, so adds or removes made meanwhile
+        // by another thread cannot change its length.
+        Long[] snapshot = collection.toArray(new Long[0]);
+        long[] eids = new long[snapshot.length];
         int i =0;
-        for (Long eid : collection)
+        for (Long eid : snapshot)
         {
             eids[i++] = eid;
         }
