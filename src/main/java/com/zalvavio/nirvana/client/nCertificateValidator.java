@@ -242,6 +242,7 @@ public class nCertificateValidator implements nMessageValidator
       throw new Exception("Signatures do not match");
     }
     active.mySignature.initVerify(active.myCert.getPublicKey());
+    ((X509Certificate) active.myCert).checkValidity();
     return active.myCert;
   }
 
