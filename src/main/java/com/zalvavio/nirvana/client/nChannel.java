@@ -762,9 +762,13 @@ public class nChannel extends nAbstractChannel {
         }
 
         // The delete request lists the destination first and this channel second, the reverse
-        // order of the add-join request. The server reply is not inspected.
+        // order of the add-join request. The server reply is checked for security, channel and
+        // realm failures.
         com.zalvavio.nirvana.base.events.nDelJoin dj = new com.zalvavio.nirvana.base.events.nDelJoin(dest.getBaseAttributes(), getBaseAttributes());
-        getBaseChannel().writeEvent(dj);
+        com.zalvavio.nirvana.base.events.nEvent response = getBaseChannel().writeEvent(dj);
+        com.zalvavio.nirvana.base.nExceptionEventProcessor.checkSecurityException(response);
+        com.zalvavio.nirvana.base.nExceptionEventProcessor.checkChannelNotFound(response);
+        com.zalvavio.nirvana.base.nExceptionEventProcessor.checkRealmNotFound(response);
     }
 
     /**
@@ -1309,10 +1313,9 @@ public class nChannel extends nAbstractChannel {
         }
         checkIllegalState();
         try {
-            // Every failure from the base channel is absorbed here, so this method returns
-            // normally even when the subscription was not made.
+            // A selector parse failure cannot arise without a selector and is absorbed here.
             getBaseChannel().addSubscriber(list, null, -1, validator, false);
-        } catch (Exception e) {
+        } catch (nSelectorParserException e) {
         }
     }
 
@@ -1346,7 +1349,7 @@ public class nChannel extends nAbstractChannel {
         checkIllegalState();
         try {
             getBaseChannel().addSubscriber(list, null, eid, validator, false);
-        } catch (Exception e) {
+        } catch (nSelectorParserException e) {
         }
 
     }
@@ -1611,11 +1614,21 @@ public class nChannel extends nAbstractChannel {
 
         validateWindowSizeUsage(nameObj, clientWindowSize);
 
-        // Every failure from the base channel is absorbed here, so the declared exceptions other
-        // than argument and state ones are never raised from this call.
+        // Runtime failures and failures of the declared kinds from the base channel are passed
+        // on; any other failure is absorbed here.
         try {
             getBaseChannel().addSubscriber(list, nameObj, sel, v, throwEx, clientWindowSize, priorityListener);
         } catch (Exception e) {
+            if (e instanceof RuntimeException) throw (RuntimeException) e;
+            if (e instanceof nIllegalArgumentException) throw (nIllegalArgumentException) e;
+            if (e instanceof nSecurityException) throw (nSecurityException) e;
+            if (e instanceof nChannelNotFoundException) throw (nChannelNotFoundException) e;
+            if (e instanceof nChannelAlreadySubscribedException) throw (nChannelAlreadySubscribedException) e;
+            if (e instanceof nSessionPausedException) throw (nSessionPausedException) e;
+            if (e instanceof nSessionNotConnectedException) throw (nSessionNotConnectedException) e;
+            if (e instanceof nRequestTimedOutException) throw (nRequestTimedOutException) e;
+            if (e instanceof nUnexpectedResponseException) throw (nUnexpectedResponseException) e;
+            if (e instanceof nNameAlreadyBoundException) throw (nNameAlreadyBoundException) e;
         }
     }
 
