@@ -93,7 +93,7 @@ public class nConsumeEventCompressWriter implements nEventPublisher
           eProps.put("nrvpub.tag", tag);
         }
         eProps.put("nrvpub.compressed", data.length);
-        evt = new nConsumeEvent(eProps,z);
+        evt = new nConsumeEvent(addCompressProp ? event.getEventTag() : null, eProps, z);
       }      
     }
     catch (IOException ioe)
