@@ -510,8 +510,9 @@ public abstract class nIndexedDurable
 		@Override
 		public void go(nConsumeEvent ev, Object userObject)
 		{
-			// The signed go path delivers without recording the event, unlike go(nConsumeEvent),
-			// so such events cannot be acked through ack(long[]).
+			// The event is recorded as unacked before delivery, as in go(nConsumeEvent), so it
+			// can be acked through ack(long[]).
+			super.unacknowledgedEventManager.receivedEvent(ev);
 			signedEventListener.go(ev, userObject);
 		}
 
