@@ -94,6 +94,11 @@ public class nQueueAsyncReader extends nQueueReader
 				{
 					nConstants.logger.warn(e1);
 				}
+				if ( e1 instanceof nSecurityException )
+				{
+					throw (nSecurityException)e1;
+				}
+				throw new nIllegalArgumentException("nQueueAsyncReader failed to handle nChannelAlreadySubscribedException - "+e1);
 			}
 		}
 		catch (Exception e)
