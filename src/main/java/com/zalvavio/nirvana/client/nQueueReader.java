@@ -124,8 +124,7 @@ public abstract class nQueueReader
 	 */
 	protected nQueueReader(nQueue myQueue, nQueueReaderContext myCtx)
 	{
-		// This constructor has no event manager; handleStatus then does nothing, but reconnected
-		// would dereference null.
+		// This constructor has no event manager; handleStatus and reconnected then do nothing.
 		this(myQueue, myCtx, null);
 	}
 
@@ -143,7 +142,8 @@ public abstract class nQueueReader
 	protected abstract void receivedEvent(nConsumeEvent evt);
 	protected void reconnected()
 	{
-		myOutstandingEvents.clear();
+		if(myOutstandingEvents != null)
+			myOutstandingEvents.clear();
 	}
 
 	void handleStatus(nQueueTransactionStatus status)
