@@ -49,8 +49,8 @@ public class nQueueSyncFragmentReader extends nQueueReader
 	 */
 	public final nConsumeEvent pop() throws nSessionNotConnectedException, nSessionPausedException, nSecurityException, nIllegalStateException
 	{
-		// With no selector, the context selector is not used here, unlike pop(long).
-		return pop(-1L, null);
+		// Uses the context selector, like pop(long).
+		return pop(-1L, myContext.getSelector());
 	}
 
 	/**
