@@ -76,6 +76,7 @@ public class nQueueSyncReader extends nQueueReader
 			if(batch != null)
 			{
 				nConsumeEvent evt = nConsumeEventConverter.nPublishedTonConsumeEvent(batch[batchIdx]);
+				evt.setChannel(myQueue.getBaseChannel());
 				batchIdx++;
 				// Clears the batch after its last event, so the next pop goes to the server.
 				if(batchIdx == batch.length)
