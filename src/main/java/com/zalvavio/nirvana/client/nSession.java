@@ -2427,7 +2427,7 @@ public long getSessionConnectionId()
 		else if (evt instanceof nRedirection)
 		{
 			nConstants.logger.info("Being redirected");
-			myRedirectionManager.getQueue(channelAttributes, (nRedirection)evt);
+			return myRedirectionManager.getQueue(channelAttributes, (nRedirection)evt);
 		}
 		
 		//Unexpected
