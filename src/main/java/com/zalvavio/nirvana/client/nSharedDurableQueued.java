@@ -172,7 +172,10 @@ public class nSharedDurableQueued extends nSharedDurable{
 			// Unregister from the parent durable
 			myDurable.viewerDeleted(this);
 			myList.clear();
-			myReader.close();
+			if(myReader != null)
+			{
+				myReader.close();
+			}
 		}
 		@Override
 		public synchronized nConsumeEvent next() throws nChannelNotFoundException, nSecurityException, nIllegalStateException, nSessionNotConnectedException, nIllegalArgumentException, nRequestTimedOutException, nSessionPausedException, nUnexpectedResponseException
@@ -180,7 +183,7 @@ public class nSharedDurableQueued extends nSharedDurable{
 			if(!isClosed){
 				// Peeks again only after every buffered event has been handed out, so events come
 				// back in peek order.
-				if(myList.size() == 0)
+				if(myList.size() == 0 && myReader != null)
 				{
 					nConsumeEvent e[] = myReader.peek(myPeekContext);
 					if((e != null) && (e.length > 0))
