@@ -412,12 +412,13 @@ public class nTransaction
             myAttributes.getTTL());
         try
         {
-            // A timeout on the XA publish is ignored, so the caller sees no error; commit or a
-            // server check will reveal whether the events arrived.
+            // A timeout on the XA publish is reported to the caller, since the events may not
+            // have reached the server.
             myChannel.getBaseChannel().writeEvent(pubReq);
         }
         catch (nRequestTimedOutException e)
         {
+            throw new IllegalStateException("TX id " + myTXId + " publish timed out", e);
         }
     }
     
