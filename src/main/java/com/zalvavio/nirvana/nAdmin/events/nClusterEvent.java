@@ -218,6 +218,7 @@ public final class nClusterEvent extends nSynchronousAdmin
         isBcast = aClone.isBcast;
         mySourceRealm = aClone.mySourceRealm;
         mySourceConId = aClone.mySourceConId;
+        myConfig = aClone.myConfig;
         if (myEvent != null)
         {
             // The copy is synchronous exactly when the embedded event is.
