@@ -85,7 +85,7 @@ public class nConfiguration extends nSynchronousAdmin
             }
             catch (Exception e)
             {
-
+                throw new IOException(e);
             }
         }
     }
