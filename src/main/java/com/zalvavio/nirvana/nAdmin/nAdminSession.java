@@ -1099,9 +1099,8 @@ public class nAdminSession extends nSession
 	{
 		if (myListener != null)
 		{
-			// The field takes the argument passed in, not null, so passing null here stops
-			// callbacks locally as well as unsubscribing.
-			myListener = listen;
+			// The field is cleared, so callbacks stop locally as well as unsubscribing.
+			myListener = null;
 			com.zalvavio.nirvana.base.nChannelAttributes na = new com.zalvavio.nirvana.base.nChannelAttributes();
 			na.setUniqueId(-1L);
 			// then we should now stop
@@ -1243,9 +1242,8 @@ public class nAdminSession extends nSession
 	 */
 	public void delAuditListener(fAuditListener listener)
 	{
-		// The field takes the argument, not null; passing a listener keeps it receiving any audit
-		// events still in the queue.
-		myAuditListener = listener;
+		// The field is cleared, so audit events still in the queue are no longer delivered.
+		myAuditListener = null;
 		try
 		{
 			writeEvent(new nAuditEvent(false));
