@@ -88,8 +88,13 @@ public class nInterfaceStatus implements fExternalable {
 	 * @return current number of connections
 	 */
 	public int getCurrentVended() {
-		// Unlike most getters here, this lookup has no guard or fallback.
-		return myData.getInt(sCurrentVended);
+		// Like most getters here, a failed lookup yields 0.
+		try {
+			return myData.getInt(sCurrentVended);
+		}
+		catch (Exception e) {
+			return 0;
+		}
 	}
 
 	/**
