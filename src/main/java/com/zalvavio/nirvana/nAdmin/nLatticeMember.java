@@ -239,7 +239,7 @@ public class nLatticeMember implements SortedObject, fExternalable, nClusterIdFa
 
    /**
     * The field order must match readExternal: member, master flag and value, entries, state, local
-    * flag, then request id only when local. myEngine must be non-null here.
+    * flag, then request id only when local. myEngine must be non-null here when the member is local.
     */
    public void writeExternal(fEventOutputStream out) throws IOException
    {
@@ -254,7 +254,7 @@ public class nLatticeMember implements SortedObject, fExternalable, nClusterIdFa
       {
         ((nLatticeEntry)myEntries.elementAt(i)).writeExternal(out);
       }
-      int state = myEngine.getState();
+      int state = getState();
       out.writeInt(state);
       out.writeBoolean(isLocal);
       if ( isLocal )
