@@ -223,7 +223,7 @@ public class nAuditEvent
     
     /**
      * A SimpleDateFormat instance holds mutable parse state and is shared by every event, so
-     * concurrent calls to getTimestampDate can interfere with each other.
+     * getTimestampDate holds its lock while parsing.
      */
     private static final SimpleDateFormat sdf = new SimpleDateFormat();
 
@@ -262,7 +262,7 @@ public Date getTimestampDate()
 		{
 			// Any parse failure, including an unexpected text layout, makes this method return
 			// null rather than throw.
-			return sdf.parse(myDictionary.getString(TS));
+			synchronized (sdf) { return sdf.parse(myDictionary.getString(TS)); }
 		}
 		catch (Exception ex) { return null; }
 	}
