@@ -72,16 +72,16 @@ public class nChannelACLEntry extends nACLEntry
   public nChannelACLEntry(String subject, nACLEntry copyPermissions)  throws nAdminIllegalArgumentException
   {
     super(subject);
-    // Shares the source entry's bit set rather than copying it, so later changes through either
-    // entry show in both.
-    myBitSet = copyPermissions.myBitSet;
+    // Copies the source entry's bit set rather than sharing it, so later changes through either
+    // entry do not show in the other.
+    myBitSet = (BitSet)copyPermissions.myBitSet.clone();
   }
 
   public nChannelACLEntry(nSecurityGroup subject, nACLEntry copyPermissions)  throws nAdminIllegalArgumentException
   {
     super(subject);
-    // Shares the bit set with the source entry, as in the string subject constructor.
-    myBitSet = copyPermissions.myBitSet;
+    // Copies the bit set from the source entry, as in the string subject constructor.
+    myBitSet = (BitSet)copyPermissions.myBitSet.clone();
   }
 
   protected nChannelACLEntry()
@@ -229,7 +229,7 @@ public class nChannelACLEntry extends nACLEntry
     }
     entry.myName = myName;
     entry.myHost = myHost;
-    // Unlike the copying constructors, the clone gets its own bit set, so edits do not reach the
+    // Like the copying constructors, the clone gets its own bit set, so edits do not reach the
     // original.
     entry.myBitSet = (BitSet)myBitSet.clone();
     entry.hasChanged = hasChanged;
