@@ -598,9 +598,9 @@ public final class nClusterNode extends nContainer implements nPkgCloseListener
          {
             try
             {
-               // The rollback deletes the cluster on members 1 onward and clears their cluster
-               // reference. Member 0 is not touched here.
-               for (int i = 1; i < tmpMembers.length; i++)
+               // The rollback deletes the cluster on every member, including member 0, and clears
+               // their cluster reference.
+               for (int i = 0; i < tmpMembers.length; i++)
                {
                   ((nAdminSession)tmpMembers[i].getNode().getSession()).deleteCluster(null, true);
                   tmpMembers[i].getNode().setCluster(null);
@@ -725,9 +725,9 @@ public final class nClusterNode extends nContainer implements nPkgCloseListener
       if (member.getNode().isConnected() && member.getNode().isAuthorised())
       {
          nRealmNode lMaster = this.myMaster;
-         // When a master is known and the cluster has only one node, that node is used as the
+         // When no master is known and the cluster has only one node, that node is used as the
          // master.
-         if (this.myMaster != null)
+         if (this.myMaster == null)
          {
             if (getSize() == 1)
             {
@@ -970,8 +970,9 @@ public final class nClusterNode extends nContainer implements nPkgCloseListener
          {
             // Remote clusters are deregistered before this cluster is deleted, skipping those that
             // are already destroyed. Any failure is ignored so that the deletion can go ahead.
-            for(int i = 0; i < myRemoteClusters.size(); i++){
-               nClusterNode remCluster = (nClusterNode) myRemoteClusters.elementAt(i);
+            Vector<nClusterNode> lRemotes = new Vector<nClusterNode>(myRemoteClusters);
+            for(int i = 0; i < lRemotes.size(); i++){
+               nClusterNode remCluster = (nClusterNode) lRemotes.elementAt(i);
                if(remCluster.isDestroyed != true){
                   deregisterRemoteCluster(remCluster);
                }
