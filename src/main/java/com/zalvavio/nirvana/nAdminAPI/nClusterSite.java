@@ -172,13 +172,18 @@ public class nClusterSite implements SortedObject
             if(current!=null){
                 try {
                     delMember(current);
-                    // On a failed delMember, current stays set and the index is unchanged, so the
-                    // failure is silent.
+                    // On a failed delMember, the position is adjusted only if the node was already
+                    // removed locally, and the failure is passed on.
                     current=null;
                     // Stepping back after removal keeps the next call from skipping the element
                     // that moved into this slot.
                     idx--;
                 } catch (Exception e) {
+                    if(!isMember(current)){
+                        current=null;
+                        idx--;
+                    }
+                    throw new RuntimeException(e);
                 }
             }
         }
