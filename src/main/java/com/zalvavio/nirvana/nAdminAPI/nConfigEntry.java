@@ -293,7 +293,9 @@ public class nConfigEntry extends Observable implements SortedObject
     private void validateEnum(String val) throws nAdminIllegalArgumentException
     {
         // An enum value may be given either as an index, e.g. "2" with three names allowed, or as
-        // one of the names.
+        // one of the names. Without a list of names there is nothing to check against.
+        if (myEnums == null)
+            return;
         try
         {
             checkRange(Integer.parseInt(val),0,myEnums.length-1);
