@@ -1022,7 +1022,7 @@ public class nContainer extends nNode implements nPkgCloseListener {
 		synchronized (myNodes) {
 			// Data groups are looked up by group name. On a clash, a nested or read-only group
 			// under the data groups container is built but not added, and every clashing node gets
-			// the suffix after insertion.
+			// the suffix before insertion.
 			if (myNodes.find(aGroup.getName()) == null) {
 				try {
 					if (this instanceof nDataGroupsContainer) {
@@ -1044,6 +1044,7 @@ public class nContainer extends nNode implements nPkgCloseListener {
 			} else {
 				if (this instanceof nDataGroupsContainer) {
 					aNode = new nDataGroupNode(aGroup, (nDataGroupsContainer) this);
+					aNode.myName = aNode.myName + "[namespace error]";
 					try {
 						if (!aGroup.isNested() && !aGroup.isReadOnly())
 							myNodes.add(aNode);
@@ -1055,6 +1056,7 @@ public class nContainer extends nNode implements nPkgCloseListener {
 					}
 				} else {
 					aNode = new nDataGroupNode(aGroup, (nDataGroupNode) this);
+					aNode.myName = aNode.myName + "[namespace error]";
 					try {
 						myNodes.add(aNode);
 					} catch (Exception e) {
@@ -1064,7 +1066,6 @@ public class nContainer extends nNode implements nPkgCloseListener {
 						throw new nBaseAdminException("Unknown exception thrown constructing the realm: " + aNode.getName());
 					}
 				}
-				aNode.myName = aNode.myName + "[namespace error]";
 			}
 		}
 		setChanged();
