@@ -300,7 +300,8 @@ public abstract class nInterface extends nBaseInterface {
             try {
                 myACLs = convertToAdminAPI(config.getACL());
             } catch (nBaseAdminException e) {
-                // leave the ACL unset; getViaList creates an empty one
+                // an ACL that cannot be converted stops construction, so no empty list replaces it
+                throw new nAdminIllegalArgumentException("Failed to convert ACL: " + e.getMessage());
             }
         }
         // Values are copied from the config as they are, without the range checks that setBacklog,
@@ -351,9 +352,10 @@ public abstract class nInterface extends nBaseInterface {
             }
             convertTofAclList(myACLs, config.getACL());
         } catch (Exception e) {
-            // A failed ACL conversion is only printed. The remaining settings below are still
-            // copied into the config.
+            // A failed ACL conversion is printed and rethrown, so the config is not taken as
+            // converted with an emptied or partial ACL list.
             e.printStackTrace();
+            throw new IllegalStateException("Failed to convert ACL: " + e.getMessage(), e);
         }
         config.setAdvertise(myAdvertise);
         config.setBacklog(myBacklog);
