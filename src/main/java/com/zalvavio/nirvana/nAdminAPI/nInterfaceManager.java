@@ -416,9 +416,8 @@ public class nInterfaceManager extends Observable implements nPkgCloseListener
 					} 
 					else 
 					{
-						// Looks up with the server's name as given, while the map keys are
-						// lower-cased, so a name with capitals finds null here.
-						nInterfaceStatus is = (nInterfaceStatus) myInterfaces.get(dc.getName());
+						// Looks up with the lower-cased name, like the map keys.
+						nInterfaceStatus is = (nInterfaceStatus) myInterfaces.get(dc.getName().toLowerCase());
 						is.setErrorMessage(ds2.getErrorMessage());
 					}
 				}
@@ -447,9 +446,8 @@ public class nInterfaceManager extends Observable implements nPkgCloseListener
 				continue;
 			if (ds2.getName().startsWith("multicast")) {
 				nmc = (nMulticastConfiguration)myMulticastConfigurations.get(ds2.getName().toLowerCase());
-				// An unknown multicast name makes nmc null; the resulting exception is swallowed
-				// by the Throwable catch below.
-				if (!ds2.getName().equals(nmc.getName()))
+				// An unknown multicast name makes nmc null; such statuses are skipped.
+				if ((nmc == null) || !ds2.getName().equals(nmc.getName()))
 					continue;
 
 				boolean sendUpdate = false;
@@ -604,16 +602,15 @@ public class nInterfaceManager extends Observable implements nPkgCloseListener
 			}
 			if (dc instanceof fMulticastConfig) {
 				nMulticastConfiguration nmc = new nMulticastConfiguration((fMulticastConfig)dc,this);
-				myMulticastConfigurations.put(nmc.getName(),nmc);
+				myMulticastConfigurations.put(nmc.getName().toLowerCase(),nmc);
 				// Uses myMulticastManager directly, which stays null until getMulticastManager is
 				// called; the resulting exception is logged as fatal.
 				myMulticastManager.callNotify(dc.getName());
 			} else {
 				nInterfaceStatus sd = new nInterfaceStatus(new nDriverStatus(dc),this); 
 				sd.setStatus(status);
-				// Keyed by the name as given rather than lower-cased, unlike loadInterfaces and
-				// delInterface.
-				myInterfaces.put(sd.getInterface().getName(),sd);
+				// Keyed by the lower-cased name, like loadInterfaces and delInterface.
+				myInterfaces.put(sd.getInterface().getName().toLowerCase(),sd);
 				this.setChanged();
 				this.notifyObservers(sd);
 			}
