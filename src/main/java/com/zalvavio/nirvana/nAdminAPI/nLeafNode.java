@@ -798,7 +798,7 @@ public abstract class nLeafNode extends nNode implements nRemovable, nCopyable, 
 
     			// fall back to the key without the realm name prefix
     			nJoinDetails join = myOutbound.get(key);
-                if (join == null)
+                if (join == null && key.length() > getRealm().getName().length())
                 {
                     // Drops the realm name and one separator from the front of the key. For
                     // example, with realm "r1", "r1/x:y@r1" becomes "x:y@r1".
