@@ -226,7 +226,7 @@ public class nMulticastManager extends Observable
             throw new nAdminIllegalArgumentException("Configuration object to stop was passed as null");
         
         // Verify that the configuration does exist
-        if (myInterfaceManager.myMulticastConfigurations.get(aConfig.getName()) == null)
+        if (myInterfaceManager.myMulticastConfigurations.get(aConfig.getName().toLowerCase()) == null)
         {
             throw new nAdminIllegalArgumentException("Configuration object does not exist on the server");
         }
@@ -250,7 +250,7 @@ public class nMulticastManager extends Observable
             throw new nAdminIllegalArgumentException("Configuration object to start was passed as null");
         
         // Verify that the configuration does exist
-        if (myInterfaceManager.myMulticastConfigurations.get(aConfig.getName()) == null)
+        if (myInterfaceManager.myMulticastConfigurations.get(aConfig.getName().toLowerCase()) == null)
         {
             throw new nAdminIllegalArgumentException("Configuration object does not exist on the server");
         }
