@@ -301,9 +301,15 @@ public class nNode extends Observable implements SortedObject
                 } catch (Exception e) {
                 }
 
-                return locateRealm(realmName, (nRealmNode) tmpNode);
+                nRealmNode found = locateRealm(realmName, (nRealmNode) tmpNode);
+                if (found != null) {
+                    return found;
+                }
             } else if (node instanceof nContainer) {
-                return locateRealm(realmName, (nContainer) node);
+                nRealmNode found = locateRealm(realmName, (nContainer) node);
+                if (found != null) {
+                    return found;
+                }
             }
         }
         return null;
@@ -388,8 +394,8 @@ public class nNode extends Observable implements SortedObject
                 e.printStackTrace();
                 // The two ordering or duplicate messages map to nNodeException; any other failure
                 // becomes nBaseAdminException.
-                if (e.getMessage().equalsIgnoreCase("Elements not in order")
-                        || e.getMessage().equalsIgnoreCase("Duplicates not allowed")) {
+                if (e.getMessage() != null && (e.getMessage().equalsIgnoreCase("Elements not in order")
+                        || e.getMessage().equalsIgnoreCase("Duplicates not allowed"))) {
                     throw new nNodeException("Not in Order or duplicated : " + getName());
                 }
                 throw new nBaseAdminException("Unknown exception thrown constructing the realm: " + getName()
