@@ -118,7 +118,7 @@ public class nPkgDataGroupListener implements nDataGroupListener {
 					// Order: child groups are detached first, then the node is removed from every
 					// group containing it, then from the container's top level, and last from the
 					// map.
-					for (int k=0; k<node.myNodes.size();k++) {
+					for (int k=node.myNodes.size()-1; k>=0;k--) {
 						nNode n = (nNode) node.myNodes.elementAt(k);
 						if (n instanceof nDataGroupNode) {
 							doRemove(group, ((nDataGroupNode)n).getDataGroup());
