@@ -56,6 +56,10 @@ final class nPkgLeafCopy implements nEventListener, Observer
 
 	private final Object waitObject = new Object();
 
+	private boolean complete = false;
+
+	private nACL acl = null;
+
 	/**
 	 * Constructor used to perform copy of an channel,queue or subqueue to a new channel
 	 * 
@@ -75,6 +79,7 @@ final class nPkgLeafCopy implements nEventListener, Observer
 		try
 		{
 			this.toRealm = toRealm;
+			this.acl = acl;
 			nNode aNode = mySource.getParent();
 			
 			// Walks up the parents to the realm whose session owns the source channel.
@@ -141,6 +146,7 @@ final class nPkgLeafCopy implements nEventListener, Observer
         try
         {
             this.toRealm = toRealm;
+            this.acl = acl;
             nNode aNode = mySource.getParent();
             
             while ( !(aNode instanceof nRealmNode))
@@ -220,7 +226,10 @@ final class nPkgLeafCopy implements nEventListener, Observer
 		{
 			try
 			{
-				waitObject.wait();
+				while (!complete)
+				{
+					waitObject.wait();
+				}
 			}
 			catch (Exception e)
 			{
@@ -241,10 +250,24 @@ final class nPkgLeafCopy implements nEventListener, Observer
 		{
 			try
 			{
-				destChannel = toRealm.getSession().createChannel(newAttr, currentEid);
+				destChannel = (nChannel) toRealm.createChannel(newAttr, currentEid, acl).getBase();
 			}
-			catch (nBaseClientException e)
+			catch (Exception e)
 			{
+				e.printStackTrace();
+				try
+				{
+					srcChannel.removeSubscriber(this);
+				}
+				catch (Exception ex)
+				{
+				}
+				synchronized (waitObject)
+				{
+					complete = true;
+					waitObject.notifyAll();
+				}
+				return;
 			}
 			missedEvents = 0;
 		}
@@ -318,6 +341,7 @@ final class nPkgLeafCopy implements nEventListener, Observer
 					srcChannel.removeSubscriber(this);
 					synchronized (waitObject)
 					{
+						complete = true;
 						try
 						{
 							waitObject.notifyAll();
@@ -356,6 +380,7 @@ final class nPkgLeafCopy implements nEventListener, Observer
 
 				synchronized (waitObject)
 				{
+					complete = true;
 					try
 					{
 						waitObject.notifyAll();
