@@ -127,6 +127,7 @@ final class nPkgQLeafCopy implements Runnable {
 	}
 
 	private final Object waitObject = new Object();
+	private boolean done = false;
 	private Thread myThread = null;
 
 	public void run() {
@@ -198,13 +199,20 @@ final class nPkgQLeafCopy implements Runnable {
 			}
 		} catch (nBaseClientException e) {
 			return;
+		} finally {
+			synchronized (waitObject) {
+				done = true;
+				waitObject.notifyAll();
+			}
 		}
 	}
 
 	private void waitForComplete() {
 		synchronized (waitObject) {
 			try {
-				waitObject.wait();
+				while (!done) {
+					waitObject.wait();
+				}
 			} catch (Exception e) {
 			}
 		}
