@@ -92,7 +92,7 @@ final class nPkgReconnectHandler implements nReconnectHandler, nPkgCloseListener
 	public synchronized void reconnected(nSession session) {
 		// The realm was closed while reconnecting, so the new session is closed instead of
 		// resumed.
-		if (myRealm.isClosed) {
+		if (myRealm == null || myRealm.isClosed) {
 
 			try {
 				nSessionFactory.close(session);
