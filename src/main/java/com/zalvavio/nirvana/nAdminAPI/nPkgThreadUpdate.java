@@ -51,8 +51,8 @@ final class nPkgThreadUpdate extends fThread implements nPkgCloseListener
     
     nPkgThreadUpdate(nRealmNode parent,nSecureRealm workingRealm,String errorPrefix,String rnodeName)
     {
-        // The count is taken before any step that can fail. If the constructor throws before
-        // start(), run never decrements it.
+        // The count is taken before any step that can fail. If the session attributes are
+        // rejected, the count and close listener are undone before the constructor throws.
         myActiveCount.incrementAndGet();
         myRealm = parent;
 		myRealm.addCloseListener(this);
@@ -77,9 +77,13 @@ final class nPkgThreadUpdate extends fThread implements nPkgCloseListener
             myWorkingRealm = new nRealmNode(attr,null,errorPrefix,rnodeName);
             myWorkingRealm.myUsername = myRealm.myUsername;
         }
-        catch(nIllegalArgumentException e) {}
-        // If the session attributes were rejected above, myWorkingRealm is still null here and
-        // this throws.
+        catch(nIllegalArgumentException e)
+        {
+            myRealm.delCloseListener(this);
+            myActiveCount.decrementAndGet();
+            throw new IllegalArgumentException(e);
+        }
+        // If the session attributes were rejected above, the constructor has already thrown.
         myWorkingRealm.myRealm = myBRealm;
         myWorkingRealm.myName = workingRealm.getName();
         // A realm with no mount point, or mounted at "/", is announced as a peer. Any other realm
