@@ -259,15 +259,15 @@ public class nRealmAdmin
 					try
 					{
 						// The first session for a realm name is recorded. A later one replaces the
-						// recorded entry only while that entry is still connected. When the
-						// recorded session is disconnected, it stays in place and the new one is
-						// left out of the maps.
+						// recorded entry only when that entry is disconnected. While the recorded
+						// session is still connected, it stays in place and the new one is left
+						// out of the maps.
 						if (mySessionList.get(myName) == null)
 						{
 							mySessionList.put(myName, mySession);
 							myRealmList.put(myName, myRealm);
 						}
-						else if (mySessionList.get(myName).isConnected())
+						else if (!mySessionList.get(myName).isConnected())
 						{
 							mySessionList.remove(myName);
 							myRealmList.remove(myName);
