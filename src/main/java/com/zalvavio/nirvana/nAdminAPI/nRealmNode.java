@@ -1643,14 +1643,14 @@ public class nRealmNode extends nContainer implements nRemovable
     }
 
     /**
-     * Unregisters through the access-listener call once no plugin listeners remain.
+     * Unregisters through the plugin-listener call once no plugin listeners remain.
      */
     public synchronized void delPluginLogListener(nLogListener listener)
     {
         myPluginListener.delListener(listener);
         if (myPluginListener.size() == 0)
         {
-            mySession.delAccessListener();
+            mySession.delPluginListener();
             myPluginListener = null;
         } 
     }
@@ -2493,12 +2493,36 @@ public class nRealmNode extends nContainer implements nRemovable
         {
             return this;
         }
-        return scanForRealm(this, realm);
+        nRealmNode found = scanForRealm(this, realm);
+        if (found != null)
+        {
+            return found;
+        }
+
+        // go up to the nearest parent realm
+        nContainer parent = (nContainer) this.getParent();
+        if (parent != null)
+        {
+            // Loops until it finds an ancestor realm; a null parent before that point would throw.
+            while (!(parent instanceof nRealmNode))
+            {
+                parent = (nContainer) parent.getParent();
+            }
+        }
+        if (parent != null)
+        {
+            nRealmNode ret = ((nRealmNode) parent).findRealm(realm);
+            if (ret != null)
+            {
+                return ret;
+            }
+        }
+        return null;
     }
 
     /**
-     * Searches link nodes, child realms and containers, and then climbs to the nearest parent
-     * realm. Assumes every nested nRealmNode has a non-null myRealm.
+     * Searches link nodes, child realms and containers below the given node; findRealm then climbs
+     * to the nearest parent realm. Assumes every nested nRealmNode has a non-null myRealm.
      */
     private nRealmNode scanForRealm(final nContainer node, final String realm)
     {
@@ -2544,26 +2568,6 @@ public class nRealmNode extends nContainer implements nRemovable
                 }
             }
         }
-
-        // go up to the nearest parent realm
-        nContainer parent = (nContainer) this.getParent();
-        if (parent != null)
-        {
-            // Loops until it finds an ancestor realm; a null parent before that point would throw.
-            while (!(parent instanceof nRealmNode))
-            {
-                parent = (nContainer) parent.getParent();
-            }
-        }
-        if (parent != null)
-        {
-            nRealmNode ret = ((nRealmNode) parent).findRealm(realm);
-            if (ret != null)
-            {
-                return ret;
-            }
-        }
-
 
         return null;
     }
