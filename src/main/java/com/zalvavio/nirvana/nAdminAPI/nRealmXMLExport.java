@@ -472,13 +472,12 @@ final class nRealmXMLExport extends nRealmXML {
 			
 			String rel = nRuntime.sReleaseDetails;
 			String[] relinfo = rel.split("\\.");
-			// This overwrites the version set in doExport for every realm entry, using a different
-			// rule. "10.5" gives "10.5", but "10.5.0" (three parts) gives "10", and a string with
-			// no dot gives the whole string.
-			if(relinfo.length == 2){		
+			// This sets the version again for every realm entry, using the same rule as doExport,
+			// so "10.5.0" still gives "10.5" and a string with no dot gives the whole string.
+			if(relinfo.length > 1){		
 				config.setVersion(relinfo[0] +"."+ relinfo[1]);
 			}else{
-				config.setVersion(relinfo[0]);
+				config.setVersion(rel);
 			}
 			config.setBuildInfo(nRuntime.sReleaseDetails);
 			// Only the first connection URL of each realm is exported. A realm with no connections
