@@ -122,6 +122,7 @@ final class nRealmXMLImport extends nRealmXML
 	 * only after queues exist, because the store may be a queue from the same file.
 	 */
 	private List<ChannelEntry> channelsWithDeadEventsStore = new ArrayList<ChannelEntry>();
+	private BufferedReader stdInReader;
 
 	nRealmXMLImport(nRealmNode nRealm, ImportExportParametersBuilder importParameters, NirvanaRealm nr)
 	{
@@ -610,7 +611,7 @@ final class nRealmXMLImport extends nRealmXML
 				nSecurityGroup grp = node.getSecurityGroupManager().getGroup(entry.getGroupname());
 				// A group entry is applied only when the group is already known to the manager
 				// under the same name. This is why security groups are imported first.
-				if (grp.getSubject() != null && grp.getName().equals(entry.getGroupname()))
+				if (grp != null && grp.getSubject() != null && grp.getName().equals(entry.getGroupname()))
 				{
 					nRealmACLEntry acl = createRealmGroupACLEntry(entry);
 					existingACLList.add(acl);
@@ -1869,9 +1870,9 @@ final class nRealmXMLImport extends nRealmXML
 		System.out.print("Please enter the password for the keystore on interface " + si.getProtocol() + "://" + si.getAdapter() + ":" + si.getPort());
 		System.out.print("Store " + si.getKeyStore() + " : ");
 		System.out.flush();
-		// One reader is shared by the three prompts so that input buffered for one prompt is not
+		// One reader is shared by all prompts so that input buffered for one prompt is not
 		// lost to the next.
-		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		BufferedReader in = getStdInReader();
 		String test = readLineFromStdIn(in);
 		si.setKeyStorePassword(test);
 		System.out.print("Please enter the password for the trust store on interface " + si.getProtocol() + "://" + si.getAdapter() + ":" + si.getPort());
@@ -1957,7 +1958,7 @@ final class nRealmXMLImport extends nRealmXML
 		System.out.print("Please enter the password for the keystore on interface " + hi.getProtocol() + "://" + hi.getAdapter() + ":" + hi.getPort());
 		System.out.print("Store " + hi.getKeyStore() + " : ");
 		System.out.flush();
-		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		BufferedReader in = getStdInReader();
 		String test = readLineFromStdIn(in);
 		hi.setKeyStorePassword(test);
 		System.out.print("Please enter the password for the trust store on interface " + hi.getProtocol() + "://" + hi.getAdapter() + ":" + hi.getPort());
@@ -1988,6 +1989,13 @@ final class nRealmXMLImport extends nRealmXML
 		{
 			throw new nIllegalArgumentException("Unable to read input!", e);
 		}
+	}
+
+	private BufferedReader getStdInReader()
+	{
+		if (stdInReader == null)
+			stdInReader = new BufferedReader(new InputStreamReader(System.in));
+		return stdInReader;
 	}
 
 	private void createPlugin(nHTTPInterface hi, RealmNHPInterfaceEntry nhp)
