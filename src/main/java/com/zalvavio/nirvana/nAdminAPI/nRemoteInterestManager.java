@@ -133,10 +133,12 @@ public class nRemoteInterestManager implements nPkgCloseListener
     }
     
     /**
-     * Unlike the other accesses, this one does not lock channelEntries.
+     * Like the queries and update, this one locks channelEntries.
      */
     protected void del(final String channelName) {
-        this.channelEntries.remove(channelName);
+        synchronized (this.channelEntries) {
+            this.channelEntries.remove(channelName);
+        }
     }
     
     /**
