@@ -151,9 +151,10 @@ public class nScheduler extends nNode implements nRemovable
 		{
 			nConstants.logger.error("nScheduler() exception generated constructing scheduler : " + e.getMessage());
 			nConstants.logger.error(e);
+			return;
 		}
-		// If constructing or evaluating the scheduler failed above, scheduler may still be null
-		// and this line throws a NullPointerException instead of the logged error. Only the first
+		// If constructing or evaluating the scheduler failed above, the constructor has already
+		// returned and the scheduler has no triggers or initial tasks. Only the first
 		// namespace is read.
 		myNamespace = (fMetaNamespace) scheduler.getNameSpace().elementAt(0);
 		for (int t = 0; t < myNamespace.getTrigger().size(); t++)
