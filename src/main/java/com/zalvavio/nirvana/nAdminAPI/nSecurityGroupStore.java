@@ -66,14 +66,14 @@ public class nSecurityGroupStore extends Observable implements Observer
     /**
      * Throws NullPointerException when no group with that name is stored.
      */
-    public void deleteGroup(fAclGroup aGroup)
+    public synchronized void deleteGroup(fAclGroup aGroup)
     {
         fAclGroup theGroup = groups.get(aGroup.getName().toLowerCase());
         theGroup.deregister();
         groups.remove(theGroup.getName().toLowerCase());
     }
 
-    public void deleteGroups(String[] someGroups)
+    public synchronized void deleteGroups(String[] someGroups)
     {
         for (String group : someGroups) {
             fAclGroup theGroup = groups.get(group.toLowerCase());
