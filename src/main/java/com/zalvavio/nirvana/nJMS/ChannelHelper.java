@@ -168,8 +168,9 @@ class ChannelHelper extends nAbstractChannel
     }
     finally
     {
-      // Cleared in every case, so the next call starts a new transaction.
-      currentTx = null;
+      // Cleared unless the commit outcome is unknown, in which case it is kept for the next call to check.
+      if (!lastCommitFailed)
+        currentTx = null;
     }
   }
 
@@ -305,7 +306,7 @@ class ChannelHelper extends nAbstractChannel
                 this.currentTx.commit();
                 unsuccessfulCommit = false;
               }catch(nUnexpectedResponseException e2){
-                if((e2.getMessage() != null) && (e2.getMessage().contains("Channel is full"))){
+                if(!((e2.getMessage() != null) && (e2.getMessage().contains("Channel is full")))){
                   throw e2;
                 }
               }
@@ -381,6 +382,8 @@ class ChannelHelper extends nAbstractChannel
         throw (nExceededLimitException) nExceptionFactory.getException(9,
                                                                        "Channel is full");
       }
+      // Any other response that ended the retries is a failed commit.
+      throw (javax.jms.JMSException) new javax.jms.JMSException(e.getMessage(), e.getErrorCode()).initCause(e);
     }
     catch (nBaseClientException e)
     {
