@@ -1751,35 +1751,35 @@ public class ConnectionFactoryImpl implements Referenceable, Serializable, Conne
             // SSL
             try
             {
-                this.keyStorePath = (String) props.get( "nirvana.ssl.keystore.path" );
+                this.keyStorePath = props.containsKey( "nirvana.ssl.keystore.path" ) ? (String) props.get( "nirvana.ssl.keystore.path" ) : this.keyStorePath;
             } catch (Exception e)
             {
             }
             
             try
             {
-                this.keyStorePass = (String) props.get( "nirvana.ssl.keystore.pass" );
+                this.keyStorePass = props.containsKey( "nirvana.ssl.keystore.pass" ) ? (String) props.get( "nirvana.ssl.keystore.pass" ) : this.keyStorePass;
             } catch (Exception e)
             {
             }
             
             try
             {
-                this.keyStoreCert = (String) props.get( "nirvana.ssl.keystore.cert" );
+                this.keyStoreCert = props.containsKey( "nirvana.ssl.keystore.cert" ) ? (String) props.get( "nirvana.ssl.keystore.cert" ) : this.keyStoreCert;
             } catch (Exception e)
             {
             }
             
             try
             {
-                this.trustStorePath = (String) props.get( "nirvana.ssl.truststore.path" );
+                this.trustStorePath = props.containsKey( "nirvana.ssl.truststore.path" ) ? (String) props.get( "nirvana.ssl.truststore.path" ) : this.trustStorePath;
             } catch (Exception e)
             {
             }
             
             try
             {
-                this.trustStorePass = (String) props.get( "nirvana.ssl.truststore.pass" );
+                this.trustStorePass = props.containsKey( "nirvana.ssl.truststore.pass" ) ? (String) props.get( "nirvana.ssl.truststore.pass" ) : this.trustStorePass;
             } catch (Exception e)
             {
             }
@@ -1799,7 +1799,7 @@ public class ConnectionFactoryImpl implements Referenceable, Serializable, Conne
             
             try
             {
-                this.protocol = (String) props.get( "nirvana.ssl.protocol" );
+                this.protocol = props.containsKey( "nirvana.ssl.protocol" ) ? (String) props.get( "nirvana.ssl.protocol" ) : this.protocol;
             } catch (Exception e)
             {
             }
