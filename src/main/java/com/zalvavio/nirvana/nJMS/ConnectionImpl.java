@@ -289,7 +289,7 @@ public class ConnectionImpl implements Connection, TopicConnection,
                         {
                             myClientID = myNsession.getId();
                         }
-                        clientId = myClientID.getBytes();
+                        clientId = myClientID != null ? myClientID.getBytes() : null;
                     } catch (nSessionNotConnectedException ex)
                     {
                     }
