@@ -914,9 +914,9 @@ public class Constants {
         try{
             String ans = fSystemConfiguration.getProperty("nirvana.useJMSEngine", ""+bln);
             if(ans!=null){
-                boolean x= ans.equals("true");
+                boolean x= ans.equals("false");
                 if (x==true){
-                    bln=x;
+                    bln=false;
                 }
             }
         }catch(Throwable t){}
@@ -928,9 +928,9 @@ public class Constants {
         try{
             String ans = fSystemConfiguration.getProperty("nirvana.enableAutoMaintenance", ""+bln);
             if(ans!=null){
-                boolean x= ans.equals("true");
+                boolean x= ans.equals("false");
                 if (x==true){
-                    bln=x;
+                    bln=false;
                 }
             }
         }catch(Throwable t){}
