@@ -379,6 +379,7 @@ public class Header implements Cloneable {
 	}
 
 	protected void setCorrelationId(String correlationId) {
+		myCorrelationIdString = null;
 		if (correlationId != null){
 			myHeader.myCorrelationId = correlationId.getBytes();		
 		}
@@ -389,8 +390,7 @@ public class Header implements Cloneable {
 
 	public String getCorrelationIdString() {
 		if (myHeader.myCorrelationId != null) {
-			// The cache is never cleared by setCorrelationId, so after a change this can keep
-			// returning the earlier string.
+			// Both setters clear the cache, so it always follows the stored bytes.
 			if (myCorrelationIdString == null) {
 				myCorrelationIdString = new String(myHeader.myCorrelationId);
 			}			
@@ -399,6 +399,7 @@ public class Header implements Cloneable {
 	}
 
 	protected void setCorrelationIdAsBytes(byte[] ca) {
+		myCorrelationIdString = null;
 		if (ca != null){
 			// The array is cloned here, whereas setCorrelationId and getCorrelationIdAsBytes share
 			// the header's array.
@@ -424,7 +425,7 @@ public class Header implements Cloneable {
 				}
 			}
 			// Writes the stored instance's name, which may be the earlier object when names match.
-			myHeader.setReplyToName(this.jmsReplyTo.myRNAME.getBytes());
+			myHeader.setReplyToName(this.jmsReplyTo.getRNAMEArray());
 			myHeader.setReplyType((byte)getDestinationType(replyTo));
 		}
 		else{
@@ -487,12 +488,13 @@ public class Header implements Cloneable {
 			}			
 		}
 		else {
-			// With IDs disabled the cached value is dropped, so the result is the prefix followed
-			// by "null".
+			// With IDs disabled the cached value is dropped, so the result is null.
 			jmsMessageID = null;
 		}
-		// Prefixes only when missing, avoiding a doubled prefix; a null ID gives the prefix plus
-		// "null".
+		// Prefixes only when missing, avoiding a doubled prefix; a null ID gives null.
+		if (jmsMessageID == null) {
+			return null;
+		}
 		if(jmsMessageID != null && jmsMessageID.startsWith(JMS_Msg_ID_PREFIX)) {
 			return jmsMessageID;
 		}
