@@ -821,7 +821,11 @@ public class MessageImpl implements Message {
         
         checkProperty(name);
 		if (name.equals("JMSXGroupID")) {
-			throw new javax.jms.MessageFormatException("JMSXGroupID should be a string");
+			if (value instanceof String) {
+				setStringProperty(name, (String)value);
+			}else{
+				throw new javax.jms.MessageFormatException("JMSXGroupID should be a string");
+			}
 		}else if (name.equals("JMSXGroupSeq")) {
 			if (value instanceof Integer) {
 				setIntProperty(name, ((Integer)value).intValue());
