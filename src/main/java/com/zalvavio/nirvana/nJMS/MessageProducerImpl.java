@@ -158,8 +158,8 @@ public class MessageProducerImpl implements MessageProducer {
     }
 
     /**
-     * Returns the id of the first aborted transaction found, or -1 when none aborted. Unlike
-     * wasCommitted, it does not skip helpers that have no open transaction.
+     * Returns the id of the first aborted transaction found, or -1 when none aborted. Like
+     * wasCommitted, it skips per-destination helpers that have no open transaction.
      */
     protected long wasAborted(boolean force) throws Exception {
         long txId = -1;
@@ -176,6 +176,7 @@ public class MessageProducerImpl implements MessageProducer {
                 }
             } else if (helpers != null) {
                 for (ChannelHelper helper : (Collection<ChannelHelper>)helpers.values()) {
+                    if (helper.getCurrentTx() == null) continue;
                     txId = helper.getCurrentTx().getTXID();
                     //Check whether current TX was aborted
                     boolean aborted = helper.getCurrentTx().isAborted(force);
@@ -261,18 +262,20 @@ public class MessageProducerImpl implements MessageProducer {
                         //Retry while the channel is full, until the transaction TTL has passed
                         if(e.getMessage() != null && e.getMessage().contains("Channel is full")){
                             // Only a commit failure whose message says the channel is full is
-                            // retried; any other unexpected response is swallowed for this helper
-                            // and the loop moves on to the next one.
+                            // retried; any other unexpected response is rethrown.
                             boolean waiting = true;
                             long endTime = System.currentTimeMillis() + ttl;
                             // A transaction TTL of 0 means no deadline, so the loop retries until
-                            // a commit succeeds, with no pause between attempts and every retry
-                            // failure discarded.
+                            // a commit succeeds, pausing between attempts; a retry failure other
+                            // than a full channel is rethrown.
                             while(waiting && (System.currentTimeMillis() < endTime || ttl == 0)){
                                 try{
                                     helper.getCurrentTx().commit();
                                     waiting = false;
-                                }catch(Exception e1){}
+                                }catch(Exception e1){
+                                    if(e1.getMessage() == null || !e1.getMessage().contains("Channel is full")) throw e1;
+                                    Thread.sleep(nConstants.getAccessWaitLimit());
+                                }
                             }
                             
                             //We've been waiting too long, so throw an exception back.
@@ -281,6 +284,8 @@ public class MessageProducerImpl implements MessageProducer {
                                         27,
                                         "Could not commit transaction within transaction timeout");
                             }
+                        } else {
+                            throw e;
                         }
                     }
                     if (Constants.debug)
@@ -503,8 +508,7 @@ public class MessageProducerImpl implements MessageProducer {
                 boundhelper = (ChannelHelper)helpers.get(((DestinationImpl)destination).getAttributesId());
             }
             if (boundhelper == null) {
-                // createHelper can return null when the cached name already matches; putting null
-                // here leads to a failure further down this method.
+                // createHelper builds a helper for the destination, stored under its attributes id.
                 boundhelper = createHelper(destination);
                 synchronized(helpers){
                     helpers.put(((DestinationImpl)destination).getAttributesId(), boundhelper);
@@ -540,6 +544,9 @@ public class MessageProducerImpl implements MessageProducer {
             }
 
         } catch (nSessionPausedException e) {
+            javax.jms.JMSException e1 = new javax.jms.JMSException("MessageProducerImpl.send failed: " + e.getMessage());
+            e1.initCause(e);
+            throw e1;
         } catch (nChannelNotFoundException e) {
         	throw new InvalidDestinationException(e.getMessage());
         } catch (nSecurityException e) {
@@ -675,6 +682,9 @@ public class MessageProducerImpl implements MessageProducer {
             }
 
         } catch (nSessionPausedException e) {
+            javax.jms.JMSException e1 = new javax.jms.JMSException("MessageProducerImpl.send failed: " + e.getMessage());
+            e1.initCause(e);
+            throw e1;
         } catch (nChannelNotFoundException e) {
         	throw new InvalidDestinationException(e.getMessage());
         } catch (nSecurityException e) {
@@ -1008,12 +1018,14 @@ public class MessageProducerImpl implements MessageProducer {
             } else {
                 if (myCacheAttrib == null) myCacheAttrib =
                         new nChannelAttributes(q.getQueueName(), 0, 0L, 3);
-                // When the cached attribute name already equals the queue name, no helper is built
-                // and null is returned.
+                // When the cached attribute name already equals the queue name, the helper is
+                // built on the cached queue.
                 if (!myCacheAttrib.getName().equals(q.getQueueName())) {
                     myCacheAttrib =
                             new nChannelAttributes(q.getQueueName(), 0, 0L, 3);
                     myCacheQueue = mySession.myCon.getNSession().findQueue(myCacheAttrib);
+                    helper = new ChannelHelper(myCacheQueue);
+                } else {
                     helper = new ChannelHelper(myCacheQueue);
                 }
             }
@@ -1027,12 +1039,14 @@ public class MessageProducerImpl implements MessageProducer {
             } else {
                 if (myCacheAttrib == null) myCacheAttrib =
                         new nChannelAttributes(t.getTopicName(), 0, 0L, 3);
-                // When the cached attribute name already equals the topic name, no helper is built
-                // and null is returned.
+                // When the cached attribute name already equals the topic name, the helper is
+                // built on the cached channel.
                 if (!myCacheAttrib.getName().equals(t.getTopicName())) {
                     myCacheAttrib =
                             new nChannelAttributes(t.getTopicName(), 0, 0L, 3);
                     myCacheChannel = mySession.myCon.getNSession().findChannel(myCacheAttrib);
+                    helper = new ChannelHelper(myCacheChannel);
+                } else {
                     helper = new ChannelHelper(myCacheChannel);
                 }
             }
