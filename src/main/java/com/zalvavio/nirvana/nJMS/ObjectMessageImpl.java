@@ -71,6 +71,7 @@ public class ObjectMessageImpl extends MessageImpl implements ObjectMessage
             oos = new ObjectOutputStream(baos);
             oos.writeObject(object);      
             oos.flush();
+            buffer = null;
             if(object != null) {
               isSet = true;
             }
@@ -178,7 +179,7 @@ public class ObjectMessageImpl extends MessageImpl implements ObjectMessage
     {
         try
         {
-            if ((bais==null || ois==null) && buffer==null)
+            if (buffer==null)
             {
                 if(baos!=null) {
                     buffer= baos.toByteArray();
