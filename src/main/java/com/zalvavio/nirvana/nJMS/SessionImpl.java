@@ -424,8 +424,17 @@ public class SessionImpl implements Session
 			{
 				throw javax;
 			}
+			catch (JMSSecurityException jse)
+			{
+				throw jse;
+			}
 			catch (Throwable JMSe)
 			{
+				// doCommit hands a security failure on wrapped in a JMSException
+				if (!isTransacted || isClosed || JMSe.getCause() instanceof JMSSecurityException)
+				{
+					throw JMSe;
+				}
 				try
 				{
 					Thread.sleep(nConstants.getAccessWaitLimit()*2);
@@ -967,7 +976,7 @@ public class SessionImpl implements Session
 						{
 							if (tmpCon.myMessageSelector != null)
 							{
-								if( tmpCon.isDurable)
+								if( !tmpCon.isDurable)
 								{
 									tmpCon.nci = tmpCon.chan[0].createIterator(
 											tmpCon.myMessageSelector, tmpCon.lastCommitEid, autoAck );
@@ -1584,7 +1593,7 @@ public class SessionImpl implements Session
 		nChannelAttributes attrs  = new nChannelAttributes();
 		try
 		{
-			String aName = Long.toHexString(myCon.getNSession().getSessionConnectionId()+ getInstance());
+			String aName = String.format("%016x%08x", myCon.getNSession().getSessionConnectionId(), getInstance());
 			q = new TemporaryTopicImpl("temp/topic" + aName);
 			q.mySession = this;
 
@@ -1648,7 +1657,7 @@ public class SessionImpl implements Session
 		nChannelAttributes attrs = new nChannelAttributes();
 		try
 		{
-			String aName = Long.toHexString(myCon.getNSession().getSessionConnectionId() +  getInstance());
+			String aName = String.format("%016x%08x", myCon.getNSession().getSessionConnectionId(), getInstance());
 			q = new TemporaryQueueImpl("temp/queue" + aName);
 			q.mySession = this;
 
