@@ -119,9 +119,8 @@ public class StreamMessageImpl extends MessageImpl implements StreamMessage
 			if (offset > 0) throw new MessageFormatException("Cannot perform read after partially read byte array");
 			Object value = stream.get(position);
 			offset = 0;
-			// A stored null is refused here, so readObject never returns null and never steps past
-			// one.
-			if (value == null) throw new MessageFormatException("Value is null");
+			// A stored null is returned as null and position steps past it.
+			if (value == null) { position++; return null; }
 			position++;
 			return value;
 		} catch (ArrayIndexOutOfBoundsException e) {
