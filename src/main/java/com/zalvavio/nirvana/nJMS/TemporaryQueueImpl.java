@@ -50,8 +50,14 @@ public class TemporaryQueueImpl extends QueueImpl implements TemporaryQueue {
 					if (mySession.myCon.getNSession().isPaused())
 					{
 						mySession.myCon.getNSession().resume();
-						mySession.myCon.getNSession().deleteQueue(attributes);
-						mySession.myCon.getNSession().pause(true);
+						try
+						{
+							mySession.myCon.getNSession().deleteQueue(attributes);
+						}
+						finally
+						{
+							mySession.myCon.getNSession().pause(true);
+						}
 					}
 					else
 					{
