@@ -50,8 +50,14 @@ public class TemporaryTopicImpl extends TopicImpl implements TemporaryTopic {
 					if (mySession.myCon.getNSession().isPaused())
 					{
 						mySession.myCon.getNSession().resume();
-						mySession.myCon.getNSession().deleteChannel(attributes);
-						mySession.myCon.getNSession().pause(true);
+						try
+						{
+							mySession.myCon.getNSession().deleteChannel(attributes);
+						}
+						finally
+						{
+							mySession.myCon.getNSession().pause(true);
+						}
 					}
 					else
 					{
