@@ -248,13 +248,15 @@ public class XAResourceImpl implements XAResource {
 
         // register the XA session with the resource manager
         try {
-            // A registration failure is only traced. start() still returns normally with the
-            // transaction id already set.
+            // A registration failure is traced and reported to the caller as an XAException.
             mySession.myCon.myResourceMgr.addXASession(xid, this, (XASession) mySession);
         } catch (Exception e) {
             if (Constants.trace) {
                 Constants.logger.info("[TRACE] XAResouceImpl - Exception adding XA session");
             }
+            XAException xae = new XAException("Start failed " + new String(xid.getGlobalTransactionId()));
+            xae.initCause(e);
+            throw xae;
         }
     }
 
