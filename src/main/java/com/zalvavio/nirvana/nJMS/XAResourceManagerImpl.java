@@ -461,9 +461,8 @@ public class XAResourceManagerImpl {
 	public void rollback(Object transactionId, XAResource myId) throws XAException, JMSException {
 		if (Constants.trace)
 			Constants.logger.info("[TRACE] XAResouceManagerImpl - Calling rollback for " + transactionId.toString()); //$NON-NLS-1$
-		// The entry is removed first, so later calls for this xid get XAER_NOTA even if the
-		// rollback below fails.
-		TX currentTX = XATransactions.remove(transactionId);
+		// The entry stays until every resource in this transaction has rolled back.
+		TX currentTX = XATransactions.get(transactionId);
 		if (currentTX == null) {
 			if (Constants.trace)
 				Constants.logger.info("[TRACE] XAResouceManagerImpl - rollback for " + transactionId.toString()	+ " failed, no transaction found");
@@ -490,7 +489,6 @@ public class XAResourceManagerImpl {
 				nTXs.clear();
 				XASessionImpl s = (XASessionImpl) currentTX.receivingSessions.get(myId);
 				s.abortXA();
-				currentTX.txState = TX_ROLLEDBACK;
 			}
 		} catch (Exception e) {
 			// Errors are logged and swallowed so the cleanup below always runs and rollback does
@@ -506,6 +504,9 @@ public class XAResourceManagerImpl {
 		// transaction.
 		if (currentTX.receivingSessions.size() == 0) {
 			currentTX.txState = TX_ROLLEDBACK;
+			if (currentTX.outgoingMessages.size() == 0) {
+				XATransactions.remove(transactionId);
+			}
 		}
 	}
 
