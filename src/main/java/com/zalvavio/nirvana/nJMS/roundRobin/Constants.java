@@ -99,6 +99,7 @@ public class Constants {
 				throw new JMSException(Constants.INCORRECT_URL);
 			} 
 			
+			matcher.reset();
 			// validated each URL parsed from round robin
 			while(matcher.find()) {
 				try {
