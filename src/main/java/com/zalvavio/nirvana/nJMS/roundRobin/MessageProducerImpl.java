@@ -249,8 +249,8 @@ public class MessageProducerImpl implements MessageProducer, SessionListener
 	}
 
 	/**
-	 * Here the index is taken even for transacted sends, so a round robin destination is resolved
-	 * now to the queue at that index, not at commit.
+	 * Here the index is taken even for transacted sends, but a round robin destination is buffered
+	 * unresolved and resolved at commit with the commit index.
 	 */
 	public void send(Destination destination, Message message) throws JMSException
 	{
@@ -264,10 +264,7 @@ public class MessageProducerImpl implements MessageProducer, SessionListener
 			// both the producer and the destination.
 			if (transacted)
 			{
-				Destination d = destination;
-				if (destination instanceof DestinationImpl)
-					d = ((DestinationImpl) destination).getDestinationImpl(index);
-				addMessageToTransaction(d, message, deliveryMode, priority, ttl);
+				addMessageToTransaction(destination, message, deliveryMode, priority, ttl);
 			}
 			else
 			{
@@ -282,7 +279,7 @@ public class MessageProducerImpl implements MessageProducer, SessionListener
 	public void send(Destination destination, Message message, int deliveryMode, int priority, long ttl)
 			throws JMSException
 	{
-		// Unlike the two argument overload, a round robin destination is buffered unresolved and
+		// As in the two argument overload, a round robin destination is buffered unresolved and
 		// resolved at commit with the commit index.
 		if (transacted)
 			addMessageToTransaction(destination, message, deliveryMode, priority, ttl);
