@@ -232,13 +232,18 @@ public class SessionImpl implements Session, ConnectionListener{
           Constants.trace("[RR] Calling " + this.getClass().getSimpleName()
                           + ".rollback()");
         }
-		// Unlike commit this runs without the lock and without an empty check, and transactedIndex
+		// Like commit this runs under the lock with an empty check, but transactedIndex
 		// is not advanced, so the next transaction stays on the same session.
-		if (transacted){
-			this.activeSessions.get(transactedIndex).rollback();
-		} else {
-			for (Session ses : this.activeSessions){
-				ses.rollback();
+		synchronized (this.activeSessions) {
+			if (this.activeSessions.isEmpty()){
+				throw new JMSException("Unable to rollback transactions when the session is not connected to any nodes");
+			}
+			if (transacted){
+				this.activeSessions.get(transactedIndex).rollback();
+			} else {
+				for (Session ses : this.activeSessions){
+					ses.rollback();
+				}
 			}
 		}
 	}
@@ -354,9 +359,9 @@ public class SessionImpl implements Session, ConnectionListener{
 	  if (Constants.canTrace()){
 	    Constants.trace("[RR] crating message producer for a RR Destination: "+destination.toString());
 	  }
-	  // An initialized destination is rebuilt from the current active sessions so its per-session
+	  // An uninitialized destination is built from the current active sessions so its per-session
 	  // list matches the order used below.
-	  if (destination.isInitialized()){
+	  if (!destination.isInitialized()){
 	    if (destination instanceof TopicImpl){
 	      LinkedHashMap<Session, Topic> t2 = createTopicsInActiveSessions(((TopicImpl) destination).getTopicName());
 	      ((TopicImpl)destination).initialize(t2);
