@@ -223,13 +223,13 @@ public class nNameImpl implements Name {
 	@Override
 	public boolean startsWith(Name n)
 	{
-		return getPrefix(n.size()).equals(n);
+		return n.size() <= nameparts.size() && getPrefix(n.size()).equals(n);
 	}
 
 	@Override
 	public boolean endsWith(Name n)
 	{
-		return getSuffix(this.size()-n.size()).equals(n);
+		return n.size() <= this.size() && getSuffix(this.size()-n.size()).equals(n);
 	}
 
 	@Override
