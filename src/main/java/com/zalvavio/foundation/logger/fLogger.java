@@ -333,7 +333,10 @@ public class fLogger
             {
                 report(alev, aMess, false);
                 report(alev, getMessage(myThrowable), false);
-                myThrowable.printStackTrace(myPs);
+                if (myPs != null)
+                {
+                    myThrowable.printStackTrace(myPs);
+                }
             }
         }
     }
