@@ -418,7 +418,7 @@ public class fPageArray<T extends SortedObject> implements fVector<T>
         if (fromIndex > size()) {
             throw new IndexOutOfBoundsException(fromIndex + " >= " + size);
         }
-        if (toIndex > size()) {
+        if (toIndex >= size()) {
             throw new IndexOutOfBoundsException(toIndex + " >= " + size);
         }
         for (int i = fromIndex; i <= toIndex; i++) {
