@@ -142,4 +142,19 @@ public class EventStreamTest
 			assertArrayEquals(new long[] { 1, -1, Long.MAX_VALUE }, back.getLongArray("longs"));
 		}
 	}
+
+	@Test
+	public void charArrayAboveAsciiRoundTrips() throws IOException
+	{
+		char[] chars = { 'a', '\u00e9', '\u00ff' };
+		fEventDictionary dict = new fEventDictionary();
+		dict.put("chars", chars);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		fEventOutputStream out = new fEventOutputStream(bytes, false);
+		dict.writeExternal(out);
+		out.flush();
+		fEventDictionary back = new fEventDictionary();
+		back.readExternal(reader(bytes, false));
+		assertArrayEquals(chars, back.getCharArray("chars"));
+	}
 }
