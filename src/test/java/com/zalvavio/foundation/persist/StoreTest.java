@@ -79,6 +79,19 @@ public class StoreTest
 		store.close();
 	}
 
+	@Test
+	public void previousKeyCrossesAPurgedFile() throws IOException
+	{
+		fMultiFileStoreManager store = open(new File(myFolder.getRoot(), "previous"));
+		put(store, 25);
+		assertEquals(10, store.purgeEvents(10, 19));
+		assertEquals(9, store.getPreviousKey(20));
+		assertEquals(9, store.getPreviousKey(15));
+		assertEquals(20, store.getPreviousKey(21));
+		assertEquals(-1, store.getPreviousKey(0));
+		store.close();
+	}
+
 	/** A persistent or memory-only event with a text body. */
 	private static final class TestEvent implements fBaseEvent
 	{
