@@ -342,7 +342,7 @@ public class fChannelDriver extends fDriver implements PacketChannelListener, fB
         int myType = 0;
         try
         {
-            myPort = myChannel.socket().getLocalPort();
+            myPort = myChannel.socket().getPort();
             myType = fConnectionDetails.getProtocolType(myProtocolId);
         }
         catch (Exception ignore){}
