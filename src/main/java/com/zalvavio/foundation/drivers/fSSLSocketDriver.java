@@ -113,8 +113,22 @@ public class fSSLSocketDriver extends fSocketDriver implements fSSLDriver
 			throw new IOException(e);
 		}
 		SSLSocket socket = (SSLSocket)aFactory.createSocket();
-		socket.bind(null);
-		socket.connect(new InetSocketAddress(aHost, port), fConnectionSettings.getSocketConnectTimeout());
+		try
+		{
+			socket.bind(null);
+			socket.connect(new InetSocketAddress(aHost, port), fConnectionSettings.getSocketConnectTimeout());
+		}
+		catch (IOException e)
+		{
+			try
+			{
+				socket.close();
+			}
+			catch (IOException ignore)
+			{
+			}
+			throw e;
+		}
 		SSLSession session = socket.getSession();
 		try
 		{
