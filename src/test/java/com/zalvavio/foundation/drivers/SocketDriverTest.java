@@ -1,17 +1,22 @@
 package com.zalvavio.foundation.drivers;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zalvavio.foundation.drivers.configuration.fSSLConfig;
 import com.zalvavio.foundation.drivers.configuration.fSocketConfig;
 import com.zalvavio.foundation.drivers.handlers.fAcceptHandler;
+import com.zalvavio.foundation.drivers.http.fWebSocketInputStream;
+import com.zalvavio.foundation.drivers.http.fWebSocketProtocol;
 import com.zalvavio.foundation.drivers.jdk.fJDKHelper;
 import com.zalvavio.foundation.security.fClientLoginContext;
 import com.zalvavio.foundation.security.fLoginContext;
 import com.zalvavio.foundation.security.fLoginContextSSLAttributes;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -164,5 +169,41 @@ public class SocketDriverTest
 		{
 			server.close();
 		}
+	}
+	/** Appends a final masked frame, as a browser sends it, with a payload shorter than 126 bytes. */
+	private static void maskedFrame(ByteArrayOutputStream out, int opCode, byte[] payload, byte[] key)
+	{
+		out.write(0x80 | opCode);
+		out.write(0x80 | payload.length);
+		out.write(key, 0, 4);
+		for (int i = 0; i < payload.length; i++)
+		{
+			out.write(payload[i] ^ key[i % 4]);
+		}
+	}
+
+	@Test
+	public void webSocketFramesAfterAPingReadInSmallPiecesKeepTheirData() throws Exception
+	{
+		byte[] first = "0123456789abcdef".getBytes("UTF-8");
+		byte[] second = "second".getBytes("UTF-8");
+		ByteArrayOutputStream wire = new ByteArrayOutputStream();
+		maskedFrame(wire, 0x9, "p".getBytes("UTF-8"), new byte[] { 9, 8, 7, 6 });
+		maskedFrame(wire, 0x2, first, new byte[] { 1, 2, 3, 4 });
+		maskedFrame(wire, 0x2, second, new byte[] { 5, 6, 7, 8 });
+		fWebSocketInputStream in = new fWebSocketInputStream(new ByteArrayInputStream(wire.toByteArray()), new fWebSocketProtocol()
+		{
+			public void closeReceived() {}
+			public void pingReceived() {}
+			public void pongReceived() {}
+		});
+		ByteArrayOutputStream got = new ByteArrayOutputStream();
+		byte[] piece = new byte[3];
+		for (int tries = 0; tries < 100 && got.size() < first.length + second.length; tries++)
+		{
+			int n = in.read(piece, 0, piece.length);
+			got.write(piece, 0, n);
+		}
+		assertEquals("0123456789abcdefsecond", got.toString("UTF-8"));
 	}
 }
