@@ -150,6 +150,31 @@ public class TransportLoginTest
 	}
 
 	@Test
+	public void secondRealmOnABusySharedMemoryFolderIsRefused() throws Exception
+	{
+		File dir = Files.createTempDirectory("standin-shm").toFile();
+		String url = "shm://" + dir.getAbsolutePath();
+		StandInSupport.Realm realm = StandInSupport.launch(url);
+		try
+		{
+			try
+			{
+				StandInSupport.launch(url).stop();
+				fail("a second realm started on the shared memory folder in use");
+			}
+			catch (IllegalStateException expected)
+			{
+				// the folder's lock is held by the first realm
+			}
+			roundTrip(nSessionFactory.create(new nSessionAttributes(url)), "shmFirst");
+		}
+		finally
+		{
+			realm.stop();
+		}
+	}
+
+	@Test
 	public void multiplexedSession() throws Exception
 	{
 		String url = "nsp://localhost:" + freePort();
