@@ -79,7 +79,7 @@ public class nConsumeEventCompressReader implements nEventListener
             // Removing the marker stops a listener further down from decompressing the data a
             // second time.
             props.remove("nrvpub.compressed");
-            evt = new nConsumeEvent(props,data);
+            evt = new nConsumeEvent(event.getEventTag(), props, data);
           }
           evt.setEventID(event.getEventID());
         }
