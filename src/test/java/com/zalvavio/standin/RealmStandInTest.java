@@ -13,6 +13,8 @@ import com.zalvavio.nirvana.client.nChannelAttributes;
 import com.zalvavio.nirvana.client.nChannelIterator;
 import com.zalvavio.nirvana.client.nChannelNotFoundException;
 import com.zalvavio.nirvana.client.nConsumeEvent;
+import com.zalvavio.nirvana.client.nConsumeEventCompressReader;
+import com.zalvavio.nirvana.client.nConsumeEventCompressWriter;
 import com.zalvavio.nirvana.client.nCreateResult;
 import com.zalvavio.nirvana.client.nDeleteResult;
 import com.zalvavio.nirvana.client.nEventProperties;
@@ -225,6 +227,27 @@ public class RealmStandInTest
 		{
 			publisher.close();
 			subscriber.close();
+		}
+	}
+
+	@Test
+	public void compressedEventKeepsTagAndProperties() throws Exception
+	{
+		nSession session = sStandIn.connect();
+		try
+		{
+			nChannel channel = session.createChannel(new nChannelAttributes("compress/tag", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+			Collector collector = new Collector();
+			channel.addSubscriber(new nConsumeEventCompressReader(collector));
+			new nConsumeEventCompressWriter(channel).publish(event("zipped", "count", 7, "x".repeat(2000)));
+			nConsumeEvent got = collector.next();
+			assertEquals("zipped", got.getEventTag());
+			assertEquals(7, got.getProperties().getInt("count"));
+			assertArrayEquals("x".repeat(2000).getBytes(), got.getEventData());
+		}
+		finally
+		{
+			session.close();
 		}
 	}
 
