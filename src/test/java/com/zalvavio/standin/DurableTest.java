@@ -17,13 +17,18 @@ import com.zalvavio.nirvana.client.nDurableViewer;
 import com.zalvavio.nirvana.client.nEventProperties;
 import com.zalvavio.nirvana.client.nNameAlreadyBoundException;
 import com.zalvavio.nirvana.client.nNameDoesNotExistException;
+import com.zalvavio.nirvana.client.nPassphraseSigner;
+import com.zalvavio.nirvana.client.nPassphraseValidator;
 import com.zalvavio.nirvana.client.nSelectorParserException;
 import com.zalvavio.nirvana.client.nSession;
+import com.zalvavio.nirvana.client.nSignedEventListener;
 import com.zalvavio.standin.StandInSupport.Collector;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.ClassRule;
@@ -124,6 +129,42 @@ public class DurableTest
 		{
 			second.close();
 			third.close();
+		}
+	}
+
+	@Test
+	public void signedListenerAcksOnASharedDurable() throws Exception
+	{
+		nSession session = sStandIn.connect();
+		try
+		{
+			nChannel channel = session.createChannel(new nChannelAttributes("j5/signed", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+			nDurable durable = channel.getDurableManager().add(nDurableAttributes.create(nDurableType.Shared, "signed"));
+			BlockingQueue<nConsumeEvent> got = new LinkedBlockingQueue<nConsumeEvent>();
+			channel.addSubscriber(new nSignedEventListener()
+			{
+				public void go(nConsumeEvent evt)
+				{
+					got.add(evt);
+				}
+
+				public void go(nConsumeEvent evt, Object context)
+				{
+					got.add(evt);
+				}
+
+				public void error(nConsumeEvent evt, byte[] part, Exception e)
+				{
+				}
+			}, durable, null, new nPassphraseValidator("secret"), 10);
+			channel.publish(new nConsumeEvent("signed", "payload".getBytes()), new nPassphraseSigner("secret"));
+			nConsumeEvent evt = got.poll(10, TimeUnit.SECONDS);
+			assertEquals("signed", evt.getEventTag());
+			durable.ack(new long[] {evt.getEventID()});
+		}
+		finally
+		{
+			session.close();
 		}
 	}
 
