@@ -33,8 +33,7 @@ public class nStoreManagerImpl implements nStoreManager
 {
     /**
      * Stores keyed by unique id; every read and write of this map, and of connectionChannelLookup
-     * alongside it, is done while holding this map's monitor, except getStoreList and the copy in
-     * getStores.
+     * alongside it, is done while holding this map's monitor, except getStoreList.
      */
     private final Long2ObjectOpenAddressingHashMap<nAbstractChannel> myStoreList;
     private final nQueueReaderManager myQueueReaderManager;
@@ -428,7 +427,10 @@ public class nStoreManagerImpl implements nStoreManager
     public List<nAbstractChannel> getStores()
     {
         // A copy, so callers can iterate without holding the lock.
-        return new ArrayList<nAbstractChannel>(myStoreList.values());
+        synchronized (myStoreList)
+        {
+            return new ArrayList<nAbstractChannel>(myStoreList.values());
+        }
     }
     
     private class StoreManagerStateListenerImpl implements StoreManagerStateListener
