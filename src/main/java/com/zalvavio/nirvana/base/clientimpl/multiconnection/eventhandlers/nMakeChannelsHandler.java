@@ -68,7 +68,7 @@ class nMakeChannelsHandler extends EventHandler {
         int countOfFailures = 0;
         for (int i = 0; i < wrappers.length; i++) {
         	nSynchronousCallbackWrapper wrapper = wrappers[i];
-            if (wrapper != null) {
+            if (wrapper != null && wrapper.getInboundEvent() != null) {
                 nEvent returnEvent = wrapper.getInboundEvent();
                 // Event id 37 is the one this handler registers for, so only a matching reply is
                 // read as a make-channels result.
