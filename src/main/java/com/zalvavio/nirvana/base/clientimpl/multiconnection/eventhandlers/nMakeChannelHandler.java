@@ -57,7 +57,7 @@ class nMakeChannelHandler extends EventHandler {
 		for (int i = 0; i < eventProcessor.getCountOfConnections(); i++) {
 			nSynchronousCallbackWrapper w = cbwa[i];
 
-			if (w == null) {
+			if (w == null || w.getInboundEvent() == null) {
 				continue;
 			}
 
