@@ -57,7 +57,7 @@ class nUserFindHandler extends EventHandler{
     // A null slot means that connection was not connected; it is recorded as the latest error and
     // gives no attributes.
     for(int i=0;i<allResponses.length;i++) {
-      if (allResponses[i] == null) {
+      if (allResponses[i] == null || allResponses[i].getInboundEvent() == null) {
         exceptionFound = new nSessionNotConnectedException(" for connection: " + eventProcessor.getClientConnectionsHidden().get(i).getSessionInfo());
       } else {
         nEvent response = allResponses[i].getInboundEvent();
