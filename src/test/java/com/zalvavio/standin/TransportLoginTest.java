@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import com.zalvavio.foundation.drivers.jdk.v1_5.fCertGeneratorImpl;
 import com.zalvavio.nirvana.client.nChannel;
 import com.zalvavio.nirvana.client.nChannelAttributes;
+import com.zalvavio.nirvana.client.nChannelNotFoundException;
 import com.zalvavio.nirvana.client.nConsumeEvent;
 import com.zalvavio.nirvana.client.nEventListener;
 import com.zalvavio.nirvana.client.nRealmUnreachableException;
@@ -241,6 +242,53 @@ public class TransportLoginTest
 		{
 			ra.stop();
 			rb.stop();
+		}
+	}
+
+	@Test
+	public void horizontalScalabilityMemberThatStartsLate() throws Exception
+	{
+		String a = "nsp://localhost:" + freePort();
+		String b = "nsp://localhost:" + freePort();
+		StandInSupport.Realm rb = StandInSupport.launch(b);
+		StandInSupport.Realm ra = null;
+		nSession group = nSessionFactory.create(new nSessionAttributes("(" + a + ")(" + b + ")"));
+		try
+		{
+			// a is down, so only b is in the session at first; the session retries a every second
+			group.init();
+			ra = StandInSupport.launch(a);
+			boolean joined = false;
+			for (int i = 0; i < 40 && !joined; i++)
+			{
+				Thread.sleep(500);
+				group.createChannel(channel("late" + i));
+				try
+				{
+					lastEID(a, "late" + i);
+					joined = true;
+				}
+				catch (nChannelNotFoundException e)
+				{
+					// a is not in the session yet
+				}
+			}
+			assertTrue("a joined the session", joined);
+
+			rb.stop();
+			Thread.sleep(3000);
+			assertTrue("a is still up, so the session is connected", group.isConnected());
+			nChannel c = group.createChannel(channel("lateAfter"));
+			publishAndReceive(c, c, "through a");
+		}
+		finally
+		{
+			group.close();
+			rb.stop();
+			if (ra != null)
+			{
+				ra.stop();
+			}
 		}
 	}
 
