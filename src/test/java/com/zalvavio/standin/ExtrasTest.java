@@ -550,4 +550,25 @@ public class ExtrasTest
 			session.close();
 		}
 	}
+
+	@Test
+	public void listingDataGroupsKeepsTheirListeners() throws Exception
+	{
+		nSession owner = sStandIn.connect();
+		nSession member = nSessionFactory.create(new nSessionAttributes(sStandIn.url()));
+		nDataStream stream = member.init(new Inbox<nConsumeEvent>());
+		try
+		{
+			Inbox<String> mine = new Inbox<String>();
+			nDataGroup group = owner.createDataGroup("listedGroup", mine);
+			assertTrue(owner.getDataGroups().length > 0);
+			group.add(stream);
+			assertEquals("added " + stream.getName() + " to listedGroup", mine.next());
+		}
+		finally
+		{
+			member.close();
+			owner.close();
+		}
+	}
 }
