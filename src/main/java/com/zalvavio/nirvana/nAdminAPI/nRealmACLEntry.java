@@ -38,17 +38,17 @@ public class nRealmACLEntry extends nACLEntry
     }
     
     /**
-     * Shares the source's bit set rather than copying it, so later changes to either entry show in
-     * both.
+     * Copies the source's bit set rather than sharing it, so later changes to either entry do not
+     * show in the other.
      */
     public nRealmACLEntry(final String name, final nACLEntry src) throws nAdminIllegalArgumentException {
         super(name);
-        this.myBitSet = src.myBitSet;
+        this.myBitSet = (BitSet) src.myBitSet.clone();
     }
     
     public nRealmACLEntry(final nSecurityGroup group, final nACLEntry src) throws nAdminIllegalArgumentException {
         super(group);
-        this.myBitSet = src.myBitSet;
+        this.myBitSet = (BitSet) src.myBitSet.clone();
     }
     
     protected nRealmACLEntry(final fAclGroup ag, final BitSet entry) throws nAdminIllegalArgumentException {
