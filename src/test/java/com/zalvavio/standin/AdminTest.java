@@ -444,6 +444,22 @@ public class AdminTest
 		}
 	}
 
+	@Test
+	public void entriesMadeFromATemplateKeepTheirOwnPermissions() throws Exception
+	{
+		nChannelACLEntry template = new nChannelACLEntry("reader", "host2");
+		template.setRead(true);
+		nChannelACLEntry other = new nChannelACLEntry("writer@host3", template);
+		other.setRead(false);
+		assertTrue(template.canRead());
+
+		nRealmACLEntry admin = new nRealmACLEntry("ops", "host1");
+		admin.setUseAdminAPI(true);
+		nRealmACLEntry guest = new nRealmACLEntry("guest@host1", admin);
+		guest.setUseAdminAPI(false);
+		assertTrue(admin.canUseAdminAPI());
+	}
+
 	/** @return the site a member last reported, null if none */
 	private static String site(nClusterNode cluster, String realm)
 	{
