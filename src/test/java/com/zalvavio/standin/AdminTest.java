@@ -460,6 +460,34 @@ public class AdminTest
 		assertTrue(admin.canUseAdminAPI());
 	}
 
+	@Test(timeout = 60000)
+	public void copyOfAChannelWithEventsTakesTheGivenAccessList() throws Exception
+	{
+		nRealmNode realm = new nRealmNode(new nSessionAttributes(sStandIn.url()));
+		nSession client = sStandIn.connect();
+		try
+		{
+			nLeafNode source = realm.createChannel(attributes("copy/source"));
+			nLeafNode template = realm.createChannel(attributes("copy/template"));
+			template.addACLEntry(new nChannelACLEntry("reader", "host2"));
+			assertTrue(eventually(() -> template.getACLs().contains("reader@host2")));
+			nChannel channel = client.findChannel(attributes("copy/source"));
+			channel.publish(new nConsumeEvent("tag", new byte[] {1}));
+			channel.publish(new nConsumeEvent("tag", new byte[] {2}));
+			assertTrue(eventually(20, () -> source.getCurrentNumberOfEvents() == 2));
+
+			source.copy(realm, "copy/target", true, template.getACLs(), null);
+			assertEquals(1, client.findChannel(attributes("copy/target")).getLastEID());
+			assertTrue(eventually(() -> realm.findNode("copy/target") != null));
+			assertTrue(((nLeafNode) realm.findNode("copy/target")).getACLs().contains("reader@host2"));
+		}
+		finally
+		{
+			realm.close();
+			client.close();
+		}
+	}
+
 	/** @return the site a member last reported, null if none */
 	private static String site(nClusterNode cluster, String realm)
 	{
