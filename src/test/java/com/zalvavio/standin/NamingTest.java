@@ -1,6 +1,7 @@
 package com.zalvavio.standin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -16,9 +17,11 @@ import java.util.TreeMap;
 import javax.naming.Binding;
 import javax.naming.Context;
 import javax.naming.InitialContext;
+import javax.naming.Name;
 import javax.naming.NameAlreadyBoundException;
 import javax.naming.NameClassPair;
 import javax.naming.NameNotFoundException;
+import javax.naming.NameParser;
 import javax.naming.NamingEnumeration;
 
 import org.junit.ClassRule;
@@ -94,6 +97,26 @@ public class NamingTest
 				// expected
 			}
 			assertEquals(42, ctx.lookup("j19/count"));
+		}
+		finally
+		{
+			ctx.close();
+		}
+	}
+
+	/** J19: a parsed name does not start or end with a longer name. */
+	@Test
+	public void nameStartsEndsWithLonger() throws Exception
+	{
+		Context ctx = context();
+		try
+		{
+			NameParser parser = ctx.getNameParser("");
+			Name shortName = parser.parse("j19/a");
+			Name longName = parser.parse("j19/a/b");
+			assertTrue(longName.startsWith(shortName));
+			assertFalse(shortName.startsWith(longName));
+			assertFalse(shortName.endsWith(longName));
 		}
 		finally
 		{
