@@ -596,6 +596,25 @@ public class JmsTest
 		}
 	}
 
+	/** J14: an object message read, then given another object, reads back the new object. */
+	@Test
+	public void objectMessageSetAgain() throws Exception
+	{
+		Connection c = connect();
+		try
+		{
+			Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			ObjectMessage m = s.createObjectMessage("first");
+			assertEquals("first", m.getObject());
+			m.setObject("second");
+			assertEquals("second", m.getObject());
+		}
+		finally
+		{
+			c.close();
+		}
+	}
+
 	/** Error path: a closed session refuses to make the message for a send. */
 	@Test
 	public void sendOnClosedSession() throws Exception
