@@ -615,6 +615,27 @@ public class JmsTest
 		}
 	}
 
+	/** J14: a null written to a stream message reads back as null, and the next field follows. */
+	@Test
+	public void streamMessageNullField() throws Exception
+	{
+		Connection c = connect();
+		try
+		{
+			Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			StreamMessage m = s.createStreamMessage();
+			m.writeObject(null);
+			m.writeString("after");
+			m.reset();
+			assertNull(m.readObject());
+			assertEquals("after", m.readString());
+		}
+		finally
+		{
+			c.close();
+		}
+	}
+
 	/** Error path: a closed session refuses to make the message for a send. */
 	@Test
 	public void sendOnClosedSession() throws Exception
