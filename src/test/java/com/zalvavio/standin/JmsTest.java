@@ -636,6 +636,32 @@ public class JmsTest
 		}
 	}
 
+	/** J16: with commit retry on, commit on a session that is not transacted is refused, not retried forever. */
+	@Test(timeout = 20000)
+	public void commitRetryOnPlainSession() throws Exception
+	{
+		ConnectionFactoryImpl cf = new ConnectionFactoryImpl(sStandIn.url());
+		cf.setRetryCommit(true);
+		Connection c = cf.createConnection();
+		try
+		{
+			Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			try
+			{
+				s.commit();
+				fail("commit on a session that is not transacted");
+			}
+			catch (javax.jms.IllegalStateException e)
+			{
+				// expected
+			}
+		}
+		finally
+		{
+			c.close();
+		}
+	}
+
 	/** Error path: a closed session refuses to make the message for a send. */
 	@Test
 	public void sendOnClosedSession() throws Exception
