@@ -662,6 +662,39 @@ public class JmsTest
 		}
 	}
 
+	/** J16: XA: two sessions in one branch are both rolled back; neither message is delivered. */
+	@Test
+	public void xaTwoSessionsRollBack() throws Exception
+	{
+		XAConnection c = new XAConnectionFactoryImpl(sStandIn.url()).createXAConnection();
+		Connection reader = connect();
+		try
+		{
+			c.start();
+			XASession one = c.createXASession();
+			XASession two = c.createXASession();
+			Queue q = one.createQueue("jms/xa-two");
+			MessageConsumer in = reader.createSession(false, Session.AUTO_ACKNOWLEDGE).createConsumer(q);
+			Xid x = new TestXid(3);
+			one.getXAResource().start(x, XAResource.TMNOFLAGS);
+			two.getXAResource().start(x, XAResource.TMJOIN);
+			one.getSession().createProducer(q).send(one.createTextMessage("one"));
+			two.getSession().createProducer(q).send(two.createTextMessage("two"));
+			one.getXAResource().end(x, XAResource.TMSUCCESS);
+			two.getXAResource().end(x, XAResource.TMSUCCESS);
+			assertEquals(XAResource.XA_OK, one.getXAResource().prepare(x));
+			assertEquals(XAResource.XA_OK, two.getXAResource().prepare(x));
+			one.getXAResource().rollback(x);
+			two.getXAResource().rollback(x);
+			assertNull(in.receive(300));
+		}
+		finally
+		{
+			c.close();
+			reader.close();
+		}
+	}
+
 	/** Error path: a closed session refuses to make the message for a send. */
 	@Test
 	public void sendOnClosedSession() throws Exception
