@@ -17,6 +17,7 @@ import com.zalvavio.nirvana.base.nChannelAttributes;
 import com.zalvavio.nirvana.base.nJoinInformation;
 import com.zalvavio.nirvana.base.nRealm;
 import com.zalvavio.nirvana.base.nSubscriptionAttributes;
+import com.zalvavio.nirvana.base.json.JSONConverter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -198,5 +199,16 @@ public class EventWireTest
 		nPeekQueue peek = (nPeekQueue) read(write(new nPeekQueue(channel("/wire/q"), 1, 2, false, null, 3)));
 		assertNull(peek.getWindow());
 		assertEquals(3, peek.getReaderID());
+	}
+
+	@Test
+	public void emptyAndBoxedArraysConvertToJSON() throws Exception
+	{
+		fEventDictionary empty = new fEventDictionary();
+		empty.put("k", new int[0]);
+		assertEquals("{\"k\":[-1,4,[]]}", new String(JSONConverter.toJSON(empty, true)));
+		fEventDictionary boxed = new fEventDictionary();
+		boxed.put("k", (Object) new Integer[] { 1, 2 });
+		assertEquals("{\"k\":[-1,4,[1,2]]}", new String(JSONConverter.toJSON(boxed, true)));
 	}
 }
