@@ -571,4 +571,30 @@ public class ExtrasTest
 			owner.close();
 		}
 	}
+
+	@Test
+	public void reAddedMultiplexedListenerUsesItsNewFilter() throws Exception
+	{
+		nSession session = nSessionFactory.create(new nSessionAttributes(sStandIn.url()));
+		session.setChannelMultiplexing(true);
+		session.init();
+		try
+		{
+			nChannel channel = session.createChannel(new nChannelAttributes("mux", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+			channel.addSubscriber(new Inbox<nConsumeEvent>());
+			Inbox<nConsumeEvent> filtered = new Inbox<nConsumeEvent>();
+			channel.addSubscriber(filtered, "x = 1");
+			channel.addSubscriber(filtered, "x = 2");
+			nEventProperties props = new nEventProperties();
+			props.put("x", 2);
+			channel.publish(new nConsumeEvent("two", props, new byte[1]));
+			nConsumeEvent got = filtered.next();
+			assertNotNull("the listener's new filter x = 2 matches", got);
+			assertEquals("two", got.getEventTag());
+		}
+		finally
+		{
+			session.close();
+		}
+	}
 }
