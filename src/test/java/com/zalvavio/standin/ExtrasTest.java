@@ -194,6 +194,14 @@ public class ExtrasTest
 			assertEquals(1, publisher.getDataGroups("j8inner", null).length);
 			assertEquals(0, publisher.getDataGroups("j8outer", null).length);
 			c.close();
+			String dropped = "deleted " + streamC.getName() + " from " + global.getName();
+			String seen;
+			do
+			{
+				seen = everyStream.next();
+			}
+			while (seen != null && !seen.equals(dropped));
+			assertEquals("the realm drops the closed session's stream", dropped, seen);
 			try
 			{
 				inner.add(streamC);
