@@ -130,13 +130,8 @@ public class EventStreamTest
 			back.readExternal(reader(bytes, compressed));
 			assertEquals("value", back.getDictionary("dict").getString("inner"));
 			assertEquals(dict.getKeySet().size(), back.getKeySet().size());
-			// compareTo matches nested dictionaries by identity, so it checks the flat entries
-			back.remove("dict");
-			fEventDictionary flat = new fEventDictionary();
-			flat.copy(dict);
-			flat.remove("dict");
-			assertTrue(flat.compareTo(back));
-			assertTrue(back.compareTo(flat));
+			assertTrue(dict.compareTo(back));
+			assertTrue(back.compareTo(dict));
 			assertEquals(Long.MIN_VALUE, back.getLong("long"));
 			assertEquals(-2.25, back.getDouble("double"), 0.0);
 			assertArrayEquals(new long[] { 1, -1, Long.MAX_VALUE }, back.getLongArray("longs"));
