@@ -60,7 +60,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
- * Jobs J20-J28: the administration API, as an admin tool calls it, against realm stand-ins
+ * The administration API, as an admin tool calls it, against realm stand-ins
  * started as a user starts them, by their own main in JVMs of their own.
  */
 public class AdminTest
@@ -93,7 +93,7 @@ public class AdminTest
 	}
 
 	@Test
-	public void j20BrowseWithLiveUpdates() throws Exception
+	public void browseWithLiveUpdates() throws Exception
 	{
 		nSession client = sStandIn.connect();
 		client.createChannel(attributes("j20/before"));
@@ -122,7 +122,7 @@ public class AdminTest
 	}
 
 	@Test
-	public void j21ChannelsAndQueuesThroughTheNodeApi() throws Exception
+	public void channelsAndQueuesThroughTheNodeApi() throws Exception
 	{
 		nRealmNode realm = new nRealmNode(new nSessionAttributes(sStandIn.url()));
 		nSession client = sStandIn.connect();
@@ -168,7 +168,7 @@ public class AdminTest
 	}
 
 	@Test
-	public void j24ConfigurationGroupsReadAndCommitted() throws Exception
+	public void configurationGroupsReadAndCommitted() throws Exception
 	{
 		nRealmNode realm = new nRealmNode(new nSessionAttributes(sStandIn.url()));
 		nRealmNode other = new nRealmNode(new nSessionAttributes(sStandIn.url()));
@@ -213,7 +213,7 @@ public class AdminTest
 	}
 
 	@Test
-	public void j22ChannelAclEnforced() throws Exception
+	public void channelAclEnforced() throws Exception
 	{
 		nRealmNode realm = new nRealmNode(new nSessionAttributes(sStandIn.url()));
 		nSession client = sStandIn.connect();
@@ -255,7 +255,7 @@ public class AdminTest
 	}
 
 	@Test
-	public void j23Monitoring() throws Exception
+	public void monitoring() throws Exception
 	{
 		nRealmNode realm = new nRealmNode(new nSessionAttributes(sStandIn.url()));
 		try
@@ -318,7 +318,7 @@ public class AdminTest
 	}
 
 	@Test
-	public void j27Schedulers() throws Exception
+	public void schedulers() throws Exception
 	{
 		nRealmNode realm = new nRealmNode(new nSessionAttributes(sStandIn.url()));
 		try
@@ -354,7 +354,7 @@ public class AdminTest
 	}
 
 	@Test
-	public void j25InterfacesAndMulticast() throws Exception
+	public void interfacesAndMulticast() throws Exception
 	{
 		nRealmNode realm = new nRealmNode(new nSessionAttributes(sStandIn.url()));
 		try
@@ -399,7 +399,7 @@ public class AdminTest
 	}
 
 	@Test
-	public void j28ExportAndImportIntoAnEmptyRealm() throws Exception
+	public void exportAndImportIntoAnEmptyRealm() throws Exception
 	{
 		StandInSupport.Realm empty = StandInSupport.launch("nsp://localhost:" + StandInSupport.freePort());
 		nRealmNode realm = new nRealmNode(new nSessionAttributes(sStandIn.url()));
@@ -502,7 +502,7 @@ public class AdminTest
 	}
 
 	@Test
-	public void j26ClusterOfTwoRealms() throws Exception
+	public void clusterOfTwoRealms() throws Exception
 	{
 		StandInSupport.Realm second = StandInSupport.launch("nsp://localhost:" + StandInSupport.freePort());
 		String secondUrl = second.getUrl();

@@ -35,7 +35,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
- * Job J5 (named objects and durables) run through the client API against the realm stand-in
+ * Named objects and durables, run through the client API against the realm stand-in
  * started by its own main in a JVM of its own.
  */
 public class DurableTest

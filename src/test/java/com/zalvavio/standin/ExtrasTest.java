@@ -53,7 +53,8 @@ import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
- * Jobs J8-J11 and J32 run through the client API against the realm stand-in in a JVM of its own.
+ * Data groups, realms and joins, signing, compression and fragments, session extras and multicast
+ * data groups, run through the client API against the realm stand-in in a JVM of its own.
  */
 public class ExtrasTest
 {
@@ -141,7 +142,7 @@ public class ExtrasTest
 	}
 
 	@Test
-	public void j8DataGroupsAndStreams() throws Exception
+	public void dataGroupsAndStreams() throws Exception
 	{
 		nSession publisher = sStandIn.connect();
 		Inbox<String> everyStream = new Inbox<String>();
@@ -221,7 +222,7 @@ public class ExtrasTest
 	}
 
 	@Test
-	public void j9RealmsAndJoins() throws Exception
+	public void realmsAndJoins() throws Exception
 	{
 		StandInSupport.Realm other = StandInSupport.launch("nsp://localhost:" + StandInSupport.freePort());
 		nSession session = sStandIn.connect();
@@ -290,7 +291,7 @@ public class ExtrasTest
 	}
 
 	@Test
-	public void j9JoinToAnotherRealm() throws Exception
+	public void joinToAnotherRealm() throws Exception
 	{
 		StandInSupport.Realm realmA = StandInSupport.launch("nsp://localhost:" + StandInSupport.freePort());
 		StandInSupport.Realm realmB = StandInSupport.launch("nsp://localhost:" + StandInSupport.freePort());
@@ -320,7 +321,7 @@ public class ExtrasTest
 	}
 
 	@Test
-	public void j10SigningCompressionAndFragments() throws Exception
+	public void signingCompressionAndFragments() throws Exception
 	{
 		nSession session = sStandIn.connect();
 		try
@@ -370,7 +371,7 @@ public class ExtrasTest
 	}
 
 	@Test
-	public void j32MulticastDataGroup() throws Exception
+	public void multicastDataGroup() throws Exception
 	{
 		nSession publisher = sStandIn.connect();
 		Inbox<nConsumeEvent> inbox = new Inbox<nConsumeEvent>();
@@ -436,7 +437,7 @@ public class ExtrasTest
 	}
 
 	@Test
-	public void j11SessionExtras() throws Exception
+	public void sessionExtras() throws Exception
 	{
 		nSession session = sStandIn.connect();
 		try
@@ -530,7 +531,7 @@ public class ExtrasTest
 	}
 
 	@Test(timeout = 10000)
-	public void j11PauseCancelsWaitingPop() throws Exception
+	public void pauseCancelsWaitingPop() throws Exception
 	{
 		nSession session = sStandIn.connect();
 		try

@@ -60,7 +60,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
- * Jobs J14-J18: the JMS provider (nJMS) used as a JMS 1.1 application uses it, against the realm
+ * The JMS provider (nJMS) used as a JMS 1.1 application uses it, against the realm
  * stand-in started by its own main in a JVM of its own.
  */
 public class JmsTest
@@ -101,7 +101,7 @@ public class JmsTest
 		}
 	}
 
-	/** J14: a published message reaches a synchronous and an asynchronous subscriber. */
+	/** A published message reaches a synchronous and an asynchronous subscriber. */
 	@Test
 	public void topicPublishSubscribe() throws Exception
 	{
@@ -129,7 +129,7 @@ public class JmsTest
 		}
 	}
 
-	/** J14: text, bytes, map, stream and object messages are read back equal. */
+	/** Text, bytes, map, stream and object messages are read back equal. */
 	@Test
 	public void messageTypes() throws Exception
 	{
@@ -181,7 +181,7 @@ public class JmsTest
 		}
 	}
 
-	/** J14: a selector filters on a property; a noLocal subscriber misses its own connection's messages. */
+	/** A selector filters on a property; a noLocal subscriber misses its own connection's messages. */
 	@Test
 	public void selectorAndNoLocal() throws Exception
 	{
@@ -218,7 +218,7 @@ public class JmsTest
 	}
 
 	/**
-	 * J14: a durable subscriber with a selector gets the matching messages published while its
+	 * A durable subscriber with a selector gets the matching messages published while its
 	 * connection was closed (read by receive) and then live ones (to a listener), until unsubscribed.
 	 */
 	@Test
@@ -273,7 +273,7 @@ public class JmsTest
 		p.close();
 	}
 
-	/** J15: a queue delivers each message once, to a synchronous or an asynchronous receiver; a topic's name is no queue. */
+	/** A queue delivers each message once, to a synchronous or an asynchronous receiver; a topic's name is no queue. */
 	@Test
 	public void queueSendReceive() throws Exception
 	{
@@ -312,7 +312,7 @@ public class JmsTest
 		}
 	}
 
-	/** J15: a browser sees the queued messages and leaves them; temporary destinations carry messages. */
+	/** A browser sees the queued messages and leaves them; temporary destinations carry messages. */
 	@Test
 	public void browserAndTemporaryDestinations() throws Exception
 	{
@@ -355,7 +355,7 @@ public class JmsTest
 		}
 	}
 
-	/** J16: a transacted session sends on commit only, and a rolled back receive comes again. */
+	/** A transacted session sends on commit only, and a rolled back receive comes again. */
 	@Test
 	public void transactedSession() throws Exception
 	{
@@ -391,7 +391,7 @@ public class JmsTest
 		}
 	}
 
-	/** J16: CLIENT_ACKNOWLEDGE: recover gives back what was not acknowledged. */
+	/** CLIENT_ACKNOWLEDGE: recover gives back what was not acknowledged. */
 	@Test
 	public void clientAcknowledgeRecover() throws Exception
 	{
@@ -422,7 +422,7 @@ public class JmsTest
 		}
 	}
 
-	/** J16: XA: a prepared and committed branch delivers its message, a rolled back one does not. */
+	/** XA: a prepared and committed branch delivers its message, a rolled back one does not. */
 	@Test
 	public void xaPrepareCommitRollback() throws Exception
 	{
@@ -489,7 +489,7 @@ public class JmsTest
 		}
 	}
 
-	/** J17: a connection factory and destinations bound in JNDI are looked up and used. */
+	/** A connection factory and destinations bound in JNDI are looked up and used. */
 	@Test
 	public void jndiConnectionFactoryAndDestinations() throws Exception
 	{
@@ -535,7 +535,7 @@ public class JmsTest
 		}
 	}
 
-	/** J18: sends through the round-robin factory spread over two realms; consumers are refused. */
+	/** Sends through the round-robin factory spread over two realms; consumers are refused. */
 	@Test
 	public void roundRobin() throws Exception
 	{
@@ -596,7 +596,7 @@ public class JmsTest
 		}
 	}
 
-	/** J14: an object message read, then given another object, reads back the new object. */
+	/** An object message read, then given another object, reads back the new object. */
 	@Test
 	public void objectMessageSetAgain() throws Exception
 	{
@@ -615,7 +615,7 @@ public class JmsTest
 		}
 	}
 
-	/** J14: a null written to a stream message reads back as null, and the next field follows. */
+	/** A null written to a stream message reads back as null, and the next field follows. */
 	@Test
 	public void streamMessageNullField() throws Exception
 	{
@@ -636,7 +636,7 @@ public class JmsTest
 		}
 	}
 
-	/** J16: with commit retry on, commit on a session that is not transacted is refused, not retried forever. */
+	/** With commit retry on, commit on a session that is not transacted is refused, not retried forever. */
 	@Test(timeout = 20000)
 	public void commitRetryOnPlainSession() throws Exception
 	{
@@ -662,7 +662,7 @@ public class JmsTest
 		}
 	}
 
-	/** J16: XA: two sessions in one branch are both rolled back; neither message is delivered. */
+	/** XA: two sessions in one branch are both rolled back; neither message is delivered. */
 	@Test
 	public void xaTwoSessionsRollBack() throws Exception
 	{

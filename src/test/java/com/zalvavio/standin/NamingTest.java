@@ -28,7 +28,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
- * Jobs J19 and P2: the naming context (nSpace) through JNDI, and the nKeyValueSample program,
+ * The naming context (nSpace) through JNDI, and the nKeyValueSample program,
  * against the realm stand-in.
  */
 public class NamingTest
@@ -44,7 +44,7 @@ public class NamingTest
 		return new InitialContext(env);
 	}
 
-	/** J19: bind, lookup, rebind, list, listBindings and unbind through InitialContext. */
+	/** Bind, lookup, rebind, list, listBindings and unbind through InitialContext. */
 	@Test
 	public void bindLookupRebindListUnbind() throws Exception
 	{
@@ -104,7 +104,7 @@ public class NamingTest
 		}
 	}
 
-	/** J19: a parsed name does not start or end with a longer name. */
+	/** A parsed name does not start or end with a longer name. */
 	@Test
 	public void nameStartsEndsWithLonger() throws Exception
 	{
@@ -124,7 +124,7 @@ public class NamingTest
 		}
 	}
 
-	/** P2: the sample binds and reads back its value, and a second run's key is listed beside the first. */
+	/** The sample binds and reads back its value, and a second run's key is listed beside the first. */
 	@Test
 	public void keyValueSample() throws Exception
 	{
@@ -161,7 +161,7 @@ public class NamingTest
 		}
 	}
 
-	/** P2: fewer than three arguments print the usage and exit 1 (run as a child java process). */
+	/** Fewer than three arguments print the usage and exit 1 (run as a child java process). */
 	@Test
 	public void keyValueSampleUsage() throws Exception
 	{

@@ -32,7 +32,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
- * Jobs J6 (queues) and J7 (publish transactions) run through the client API against the realm
+ * Queues and publish transactions, run through the client API against the realm
  * stand-in in a JVM of its own.
  */
 public class QueueTransactionTest
@@ -62,7 +62,7 @@ public class QueueTransactionTest
 	}
 
 	@Test(timeout = 10000)
-	public void j6PushAndSyncPop() throws Exception
+	public void pushAndSyncPop() throws Exception
 	{
 		nSession session = sStandIn.connect();
 		nSession other = sStandIn.connect();
@@ -100,7 +100,7 @@ public class QueueTransactionTest
 	}
 
 	@Test
-	public void j6AsyncReadersTakeEachEventOnce() throws Exception
+	public void asyncReadersTakeEachEventOnce() throws Exception
 	{
 		nSession session = sStandIn.connect();
 		nSession other = sStandIn.connect();
@@ -140,7 +140,7 @@ public class QueueTransactionTest
 	}
 
 	@Test
-	public void j6PeekAndDetails() throws Exception
+	public void peekAndDetails() throws Exception
 	{
 		nSession session = sStandIn.connect();
 		try
@@ -169,7 +169,7 @@ public class QueueTransactionTest
 	}
 
 	@Test
-	public void j6TransactionalReaders() throws Exception
+	public void transactionalReaders() throws Exception
 	{
 		nSession session = sStandIn.connect();
 		try
@@ -206,7 +206,7 @@ public class QueueTransactionTest
 	}
 
 	@Test
-	public void j7PublishTransactions() throws Exception
+	public void publishTransactions() throws Exception
 	{
 		nSession session = sStandIn.connect();
 		try
@@ -238,7 +238,7 @@ public class QueueTransactionTest
 	}
 
 	@Test
-	public void j7AbortAndCommitAborted() throws Exception
+	public void abortAndCommitAborted() throws Exception
 	{
 		nSession session = sStandIn.connect();
 		try

@@ -37,7 +37,8 @@ import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
- * Jobs J1-J4 and J13 run through the client API against the realm stand-in.
+ * Sessions, channels and queues, publish and subscribe, iterators and selector subscribers, run
+ * through the client API against the realm stand-in.
  */
 public class RealmStandInTest
 {
@@ -52,7 +53,7 @@ public class RealmStandInTest
 	}
 
 	@Test
-	public void j1SessionLifeCycle() throws Exception
+	public void sessionLifeCycle() throws Exception
 	{
 		nSession session = sStandIn.connect();
 		assertTrue(session.isConnected());
@@ -86,7 +87,7 @@ public class RealmStandInTest
 	}
 
 	@Test
-	public void j2ChannelsAndQueues() throws Exception
+	public void channelsAndQueues() throws Exception
 	{
 		nSession session = sStandIn.connect();
 		try
@@ -177,7 +178,7 @@ public class RealmStandInTest
 	}
 
 	@Test
-	public void j3PublishAndSubscribe() throws Exception
+	public void publishAndSubscribe() throws Exception
 	{
 		nSession publisher = sStandIn.connect();
 		nSession subscriber = sStandIn.connect();
@@ -252,7 +253,7 @@ public class RealmStandInTest
 	}
 
 	@Test
-	public void j4IteratorsLastEIDsAndPurge() throws Exception
+	public void iteratorsLastEIDsAndPurge() throws Exception
 	{
 		nSession session = sStandIn.connect();
 		try
@@ -317,7 +318,7 @@ public class RealmStandInTest
 	}
 
 	@Test
-	public void j13SelectorSubscriber() throws Exception
+	public void selectorSubscriber() throws Exception
 	{
 		nSession session = sStandIn.connect();
 		try

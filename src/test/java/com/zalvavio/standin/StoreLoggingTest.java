@@ -27,8 +27,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J29: persistent and mixed channels keep their events across a restart of the stand-in on the
- * same data folder; a reliable channel does not. J30: the stand-in logs to the file, level and
+ * Persistent and mixed channels keep their events across a restart of the stand-in on the
+ * same data folder; a reliable channel does not. The stand-in logs to the file, level and
  * rolling that its LoggingConfig group sets.
  */
 public class StoreLoggingTest
@@ -84,7 +84,7 @@ public class StoreLoggingTest
 	}
 
 	@Test
-	public void j29PersistentEventsSurviveRestart() throws Exception
+	public void persistentEventsSurviveRestart() throws Exception
 	{
 		nSession session = start();
 		publish(session.createChannel(new nChannelAttributes("j29/persistent", 0, 0, nChannelAttributes.PERSISTENT_TYPE)), 5, "p");
@@ -174,7 +174,7 @@ public class StoreLoggingTest
 	}
 
 	@Test
-	public void j30LogLevelAndRolling() throws Exception
+	public void logLevelAndRolling() throws Exception
 	{
 		nSession session = start();
 		File log = new File(myFolder.getRoot(), StandInStore.sDefaultLogFile);

@@ -35,8 +35,8 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * Jobs J12 (a session on every transport, multiplexed, failover and horizontal scalability) and
- * J31 (password logins and the realm ACL) through the client API against the realm stand-in.
+ * A session on every transport, multiplexed, failover and horizontal scalability, and password
+ * logins and the realm ACL, through the client API against the realm stand-in.
  */
 public class TransportLoginTest
 {

@@ -8,7 +8,7 @@ import java.io.PrintStream;
 import org.junit.Test;
 
 /**
- * P3: the nRuntime program prints the build information.
+ * The nRuntime program prints the build information.
  */
 public class nRuntimeTest
 {
