@@ -96,23 +96,23 @@ public class AdminTest
 	public void browseWithLiveUpdates() throws Exception
 	{
 		nSession client = sStandIn.connect();
-		client.createChannel(attributes("j20/before"));
+		client.createChannel(attributes("browse/before"));
 		nRealmNode realm = new nRealmNode(new nSessionAttributes(sStandIn.url()));
 		try
 		{
 			assertEquals(sStandIn.realm().getName(), realm.getName());
-			nLeafNode before = (nLeafNode) realm.findNode("j20/before");
+			nLeafNode before = (nLeafNode) realm.findNode("browse/before");
 			assertTrue(before.isChannel());
 			assertNotNull(realm.findNode("RealmSpecific/NirvanaStatusChannel"));
 
-			client.createQueue(attributes("j20/queue"));
-			client.createChannel(attributes("j20/live"));
-			assertTrue(eventually(() -> realm.findNode("j20/live") != null && realm.findNode("j20/queue") != null));
-			assertTrue(((nLeafNode) realm.findNode("j20/queue")).isQueue());
+			client.createQueue(attributes("browse/queue"));
+			client.createChannel(attributes("browse/live"));
+			assertTrue(eventually(() -> realm.findNode("browse/live") != null && realm.findNode("browse/queue") != null));
+			assertTrue(((nLeafNode) realm.findNode("browse/queue")).isQueue());
 
-			client.deleteChannel(attributes("j20/live"));
-			assertTrue(eventually(() -> realm.findNode("j20/live") == null));
-			assertNotNull(realm.findNode("j20/before"));
+			client.deleteChannel(attributes("browse/live"));
+			assertTrue(eventually(() -> realm.findNode("browse/live") == null));
+			assertNotNull(realm.findNode("browse/before"));
 		}
 		finally
 		{
@@ -128,37 +128,37 @@ public class AdminTest
 		nSession client = sStandIn.connect();
 		try
 		{
-			nLeafNode channel = realm.createChannel(attributes("j21/channel"));
-			nLeafNode queue = realm.createQueue(attributes("j21/queue"));
+			nLeafNode channel = realm.createChannel(attributes("nodes/channel"));
+			nLeafNode queue = realm.createQueue(attributes("nodes/queue"));
 			assertTrue(channel.isChannel() && queue.isQueue());
 			long start = System.currentTimeMillis();
-			assertEquals(channel.getAttributes().getUniqueId(), realm.createChannel(attributes("j21/channel")).getAttributes().getUniqueId());
+			assertEquals(channel.getAttributes().getUniqueId(), realm.createChannel(attributes("nodes/channel")).getAttributes().getUniqueId());
 			assertTrue("creating an existing channel returns promptly", System.currentTimeMillis() - start < 10000);
-			nChannel seen = client.findChannel(attributes("j21/channel"));
+			nChannel seen = client.findChannel(attributes("nodes/channel"));
 			assertEquals(channel.getAttributes().getUniqueId(), seen.getChannelAttributes().getUniqueId());
 
 			realm.delLeafNode(queue);
-			assertTrue(eventually(() -> realm.findNode("j21/queue") == null));
-			assertEquals(1, client.getChannels("j21").length);
+			assertTrue(eventually(() -> realm.findNode("nodes/queue") == null));
+			assertEquals(1, client.getChannels("nodes").length);
 
-			nLeafNode target = realm.createChannel(attributes("j21/target"));
+			nLeafNode target = realm.createChannel(attributes("nodes/target"));
 			channel.join(target, null);
 			assertTrue(eventually(() -> channel.getOutboundJoinCount() == 1 && target.getInboundJoinCount() == 1));
 			seen.publish(new nConsumeEvent("joined", new byte[] {1}));
-			assertTrue(eventually(() -> client.findChannel(attributes("j21/target")).getLastEID() == 0));
+			assertTrue(eventually(() -> client.findChannel(attributes("nodes/target")).getLastEID() == 0));
 			channel.deleteJoin(target);
 			assertTrue(eventually(() -> channel.getOutboundJoinCount() == 0));
 
 			realm.getSession().findChannel(channel.getAttributes()).purgeEvents(0, seen.getLastEID());
 			assertEquals(0, seen.getEventCount());
 
-			seen.getDurableManager().add(nDurableAttributes.create(nDurableType.Named, "j21durable"));
-			assertTrue("durable nodes are read within ~5 s", eventually(20, () -> ((nTopicNode) channel).getDurable("j21durable") != null));
+			seen.getDurableManager().add(nDurableAttributes.create(nDurableType.Named, "nodesDurable"));
+			assertTrue("durable nodes are read within ~5 s", eventually(20, () -> ((nTopicNode) channel).getDurable("nodesDurable") != null));
 			// added and deleted once the node has read its durables
-			nDurable live = seen.getDurableManager().add(nDurableAttributes.create(nDurableType.Named, "j21live"));
-			assertTrue(eventually(() -> ((nTopicNode) channel).getDurable("j21live") != null));
+			nDurable live = seen.getDurableManager().add(nDurableAttributes.create(nDurableType.Named, "nodesLive"));
+			assertTrue(eventually(() -> ((nTopicNode) channel).getDurable("nodesLive") != null));
 			seen.getDurableManager().delete(live);
-			assertTrue(eventually(() -> ((nTopicNode) channel).getDurable("j21live") == null));
+			assertTrue(eventually(() -> ((nTopicNode) channel).getDurable("nodesLive") == null));
 		}
 		finally
 		{
@@ -219,7 +219,7 @@ public class AdminTest
 		nSession client = sStandIn.connect();
 		try
 		{
-			nLeafNode node = realm.createChannel(attributes("j22/secret"));
+			nLeafNode node = realm.createChannel(attributes("acl/secret"));
 			nChannelACLEntry everyone = (nChannelACLEntry) node.getACLs().find("*@*");
 			assertNotNull(everyone);
 			assertTrue(everyone.canRead());
@@ -227,7 +227,7 @@ public class AdminTest
 			everyone.setWrite(false);
 			node.modACLEntry(everyone);
 
-			nChannel channel = client.findChannel(attributes("j22/secret"));
+			nChannel channel = client.findChannel(attributes("acl/secret"));
 			try
 			{
 				channel.addSubscriber(evt -> { });
@@ -282,17 +282,17 @@ public class AdminTest
 			seen.clear();
 
 			nSession client = sStandIn.connect();
-			client.createChannel(attributes("j23/watched"));
-			assertTrue(eventually(() -> seen.stream().anyMatch(s -> s.startsWith("audit") && s.endsWith("j23/watched"))));
+			client.createChannel(attributes("monitor/watched"));
+			assertTrue(eventually(() -> seen.stream().anyMatch(s -> s.startsWith("audit") && s.endsWith("monitor/watched"))));
 			assertTrue(seen.stream().anyMatch(s -> s.startsWith("add ")));
 			assertTrue(seen.stream().anyMatch(s -> s.contains("New connection")));
 			assertTrue(eventually(() -> realm.getCurrentConnections() >= 2));
 			assertTrue("the realm's thread pools are reported", eventually(() -> !realm.getThreadPoolDetails().isEmpty()));
-			nChannel watched = client.findChannel(attributes("j23/watched"));
+			nChannel watched = client.findChannel(attributes("monitor/watched"));
 			watched.addSubscriber(new StandInSupport.Collector());
 			watched.publish(new nConsumeEvent("tag", new byte[] {1}));
 			assertTrue("the store's events, consumers and deliveries", eventually(() -> {
-				nLeafNode leaf = (nLeafNode) realm.findNode("j23/watched");
+				nLeafNode leaf = (nLeafNode) realm.findNode("monitor/watched");
 				return leaf.getCurrentNumberOfEvents() == 1 && leaf.getCurrentNoOfConnections() == 1 && leaf.getTotalConsumed() == 1;
 			}));
 			client.close();
@@ -326,7 +326,7 @@ public class AdminTest
 			nSchedulerManager manager = realm.getSchedulerManager();
 			assertTrue(Arrays.asList(manager.getTaskNames()).contains("Publish"));
 			assertTrue(Arrays.asList(manager.getTriggerNames()).contains("Memory"));
-			String source = "scheduler nightly {\n initialise { Log.info(\"started\"); }\n every DayOfWeek(30) { Publish.message(\"/j27\", \"tick\"); }\n}";
+			String source = "scheduler nightly {\n initialise { Log.info(\"started\"); }\n every DayOfWeek(30) { Publish.message(\"/schedule\", \"tick\"); }\n}";
 			manager.validate(source);
 			manager.add(source, "admin@localhost", false);
 			assertTrue(eventually(() -> scheduler(manager, "nightly") != null));
@@ -407,14 +407,14 @@ public class AdminTest
 		nSession client = sStandIn.connect();
 		try
 		{
-			nLeafNode channel = realm.createChannel(attributes("j28/channel"));
-			realm.createQueue(attributes("j28/queue"));
+			nLeafNode channel = realm.createChannel(attributes("export/channel"));
+			realm.createQueue(attributes("export/queue"));
 			channel.addACLEntry(new nChannelACLEntry("reader", "host2"));
-			client.createChannel(attributes("j28/joined"));
+			client.createChannel(attributes("export/joined"));
 			NirvanaContext naming = new NirvanaContext(sStandIn.url());
-			naming.bind("j28key", "j28value");
+			naming.bind("exportKey", "exportValue");
 			naming.close();
-			client.findChannel(attributes("j28/channel")).joinChannel(client.findChannel(attributes("j28/joined")));
+			client.findChannel(attributes("export/channel")).joinChannel(client.findChannel(attributes("export/joined")));
 			// Both realms run on this host: the first one's interfaces (its ports) are not copied.
 			ImportExportParametersBuilder all = ImportExportParametersBuilder.createParametersBuilder().enableAll().setInterfacesProcessing(false);
 			NirvanaRealm exported = realm.exportConfiguration(all);
@@ -425,14 +425,14 @@ public class AdminTest
 			NirvanaRealm read = (NirvanaRealm) jaxb.createUnmarshaller().unmarshal(new StringReader(xml.toString()));
 
 			target.importConfiguration(read, all);
-			assertTrue(eventually(() -> target.findNode("j28/channel") != null && target.findNode("j28/queue") != null));
-			assertTrue(((nLeafNode) target.findNode("j28/queue")).isQueue());
-			assertTrue(((nLeafNode) target.findNode("j28/channel")).getACLs().contains("reader@host2"));
+			assertTrue(eventually(() -> target.findNode("export/channel") != null && target.findNode("export/queue") != null));
+			assertTrue(((nLeafNode) target.findNode("export/queue")).isQueue());
+			assertTrue(((nLeafNode) target.findNode("export/channel")).getACLs().contains("reader@host2"));
 			nSession copy = StandInSupport.connect(empty.getUrl());
-			assertEquals(1, copy.findChannel(attributes("j28/channel")).getJoinInformation().length);
+			assertEquals(1, copy.findChannel(attributes("export/channel")).getJoinInformation().length);
 			copy.close();
 			NirvanaContext copied = new NirvanaContext(empty.getUrl());
-			assertEquals("j28value", copied.lookup("j28key"));
+			assertEquals("exportValue", copied.lookup("exportKey"));
 			copied.close();
 		}
 		finally
@@ -510,13 +510,13 @@ public class AdminTest
 		nRealmNode b = new nRealmNode(new nSessionAttributes(secondUrl));
 		try
 		{
-			nClusterNode cluster = nClusterNode.create("j26", new nClusterMemberConfiguration[] {new nClusterMemberConfiguration(a, true),
+			nClusterNode cluster = nClusterNode.create("cluster", new nClusterMemberConfiguration[] {new nClusterMemberConfiguration(a, true),
 					new nClusterMemberConfiguration(b, true)});
-			assertEquals("j26", b.getCluster().getName());
+			assertEquals("cluster", b.getCluster().getName());
 			assertTrue(cluster.hasMember(a.getName()) && cluster.hasMember(b.getName()));
 
 			nRealmNode again = new nRealmNode(new nSessionAttributes(secondUrl));
-			assertEquals("the realm reports its cluster to a new admin node", "j26", again.getCluster().getName());
+			assertEquals("the realm reports its cluster to a new admin node", "cluster", again.getCluster().getName());
 			again.close();
 
 			cluster.createSite("east", a.getName(), true);

@@ -57,7 +57,7 @@ public class DurableTest
 	public void exclusiveDurableResumesAfterLastAck() throws Exception
 	{
 		nSession first = sStandIn.connect();
-		nChannel channel = first.createChannel(new nChannelAttributes("j5/exclusive", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+		nChannel channel = first.createChannel(new nChannelAttributes("durable/exclusive", 0, 0, nChannelAttributes.RELIABLE_TYPE));
 		nDurable durable = channel.getDurableManager().add(nDurableAttributes.create(nDurableType.Named, "sub"));
 		Collector collector = new Collector();
 		channel.addSubscriber(collector, durable);
@@ -75,7 +75,7 @@ public class DurableTest
 		nSession third = sStandIn.connect();
 		try
 		{
-			nDurableManager manager = second.findChannel(new nChannelAttributes("j5/exclusive")).getDurableManager();
+			nDurableManager manager = second.findChannel(new nChannelAttributes("durable/exclusive")).getDurableManager();
 			nDurable again = manager.get("sub");
 			assertEquals(2, again.getEID());
 			assertEquals(2, again.getOutstandingEvents());
@@ -85,17 +85,17 @@ public class DurableTest
 			assertNull(viewer.next());
 			viewer.close();
 			Collector resumed = new Collector();
-			second.findChannel(new nChannelAttributes("j5/exclusive")).addSubscriber(resumed, again);
+			second.findChannel(new nChannelAttributes("durable/exclusive")).addSubscriber(resumed, again);
 			assertEquals(3, resumed.next().getEventID());
 			assertEquals(4, resumed.next().getEventID());
 			assertNull(resumed.myEvents.poll(300, TimeUnit.MILLISECONDS));
 
-			nChannelIterator iterator = second.findChannel(new nChannelAttributes("j5/exclusive")).createIterator(again);
+			nChannelIterator iterator = second.findChannel(new nChannelAttributes("durable/exclusive")).createIterator(again);
 			assertEquals(3, iterator.getNext().getEventID());
 			iterator.close();
 			assertEquals("the iterator acknowledged what it read", 3, manager.get("sub").getEID());
 
-			nChannel other = third.findChannel(new nChannelAttributes("j5/exclusive"));
+			nChannel other = third.findChannel(new nChannelAttributes("durable/exclusive"));
 			try
 			{
 				other.addSubscriber(new Collector(), other.getDurableManager().get("sub"));
@@ -138,7 +138,7 @@ public class DurableTest
 		nSession session = sStandIn.connect();
 		try
 		{
-			nChannel channel = session.createChannel(new nChannelAttributes("j5/signed", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+			nChannel channel = session.createChannel(new nChannelAttributes("durable/signed", 0, 0, nChannelAttributes.RELIABLE_TYPE));
 			nDurable durable = channel.getDurableManager().add(nDurableAttributes.create(nDurableType.Shared, "signed"));
 			BlockingQueue<nConsumeEvent> got = new LinkedBlockingQueue<nConsumeEvent>();
 			channel.addSubscriber(new nSignedEventListener()
@@ -175,8 +175,8 @@ public class DurableTest
 		nSession b = sStandIn.connect();
 		try
 		{
-			nChannel channelA = a.createChannel(new nChannelAttributes("j5/serial", 0, 0, nChannelAttributes.RELIABLE_TYPE));
-			nChannel channelB = b.findChannel(new nChannelAttributes("j5/serial"));
+			nChannel channelA = a.createChannel(new nChannelAttributes("durable/serial", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+			nChannel channelB = b.findChannel(new nChannelAttributes("durable/serial"));
 			nDurable durable = channelA.getDurableManager().add(nDurableAttributes.create(nDurableType.Serial, "order"));
 			Collector ca = new Collector();
 			Collector cb = new Collector();
@@ -210,11 +210,11 @@ public class DurableTest
 		nSession b = sStandIn.connect();
 		try
 		{
-			nChannel channelA = a.createChannel(new nChannelAttributes("j5/priority", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+			nChannel channelA = a.createChannel(new nChannelAttributes("durable/priority", 0, 0, nChannelAttributes.RELIABLE_TYPE));
 			nDurable durable = channelA.getDurableManager().add(nDurableAttributes.create(nDurableType.Priority, "prio"));
 			Collector first = new Collector();
 			channelA.addSubscriber(first, durable);
-			nChannel channelB = b.findChannel(new nChannelAttributes("j5/priority"));
+			nChannel channelB = b.findChannel(new nChannelAttributes("durable/priority"));
 			Collector second = new Collector();
 			CountDownLatch priority = new CountDownLatch(1);
 			channelB.addSubscriber(second, channelB.getDurableManager().get("prio"), priority::countDown);
@@ -239,7 +239,7 @@ public class DurableTest
 		nSession session = sStandIn.connect();
 		try
 		{
-			nChannel channel = session.createChannel(new nChannelAttributes("j5/viewer", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+			nChannel channel = session.createChannel(new nChannelAttributes("durable/viewer", 0, 0, nChannelAttributes.RELIABLE_TYPE));
 			nDurableManager manager = channel.getDurableManager();
 			nDurable durable = manager.add(nDurableAttributes.create(nDurableType.Serial, "view"));
 			publish(channel, 4);

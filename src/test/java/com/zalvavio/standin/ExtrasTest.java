@@ -159,13 +159,13 @@ public class ExtrasTest
 					new HashSet<String>(Arrays.asList(everyStream.next(), everyStream.next())));
 			assertTrue(publisher.getDefaultDataGroup().contains(streamC));
 			Inbox<String> mine = new Inbox<String>();
-			nDataGroup outer = publisher.createDataGroup("j8outer", mine);
-			nDataGroup inner = publisher.createDataGroup("j8inner");
+			nDataGroup outer = publisher.createDataGroup("groupsOuter", mine);
+			nDataGroup inner = publisher.createDataGroup("groupsInner");
 			Inbox<String> watcher = new Inbox<String>();
-			c.createDataGroup("j8outer", watcher);
+			c.createDataGroup("groupsOuter", watcher);
 			outer.add(streamB);
-			assertEquals("added " + streamB.getName() + " to j8outer", watcher.next());
-			assertEquals("added " + streamB.getName() + " to j8outer", mine.next());
+			assertEquals("added " + streamB.getName() + " to groupsOuter", watcher.next());
+			assertEquals("added " + streamB.getName() + " to groupsOuter", mine.next());
 			inner.add(streamC);
 			outer.add(inner);
 			assertTrue(outer.contains(streamB) && outer.contains(inner));
@@ -173,7 +173,7 @@ public class ExtrasTest
 			publisher.writeDataGroup(new nConsumeEvent("to group", "g".getBytes()), outer);
 			nConsumeEvent got = toB.next();
 			assertEquals("to group", got.getEventTag());
-			assertEquals("j8outer", got.getDataGroupName());
+			assertEquals("groupsOuter", got.getDataGroupName());
 			assertEquals("to group", toC.next().getEventTag());
 
 			publisher.writeDataStream(new nConsumeEvent("to stream", "s".getBytes()), streamC);
@@ -182,8 +182,8 @@ public class ExtrasTest
 
 			outer.remove(inner);
 			outer.remove(streamB);
-			assertEquals("deleted " + streamB.getName() + " from j8outer", watcher.next());
-			assertEquals("the writer's own listener hears it too", "deleted " + streamB.getName() + " from j8outer", mine.next());
+			assertEquals("deleted " + streamB.getName() + " from groupsOuter", watcher.next());
+			assertEquals("the writer's own listener hears it too", "deleted " + streamB.getName() + " from groupsOuter", mine.next());
 			assertFalse(outer.contains(streamB));
 			publisher.writeDataGroup(new nConsumeEvent("after", "a".getBytes()), outer);
 			publisher.writeDataGroup(new nConsumeEvent("inner", "i".getBytes()), inner);
@@ -191,9 +191,9 @@ public class ExtrasTest
 			assertNull(toB.none());
 
 			publisher.deleteDataGroup(outer);
-			assertEquals("deleted group j8outer", watcher.next());
-			assertEquals(1, publisher.getDataGroups("j8inner", null).length);
-			assertEquals(0, publisher.getDataGroups("j8outer", null).length);
+			assertEquals("deleted group groupsOuter", watcher.next());
+			assertEquals(1, publisher.getDataGroups("groupsInner", null).length);
+			assertEquals(0, publisher.getDataGroups("groupsOuter", null).length);
 			c.close();
 			String dropped = "deleted " + streamC.getName() + " from " + global.getName();
 			String seen;
@@ -245,9 +245,9 @@ public class ExtrasTest
 				// the realm says so
 			}
 
-			nChannel a = session.createChannel(new nChannelAttributes("j9a", 0, 0, nChannelAttributes.RELIABLE_TYPE));
-			nChannel bChannel = session.createChannel(new nChannelAttributes("j9b", 0, 0, nChannelAttributes.RELIABLE_TYPE));
-			nChannel cChannel = session.createChannel(new nChannelAttributes("j9c", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+			nChannel a = session.createChannel(new nChannelAttributes("joinsA", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+			nChannel bChannel = session.createChannel(new nChannelAttributes("joinsB", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+			nChannel cChannel = session.createChannel(new nChannelAttributes("joinsC", 0, 0, nChannelAttributes.RELIABLE_TYPE));
 			a.joinChannel(bChannel, false, 1, "colour = 'red'");
 			bChannel.joinChannel(cChannel, false, 5, null);
 			try
@@ -271,7 +271,7 @@ public class ExtrasTest
 				a.publish(new nConsumeEvent(colour, props, colour.getBytes()));
 			}
 			assertEquals("red", atB.next().getEventTag());
-			assertNull("the join's hop count of 1 stops the event at j9b", atC.none());
+			assertNull("the join's hop count of 1 stops the event at joinsB", atC.none());
 			bChannel.publish(new nConsumeEvent("direct", new byte[1]));
 			assertEquals("direct", atB.next().getEventTag());
 			assertEquals("direct", atC.next().getEventTag());
@@ -300,8 +300,8 @@ public class ExtrasTest
 		try
 		{
 			sa.addRealm(new nRealm("b", new String[] {realmB.getUrl()}));
-			nChannel a = sa.createChannel(new nChannelAttributes("j9ra", 0, 0, nChannelAttributes.RELIABLE_TYPE));
-			nChannel b = sb.createChannel(new nChannelAttributes("j9rb", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+			nChannel a = sa.createChannel(new nChannelAttributes("joinsRa", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+			nChannel b = sb.createChannel(new nChannelAttributes("joinsRb", 0, 0, nChannelAttributes.RELIABLE_TYPE));
 			a.joinChannel(b, false, 1, null);
 			assertEquals(1, a.getJoinInformation().length);
 			Inbox<nConsumeEvent> atB = new Inbox<nConsumeEvent>();
@@ -326,7 +326,7 @@ public class ExtrasTest
 		nSession session = sStandIn.connect();
 		try
 		{
-			nChannel channel = session.createChannel(new nChannelAttributes("j10", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+			nChannel channel = session.createChannel(new nChannelAttributes("signing", 0, 0, nChannelAttributes.RELIABLE_TYPE));
 			Inbox<Object> signed = new Inbox<Object>();
 			channel.addSubscriber(signed, new nPassphraseValidator("secret"));
 			channel.publish(new nConsumeEvent("good", "payload".getBytes()), new nPassphraseSigner("secret"));
@@ -379,7 +379,7 @@ public class ExtrasTest
 		nDataStream stream = receiver.init(inbox);
 		try
 		{
-			nDataGroup group = publisher.createDataGroup("j32", true);
+			nDataGroup group = publisher.createDataGroup("multicast", true);
 			assertTrue(group.isMulticastEnabled());
 			group.add(stream);
 			boolean multicast = false;
@@ -388,7 +388,7 @@ public class ExtrasTest
 				publisher.writeDataGroup(new nConsumeEvent("e" + i, new byte[] {(byte) i}), group);
 				nConsumeEvent got = inbox.next();
 				assertEquals("e" + i, got.getEventTag());
-				assertEquals("j32", got.getDataGroupName());
+				assertEquals("multicast", got.getDataGroupName());
 				multicast = got.isMulticastDelivered();
 				Thread.sleep(multicast ? 0 : 50);
 			}
@@ -447,11 +447,11 @@ public class ExtrasTest
 			assertTrue(serverTime >= before && serverTime <= System.currentTimeMillis());
 			assertTrue(session.hasQuorum());
 
-			nChannel channel = session.createChannel(new nChannelAttributes("j11", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+			nChannel channel = session.createChannel(new nChannelAttributes("extras", 0, 0, nChannelAttributes.RELIABLE_TYPE));
 			Inbox<String> connections = new Inbox<String>();
 			channel.addConnectionListener(connections);
 			nSession other = sStandIn.connect();
-			other.findChannel(new nChannelAttributes("j11")).addSubscriber(new Inbox<nConsumeEvent>(), "a > 1");
+			other.findChannel(new nChannelAttributes("extras")).addSubscriber(new Inbox<nConsumeEvent>(), "a > 1");
 			String added = connections.next();
 			assertTrue(added, added.startsWith("new ") && added.endsWith(" a > 1"));
 			other.close();
@@ -536,7 +536,7 @@ public class ExtrasTest
 		nSession session = sStandIn.connect();
 		try
 		{
-			nQueue queue = session.createQueue(new nChannelAttributes("j11/pause", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+			nQueue queue = session.createQueue(new nChannelAttributes("extras/pause", 0, 0, nChannelAttributes.RELIABLE_TYPE));
 			nQueueSyncReader reader = queue.createReader(new nQueueReaderContext());
 			BlockingQueue<Object> outcome = new LinkedBlockingQueue<Object>();
 			new Thread(() -> {

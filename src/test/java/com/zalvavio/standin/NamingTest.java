@@ -51,21 +51,21 @@ public class NamingTest
 		Context ctx = context();
 		try
 		{
-			ctx.bind("j19/colour", "red");
-			ctx.bind("j19/count", 42);
-			assertEquals("red", ctx.lookup("j19/colour"));
+			ctx.bind("naming/colour", "red");
+			ctx.bind("naming/count", 42);
+			assertEquals("red", ctx.lookup("naming/colour"));
 			try
 			{
-				ctx.bind("j19/colour", "blue");
+				ctx.bind("naming/colour", "blue");
 				fail("bound twice");
 			}
 			catch (NameAlreadyBoundException e)
 			{
 				// expected
 			}
-			ctx.rebind("j19/colour", "green");
+			ctx.rebind("naming/colour", "green");
 			Context other = context();
-			assertEquals("green", other.lookup("j19/colour"));
+			assertEquals("green", other.lookup("naming/colour"));
 			other.close();
 
 			Map<String, String> listed = new TreeMap<String, String>();
@@ -75,8 +75,8 @@ public class NamingTest
 				NameClassPair pair = names.next();
 				listed.put(pair.getName(), pair.getClassName());
 			}
-			assertEquals(String.class.getName(), listed.get("j19/colour"));
-			assertEquals(Integer.class.getName(), listed.get("j19/count"));
+			assertEquals(String.class.getName(), listed.get("naming/colour"));
+			assertEquals(Integer.class.getName(), listed.get("naming/count"));
 			Map<String, Object> bound = new TreeMap<String, Object>();
 			NamingEnumeration<Binding> bindings = ctx.listBindings("");
 			while (bindings.hasMore())
@@ -84,19 +84,19 @@ public class NamingTest
 				Binding b = bindings.next();
 				bound.put(b.getName(), b.getObject());
 			}
-			assertEquals(42, bound.get("j19/count"));
+			assertEquals(42, bound.get("naming/count"));
 
-			ctx.unbind("j19/colour");
+			ctx.unbind("naming/colour");
 			try
 			{
-				ctx.lookup("j19/colour");
+				ctx.lookup("naming/colour");
 				fail("unbound name found");
 			}
 			catch (NameNotFoundException e)
 			{
 				// expected
 			}
-			assertEquals(42, ctx.lookup("j19/count"));
+			assertEquals(42, ctx.lookup("naming/count"));
 		}
 		finally
 		{
@@ -112,8 +112,8 @@ public class NamingTest
 		try
 		{
 			NameParser parser = ctx.getNameParser("");
-			Name shortName = parser.parse("j19/a");
-			Name longName = parser.parse("j19/a/b");
+			Name shortName = parser.parse("naming/a");
+			Name longName = parser.parse("naming/a/b");
 			assertTrue(longName.startsWith(shortName));
 			assertFalse(shortName.startsWith(longName));
 			assertFalse(shortName.endsWith(longName));

@@ -68,10 +68,10 @@ public class QueueTransactionTest
 		nSession other = sStandIn.connect();
 		try
 		{
-			nQueue queue = queue(session, "j6/pop", 1, 2);
+			nQueue queue = queue(session, "queue/pop", 1, 2);
 			nQueueSyncReader reader = queue.createReader(new nQueueReaderContext());
-			assertEquals("j6/pop1", reader.pop(1000).getEventTag());
-			nQueue otherQueue = other.findQueue(new nChannelAttributes("j6/pop"));
+			assertEquals("queue/pop1", reader.pop(1000).getEventTag());
+			nQueue otherQueue = other.findQueue(new nChannelAttributes("queue/pop"));
 			nQueueSyncReader otherReader = otherQueue.createReader(new nQueueReaderContext());
 			assertEquals(2, otherReader.pop(1000).getProperties().getInt("n"));
 
@@ -106,11 +106,11 @@ public class QueueTransactionTest
 		nSession other = sStandIn.connect();
 		try
 		{
-			nQueue queue = queue(session, "j6/async", 0, 1);
+			nQueue queue = queue(session, "queue/async", 0, 1);
 			Collector first = new Collector();
 			Collector second = new Collector();
 			queue.createAsyncReader(new nQueueReaderContext(first));
-			other.findQueue(new nChannelAttributes("j6/async")).createAsyncReader(new nQueueReaderContext(second));
+			other.findQueue(new nChannelAttributes("queue/async")).createAsyncReader(new nQueueReaderContext(second));
 			for (int n = 2; n < 8; n++)
 			{
 				queue.push(event("e" + n, n));
@@ -145,7 +145,7 @@ public class QueueTransactionTest
 		nSession session = sStandIn.connect();
 		try
 		{
-			nQueue queue = queue(session, "j6/peek", 0, 1, 2);
+			nQueue queue = queue(session, "queue/peek", 0, 1, 2);
 			assertEquals(3, queue.getDetails().getNoOfEvents());
 			assertTrue(queue.getDetails().getTotalMemorySize() > 0);
 			nQueueSyncReader reader = queue.createReader(new nQueueReaderContext());
@@ -153,14 +153,14 @@ public class QueueTransactionTest
 			assertEquals(2, reader.peek(ctx).length);
 			assertTrue(ctx.hasMore());
 			nConsumeEvent[] rest = reader.peek(ctx);
-			assertEquals("j6/peek2", rest[0].getEventTag());
+			assertEquals("queue/peek2", rest[0].getEventTag());
 			assertFalse(ctx.hasMore());
 			assertNull(reader.peek(ctx));
 
 			nQueuePeekContext selected = nQueueReader.createContext(10, "n > 0");
 			assertEquals(2, reader.peek(selected).length);
 			assertEquals(3, queue.getDetails().getNoOfEvents());
-			assertEquals("j6/peek0", reader.pop(1000).getEventTag());
+			assertEquals("queue/peek0", reader.pop(1000).getEventTag());
 		}
 		finally
 		{
@@ -174,7 +174,7 @@ public class QueueTransactionTest
 		nSession session = sStandIn.connect();
 		try
 		{
-			nQueue queue = queue(session, "j6/tx", 0, 1);
+			nQueue queue = queue(session, "queue/tx", 0, 1);
 			nQueueSyncTransactionReader reader = queue.createTransactionalReader(new nQueueReaderContext());
 			nConsumeEvent first = reader.pop(1000);
 			assertEquals(1, queue.getDetails().getNoOfEvents());
@@ -188,13 +188,13 @@ public class QueueTransactionTest
 			Collector collector = new Collector();
 			nQueueAsyncTransactionReader async = queue.createAsyncTransactionalReader(new nQueueReaderContext(collector, 1));
 			nConsumeEvent got = collector.next(5000);
-			assertEquals("j6/tx1", got.getEventTag());
-			queue.push(event("j6/tx2", 2));
+			assertEquals("queue/tx1", got.getEventTag());
+			queue.push(event("queue/tx2", 2));
 			assertNull(collector.next(300));
 			async.rollback();
 			assertEquals(got.getEventID(), collector.next(5000).getEventID());
 			async.commit();
-			assertEquals("j6/tx2", collector.next(5000).getEventTag());
+			assertEquals("queue/tx2", collector.next(5000).getEventTag());
 			async.commit();
 			assertNull(collector.next(300));
 			assertEquals(0, queue.getDetails().getNoOfEvents());
@@ -211,7 +211,7 @@ public class QueueTransactionTest
 		nSession session = sStandIn.connect();
 		try
 		{
-			nChannel channel = session.createChannel(new nChannelAttributes("j7/commit", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+			nChannel channel = session.createChannel(new nChannelAttributes("tx/commit", 0, 0, nChannelAttributes.RELIABLE_TYPE));
 			nTransaction tx = nTransactionFactory.create(new nTransactionAttributes(channel));
 			tx.publish(event("a", 0));
 			tx.publish(event("b", 1));
@@ -243,7 +243,7 @@ public class QueueTransactionTest
 		nSession session = sStandIn.connect();
 		try
 		{
-			nChannel channel = session.createChannel(new nChannelAttributes("j7/abort", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+			nChannel channel = session.createChannel(new nChannelAttributes("tx/abort", 0, 0, nChannelAttributes.RELIABLE_TYPE));
 			nTransactionAttributes attributes = new nTransactionAttributes(channel);
 			nTransaction tx = nTransactionFactory.create(attributes);
 			tx.publish(event("never", 0));

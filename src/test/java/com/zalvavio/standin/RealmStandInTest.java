@@ -92,43 +92,43 @@ public class RealmStandInTest
 		nSession session = sStandIn.connect();
 		try
 		{
-			nChannel channel = session.createChannel(new nChannelAttributes("j2/channel", 100, 0, nChannelAttributes.RELIABLE_TYPE));
-			nQueue queue = session.createQueue(new nChannelAttributes("j2/queue", 100, 0, nChannelAttributes.RELIABLE_TYPE));
-			assertEquals("/j2/channel", channel.getName());
+			nChannel channel = session.createChannel(new nChannelAttributes("stores/channel", 100, 0, nChannelAttributes.RELIABLE_TYPE));
+			nQueue queue = session.createQueue(new nChannelAttributes("stores/queue", 100, 0, nChannelAttributes.RELIABLE_TYPE));
+			assertEquals("/stores/channel", channel.getName());
 			try
 			{
-				session.createChannel(new nChannelAttributes("j2/channel", 5, 0, nChannelAttributes.RELIABLE_TYPE));
+				session.createChannel(new nChannelAttributes("stores/channel", 5, 0, nChannelAttributes.RELIABLE_TYPE));
 				fail("a channel of the same name with other attributes must be refused");
 			}
 			catch (nChannelAlreadyExistsException expected)
 			{
 				// refused by the realm
 			}
-			nCreateResult[] created = session.create(new nChannelAttributes[] {new nChannelAttributes("j2/a", 10, 0, nChannelAttributes.RELIABLE_TYPE),
-					new nChannelAttributes("j2/b", 10, 0, nChannelAttributes.RELIABLE_TYPE)});
+			nCreateResult[] created = session.create(new nChannelAttributes[] {new nChannelAttributes("stores/a", 10, 0, nChannelAttributes.RELIABLE_TYPE),
+					new nChannelAttributes("stores/b", 10, 0, nChannelAttributes.RELIABLE_TYPE)});
 			assertEquals(2, created.length);
 			assertTrue(created[0].wasSuccessful() && created[1].wasSuccessful());
 
 			nSession other = sStandIn.connect();
-			assertEquals(channel.getChannelAttributes().getUniqueId(), other.findChannel(new nChannelAttributes("j2/channel")).getChannelAttributes().getUniqueId());
-			assertEquals("/j2/queue", other.findQueue(new nChannelAttributes("j2/queue")).getName());
+			assertEquals(channel.getChannelAttributes().getUniqueId(), other.findChannel(new nChannelAttributes("stores/channel")).getChannelAttributes().getUniqueId());
+			assertEquals("/stores/queue", other.findQueue(new nChannelAttributes("stores/queue")).getName());
 			Set<String> names = new HashSet<String>();
-			for (nChannelAttributes a : other.getChannels("j2"))
+			for (nChannelAttributes a : other.getChannels("stores"))
 			{
 				names.add(a.getName());
 			}
 			assertEquals(4, names.size());
-			assertTrue(names.contains("/j2/a") && names.contains("/j2/queue"));
+			assertTrue(names.contains("/stores/a") && names.contains("/stores/queue"));
 
-			session.deleteChannel(new nChannelAttributes("j2/channel"));
-			session.deleteQueue(new nChannelAttributes("j2/queue"));
-			nDeleteResult[] deleted = session.delete(new nChannelAttributes[] {new nChannelAttributes("j2/a"), new nChannelAttributes("j2/missing")});
+			session.deleteChannel(new nChannelAttributes("stores/channel"));
+			session.deleteQueue(new nChannelAttributes("stores/queue"));
+			nDeleteResult[] deleted = session.delete(new nChannelAttributes[] {new nChannelAttributes("stores/a"), new nChannelAttributes("stores/missing")});
 			assertTrue(deleted[0].wasSuccessful());
 			assertFalse(deleted[1].wasSuccessful());
-			assertEquals(1, other.getChannels("j2").length);
+			assertEquals(1, other.getChannels("stores").length);
 			try
 			{
-				other.findChannel(new nChannelAttributes("j2/channel"));
+				other.findChannel(new nChannelAttributes("stores/channel"));
 				fail("a deleted channel must not be found");
 			}
 			catch (nChannelNotFoundException expected)
@@ -184,8 +184,8 @@ public class RealmStandInTest
 		nSession subscriber = sStandIn.connect();
 		try
 		{
-			nChannel pubChannel = publisher.createChannel(new nChannelAttributes("j3", 0, 0, nChannelAttributes.RELIABLE_TYPE));
-			nChannel subChannel = subscriber.findChannel(new nChannelAttributes("j3"));
+			nChannel pubChannel = publisher.createChannel(new nChannelAttributes("pubsub", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+			nChannel subChannel = subscriber.findChannel(new nChannelAttributes("pubsub"));
 			Collector collector = new Collector();
 			subChannel.addSubscriber(collector);
 
@@ -218,7 +218,7 @@ public class RealmStandInTest
 
 			Collector found = new Collector();
 			nSubscriptionAttributes[] subs = publisher.subscribe(new nSubscriptionAttributes[] {
-					new nSubscriptionAttributes("j3", "count > 2", 0, found), new nSubscriptionAttributes("j3/none", null, 0, new Collector())});
+					new nSubscriptionAttributes("pubsub", "count > 2", 0, found), new nSubscriptionAttributes("pubsub/none", null, 0, new Collector())});
 			assertTrue(subs[0].wasSuccessful());
 			assertFalse(subs[1].wasSuccessful());
 			assertEquals(2, found.next().getEventID());
@@ -258,7 +258,7 @@ public class RealmStandInTest
 		nSession session = sStandIn.connect();
 		try
 		{
-			nChannel channel = session.createChannel(new nChannelAttributes("j4", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+			nChannel channel = session.createChannel(new nChannelAttributes("iterate", 0, 0, nChannelAttributes.RELIABLE_TYPE));
 			assertEquals(-1, channel.getLastEID());
 			for (int i = 0; i < 5; i++)
 			{
@@ -323,12 +323,12 @@ public class RealmStandInTest
 		nSession session = sStandIn.connect();
 		try
 		{
-			nChannel channel = session.createChannel(new nChannelAttributes("j13", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+			nChannel channel = session.createChannel(new nChannelAttributes("selector", 0, 0, nChannelAttributes.RELIABLE_TYPE));
 			Collector all = new Collector();
 			Collector big = new Collector();
 			nSession other = sStandIn.connect();
 			channel.addSubscriber(all);
-			other.findChannel(new nChannelAttributes("j13")).addSubscriber(big, "size > 5 AND colour = 'red'");
+			other.findChannel(new nChannelAttributes("selector")).addSubscriber(big, "size > 5 AND colour = 'red'");
 			for (int i = 0; i < 10; i++)
 			{
 				nEventProperties props = new nEventProperties();

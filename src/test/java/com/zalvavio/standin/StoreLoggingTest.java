@@ -87,15 +87,15 @@ public class StoreLoggingTest
 	public void persistentEventsSurviveRestart() throws Exception
 	{
 		nSession session = start();
-		publish(session.createChannel(new nChannelAttributes("j29/persistent", 0, 0, nChannelAttributes.PERSISTENT_TYPE)), 5, "p");
-		publish(session.createChannel(new nChannelAttributes("j29/mixed", 0, 0, nChannelAttributes.MIXED_TYPE)), 4, "m");
-		publish(session.createChannel(new nChannelAttributes("j29/reliable", 0, 0, nChannelAttributes.RELIABLE_TYPE)), 3, "r");
+		publish(session.createChannel(new nChannelAttributes("store/persistent", 0, 0, nChannelAttributes.PERSISTENT_TYPE)), 5, "p");
+		publish(session.createChannel(new nChannelAttributes("store/mixed", 0, 0, nChannelAttributes.MIXED_TYPE)), 4, "m");
+		publish(session.createChannel(new nChannelAttributes("store/reliable", 0, 0, nChannelAttributes.RELIABLE_TYPE)), 3, "r");
 		stop(session);
 
 		session = start();
 		try
 		{
-			nChannel persistent = session.findChannel(new nChannelAttributes("j29/persistent"));
+			nChannel persistent = session.findChannel(new nChannelAttributes("store/persistent"));
 			nChannelIterator it = persistent.createIterator(0);
 			for (int i = 0; i < 5; i++)
 			{
@@ -115,7 +115,7 @@ public class StoreLoggingTest
 			assertEquals("after", persistent.createIterator(5).getNext().getEventTag());
 
 			// a mixed channel keeps only the events flagged persistent
-			nChannelIterator mixed = session.findChannel(new nChannelAttributes("j29/mixed")).createIterator(0);
+			nChannelIterator mixed = session.findChannel(new nChannelAttributes("store/mixed")).createIterator(0);
 			assertEquals(0, mixed.getNext().getEventID());
 			assertEquals(2, mixed.getNext().getEventID());
 			assertNull(mixed.getNext());
@@ -123,14 +123,14 @@ public class StoreLoggingTest
 
 			try
 			{
-				session.findChannel(new nChannelAttributes("j29/reliable"));
+				session.findChannel(new nChannelAttributes("store/reliable"));
 				fail("a reliable channel is not kept across a restart");
 			}
 			catch (nChannelNotFoundException expected)
 			{
 				// held in memory only
 			}
-			session.deleteChannel(new nChannelAttributes("j29/persistent"));
+			session.deleteChannel(new nChannelAttributes("store/persistent"));
 		}
 		finally
 		{
@@ -139,7 +139,7 @@ public class StoreLoggingTest
 		session = start();
 		try
 		{
-			session.findChannel(new nChannelAttributes("j29/persistent"));
+			session.findChannel(new nChannelAttributes("store/persistent"));
 			fail("a deleted persistent channel must not come back");
 		}
 		catch (nChannelNotFoundException expected)
