@@ -38,10 +38,6 @@ class nGetChannelListHandler extends EventHandler {
 		// Loop through responses and merge them into list of all channels
 		nSynchronousCallbackWrapper[] wrapperArr = (nSynchronousCallbackWrapper[]) event.getOutgoingEventWrappers();
 		
-		if (wrapperArr[0] != null && wrapperArr[0].getInboundEvent() instanceof nGetChannelList) {
-			((nGetChannelList)wrapperArr[0].getInboundEvent()).getChannelList();
-		}
-		
 		// Using a hashmap for quickly locating channel attributes
 		Map<String, nChannelAttributes[]> mergeChannelList = new HashMap<String, nChannelAttributes[]>();
 				
