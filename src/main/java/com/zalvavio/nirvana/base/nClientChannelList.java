@@ -107,7 +107,6 @@ public class nClientChannelList implements SortedObject
                 if (!(event instanceof WrappedConsumeEvent))
                     continue;
                 tmpQueue.put(event);
-                nConsumeEvent evt = ((WrappedConsumeEvent)event).event;
             }
             while (tmpQueue.size() != 0)
             {
