@@ -972,7 +972,7 @@ public final class nClusterNode extends nContainer implements nPkgCloseListener
             // are already destroyed. Any failure is ignored so that the deletion can go ahead.
             Vector<nClusterNode> lRemotes = new Vector<nClusterNode>(myRemoteClusters);
             for(int i = 0; i < lRemotes.size(); i++){
-               nClusterNode remCluster = (nClusterNode) lRemotes.elementAt(i);
+               nClusterNode remCluster = lRemotes.elementAt(i);
                if(remCluster.isDestroyed != true){
                   deregisterRemoteCluster(remCluster);
                }
