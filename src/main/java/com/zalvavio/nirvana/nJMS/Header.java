@@ -495,7 +495,7 @@ public class Header implements Cloneable {
 		if (jmsMessageID == null) {
 			return null;
 		}
-		if(jmsMessageID != null && jmsMessageID.startsWith(JMS_Msg_ID_PREFIX)) {
+		if(jmsMessageID.startsWith(JMS_Msg_ID_PREFIX)) {
 			return jmsMessageID;
 		}
 		return JMS_Msg_ID_PREFIX + jmsMessageID;
