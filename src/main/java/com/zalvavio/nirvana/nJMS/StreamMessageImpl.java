@@ -120,7 +120,6 @@ public class StreamMessageImpl extends MessageImpl implements StreamMessage
 			Object value = stream.get(position);
 			offset = 0;
 			// A stored null is returned as null and position steps past it.
-			if (value == null) { position++; return null; }
 			position++;
 			return value;
 		} catch (ArrayIndexOutOfBoundsException e) {
