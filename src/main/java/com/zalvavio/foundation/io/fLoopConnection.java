@@ -366,18 +366,16 @@ public class fLoopConnection extends fConnection
           }
         if (wouldBlock() && block)
         {
+          while (wouldBlock() && isAlive)
           {
-            while (wouldBlock() && isAlive)
+            try
             {
-              try
-              {
-                // wait releases the txQueue monitor, so the reader can drain while this polls
-                // every 1 ms. The loop ends when the queue falls to 100 or this end closes.
-                txQueue.wait(1);
-              }
-              catch (Exception e)
-              {
-              }
+              // wait releases the txQueue monitor, so the reader can drain while this polls
+              // every 1 ms. The loop ends when the queue falls to 100 or this end closes.
+              txQueue.wait(1);
+            }
+            catch (Exception e)
+            {
             }
           }
         }
