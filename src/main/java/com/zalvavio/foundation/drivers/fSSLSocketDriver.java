@@ -200,38 +200,31 @@ public class fSSLSocketDriver extends fSocketDriver implements fSSLDriver
 			else
 			{
 				SSLContext ctx = null;
-				try
-				{
-					ctx = SSLContext.getInstance(SSLContext.getDefault().getDefaultSSLParameters().getProtocols()[0]);
-				
-		    		if (customKeyManager == null)
-		    		{
-		    			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		    			
-		    			KeyStore jksKeystore = KeyStore.getInstance(KeyStore.getDefaultType());
-	
-		    			FileInputStream input = fFile.openFileInputStream(fSystemConfiguration.getProperty("javax.net.ssl.keyStore"));
-		    			try
-		    			{
-							jksKeystore.load(input,fSystemConfiguration.getProperty("javax.net.ssl.keyStorePassword").toCharArray());
-		    			}
-		    			finally
-		    			{
-		    				if (input!=null) input.close();
-		    			}
-		    			kmf.init(jksKeystore,fSystemConfiguration.getProperty("javax.net.ssl.keyStorePassword").toCharArray());
-			            KeyManager originalKms[] = kmf.getKeyManagers();	
-			            customKeyManager = new KeyManager[] { new fCustomKeyManager((X509KeyManager)originalKms[0]) };
-		    		}
-		    		
-		    		ctx.init(customKeyManager,null,null);
+				ctx = SSLContext.getInstance(SSLContext.getDefault().getDefaultSSLParameters().getProtocols()[0]);
+			
+	    		if (customKeyManager == null)
+	    		{
+	    			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+	    			
+	    			KeyStore jksKeystore = KeyStore.getInstance(KeyStore.getDefaultType());
 
-		    		aFactory = (SSLSocketFactory)ctx.getSocketFactory();
-				}
-				catch (Exception e)
-				{
-					throw e;
-				}
+	    			FileInputStream input = fFile.openFileInputStream(fSystemConfiguration.getProperty("javax.net.ssl.keyStore"));
+	    			try
+	    			{
+						jksKeystore.load(input,fSystemConfiguration.getProperty("javax.net.ssl.keyStorePassword").toCharArray());
+	    			}
+	    			finally
+	    			{
+	    				if (input!=null) input.close();
+	    			}
+	    			kmf.init(jksKeystore,fSystemConfiguration.getProperty("javax.net.ssl.keyStorePassword").toCharArray());
+		            KeyManager originalKms[] = kmf.getKeyManagers();	
+		            customKeyManager = new KeyManager[] { new fCustomKeyManager((X509KeyManager)originalKms[0]) };
+	    		}
+	    		
+	    		ctx.init(customKeyManager,null,null);
+
+	    		aFactory = (SSLSocketFactory)ctx.getSocketFactory();
 			}
 		}
 		return aFactory;
