@@ -179,8 +179,8 @@ public final class MemoryMappedPipeReader implements MappedBufferCloseable
      * @return true if no data has been read within the timeout
      */
     boolean hasTimedOut(){
-        // Compares against the previous call, not the last read. timeoutStart is reset only when
-        // the read sequence has moved since the previous call.
+        // timeoutStart is reset only when the read sequence has moved since the previous call, so
+        // the time is counted from the last call that saw a read.
         boolean result = timeOutSequence == readSequence;
         if(result)
         {
