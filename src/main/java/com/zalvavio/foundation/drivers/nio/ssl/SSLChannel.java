@@ -444,7 +444,7 @@ public class SSLChannel extends Channel {
 			synchronized(mySSlEngine)
 			{
 				// With outbound closed this produces the close_notify record into sendData; it is
-				// flushed by handleWrite or the wait loop in close().
+				// written below, and handleWrite flushes what the socket does not take at once.
 				sendData.compact();
 				mySSlEngine.wrap(unused, sendData);
 				sendData.flip();
