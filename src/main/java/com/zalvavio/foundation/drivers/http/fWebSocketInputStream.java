@@ -375,18 +375,9 @@ public class fWebSocketInputStream extends InputStream
         // Finish the buffer reading
         if (readFrameIndex == frameBuffer.size())
         {
-            if (len > frameRem)
-            {
-                readFrameIndex = 0;
-                frameBuffer = null;
-                return cnt;
-            }
-            else
-            {
-                readFrameIndex = 0;
-                frameBuffer = null;
-                return cnt;
-            }
+            readFrameIndex = 0;
+            frameBuffer = null;
+            return cnt;
         }
 
         // rest of bytes in next frames.
