@@ -314,10 +314,6 @@ public class fPageArray<T extends SortedObject> implements fVector<T>
                 int loc = data.contains(o);
                 if (loc != -1)
                 {
-                    if (count == -1)
-                    {
-                        count++;
-                    }
                     return (count + loc);
                 }
                 count += data.size();
