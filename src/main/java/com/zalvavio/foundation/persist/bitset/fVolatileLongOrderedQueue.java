@@ -140,7 +140,7 @@ public class fVolatileLongOrderedQueue extends fLongOrderedQueue
         int len = in.readInt();
         for (int i=0;i< len;i++)
         {
-            // Each entry is consumed so the stream stays aligned with the layout writeExternal
+            // Each key and its metadata are read back into myMetaData, in the layout writeExternal
             // produces.
             long aKey = in.readLong();
             fMetaData aMD = metaData.instance();
