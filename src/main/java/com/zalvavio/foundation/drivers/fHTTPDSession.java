@@ -489,7 +489,7 @@ public class fHTTPDSession extends fHTTPInstanceDriver
      * @param aBuffer the buffer holding the header and the start of the body
      * @param aStart the start of the body in the buffer
      * @param aEnd the end of the data in the buffer
-     * @throws IOException on pipe errors
+     * @throws IOException if the chunked body cannot be read or pushed
      */
     private synchronized void pushDataChunked(InputStream aInStream, byte[] aBuffer, int aStart, int aEnd) throws IOException
     {
