@@ -1024,10 +1024,8 @@ public class MessageProducerImpl implements MessageProducer {
                     myCacheAttrib =
                             new nChannelAttributes(q.getQueueName(), 0, 0L, 3);
                     myCacheQueue = mySession.myCon.getNSession().findQueue(myCacheAttrib);
-                    helper = new ChannelHelper(myCacheQueue);
-                } else {
-                    helper = new ChannelHelper(myCacheQueue);
                 }
+                helper = new ChannelHelper(myCacheQueue);
             }
         } else if (destination instanceof TopicImpl) {
             TopicImpl t = (TopicImpl)destination;
@@ -1045,10 +1043,8 @@ public class MessageProducerImpl implements MessageProducer {
                     myCacheAttrib =
                             new nChannelAttributes(t.getTopicName(), 0, 0L, 3);
                     myCacheChannel = mySession.myCon.getNSession().findChannel(myCacheAttrib);
-                    helper = new ChannelHelper(myCacheChannel);
-                } else {
-                    helper = new ChannelHelper(myCacheChannel);
                 }
+                helper = new ChannelHelper(myCacheChannel);
             }
         } else {
             myCacheAttrib = new nChannelAttributes(destination.toString(), 0, 0L, 3);
