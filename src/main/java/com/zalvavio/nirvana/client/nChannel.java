@@ -1614,21 +1614,11 @@ public class nChannel extends nAbstractChannel {
 
         validateWindowSizeUsage(nameObj, clientWindowSize);
 
-        // Runtime failures and failures of the declared kinds from the base channel are passed
-        // on; any other failure is absorbed here.
+        // Failures of the declared kinds from the base channel are passed on; the two kinds this
+        // method does not declare are absorbed here.
         try {
             getBaseChannel().addSubscriber(list, nameObj, sel, v, throwEx, clientWindowSize, priorityListener);
-        } catch (Exception e) {
-            if (e instanceof RuntimeException) throw (RuntimeException) e;
-            if (e instanceof nIllegalArgumentException) throw (nIllegalArgumentException) e;
-            if (e instanceof nSecurityException) throw (nSecurityException) e;
-            if (e instanceof nChannelNotFoundException) throw (nChannelNotFoundException) e;
-            if (e instanceof nChannelAlreadySubscribedException) throw (nChannelAlreadySubscribedException) e;
-            if (e instanceof nSessionPausedException) throw (nSessionPausedException) e;
-            if (e instanceof nSessionNotConnectedException) throw (nSessionNotConnectedException) e;
-            if (e instanceof nRequestTimedOutException) throw (nRequestTimedOutException) e;
-            if (e instanceof nUnexpectedResponseException) throw (nUnexpectedResponseException) e;
-            if (e instanceof nNameAlreadyBoundException) throw (nNameAlreadyBoundException) e;
+        } catch (nSelectorParserException | nNameDoesNotExistException e) {
         }
     }
 
