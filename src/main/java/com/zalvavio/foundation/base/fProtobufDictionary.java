@@ -99,8 +99,8 @@ public class fProtobufDictionary extends fEventDictionary {
     public boolean containsKey(String keyName) {
     	// A name that is not a field gives false. A repeated field counts as present when it has
     	// entries; any other field follows protobuf hasField.
-    	if (type.findFieldByName(keyName) != null) {
-    		FieldDescriptor field = type.findFieldByName(keyName);
+    	FieldDescriptor field = type.findFieldByName(keyName);
+    	if (field != null) {
     		return field.isRepeated() ? msg.getRepeatedFieldCount(field) > 0 : msg.hasField(field);
     	} else {
     		return false;
