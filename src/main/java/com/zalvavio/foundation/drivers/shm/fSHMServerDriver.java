@@ -69,18 +69,19 @@ public class fSHMServerDriver extends fServerDriver
             // that cannot be taken, or a failed delete, is taken to mean the directory is in use.
             if ((lockFile.exists() == true))
             {
+                boolean inUse;
                 try (FileOutputStream probe = new FileOutputStream(lockFile, true))
                 {
                     FileLock probeLock = probe.getChannel().tryLock();
-                    if (probeLock == null)
-                        throw new IOException("SHM folder " + config.getBaseDirectory() + " already in use, unable to start driver.");
-                    probeLock.release();
+                    inUse = probeLock == null;
+                    if (!inUse)
+                        probeLock.release();
                 }
                 catch (OverlappingFileLockException e)
                 {
-                    throw new IOException("SHM folder " + config.getBaseDirectory() + " already in use, unable to start driver.");
+                    inUse = true;
                 }
-                if (lockFile.delete() == false)
+                if (inUse || lockFile.delete() == false)
                     throw new IOException("SHM folder " + config.getBaseDirectory() + " already in use, unable to start driver.");
             }
         }
