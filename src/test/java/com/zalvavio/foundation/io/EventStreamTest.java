@@ -119,6 +119,8 @@ public class EventStreamTest
 		dict.put("bytes", new byte[] { 9, 8, 7 });
 		dict.put("longs", new long[] { 1, -1, Long.MAX_VALUE });
 		dict.put("dict", nested);
+		char[] chars = { 'a', '\u00e9', '\u00ff' };
+		dict.put("chars", chars);
 
 		for (boolean compressed : new boolean[] { false, true })
 		{
@@ -135,21 +137,7 @@ public class EventStreamTest
 			assertEquals(Long.MIN_VALUE, back.getLong("long"));
 			assertEquals(-2.25, back.getDouble("double"), 0.0);
 			assertArrayEquals(new long[] { 1, -1, Long.MAX_VALUE }, back.getLongArray("longs"));
+			assertArrayEquals(chars, back.getCharArray("chars"));
 		}
-	}
-
-	@Test
-	public void charArrayAboveAsciiRoundTrips() throws IOException
-	{
-		char[] chars = { 'a', '\u00e9', '\u00ff' };
-		fEventDictionary dict = new fEventDictionary();
-		dict.put("chars", chars);
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		fEventOutputStream out = new fEventOutputStream(bytes, false);
-		dict.writeExternal(out);
-		out.flush();
-		fEventDictionary back = new fEventDictionary();
-		back.readExternal(reader(bytes, false));
-		assertArrayEquals(chars, back.getCharArray("chars"));
 	}
 }
