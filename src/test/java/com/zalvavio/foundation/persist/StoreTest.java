@@ -3,6 +3,7 @@ package com.zalvavio.foundation.persist;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.zalvavio.foundation.base.fEventDictionary;
@@ -12,6 +13,8 @@ import com.zalvavio.foundation.io.fConnection;
 import com.zalvavio.foundation.io.fEventInputStream;
 import com.zalvavio.foundation.io.fEventOutputStream;
 import com.zalvavio.foundation.io.fOutOfBandEventHandler;
+import com.zalvavio.foundation.persist.cache.fEventCache;
+import com.zalvavio.foundation.persist.cache.fEventCacheFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -169,5 +172,15 @@ public class StoreTest
 		{
 			throw new IOException("Store test factory reads from streams only");
 		}
+	}
+
+	@Test
+	public void weakCacheKeepsAnEventStillInUse()
+	{
+		fEventCache cache = fEventCacheFactory.create(fEventCacheFactory.CACHE_TYPE.FIXED_WEAK_REFERENCE);
+		TestEvent event = new TestEvent(5, "event 5", true);
+		cache.put(event);
+		System.gc();
+		assertSame(event, cache.get(5));
 	}
 }

@@ -7,11 +7,11 @@ import java.lang.ref.WeakReference;
 import java.util.TreeMap;
 
 /**
- * Bounded cache keyed by event key; entries hold events only through weak references, so a held
- * event can vanish and later read as a miss.
+ * Bounded cache keyed by event key; entries hold events only through weak references, so an event
+ * that nothing else holds can vanish and later read as a miss.
  */
 public class fFixedSizeWeakEventCache implements fEventCache {
-    private final TreeMap<Long, WeakReference<WeakObjectReference>> myCache;
+    private final TreeMap<Long, WeakObjectReference> myCache;
     private final int myMaxSize;
 
     private CacheLinePadAtomicLong myCacheHits;
@@ -75,8 +75,7 @@ public class fFixedSizeWeakEventCache implements fEventCache {
      */
     public synchronized fBaseEvent put(final fBaseEvent event) {
 
-        WeakReference<WeakObjectReference> reference = new WeakReference<WeakObjectReference>(new WeakObjectReference(event));
-        myCache.put(event.getKey(), reference);
+        myCache.put(event.getKey(), new WeakObjectReference(event));
         myMemoryUsage.addAndGet(event.getSize());
 
         // Eviction fires only when size equals myMaxSize after insert, so the cache holds at most
@@ -96,17 +95,14 @@ public class fFixedSizeWeakEventCache implements fEventCache {
 
     public synchronized fBaseEvent remove(final long key) {
         fBaseEvent e = null;
-        WeakReference<WeakObjectReference> reference = myCache.remove(key);
-        if (reference != null) {
-            WeakObjectReference ref = reference.get();
-            if (ref != null) {
-                // Marks the holder so its finalizer calls remove again for this key once
-                // collected.
-                ref.isRemoved = true;
-                e = ref.myEvent;
-                if(e != null){
-                    myMemoryUsage.addAndGet(-e.getSize());
-                }
+        WeakObjectReference ref = myCache.remove(key);
+        if (ref != null) {
+            // Marks the holder so its finalizer calls remove again for this key once
+            // collected.
+            ref.isRemoved = true;
+            e = ref.myEvent.get();
+            if(e != null){
+                myMemoryUsage.addAndGet(-e.getSize());
             }
         }
         return e;
@@ -118,26 +114,26 @@ public class fFixedSizeWeakEventCache implements fEventCache {
         myMemoryUsage.set(0L);
     }
 
-    private fBaseEvent lookup(WeakReference<WeakObjectReference> weakRef) {
+    private fBaseEvent lookup(WeakObjectReference ref) {
         fBaseEvent e = null;
-        if (weakRef != null) {
-            WeakObjectReference ref = weakRef.get();
-            if (ref != null) {
-                e = ref.myEvent;
-            }
+        if (ref != null) {
+            e = ref.myEvent.get();
         }
         return e;
     }
 
     /**
-     * Wrapper held only weakly by the map; the event stays reachable while the wrapper is.
+     * Wrapper held by the map; it holds its event only weakly, so the event stays cached while
+     * something else holds it.
      */
     private class WeakObjectReference {
-        private final fBaseEvent myEvent;
+        private final WeakReference<fBaseEvent> myEvent;
+        private final long myKey;
         private boolean isRemoved;
 
         WeakObjectReference(fBaseEvent theEvent) {
-            myEvent = theEvent;
+            myEvent = new WeakReference<fBaseEvent>(theEvent);
+            myKey = theEvent.getKey();
             isRemoved = false;
         }
 
@@ -147,7 +143,7 @@ public class fFixedSizeWeakEventCache implements fEventCache {
             // Runs on the finalizer thread and takes the cache lock through remove; by then the
             // key may map to a newer entry, which this would drop.
             if (isRemoved) {
-                fFixedSizeWeakEventCache.this.remove(myEvent.getKey());
+                fFixedSizeWeakEventCache.this.remove(myKey);
             }
             super.finalize();
         }
