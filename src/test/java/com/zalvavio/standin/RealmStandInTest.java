@@ -15,6 +15,8 @@ import com.zalvavio.nirvana.client.nChannelNotFoundException;
 import com.zalvavio.nirvana.client.nConsumeEvent;
 import com.zalvavio.nirvana.client.nConsumeEventCompressReader;
 import com.zalvavio.nirvana.client.nConsumeEventCompressWriter;
+import com.zalvavio.nirvana.client.nConsumeEventFragmentReader;
+import com.zalvavio.nirvana.client.nConsumeEventFragmentWriter;
 import com.zalvavio.nirvana.client.nCreateResult;
 import com.zalvavio.nirvana.client.nDeleteResult;
 import com.zalvavio.nirvana.client.nEventProperties;
@@ -350,6 +352,27 @@ public class RealmStandInTest
 			assertNull(it.getNext());
 			it.close();
 			other.close();
+		}
+		finally
+		{
+			session.close();
+		}
+	}
+
+	@Test
+	public void fragmentedEventKeepsTagAndProperties() throws Exception
+	{
+		nSession session = sStandIn.connect();
+		try
+		{
+			nChannel channel = session.createChannel(new nChannelAttributes("fragment/tag", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+			Collector collector = new Collector();
+			channel.addSubscriber(new nConsumeEventFragmentReader(collector));
+			new nConsumeEventFragmentWriter(channel, 1000).publish(event("split", "count", 7, "x".repeat(2500)));
+			nConsumeEvent got = collector.next();
+			assertEquals("split", got.getEventTag());
+			assertEquals(7, got.getProperties().getInt("count"));
+			assertArrayEquals("x".repeat(2500).getBytes(), got.getEventData());
 		}
 		finally
 		{

@@ -285,12 +285,12 @@ public class nConsumeEvent extends com.zalvavio.nirvana.base.nConsumeEvent
   }
 
   /**
-   * Builds a copy with new data that keeps the properties and channel; the tag, event id and
+   * Builds a copy with new data that keeps the tag, properties and channel; the event id and
    * header are not carried over.
    */
   static nConsumeEvent create(nConsumeEvent p_evt, byte[] p_newData)
   {
-    nConsumeEvent res = new nConsumeEvent(p_evt.getProperties(), p_newData);
+    nConsumeEvent res = new nConsumeEvent(p_evt.getEventTag(), p_evt.getProperties(), p_newData);
     nChannelImpl c = p_evt.getChannel();
     if (c instanceof nChannelImpl)
     {

@@ -119,7 +119,7 @@ public class nConsumeEventFragmentWriter implements nEventPublisher
                 props.put("nrvpub.fragementcount", i);
                 
                 //create event
-                nConsumeEvent toPublish = new nConsumeEvent(props, temp);
+                nConsumeEvent toPublish = new nConsumeEvent(aEvent.getEventTag(), props, temp);
                 toPublish.setHeader(aEvent.getHeader());
                 
                 //add to the transaction or publish directly
