@@ -9,11 +9,13 @@ import static org.junit.Assert.fail;
 import com.zalvavio.nirvana.client.nChannel;
 import com.zalvavio.nirvana.client.nChannelAttributes;
 import com.zalvavio.nirvana.client.nConsumeEvent;
+import com.zalvavio.nirvana.client.nConsumeEventFragmentWriter;
 import com.zalvavio.nirvana.client.nEventProperties;
 import com.zalvavio.nirvana.client.nQueue;
 import com.zalvavio.nirvana.client.nQueuePeekContext;
 import com.zalvavio.nirvana.client.nQueueReader;
 import com.zalvavio.nirvana.client.nQueueReaderContext;
+import com.zalvavio.nirvana.client.nQueueSyncFragmentReader;
 import com.zalvavio.nirvana.client.nQueueSyncReader;
 import com.zalvavio.nirvana.client.nQueueSyncTransactionReader;
 import com.zalvavio.nirvana.client.nQueueAsyncTransactionReader;
@@ -269,6 +271,28 @@ public class QueueTransactionTest
 				// refused by the realm
 			}
 			assertEquals(-1, channel.getLastEID());
+		}
+		finally
+		{
+			session.close();
+		}
+	}
+
+	@Test(timeout = 10000)
+	public void fragmentReaderKeepsTag() throws Exception
+	{
+		nSession session = sStandIn.connect();
+		try
+		{
+			nQueue queue = queue(session, "queue/fragments");
+			new nConsumeEventFragmentWriter(event -> queue.push(event), 4).publish(event("queue/split", 7));
+			nQueueSyncFragmentReader reader = queue.createFragmentReader(new nQueueReaderContext());
+			assertNull(reader.pop(1000));
+			assertNull(reader.pop(1000));
+			nConsumeEvent joined = reader.pop(1000);
+			assertEquals("queue/split", joined.getEventTag());
+			assertEquals(7, joined.getProperties().getInt("n"));
+			assertEquals("queue/split", new String(joined.getEventData()));
 		}
 		finally
 		{

@@ -123,7 +123,7 @@ public class nQueueSyncFragmentReader extends nQueueReader
 						nEventProperties p = first.getProperties();
 						p.remove("nrvpub.fragments");
 						p.remove("nrvpub.fragementcount");
-						finalEvent = new nConsumeEvent(first.getProperties(), buff);	
+						finalEvent = new nConsumeEvent(first.getEventTag(), first.getProperties(), buff);	
 					} else {
 						finalEvent = new nConsumeEvent(v, buff);
 					}
