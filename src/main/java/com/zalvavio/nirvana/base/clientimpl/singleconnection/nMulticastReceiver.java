@@ -34,13 +34,13 @@ public class nMulticastReceiver implements fTask, fAsyncReadListener
 		queued = false;
 		myMulticastManager = multicastManager;
 		myMulticastStreamId = details.getStreamId();
+		myTransitionManager = transitionManager;
+		myThreadManager = threadManager;
 		// The binding interface is applied to the config before the receiver is created, so the
 		// receiver picks it up.
 		details.getConfig().setLocalBindingAdapter(fSystemConfiguration.getProperty("BindingInterface"));
 		myMulticastClient = fMulticastManager.getInstance().createReceiver(details.getStreamId(),details.getConfig(), connManager.getConnection(),this);
 		myMulticastClient.sendReady();
-		myTransitionManager = transitionManager;
-		myThreadManager = threadManager;
 	}
 	
 	@Override
