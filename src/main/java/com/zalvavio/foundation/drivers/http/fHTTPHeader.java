@@ -211,13 +211,13 @@ public class fHTTPHeader
 			}
 			int rem=contentLength + endOfHeaderPosition -endOfBuffer;
 			if (rem>0){
-				if (endOfBuffer+rem > this.buffer.length){
-					byte[] temp = this.buffer;
-					this.buffer = fMemoryManager.getInstance().allocateBuffer(contentLength + endOfHeaderPosition);
-					System.arraycopy(temp,0,buffer,0,temp.length);
-				}
 				while (rem != 0)	{
-					int result = inLocal.read(this.buffer,endOfBuffer,rem);
+					if (endOfBuffer == this.buffer.length){
+						byte[] temp = this.buffer;
+						this.buffer = fMemoryManager.getInstance().allocateBuffer(endOfBuffer + Math.min(rem, temp.length));
+						System.arraycopy(temp,0,buffer,0,temp.length);
+					}
+					int result = inLocal.read(this.buffer,endOfBuffer,Math.min(rem, this.buffer.length - endOfBuffer));
 					if (result == -1)
 					{
 						throw new IOException("End of stream");
