@@ -1,5 +1,6 @@
 package com.zalvavio.foundation.security;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import com.zalvavio.foundation.drivers.fConnectionDetails;
 import com.zalvavio.foundation.drivers.fDriver;
+import com.zalvavio.foundation.drivers.jdk.URLHandler.fDefaultAuthenticator;
 import com.zalvavio.foundation.io.fEventInputStream;
 import com.zalvavio.foundation.io.fEventOutputStream;
 import com.zalvavio.foundation.security.auth.fAuthentication;
@@ -24,6 +26,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.Authenticator;
+import java.net.PasswordAuthentication;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -43,7 +47,7 @@ import org.junit.Test;
 /**
  * SASL logins through the project's JAAS client login module and server login context against the
  * file user directory (the plain client login is run by TransportLoginTest), and ACL decisions by
- * subject and by (nested) group.
+ * subject and by (nested) group, and the proxy authenticator answering the proxy alone.
  */
 public class SecurityTest
 {
@@ -246,5 +250,16 @@ public class SecurityTest
 		{
 			return false;
 		}
+	}
+
+	@Test
+	public void proxyCredentialsGoOnlyToTheProxy()
+	{
+		Authenticator auth = new fDefaultAuthenticator("user:pass");
+		PasswordAuthentication proxy = Authenticator.requestPasswordAuthentication(auth, "proxy", null, 8080, "http", "realm", "basic", null, Authenticator.RequestorType.PROXY);
+		assertNotNull(proxy);
+		assertEquals("user", proxy.getUserName());
+		assertNull("credentials handed to a server that isn't the proxy",
+				Authenticator.requestPasswordAuthentication(auth, "example.com", null, 80, "http", "realm", "basic", null, Authenticator.RequestorType.SERVER));
 	}
 }

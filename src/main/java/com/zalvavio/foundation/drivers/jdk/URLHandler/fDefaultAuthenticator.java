@@ -57,7 +57,8 @@ public class fDefaultAuthenticator extends Authenticator{
 	 * @see java.net.Authenticator#getPasswordAuthentication()
 	 */
 	protected PasswordAuthentication getPasswordAuthentication() {
-		// Returns the same credentials for every host and scheme that asks, proxy or not.
+		// Returns the same credentials for every proxy that asks, and none to any other server.
+		if (getRequestorType() != RequestorType.PROXY) return null;
 		return new PasswordAuthentication(myUsername, myPassword.toCharArray());
 	}
 
