@@ -49,8 +49,8 @@ public class fConnectionAsyncQueuedReadHandler extends fConnectionAsyncReadHandl
              */
             public synchronized boolean reQueue() {
                 // Stays queued while injected events remain, even if the stream has nothing to
-                // read.
-                if ( !(myAsyncQueue.size() > 0) ) {
+                // read, unless the stream is paused.
+                if ( isPaused || !(myAsyncQueue.size() > 0) ) {
                     isQueued = super.reQueue();
                 }
                 else {
@@ -69,9 +69,9 @@ public class fConnectionAsyncQueuedReadHandler extends fConnectionAsyncReadHandl
                     //  This is a workerthread that will read a few records
                     //  then requeue itself behind other workerthreads
                     //
-                    for( int idx_ = 0; (myConnection.eventIn.available() != 0 && idx_ < sMyReadCount) || !myAsyncQueue.isEmpty(); idx_++) {
+                    for( int idx_ = 0; !isPaused && ((myConnection.eventIn.available() != 0 && idx_ < sMyReadCount) || !myAsyncQueue.isEmpty()); idx_++) {
                         // First check if we have any asynchronously inserted events
-                        while (!myAsyncQueue.isEmpty()) {
+                        while (!myAsyncQueue.isEmpty() && !isPaused) {
                             fBaseEvent evt = myAsyncQueue.poll();
                             if (evt != null) {
                                 myConnection.myHandler.readEventHandler(evt);
@@ -81,7 +81,7 @@ public class fConnectionAsyncQueuedReadHandler extends fConnectionAsyncReadHandl
                             }
                         }
 
-                        if (myConnection.eventIn.available() != 0) {
+                        if (myConnection.eventIn.available() != 0 && !isPaused) {
                             fBaseEvent event;
                             if( (event = myConnection.read()) != null) {
                                     myConnection.myHandler.readEventHandler(event);

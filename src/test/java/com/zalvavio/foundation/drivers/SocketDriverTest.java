@@ -3,6 +3,7 @@ package com.zalvavio.foundation.drivers;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zalvavio.foundation.drivers.configuration.fSSLConfig;
@@ -11,9 +12,15 @@ import com.zalvavio.foundation.drivers.handlers.fAcceptHandler;
 import com.zalvavio.foundation.drivers.http.fWebSocketInputStream;
 import com.zalvavio.foundation.drivers.http.fWebSocketProtocol;
 import com.zalvavio.foundation.drivers.jdk.fJDKHelper;
+import com.zalvavio.foundation.io.fBaseEvent;
+import com.zalvavio.foundation.io.fConnection;
+import com.zalvavio.foundation.io.fConnectionAsyncQueuedReadHandler;
+import com.zalvavio.foundation.io.fConnectionHandler;
+import com.zalvavio.foundation.io.fEventInputStream;
 import com.zalvavio.foundation.security.fClientLoginContext;
 import com.zalvavio.foundation.security.fLoginContext;
 import com.zalvavio.foundation.security.fLoginContextSSLAttributes;
+import com.zalvavio.nirvana.base.events.nHeartBeat;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -205,5 +212,46 @@ public class SocketDriverTest
 			got.write(piece, 0, n);
 		}
 		assertEquals("0123456789abcdefsecond", got.toString("UTF-8"));
+	}
+
+	@Test
+	public void queuedReadHandlerHoldsEventsWhilePaused() throws Exception
+	{
+		int port = freePort();
+		fServerDriver server = new fServerSocketDriver(plainConfig(port, false), myHandler, fConnectionDetails.getProtocolString(4));
+		try
+		{
+			final fDriver client = new fSocketDriver(sHost, port, fClientLoginContext.getInstance(fConnectionDetails.getProtocolString(4)));
+			client.open();
+			final BlockingQueue<fBaseEvent> handled = new LinkedBlockingQueue<fBaseEvent>();
+			fConnection conn = new fConnection()
+			{
+				{
+					isAlive = true;
+					myDriver = client;
+					eventIn = new fEventInputStream(client.getInputStream());
+					myHandler = new fConnectionHandler()
+					{
+						public void closeHandler() {}
+						public void readEventHandler(fBaseEvent event) { handled.add(event); }
+						public String getName() { return "test"; }
+						public boolean requestPriorityRead() { return false; }
+					};
+				}
+			};
+			fConnectionAsyncQueuedReadHandler reader = new fConnectionAsyncQueuedReadHandler(conn);
+			reader.pauseStream();
+			reader.pushEventForRead(new nHeartBeat());
+			// as a read task queued before the pause would run
+			reader.execute();
+			assertNull("an event was handed on while the stream was paused", handled.poll());
+			reader.unPauseStream();
+			assertNotNull("the event was not handed on after the pause", handled.poll(20, TimeUnit.SECONDS));
+			client.close();
+		}
+		finally
+		{
+			server.close();
+		}
 	}
 }
