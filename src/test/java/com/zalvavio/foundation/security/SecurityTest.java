@@ -255,10 +255,11 @@ public class SecurityTest
 	@Test
 	public void proxyCredentialsGoOnlyToTheProxy()
 	{
-		Authenticator auth = new fDefaultAuthenticator("user:pass");
+		Authenticator auth = new fDefaultAuthenticator("user:pa:ss");
 		PasswordAuthentication proxy = Authenticator.requestPasswordAuthentication(auth, "proxy", null, 8080, "http", "realm", "basic", null, Authenticator.RequestorType.PROXY);
 		assertNotNull(proxy);
 		assertEquals("user", proxy.getUserName());
+		assertEquals("pa:ss", new String(proxy.getPassword()));
 		assertNull("credentials handed to a server that isn't the proxy",
 				Authenticator.requestPasswordAuthentication(auth, "example.com", null, 80, "http", "realm", "basic", null, Authenticator.RequestorType.SERVER));
 	}

@@ -23,11 +23,11 @@ public class fDefaultAuthenticator extends Authenticator{
 	 */
 	public fDefaultAuthenticator(String userPass){
 		if ( userPass != null ){
-			// Splits on the first two colons only; a password that itself contains a colon is cut
-			// at that colon, and an input with no colon fails on the second token.
+			// Splits on the first colon after the user name only; a password keeps any colon of
+			// its own, and an input with no colon fails on the second token.
 			StringTokenizer st = new StringTokenizer(userPass, ":");
 			myUsername = st.nextToken();
-			myPassword = st.nextToken();
+			myPassword = st.nextToken("").substring(1);
 		}
 		else{
 			// With no input string, the same fixed value is used for both user name and password.
