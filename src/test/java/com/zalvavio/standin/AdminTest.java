@@ -14,6 +14,7 @@ import com.zalvavio.nirvana.client.nConsumeEvent;
 import com.zalvavio.nirvana.client.nDurable;
 import com.zalvavio.nirvana.client.nDurableAttributes;
 import com.zalvavio.nirvana.client.nDurableAttributes.nDurableType;
+import com.zalvavio.nirvana.client.nRealm;
 import com.zalvavio.nirvana.client.nRealmUnreachableException;
 import com.zalvavio.nirvana.client.nSecurityException;
 import com.zalvavio.nirvana.client.nSession;
@@ -37,6 +38,7 @@ import com.zalvavio.nirvana.nAdminAPI.nLeafNode;
 import com.zalvavio.nirvana.nAdminAPI.nMulticastConfiguration;
 import com.zalvavio.nirvana.nAdminAPI.nMulticastManager;
 import com.zalvavio.nirvana.nAdminAPI.nRealmACLEntry;
+import com.zalvavio.nirvana.nAdminAPI.nRealmAdmin;
 import com.zalvavio.nirvana.nAdminAPI.nRealmNode;
 import com.zalvavio.nirvana.nAdminAPI.nScheduler;
 import com.zalvavio.nirvana.nAdminAPI.nSchedulerManager;
@@ -556,6 +558,36 @@ public class AdminTest
 			a.close();
 			b.close();
 			second.stop();
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void connectingToTheOtherRealmsSkipsOneThatIsDown() throws Exception
+	{
+		StandInSupport.Realm up = StandInSupport.launch("nsp://localhost:" + StandInSupport.freePort());
+		StandInSupport.Realm down = StandInSupport.launch("nsp://localhost:" + StandInSupport.freePort());
+		try
+		{
+			nSession session = StandInSupport.connect(up.getUrl());
+			session.addRealm(new nRealm("down", new String[] {down.getUrl()}));
+			session.close();
+			down.stop();
+			var admin = new nRealmAdmin(new nSessionAttributes(up.getUrl()))
+			{
+				void connectToTheOthers()
+				{
+					connectToAll(getConnectedRealmName());
+				}
+			};
+			admin.connectToTheOthers();
+			assertEquals(up.getName(), admin.getConnectedRealmName());
+			assertTrue(admin.getSession().isConnected());
+			admin.close();
+		}
+		finally
+		{
+			up.stop();
+			down.stop();
 		}
 	}
 }

@@ -944,7 +944,7 @@ public class nRealmAdmin
 							}
 							}catch(Throwable t){}
 						}
-						// Builds a session to this realm and loops until it connects. Because
+						// Builds a session to this realm, or skips it when it cannot connect. Because
 						// RealmConnect calls create(), it replaces this object's mySession, myName
 						// and myRealm with the new realm's.
 						new RealmConnect(r, true);
@@ -968,8 +968,9 @@ public class nRealmAdmin
 				{
 					nSecureRealm   r = (nSecureRealm)realms.elementAt(i);
 					// Opens a session to every realm in the reported list except the named one,
-					// skipping any realm the shared map already holds. Each RealmConnect blocks
-					// until it connects, and the lock on mySessionList is held for the whole loop.
+					// skipping any realm the shared map already holds. Each RealmConnect tries once
+					// and skips a realm it cannot reach. The lock on mySessionList is held for the
+					// whole loop.
 					if ( ! r.getName().equalsIgnoreCase(connectedRealmName) && mySessionList.get(r.getName()) == null)
 					{
 						String id = mySession.getRemoteId();
@@ -1189,12 +1190,13 @@ public class nRealmAdmin
 		}
 
 		/**
-		 * Retries create() with no delay and no limit until it succeeds, so an unreachable realm
-		 * blocks the caller for good. Each try sets myAttr, so the outer object keeps this realm's
-		 * attributes afterwards.
+		 * Tries create() once. An unreachable realm is printed and skipped, and the session held
+		 * before is kept. The try sets myAttr, so the outer object keeps this realm's attributes
+		 * afterwards.
 		 */
 		private void connect()
 		{
+			nAdminSession held = mySession;
 			while(!connected)
 			{
 				try
@@ -1205,6 +1207,8 @@ public class nRealmAdmin
 				}catch(nBaseAdminException e)
 				{
 					e.printStackTrace();
+					mySession = held;
+					break;
 				}
 			}
 		}
