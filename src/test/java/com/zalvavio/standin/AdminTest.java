@@ -590,4 +590,58 @@ public class AdminTest
 			down.stop();
 		}
 	}
+
+	private static nMulticastConfiguration multicast(nRealmNode realm, String address) throws Exception
+	{
+		for (Object config : realm.getMulticastManager().getMulticastConfigurations())
+		{
+			if (((nMulticastConfiguration) config).getMulticastAddress().equals(address))
+			{
+				return (nMulticastConfiguration) config;
+			}
+		}
+		return null;
+	}
+
+	@Test(timeout = 60000)
+	public void aMulticastChangeMadeWhileDisconnectedIsSentOnceReconnected() throws Exception
+	{
+		StandInSupport.Realm own = StandInSupport.launch("nsp://localhost:" + StandInSupport.freePort());
+		nRealmNode realm = new nRealmNode(new nSessionAttributes(own.getUrl()));
+		nInterfaceManager interfaces = realm.getInterfaceManager();
+		nSocketInterface extra = new nSocketInterface("localhost", StandInSupport.freePort());
+		interfaces.addInterface(extra);
+		assertTrue(eventually(() -> interfaces.findInterface(extra.getName()) != null));
+		realm.getMulticastManager().addMulticastConfiguration(new nMulticastConfiguration("239.1.2.9", "localhost"));
+		nRealmNode onExtra = new nRealmNode(new nSessionAttributes("nsp://localhost:" + extra.getPort()));
+		try
+		{
+			assertTrue(eventually(() -> multicast(onExtra, "239.1.2.9") != null));
+			nMulticastConfiguration config = multicast(onExtra, "239.1.2.9");
+			config.setTTL((short) 7);
+			interfaces.stopInterface(extra);
+			assertTrue(eventually(() -> !onExtra.getSession().isConnected()));
+			new Thread(() -> {
+				try
+				{
+					Thread.sleep(1000);
+					interfaces.startInterface(extra);
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+			}).start();
+			onExtra.getMulticastManager().modifyMulticastConfiguration(config);
+			nRealmNode fresh = new nRealmNode(new nSessionAttributes(own.getUrl()));
+			assertEquals(7, multicast(fresh, "239.1.2.9").getTTL());
+			fresh.close();
+		}
+		finally
+		{
+			onExtra.close();
+			realm.close();
+			own.stop();
+		}
+	}
 }

@@ -135,7 +135,7 @@ public class nMulticastManager extends Observable
         fDriverConfig config = aConfig.convert();
 
         // If the session drops during the modify, the method waits for a reconnect instead of
-        // failing at once. After a reconnect it returns without sending the request again.
+        // failing at once. After a reconnect it sends the request again.
         try
         {
             myInterfaceManager.myRealm.mySession.modInterface(config);
@@ -171,6 +171,7 @@ public class nMulticastManager extends Observable
             if (bGotReconnected == true)
             {
                 nConstants.logger.error("nMulticastManager.modifyMulticastConfiguration() : got reconnected to interface [" + aConfig.getName() + "]");
+                myInterfaceManager.myRealm.mySession.modInterface(config);
                 return;
             }
             nConstants.logger.error("nMulticastManager.modifyMulticastConfiguration() : failed to reconnect to interface [" + aConfig.getName() + "] after waiting for " + lTotalWaited);            
