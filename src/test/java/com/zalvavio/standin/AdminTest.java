@@ -44,6 +44,8 @@ import com.zalvavio.nirvana.nAdminAPI.nScheduler;
 import com.zalvavio.nirvana.nAdminAPI.nSchedulerManager;
 import com.zalvavio.nirvana.nAdminAPI.nSocketInterface;
 import com.zalvavio.nirvana.nAdminAPI.nTopicNode;
+import com.zalvavio.nirvana.nAdminAPI.xml.DurableEntry;
+import com.zalvavio.nirvana.nAdminAPI.xml.DurableSet;
 import com.zalvavio.nirvana.nAdminAPI.xml.NirvanaRealm;
 import com.zalvavio.nirvana.nSpace.NirvanaContext;
 
@@ -57,6 +59,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.xml.bind.JAXBContext;
+import javax.xml.bind.Marshaller;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -643,5 +646,20 @@ public class AdminTest
 			realm.close();
 			own.stop();
 		}
+	}
+
+	@Test
+	public void aDurableEntryWrittenOnItsOwnIsReadInItsSet() throws Exception
+	{
+		JAXBContext jaxb = JAXBContext.newInstance(DurableSet.class);
+		DurableEntry entry = new DurableEntry();
+		entry.setName("d1");
+		Marshaller marshaller = jaxb.createMarshaller();
+		marshaller.setProperty(Marshaller.JAXB_FRAGMENT, true);
+		StringWriter xml = new StringWriter();
+		marshaller.marshal(entry, xml);
+		DurableSet set = (DurableSet) jaxb.createUnmarshaller().unmarshal(new StringReader("<DurableSet>" + xml + "</DurableSet>"));
+		assertEquals(1, set.getDurableEntry().size());
+		assertEquals("d1", set.getDurableEntry().get(0).getName());
 	}
 }

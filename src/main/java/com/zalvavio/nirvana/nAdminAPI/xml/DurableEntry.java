@@ -38,7 +38,7 @@ import javax.xml.bind.annotation.XmlType;
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "")
-@XmlRootElement(name = "DurableAttributesEntry")
+@XmlRootElement(name = "durableEntry")
 public class DurableEntry {
 
 	/**

@@ -38,8 +38,7 @@ public class DurableSet {
 
 	/**
 	 * No name is given, so the element name comes from the field: "durableEntry", in lower case,
-	 * matching the schema reference. DurableEntry itself maps to root element
-	 * DurableAttributesEntry, but inside this list the field name is what counts.
+	 * matching the schema reference and the root element of DurableEntry.
 	 */
 	@XmlElement(required = true)
 	protected List<DurableEntry> durableEntry;
