@@ -662,4 +662,30 @@ public class AdminTest
 		assertEquals(1, set.getDurableEntry().size());
 		assertEquals("d1", set.getDurableEntry().get(0).getName());
 	}
+
+	@Test(timeout = 30000)
+	public void copyOfAChannelWhoseLastEventWasPurgedEnds() throws Exception
+	{
+		nRealmNode realm = new nRealmNode(new nSessionAttributes(sStandIn.url()));
+		nSession client = sStandIn.connect();
+		try
+		{
+			nLeafNode source = realm.createChannel(attributes("copy/purged"));
+			nChannel channel = client.findChannel(attributes("copy/purged"));
+			for (byte i = 0; i < 3; i++)
+			{
+				channel.publish(new nConsumeEvent("tag", new byte[] {i}));
+			}
+			channel.purgeEvent(2);
+			assertTrue(eventually(20, () -> source.getCurrentNumberOfEvents() == 2));
+
+			source.copy(realm, "copy/purgedTarget", true, null, null);
+			assertEquals(2, client.findChannel(attributes("copy/purgedTarget")).getEventCount());
+		}
+		finally
+		{
+			realm.close();
+			client.close();
+		}
+	}
 }

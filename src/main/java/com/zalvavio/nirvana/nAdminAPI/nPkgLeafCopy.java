@@ -100,6 +100,9 @@ final class nPkgLeafCopy implements nEventListener, Observer
 			// id, or at 0 when that id is negative, and no subscription is made.
 			if (mySource.myCurrentNumberOfEvents > 0)
 			{
+				// The event with the last id may have been purged or expired, so a copy that
+				// subscribes ends at the last stored id, the last one it can be given.
+				lastKnownChanEid = srcChannel.getLastStoredEID();
 				srcChannel.addSubscriber(this, 0);
 				if (waitForCopy)
 				{
