@@ -14,6 +14,7 @@ import com.zalvavio.nirvana.client.nConsumeEvent;
 import com.zalvavio.nirvana.client.nDurable;
 import com.zalvavio.nirvana.client.nDurableAttributes;
 import com.zalvavio.nirvana.client.nDurableAttributes.nDurableType;
+import com.zalvavio.nirvana.client.nQueue;
 import com.zalvavio.nirvana.client.nRealm;
 import com.zalvavio.nirvana.client.nRealmUnreachableException;
 import com.zalvavio.nirvana.client.nSecurityException;
@@ -681,6 +682,42 @@ public class AdminTest
 
 			source.copy(realm, "copy/purgedTarget", true, null, null);
 			assertEquals(2, client.findChannel(attributes("copy/purgedTarget")).getEventCount());
+		}
+		finally
+		{
+			realm.close();
+			client.close();
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void copyOfAQueueEndsWhereItsTargetRefusesABatch() throws Exception
+	{
+		nRealmNode realm = new nRealmNode(new nSessionAttributes(sStandIn.url()));
+		nSession client = sStandIn.connect();
+		try
+		{
+			nLeafNode source = realm.createQueue(attributes("copy/queue"));
+			nQueue queue = client.findQueue(attributes("copy/queue"));
+			for (byte i = 0; i < 20; i++)
+			{
+				queue.push(new nConsumeEvent("tag", new byte[] {i}));
+			}
+			assertTrue(eventually(20, () -> source.getCurrentNumberOfEvents() == 20));
+
+			BlockingQueue<Integer> reported = new LinkedBlockingQueue<Integer>();
+			source.copy("copy/queueTarget", true, null, (percent, eid) -> {
+				try
+				{
+					// the target goes after the first batch of ten, so the second one is refused
+					client.deleteQueue(attributes("copy/queueTarget"));
+				}
+				catch (Exception gone)
+				{
+				}
+				return reported.add(percent);
+			});
+			assertEquals("[50]", reported.toString());
 		}
 		finally
 		{

@@ -221,7 +221,7 @@ final class nPkgQLeafCopy implements Runnable {
 	/**
 	 * Buffers events and flushes every 10.
 	 */
-	public synchronized void go(nConsumeEvent e) {
+	public synchronized void go(nConsumeEvent e) throws nBaseClientException {
 		events.addElement(e);
 
 		if (events.size() >= 10) {
@@ -230,7 +230,7 @@ final class nPkgQLeafCopy implements Runnable {
 		}
 	}
 
-	private void processEvents() {
+	private void processEvents() throws nBaseClientException {
 		int evtSize = events.size();
 
 		if (evtSize == 0) {
@@ -262,25 +262,20 @@ final class nPkgQLeafCopy implements Runnable {
 	}
 
 	/**
-	 * Uses a fresh transaction per batch. Failures are swallowed, and processEvents still clears
-	 * the batch and counts it as handled.
+	 * Uses a fresh transaction per batch. A failure ends the copy in run, before processEvents
+	 * clears the batch or counts it as handled.
 	 */
-	private void publishEvents(Vector evts) {
-		try {
-			TXAttrib = new nTransactionAttributes(destQueue);
-			tx = nTransactionFactory.create(TXAttrib);
+	private void publishEvents(Vector evts) throws nBaseClientException {
+		TXAttrib = new nTransactionAttributes(destQueue);
+		tx = nTransactionFactory.create(TXAttrib);
 
-			// The bound reads the events field, and the only caller passes that same vector.
-			for (int i = 0; i < events.size(); i++) {
+		// The bound reads the events field, and the only caller passes that same vector.
+		for (int i = 0; i < events.size(); i++) {
 
-				tx.push((nConsumeEvent) evts.elementAt(i));
-			}
-
-			tx.commit();
-
-		} catch (Exception e) {
-
+			tx.push((nConsumeEvent) evts.elementAt(i));
 		}
+
+		tx.commit();
 	}
 
 	private final nCommandStatus myCommandStatus;
