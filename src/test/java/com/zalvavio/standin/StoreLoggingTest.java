@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import com.zalvavio.foundation.logger.fLogger;
 import com.zalvavio.nirvana.nAdminAPI.nConfigGroup;
+import com.zalvavio.nirvana.nAdminAPI.nConfigurationException;
 import com.zalvavio.nirvana.nAdminAPI.nRealmNode;
 import com.zalvavio.nirvana.client.nChannel;
 import com.zalvavio.nirvana.client.nChannelAttributes;
@@ -210,5 +211,20 @@ public class StoreLoggingTest
 		nRealmNode node = new nRealmNode(new nSessionAttributes(myUrl));
 		assertEquals(String.valueOf(fLogger.sInfo), node.findConfigGroup(StandInStore.sLoggingGroup).find(StandInStore.sLogLevel).getValue());
 		node.close();
+	}
+
+	@Test
+	public void aSettingTheRealmRefusesIsNotCommitted() throws Exception
+	{
+		start().close();
+		try
+		{
+			commit(StandInStore.sLogDepth, "5000");
+			fail("the realm keeps 1 to 1000 rolled log files");
+		}
+		catch (nConfigurationException expected)
+		{
+			// refused by the realm
+		}
 	}
 }

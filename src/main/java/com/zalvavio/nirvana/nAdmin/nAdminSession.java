@@ -1536,6 +1536,11 @@ public class nAdminSession extends nSession
 				nSecurity sec = (nSecurity) e;
 				throw (new nSecurityException(sec.getMessage()));
 			}
+			else if (e instanceof nExceptionEvent)
+			{
+				nExceptionEvent ex = (nExceptionEvent) e;
+				throw (nExceptionFactory.getException(ex.getExceptionId(), ex.getMessage()));
+			}
 		}
 		catch (nSecurityException e)
 		{
@@ -1545,6 +1550,7 @@ public class nAdminSession extends nSession
 		catch (Throwable e1)
 		{
 			nConstants.logger.error("AdminSession error :"+ e1.toString());			
+			throw new nException("AdminSession error :" + e1.toString(), e1);
 		}
 	}
 
