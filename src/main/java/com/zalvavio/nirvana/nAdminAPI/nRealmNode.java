@@ -1144,6 +1144,15 @@ public class nRealmNode extends nContainer implements nRemovable
                     node.setACLs(ACLs);
                 }
             }
+            catch (nBaseAdminException e)
+            {
+                // Once the node is registered, only the ACLs can have failed.
+                if (node != null)
+                {
+                    throw new nSecurityException(e.getMessage());
+                }
+                nConstants.logger.error(e);
+            }
             catch (Exception e)
             {
                 nConstants.logger.error(e);
@@ -1188,6 +1197,15 @@ public class nRealmNode extends nContainer implements nRemovable
                     node.setACLs(ACLs);
                 }
                 node.setBase(queue);
+            }
+            catch (nBaseAdminException e)
+            {
+                // Once the node is registered, only the ACLs can have failed.
+                if (node != null)
+                {
+                    throw new nSecurityException(e.getMessage());
+                }
+                nConstants.logger.error(e);
             }
             catch (Exception e)
             {
