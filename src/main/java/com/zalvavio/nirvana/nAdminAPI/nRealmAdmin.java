@@ -299,9 +299,9 @@ public class nRealmAdmin
 	}
 
 	/**
-	 * Creates the channel first and then applies the ACL. An ACL failure is only logged, so the
-	 * channel can exist with default permissions. A non-null handler changes the caller's
-	 * attributes object.
+	 * Creates the channel first and then applies the ACL. An ACL failure is logged and thrown as an
+	 * nSecurityException, though the channel stays with default permissions. A non-null handler
+	 * changes the caller's attributes object.
 	 */
 	public nChannel createChannel(nChannelAttributes attributes, nACL acl, long timeout, nAbstractChannel customDeadEventHandler) throws nUnknownRemoteRealmException, nSessionPausedException, nSecurityException, nChannelAlreadyExistsException, nSessionNotConnectedException, nUnexpectedResponseException, nRequestTimedOutException, nIllegalArgumentException
 	{
@@ -318,6 +318,7 @@ public class nRealmAdmin
 		catch(Exception e)
 		{
 			nConstants.logger.error(e);
+			throw new nSecurityException(e.getMessage());
 		}
 
 		return chan;
@@ -354,6 +355,7 @@ public class nRealmAdmin
 		catch(Exception e)
 		{
 			nConstants.logger.error(e);
+			throw new nSecurityException(e.getMessage());
 		}
 
 		return queue;
