@@ -138,9 +138,12 @@ class nManageNamedSubHandler extends EventHandler {
         }
 
         // Partial success still builds a durable group from the array with nulls in it.
-        // `exception` stays null only when every failure came from a missing store.
+        // When every failure came from a missing store, that is reported as not connected.
         if (countOfFailures == eventProcessor.getCountOfConnections()) {
         	
+        	if (exception == null) {
+        		exception = new nSessionNotConnectedException("Durable creation for: " + eventProcessor.getHiddenConnectionsIDs());
+        	}
         	storeManager.getExceptionListener().processException(exception);
         	
             return new com.zalvavio.nirvana.base.events.nExceptionEvent(exception.getID(), exception.getMessage(), true);
