@@ -196,6 +196,9 @@ class nManageNamedSubHandler extends EventHandler {
 
         if (countOfFailures == eventProcessor.getCountOfConnections()) {
             
+        	if (exception == null) {
+        		exception = new nSessionNotConnectedException("Durable deletion for: " + eventProcessor.getHiddenConnectionsIDs());
+        	}
         	storeManager.getExceptionListener().processException(exception);
         	
             return new com.zalvavio.nirvana.base.events.nExceptionEvent(exception.getID(), exception.getMessage(), true);
