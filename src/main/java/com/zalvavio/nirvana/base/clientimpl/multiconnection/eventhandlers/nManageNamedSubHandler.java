@@ -297,6 +297,9 @@ class nManageNamedSubHandler extends EventHandler {
 
         if (countOfFailures == eventProcessor.getCountOfConnections()) {
         	
+        	if (exception == null) {
+        		exception = new nSessionNotConnectedException("Durable unbind for: " + eventProcessor.getHiddenConnectionsIDs());
+        	}
         	storeManager.getExceptionListener().processException(exception);
         	
             return new com.zalvavio.nirvana.base.events.nExceptionEvent(exception.getID(), exception.getMessage(), true);
