@@ -248,6 +248,9 @@ class nManageNamedSubHandler extends EventHandler {
             if (countOfFailures == eventProcessor.getCountOfConnections()) {
             	
             	
+            	if (baseClientException == null) {
+            		baseClientException = new nSessionNotConnectedException("Durable get for: " + eventProcessor.getHiddenConnectionsIDs());
+            	}
                 return new nExceptionEvent(baseClientException.getID(), baseClientException.getMessage(), true);
 
             } else {
