@@ -19,6 +19,7 @@ import com.zalvavio.nirvana.client.nAbstractChannel;
 import com.zalvavio.nirvana.client.nBaseClientException;
 import com.zalvavio.nirvana.client.nChannelNotFoundException;
 import com.zalvavio.nirvana.client.nSecurityException;
+import com.zalvavio.nirvana.client.nSessionNotConnectedException;
 
 /**
  * Batch form of channel deletion: each request attribute is an nDeleteChannel, and replies carry
@@ -133,8 +134,11 @@ class nDeleteChannelsHandler extends EventHandler {
 		}
 
 		// If every connection failed, subException is the last one recorded; when no sub-result
-		// produced one, it is still null here.
+		// produced one, no connection gave a result and that is reported as not connected.
 		if (failCount == eventProcessor.getCountOfConnections()) {
+			if (subException == null) {
+				subException = new nSessionNotConnectedException("Batch delete for: " + eventProcessor.getHiddenConnectionsIDs());
+			}
 			// create an exception event so the exception listener can process
 			// it as needed
 			return new nExceptionEvent(subException.getID(), subException.getMessage(), true);
