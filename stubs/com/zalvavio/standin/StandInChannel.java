@@ -266,7 +266,11 @@ public class StandInChannel
 	{
 		for (Subscriber sub : mySubscribers)
 		{
-			sub.mySession.dropped(sub);
+			// A durable's hook has no session of its own.
+			if (sub.mySession != null)
+			{
+				sub.mySession.dropped(sub);
+			}
 		}
 		mySubscribers.clear();
 		myEvents.clear();

@@ -285,6 +285,7 @@ public class DurableTest
 			{
 				// no such durable
 			}
+			session.deleteChannel(new nChannelAttributes("durable/viewer", 0, 0, nChannelAttributes.RELIABLE_TYPE));
 		}
 		finally
 		{
