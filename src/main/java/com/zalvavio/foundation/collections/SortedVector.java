@@ -170,11 +170,11 @@ public class SortedVector<T extends SortedObject> {
 	public void merge(SortedVector<T> newer, MergeManager manager) {
 		ArrayList<T> result = new ArrayList<T>();
 		ArrayList<SortedObject> calls = new ArrayList<SortedObject>();
+		ArrayList<T> theirs;
+		synchronized (newer) {
+			theirs = new ArrayList<T>(newer.myItems);
+		}
 		synchronized (this) {
-			ArrayList<T> theirs;
-			synchronized (newer) {
-				theirs = new ArrayList<T>(newer.myItems);
-			}
 			int i = 0, j = 0;
 			while (i < myItems.size() || j < theirs.size()) {
 				T mine = i < myItems.size() ? myItems.get(i) : null;

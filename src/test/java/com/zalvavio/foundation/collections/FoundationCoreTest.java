@@ -119,6 +119,41 @@ public class FoundationCoreTest {
 	}
 
 	@Test
+	public void sortedVectorsMergedIntoEachOtherAtOnceDoNotDeadlock() throws InterruptedException {
+		final SortedVector<Item> a = new SortedVector<Item>();
+		final SortedVector<Item> b = new SortedVector<Item>();
+		for (int i = 0; i < 50; i++) {
+			a.add(new Item("a" + (1000 + i), i));
+			b.add(new Item("b" + (1000 + i), i));
+		}
+		final MergeManager none = new MergeManager() {
+			public void added(SortedObject item) {
+			}
+
+			public void deleted(SortedObject item) {
+			}
+
+			public void merge(SortedObject oldItem, SortedObject newItem) {
+			}
+		};
+		Thread[] threads = new Thread[2];
+		for (int t = 0; t < 2; t++) {
+			final SortedVector<Item> target = t == 0 ? a : b, source = t == 0 ? b : a;
+			threads[t] = new Thread(() -> {
+				for (int i = 0; i < 20000; i++) {
+					target.merge(source, none);
+				}
+			});
+			threads[t].setDaemon(true);
+			threads[t].start();
+		}
+		for (Thread t : threads) {
+			t.join(20000);
+			assertTrue("merge hung", !t.isAlive());
+		}
+	}
+
+	@Test
 	public void circularQueueWrapsAroundInOrder() {
 		fCircularQueue<Integer> fixed = new fCircularQueue<Integer>(4, false, false);
 		for (int i = 0; i < 3; i++) {
