@@ -595,6 +595,23 @@ public class AdminTest
 		}
 	}
 
+	@Test
+	public void closingOneAdminLeavesAnotherOnTheSameRealmConnected() throws Exception
+	{
+		nRealmAdmin first = new nRealmAdmin(new nSessionAttributes(sStandIn.url()));
+		nRealmAdmin second = new nRealmAdmin(new nSessionAttributes(sStandIn.url()));
+		try
+		{
+			second.close();
+			assertTrue(first.getSession().isConnected());
+			assertEquals(first.getConnectedRealmName(), first.getSession().getServerRealmName());
+		}
+		finally
+		{
+			first.close();
+		}
+	}
+
 	private static nMulticastConfiguration multicast(nRealmNode realm, String address) throws Exception
 	{
 		for (Object config : realm.getMulticastManager().getMulticastConfigurations())

@@ -43,9 +43,9 @@ import java.util.Vector;
 
 public class nRealmAdmin
 {
-	private static final LinkedHashMap<String, nAdminSession> mySessionList = new LinkedHashMap<String, nAdminSession>();
+	private final LinkedHashMap<String, nAdminSession> mySessionList = new LinkedHashMap<String, nAdminSession>();
 
-	private static final LinkedHashMap<String, nRealm> myRealmList = new LinkedHashMap<String, nRealm>();
+	private final LinkedHashMap<String, nRealm> myRealmList = new LinkedHashMap<String, nRealm>();
 
 	private final Vector<nReconnectHandler> reconnectHandlers = new Vector<nReconnectHandler>();
 
@@ -187,8 +187,7 @@ public class nRealmAdmin
 				{
 					nAdminSession mSession = mySessionList.get(name);
 
-					// Closes every other session in the shared map, including ones opened by other
-					// nRealmAdmin instances, since the map is static. The current session is
+					// Closes every other session this object recorded. The current session is
 					// skipped because it was closed above.
 					if (mSession != tempSession)
 					{
@@ -210,7 +209,7 @@ public class nRealmAdmin
 
 	/**
 	 * Opens and starts the session, reads the realm name and its stats, then records the session
-	 * in the shared maps under that name. If init or any lookup fails, the half-made session is
+	 * in this object's maps under that name. If init or any lookup fails, the half-made session is
 	 * closed and mySession is set back to null before the error is thrown.
 	 */
 	protected void connectToRealm() throws nBaseAdminException
@@ -970,7 +969,7 @@ public class nRealmAdmin
 				{
 					nSecureRealm   r = (nSecureRealm)realms.elementAt(i);
 					// Opens a session to every realm in the reported list except the named one,
-					// skipping any realm the shared map already holds. Each RealmConnect tries once
+					// skipping any realm the session map already holds. Each RealmConnect tries once
 					// and skips a realm it cannot reach. The lock on mySessionList is held for the
 					// whole loop.
 					if ( ! r.getName().equalsIgnoreCase(connectedRealmName) && mySessionList.get(r.getName()) == null)
@@ -1016,7 +1015,7 @@ public class nRealmAdmin
 	protected nAdminSession getMasterSession()
 	{
 		String tempMaster = null;
-		// Reads the shared map without taking its lock.
+		// Reads the session map without taking its lock.
 		int connected = mySessionList.size();
 		Hashtable<String, Integer> masterCalc = new Hashtable<String, Integer>();
 
