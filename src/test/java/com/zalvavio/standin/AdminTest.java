@@ -24,6 +24,7 @@ import com.zalvavio.nirvana.nAdmin.nAdminSession;
 import com.zalvavio.nirvana.nAdmin.nAdminSessionFactory;
 import com.zalvavio.nirvana.nAdmin.nServerStatus;
 import com.zalvavio.nirvana.nAdminAPI.ImportExportParametersBuilder;
+import com.zalvavio.nirvana.nAdminAPI.nACL;
 import com.zalvavio.nirvana.nAdminAPI.nAdminIllegalArgumentException;
 import com.zalvavio.nirvana.nAdminAPI.nChannelACLEntry;
 import com.zalvavio.nirvana.nAdminAPI.nClusterMemberConfiguration;
@@ -592,6 +593,25 @@ public class AdminTest
 		{
 			up.stop();
 			down.stop();
+		}
+	}
+
+	@Test
+	public void adminCreatesChannelsWithAndWithoutAnAccessList() throws Exception
+	{
+		nRealmAdmin admin = new nRealmAdmin(new nSessionAttributes(sStandIn.url()));
+		try
+		{
+			assertNotNull(admin.createChannel(attributes("admin/plain")));
+			nChannelACLEntry everyone = new nChannelACLEntry("*", "*");
+			everyone.setFullPrivileges(true);
+			nACL acl = nRealmNode.createACL();
+			acl.add(everyone);
+			assertNotNull(admin.createChannel(attributes("admin/withAcl"), acl));
+		}
+		finally
+		{
+			admin.close();
 		}
 	}
 

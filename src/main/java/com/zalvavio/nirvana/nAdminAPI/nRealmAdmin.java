@@ -330,13 +330,14 @@ public class nRealmAdmin
 
 	public nChannel createChannel(nChannelAttributes attributes, nACL acl) throws nUnknownRemoteRealmException, nSessionPausedException, nSecurityException, nChannelAlreadyExistsException, nSessionNotConnectedException, nUnexpectedResponseException, nRequestTimedOutException, nIllegalArgumentException
 	{
-		// A timeout of -1 is passed through as the default when no timeout is given.
-		return createChannel(attributes, acl, -1, null);
+		// The long is handed to nSession.createChannel as the initial EID, so 0 is passed when none
+		// is given, as nSession.createChannel(attributes) does.
+		return createChannel(attributes, acl, 0, null);
 	}
 
 	public nChannel createChannel(nChannelAttributes attributes) throws nUnknownRemoteRealmException, nSessionPausedException, nSecurityException, nChannelAlreadyExistsException, nSessionNotConnectedException, nUnexpectedResponseException, nRequestTimedOutException, nIllegalArgumentException
 	{
-		return createChannel(attributes,null,-1, null);
+		return createChannel(attributes,null,0, null);
 	}
 
 	public nQueue createQueue(nChannelAttributes qa, nACL acl, nAbstractChannel customDeadEventHandler) throws nUnknownRemoteRealmException, nSessionPausedException, nSecurityException, nChannelAlreadyExistsException, nSessionNotConnectedException, nUnexpectedResponseException, nRequestTimedOutException, nIllegalArgumentException
