@@ -301,7 +301,7 @@ public abstract class fEventManager extends fBaseObject implements
 
 	public abstract void performMaintenance(final fEventModifier modifier);
 
-	public abstract void performMaintenance(final String descr, final fMaintenanceListener listener, final fEventModifier modifier);
+	public abstract void performMaintenance(final String descr, final fMaintenanceListener listener, final fEventModifier modifier) throws IOException;
 
 	public float getCacheHitRatio() {
 		return 100f;

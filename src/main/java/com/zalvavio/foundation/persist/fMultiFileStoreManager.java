@@ -1049,7 +1049,7 @@ public class fMultiFileStoreManager extends fEventManager
 	}
 
 	@Override
-	public void performMaintenance(String newStoreFileName,fMaintenanceListener listener, fEventModifier modifier)
+	public void performMaintenance(String newStoreFileName,fMaintenanceListener listener, fEventModifier modifier) throws IOException
 	{
 		try
 		{
@@ -1118,6 +1118,7 @@ public class fMultiFileStoreManager extends fEventManager
 		catch(IOException lE)
 		{
 			fConstants.logger.error("fMultiFileStoreManager> Error when converting to a cluster wide channel "+myFileName,lE);
+			throw lE;
 		}
 	}
 	

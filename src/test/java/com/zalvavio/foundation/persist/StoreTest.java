@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.zalvavio.foundation.base.fEventDictionary;
 import com.zalvavio.foundation.io.fBaseEvent;
@@ -92,6 +93,29 @@ public class StoreTest
 		assertEquals(9, store.getPreviousKey(15));
 		assertEquals(20, store.getPreviousKey(21));
 		assertEquals(-1, store.getPreviousKey(0));
+		store.close();
+	}
+
+	@Test
+	public void maintenanceMovesTheEventsOrReportsThatItCouldNot() throws IOException
+	{
+		File dir = new File(myFolder.getRoot(), "before");
+		fMultiFileStoreManager store = open(dir);
+		put(store, 12);
+		File moved = new File(myFolder.getRoot(), "after");
+		store.performMaintenance(moved.getPath(), null, event -> event);
+		assertFalse(dir.exists());
+		assertEvents(store, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11);
+		try
+		{
+			store.performMaintenance(new File(myFolder.newFile("plain"), "store").getPath(), null, event -> event);
+			fail("a store that could not be made was reported as done");
+		}
+		catch (IOException expected)
+		{
+		}
+		assertEquals(moved.getPath(), store.getName());
+		assertEvents(store, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11);
 		store.close();
 	}
 
